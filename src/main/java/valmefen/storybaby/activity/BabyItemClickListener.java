@@ -1,0 +1,46 @@
+package valmefen.storybaby.activity;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
+
+import valmefen.storybaby.entity.BabyEntity;
+import valmefen.storybaby.util.AppHelper;
+
+class BabyItemClickListener implements OnItemClickListener {
+	BabyItemClickListener(TabStoryBabys tab) {
+		owner = tab;
+	}
+
+	final TabStoryBabys owner;
+
+	@Override
+	public void onItemClick(AdapterView<?> adapter, View view,
+			int position, long arg3) {
+
+		// Users who are not logged in are sent to registration instead of the details page.
+		if (!AppHelper.isLoggedIn(owner)) {
+
+			Intent intent = new Intent(owner,
+					TabBabyReg.class);
+			owner
+					.startActivity(intent);
+			return;
+		}
+
+		BabyEntity obj = (BabyEntity) adapter
+				.getItemAtPosition(position);
+		Intent group = new Intent(owner,
+				PageBabyLately.class);
+		// Passes these fields of the item as extras. nickName, userId and remark are not passed.
+		group.putExtra("objectId", obj.objectId);
+		group.putExtra("realName", obj.realName);
+		group.putExtra("starLevel", obj.starLevel);
+		group.putExtra("area", obj.area);
+		group.putExtra("headPic", obj.headPic);
+		owner.startActivity(group);
+
+	}
+
+}

@@ -1,0 +1,90 @@
+package valmefen.storybaby.activity;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
+import android.widget.HeaderViewListAdapter;
+
+import java.util.List;
+
+import valmefen.storybaby.entity.MediaEntity;
+import valmefen.storybaby.entity.Playlist;
+import valmefen.storybaby.util.AppHelper;
+
+class CategoryMediaClickListener implements OnItemClickListener {
+	final TabCategory category;
+
+	CategoryMediaClickListener(TabCategory tabCategory) {
+		category = tabCategory;
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
+		TabCategory.MediaAdapter wa = (TabCategory.MediaAdapter) ((HeaderViewListAdapter) category.mediaListView
+				.getAdapter()).getWrappedAdapter();
+		// position includes header views, so they are subtracted to index the wrapped adapter. For
+		// example, one header and position 3 gives item 2.
+		MediaEntity selectMedia = (MediaEntity) wa.getItem(position
+				- category.mediaListView.getHeaderViewsCount());
+		if (selectMedia != null) {
+			if (category.getPlayer().getPlaylist() == null || category.getPlayer().getPlaylist().getCount() < 1) {
+				Playlist firstPlay = new Playlist();
+				category.app.getPlayerProxy().setPlaylist(firstPlay);
+			}
+			category.app
+					.getPlayerProxy().setPlaylist(category.getPlayer().getPlaylist());
+			// In add mode, the tapped media is appended to the current playlist and played. Access
+			// is checked against its memberOnly flag, where "1" means members only.
+			if (AppHelper.isAddPlayMode(category)) {
+				if (AppHelper.checkMembershipAccess(category,
+						selectMedia.memberOnly.equals("1"), 0)) {
+					category.getPlayer().setCurrentMedia(selectMedia);
+					category.getPlayer()
+							.getPlaylist().add(selectMedia);
+					category.getPlayer().playMedia(selectMedia);
+					category.app
+							.getPlayerProxy().refresh();
+					category.playingButton.setVisibility(View.VISIBLE);
+					category.selectMedia(position);
+
+					Intent intent = new Intent(category, TabPlaying.class);
+					category.startActivity(intent);
+				}
+			} else {
+				if (AppHelper.checkMembershipAccess(category,
+						category.allowAdd, 1)) {
+					// "cid" in the app params holds the category whose list is loaded in the
+					// player. A different category reloads the whole list and updates cid; the
+					// same one only moves the current index.
+					if (!((String) category.app
+							.getParams().get("cid")).equals(String
+							.valueOf(category.currentCategory.categoryId))) {
+						List<MediaEntity> pList = wa.getItems();
+						category.getPlayer().setMediaList(pList);
+						category.getPlayer().getPlaylist()
+								.setCurrentIndex(position);
+						category.getPlayer().playMedia(selectMedia);
+						category.app
+								.getPlayerProxy().refresh();
+						category.playingButton.setVisibility(View.VISIBLE);
+						category.selectMedia(position);
+						category.app
+								.getParams()
+								.put("cid",
+										String.valueOf(category.currentCategory.categoryId));
+					} else {
+						category.getPlayer()
+								.getPlaylist().setCurrentIndex(position);
+						category.getPlayer().playMedia(selectMedia);
+						category.app
+								.getPlayerProxy().refresh();
+					}
+					Intent intent = new Intent(category, TabPlaying.class);
+					category.startActivity(intent);
+				}
+			}
+		}
+	}
+}

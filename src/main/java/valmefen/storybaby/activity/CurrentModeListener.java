@@ -1,0 +1,28 @@
+package valmefen.storybaby.activity;
+
+import android.widget.RadioGroup;
+import android.widget.RadioGroup.OnCheckedChangeListener;
+
+import com.valmefen.android.storybaby.R;
+
+import valmefen.storybaby.util.AppHelper;
+
+class CurrentModeListener implements OnCheckedChangeListener {
+
+
+	CurrentModeListener(TabSetting setting) {
+		owner = setting;
+	}
+
+	final TabSetting owner;
+
+	@Override
+	public void onCheckedChanged(RadioGroup arg0, int arg1) {
+		// rdoCurrent saves add-play mode on, and every other checked id saves it off.
+		if (arg1 == R.id.rdoCurrent) {
+			AppHelper.setAddPlayMode(owner,true);
+		} else {
+			AppHelper.setAddPlayMode(owner,false);
+		}
+	}
+}

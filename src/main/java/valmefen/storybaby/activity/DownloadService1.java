@@ -1,0 +1,696 @@
+package valmefen.storybaby.activity;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+
+import com.valmefen.android.storybaby.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import valmefen.storybaby.entity.Download;
+import valmefen.storybaby.entity.ErrorResponse;
+import valmefen.storybaby.entity.MediaEntity;
+import valmefen.storybaby.util.AppHelper;
+import valmefen.storybaby.util.FileUtil;
+import valmefen.storybaby.util.Logger;
+
+/**
+ * Runs up to maxConcurrent DownloadTask instances and reports every state change to each
+ * registered Handler as a Message, with an event code in arg1 and the Download in obj.
+ */
+public class DownloadService1 extends Service {
+
+
+	/**
+	 * Static and shared by every instance; onCreate replaces the 3 with AppHelper.getDownNumber,
+	 * so the literal only holds until the first onCreate.
+	 */
+	public static int maxConcurrent = 3;
+	/**
+	 * Static, so registrations outlive a service instance until onDestroy clears them; keyed by
+	 * hashCode, so registering the same Handler twice keeps one entry.
+	 */
+	private static Map<Integer, Handler> handlers = new HashMap<Integer, Handler>();
+	public String savePath;
+	/**
+	 * Tasks stay here after they finish or are cancelled until scheduleDownloads prunes them, so
+	 * size() also counts tasks that are no longer running.
+	 */
+	private List<DownloadTask> tasks = new ArrayList<DownloadService1.DownloadTask>();
+	private StoryApplication app;
+	/**
+	 * Streams one URL into a ".dwl" file beside the destination; the file reaches the destination
+	 * path only in onDownloadFinished.
+	 */
+	public class DownloadTask extends AsyncTask<String, Integer, ErrorResponse>
+	{
+		private ErrorResponse result = null;
+		private boolean running = true;
+		private boolean paused = false;
+		private Download download = null;
+		/**
+		 * When set, finishing this task calls scheduleDownloads so a freed slot picks up the next
+		 * entry.
+		 */
+		private boolean restartPending = false;
+
+		public boolean isPaused()
+		{
+			return paused;
+		}
+		public Download getDownload()
+		{
+			return download;
+		}
+		public DownloadTask(Download dd)
+		{
+			super();
+			download = dd;
+		}
+		@Override
+		protected ErrorResponse doInBackground(
+				String... params) {
+			return download(params);
+		}
+		/**
+		 * params must hold at least the URL at index 0 and the destination at index 1; both are
+		 * read before the try, so a shorter array throws out of doInBackground.
+		 */
+		protected ErrorResponse download(String... params){
+
+
+			int count = 0;
+			final String inUrl = params[0];
+			String temp = params[1];
+			File dest;
+			InputStream stream;
+			final String destination = temp;
+
+			try
+
+			{
+
+				// Writing to a sibling file keeps partial data off the final path, e.g.
+				// destination "/x/a.mp3" is written as "/x/a.mp3.dwl".
+				dest = new File(destination + ".dwl");
+				URL url = new URL(inUrl);
+				URLConnection connection = url.openConnection();
+				connection.connect();
+				stream = connection.getInputStream();
+				// getContentLength returns -1 when the server sends no length, so d can be -1.
+				int lenghtOfFile = connection.getContentLength();
+				download.d = lenghtOfFile;
+				download.g = 1;//downloading
+
+				if(stream != null)
+				{
+					FileUtil fu = new FileUtil();
+					FileOutputStream fos = new FileOutputStream(dest);
+					byte buffer[] = new byte[1024];
+
+					while (true) {
+
+						// While paused the connection stays open and nothing is read; the loop
+						// polls every 500 ms until resume clears the flag. A cancel(true)
+						// interrupts the thread, and if that lands in Thread.sleep the
+						// InterruptedException ends the task through the catch.
+						if (paused) {
+
+							AppHelper.logDebug("paused:" + paused);
+
+							Thread.sleep(500);
+						}
+						else
+						{
+							int readed = stream.read(buffer);
+							if(readed != -1 ){
+								fos.write(buffer, 0, readed);
+								count += readed;
+								download.e = count;
+								// A message goes to every handler after each read of up to 1024
+								// bytes, so a 1 MB file posts about 1024 progress messages per
+								// handler.
+								for(Handler h:handlers.values()) {
+									Message msg = Message.obtain();
+									msg.arg1 = 10;//progress
+									msg.obj = download;
+									h.sendMessage(msg);
+								}
+							}else
+								break;
+
+							if(!running)
+								break;
+						}
+
+					}
+
+					running = false;
+					stream.close();
+					fos.close();
+
+				} else{
+
+					throw new RuntimeException("stream is null");
+
+				}
+
+			} catch (Exception e) {
+				AppHelper.logDebug("error: " + e.getMessage());
+			}
+
+			return result;
+		}
+
+		public void pause()
+		{
+			paused = true;
+		}
+		public void resume()
+		{
+			paused = false;
+		}
+		public void requestRestart()
+		{
+			restartPending = true;
+		}
+		/**
+		 * For a cancelled task AsyncTask calls this instead of onPostExecute, so
+		 * onDownloadFinished (rename, completion message, rescheduling) does not run.
+		 */
+		protected void onCancelled()
+		{
+			AppHelper.logDebug("onCancelled");
+			running = false;
+			super.onCancelled();
+		}
+		@Override
+		protected void onPostExecute(ErrorResponse result) {
+			onDownloadFinished(result);
+		}
+		/**
+		 * Runs on the main thread. A null result is the success path: the ".dwl" file replaces
+		 * whatever is at c.
+		 */
+		protected void onDownloadFinished(ErrorResponse result)
+		{
+			if(result != null)
+			{//finished on error
+				AppHelper.showToast(DownloadService1.this, result.message, 1);
+				download.g = 3;//download error
+				for(Handler h:handlers.values()) {
+					Message msg = Message.obtain();
+					msg.arg1 = 6;//error
+					msg.obj = download;
+					h.sendMessage(msg);
+				}
+			}
+			else
+			{//finished on success
+				AppHelper.logDebug("download.title = " + download.a);
+				AppHelper.logDebug("download.media = " + download.f.c + download.f.a);
+				File dest = new File(download.c);
+				AppHelper.logDebug("download.saveAs = " + download.c);
+				// File.renameTo does not overwrite an existing target on every platform, so the
+				// old file is removed first.
+				if(dest.exists())
+					dest.delete();
+				new File(download.c + ".dwl").renameTo(dest);
+				AppHelper.logDebug("rename download cache to:" + dest.getName());
+				download.g = 2;//download completed
+				for(Handler h:handlers.values()) {
+					Message msg = Message.obtain();
+					msg.arg1 = 5;//completed
+					msg.obj = download;
+					h.sendMessage(msg);
+				}
+			}
+
+			// Only tasks started with resumeMode true, or flagged again by startAll, pull the next
+			// queued entry here.
+			if(restartPending)
+				scheduleDownloads();
+		}
+
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();		}
+		@Override
+		protected void onProgressUpdate(Integer... values) {
+			updateProgress(values);
+		}
+		protected void updateProgress(Integer... values) {
+			super.onProgressUpdate(values);
+		}
+
+	}
+
+	@Override
+	public void onCreate()
+	{
+
+		Logger.info("APP", "Download Service onCreate");
+		app = StoryApplication.getInstance();
+		savePath =  StoryApplication.getInstance().getMediaServerHost();
+
+		maxConcurrent = AppHelper.getDownNumber(this);
+		AppHelper.logDebug("downloadingCount = "+maxConcurrent);
+
+	}
+
+	/*
+	 * Handles the download command given as the intent action.
+	 */
+	@Override
+	public void onStart(Intent intent, int startId)
+	{
+		super.onStart(intent, startId);
+		AppHelper.logDebug("Download Service1 onStart");
+		if ( intent != null ) {
+			String action = intent.getAction();
+			AppHelper.logDebug("Download Service1 onStart, action:" + action);
+			if( action != null ){
+				// The action must be a decimal integer string or parseInt throws. Codes 103, 104
+				// and 107 all cancel and then schedule the next entry; 1111 resumes an existing
+				// task or else starts a new one.
+				switch (Integer.parseInt(action)) {
+
+					case 103: {
+						String dwUrl = intent.getStringExtra("Url");
+						cancelDownload(dwUrl, true);
+						break;
+					}
+					case 104: {
+						String dwUrl = intent.getStringExtra("Url");
+						cancelDownload(dwUrl, true);
+						break;
+					}
+					case 109: {
+						AppHelper.logDebug("Download Service1 ACTION_START");
+						String dwUrl = intent.getStringExtra("Url");
+						startDownload(dwUrl);
+						break;
+					}
+					case 105: {
+						String dwUrl = intent.getStringExtra("Url");
+						pauseDownload(dwUrl);
+						break;
+					}
+					case 107: {
+						String dwUrl = intent.getStringExtra("Url");
+						cancelDownload(dwUrl, true);
+						break;
+					}
+					case 1111: {
+						String dwUrl = intent.getStringExtra("Url");
+						if( !resumeDownload(dwUrl) )
+							startDownload(dwUrl);
+						break;
+					}
+					case 110: {//start all
+						startAll();
+						break;
+					}
+					case 106: {//pause all
+						pauseAll();
+						break;
+					}
+					case 108: {//cancel all
+						cancelAll();
+						break;
+					}
+					case 101: {
+						for (MediaEntity entity : app.getDownloading()) {
+							Download dd = new Download();
+							String fileName = FileUtil.buildFileName(entity);
+
+							File ff = new File(AppHelper.storagePath+fileName);
+							if(!ff.exists()){
+
+								dd.f = entity;
+								dd.b = entity.w;
+								dd.c = AppHelper.storagePath + fileName;
+								dd.a = entity.c;
+							}
+						}
+						break;
+					}
+				}
+
+			}
+		}
+	}
+	/**
+	 * Start all download tasks in queue.
+	 */
+	public boolean startAll(){
+		// An entry that already has a task is resumed and flagged to reschedule on finish. A new
+		// task starts only while tasks.size() is below maxConcurrent; otherwise the entry is
+		// announced with arg1 1 and g 0.
+		for (MediaEntity entity : app.getDownloading()) {
+			Download dd = new Download();
+			String fileName = FileUtil.buildFileName(entity);
+
+			dd.f = entity;
+			dd.b = entity.w;
+			dd.c = AppHelper.storagePath + fileName;
+			AppHelper.logDebug("2 dd.saveAs = " + dd.c);
+
+			dd.a = entity.c;
+			boolean taskExisting = false;
+			if( tasks != null )
+			{
+				for(DownloadTask task:tasks)
+				{
+					// Tasks are matched by comparing their download's b with the entity's w.
+					if(task.getDownload().b.equals(dd.b))
+					{
+						taskExisting = true;
+						task.requestRestart();
+						this.resumeDownload(dd.b);
+						break;
+					}
+				}
+			}
+			if( taskExisting == false && ( tasks == null || tasks.size() < maxConcurrent ) )
+			{
+
+				File ff = new File(AppHelper.storagePath+fileName);
+				if(!ff.exists()){
+
+					ff.delete();
+				}
+
+				startTask(dd, true);
+			}
+			else
+			{
+				dd.g = 0;
+				for(Handler h:handlers.values()) {
+					Message msg = Message.obtain();
+					msg.arg1 = 1;//scheduled
+					msg.obj = dd;
+					h.sendMessage(msg);
+				}
+			}
+		}
+		return true;
+	}
+	/**
+	 * Start download specified url
+	 */
+	public boolean startDownload(String url){
+		// Only the first entity whose w equals url is started, and a null url starts nothing. Any
+		// file already at the target is deleted. resumeMode is false, so finishing this task does
+		// not pull the next entry.
+		for (MediaEntity entity : app.getDownloading()) {
+			if (url != null && url.equals(entity.w)) {
+				Download dd = new Download();
+				String fileName = FileUtil.buildFileName(entity);
+				File ff = new File(AppHelper.storagePath+fileName);
+				if(ff.exists()){
+
+					ff.delete();
+				}
+
+				dd.f = entity;
+				dd.b = entity.w;
+				dd.c = AppHelper.storagePath + fileName;
+				AppHelper.logDebug("3 dd.saveAs = " + dd.c);
+				dd.a = entity.c;
+				startTask(dd, false);
+				break;
+			}
+		}
+		return true;
+	}
+	/**
+	 * Resume download specified url
+	 * @param url url of download
+	 * @return true if appropriate task exists for the download
+	 */
+	public boolean resumeDownload(String url)
+	{
+		// Returns at the first task whose b equals url; a null url returns false rather than
+		// throwing.
+		for(DownloadTask task:tasks){
+			Download d = task.getDownload();
+			if(d.b.equals(url))
+			{//Found
+				task.resume();
+				d.g = 1;//downloading
+				for(Handler h:handlers.values()) {
+					Message msg = Message.obtain();
+					msg.arg1 = 11;//resumed
+					msg.obj = d;
+					h.sendMessage(msg);
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+	/**
+	 * Pause a running download.
+	 * @param url URL of download to pause
+	 * @return true if appropriate download found
+	 */
+	public boolean pauseDownload(String url){
+		for(DownloadTask task:tasks){
+			Download d = task.getDownload();
+
+			if(d.b.equals(url))
+			{
+				//Found
+				task.pause();
+				d.g = 4;
+				for(Handler h:handlers.values()) {
+					Message msg = Message.obtain();
+					msg.arg1 = 9;//paused
+					msg.obj = d;
+					h.sendMessage(msg);
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+	/**
+	 * Pause all running download tasks
+	 * @return true
+	 */
+	public boolean pauseAll(){
+		// After pausing the running tasks, a paused message goes out for every downloading entity
+		// on fresh Download objects. An entry that has a task therefore reaches each handler
+		// twice.
+		if( tasks != null )
+		{
+			for( DownloadTask task : tasks )
+			{
+				Download d = task.getDownload();
+				if( task.isPaused() == false )
+				{
+					//Found
+					AppHelper.logDebug(d.a + "   pause");
+					task.pause();
+					d.g = 4;
+					for(Handler h:handlers.values()) {
+						Message msg = Message.obtain();
+						msg.arg1 = 9;//paused
+						msg.obj = d;
+						h.sendMessage(msg);
+					}
+				}
+			}
+		}
+		for (MediaEntity entity : app.getDownloading()) {
+			Download dd = new Download();
+			String fileName = FileUtil.buildFileName(entity);
+
+			dd.f = entity;
+			dd.b = entity.w;
+			dd.c = AppHelper.storagePath + fileName;
+			AppHelper.logDebug("4 dd.saveAs = " + dd.c);
+			dd.a = entity.c;
+			dd.g = 4;
+			for(Handler h:handlers.values()) {
+				Message msg = Message.obtain();
+				msg.arg1 = 9;//paused
+				msg.obj = dd;
+				h.sendMessage(msg);
+			}
+		}
+
+		return true;
+	}
+
+	/**
+	 * Start downolad task specified.
+	 * @param d Download object
+	 * @param resumeMode true to schedule queued downloads when this one finishes
+	 */
+	private void startTask(Download d, boolean resumeMode)
+	{
+		// Without a mounted SD card the request ends with a toast: no task is added and no message
+		// is sent.
+		if(!FileUtil.isSdCardMounted()){
+			AppHelper.showToastResId(DownloadService1.this, R.string.error_SDCardInvalid, 0);
+		}
+		else{
+			d.g = 0;
+			DownloadTask task = new DownloadTask(d);
+			if(resumeMode)
+				task.requestRestart();
+			// execute and add both run on the calling thread, and onPostExecute is posted to the
+			// main thread, so the task is in the list before it can finish.
+			task.execute(new String[]{d.b, d.c});
+			tasks.add(task);
+			for(Handler h:handlers.values()) {
+				Message msg = Message.obtain();
+				msg.arg1 = 1;//started
+				msg.obj = d;
+				h.sendMessage(msg);
+			}
+		}
+	}
+
+	/**
+	 * Cancel download specified.
+	 * @param url URL of download to cancel.
+	 * @param triggerNext true if to start next download in queue.
+	 * @return true if dowload specified found.
+	 */
+	public boolean cancelDownload(String url, boolean triggerNext){
+		// AsyncTask reports FINISHED only after doInBackground returns. A scheduleDownloads right
+		// after cancel still sees this task and counts it against maxConcurrent.
+		for(DownloadTask task:tasks){
+			Download d = task.getDownload();
+			if(d.b.equals(url))
+			{//Found
+				task.cancel(true);
+				d.g = 3;
+				for(Handler h:handlers.values()) {
+					Message msg = Message.obtain();
+					msg.arg1 = 8;//cancelled
+					msg.obj = d;
+					h.sendMessage(msg);
+				}
+				if(triggerNext)
+					scheduleDownloads();
+				return true;
+			}
+		}
+		return false;
+	}
+	/**
+	 * Schedule downloads among queue.
+	 */
+	public boolean scheduleDownloads(){
+		//remove finished/completed DownloadTask
+		if(tasks != null) {
+			// The loop runs backward so remove(i) does not shift entries not yet visited.
+			for(int i = tasks.size()-1;i>=0;i--) {
+				DownloadTask task = tasks.get(i);
+				AppHelper.logDebug("d.getStatus():" + task.getStatus());
+				if(task != null) {
+					if(task.getStatus().equals(AsyncTask.Status.FINISHED) || task.getDownload().g == 2)
+						tasks.remove(i);
+				}
+			}
+		}
+		AppHelper.logDebug("listDownloadTask.size():" + tasks.size());
+		List<MediaEntity> list = app.getDownloading();
+		AppHelper.logDebug("downloadingList():" + list.size());
+		
+		// Free slots are filled in list order, and entries that already have a task are skipped.
+		// The loop stops at the first entity met when the list is full.
+		for (MediaEntity entity : list) {
+			if( tasks == null || tasks.size() < maxConcurrent )
+			{	boolean found = false;
+			for(DownloadTask task:tasks){
+				Download d = task.getDownload();
+				if(d.b.equals(entity.w))
+				{//Found
+					found = true;
+					break;
+				}
+			}
+			if(found == false )
+			{
+				Download dd = new Download();
+				String fileName = FileUtil.buildFileName(entity);
+
+				File ff = new File(AppHelper.storagePath+fileName);
+				if(!ff.exists()){
+
+					ff.delete();
+				}
+
+				dd.f = entity;
+				dd.b = entity.w;
+				dd.c = AppHelper.storagePath + fileName;
+				AppHelper.logDebug("1 dd.saveAs = " + dd.c);
+
+				dd.a = entity.c;
+				startTask(dd, true);
+			}
+			}else
+				break;
+		}
+		return false;
+	}
+	/**
+	 * Cancel all running download tasks
+	 */
+	public void cancelAll()
+	{
+		// Every task is cancelled but stays in tasks; afterwards the app clears media for category
+		// 5.
+		for(DownloadTask task:tasks){
+			Download d = task.getDownload();
+			task.cancel(true);
+			d.g = 3;
+			for(Handler h:handlers.values()) {
+				Message msg = Message.obtain();
+				msg.arg1 = 8;//cancelled
+				msg.obj = d;
+				h.sendMessage(msg);
+			}
+		}
+		app.clearCategoryMedia(5);
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		// handlers is static, so clearing it drops registrations made by other components, and
+		// they must register again.
+		cancelAll();
+		handlers.clear();
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	public static void registerHandler(Handler handler) {
+		handlers.put(handler.hashCode(), handler);
+	}
+
+	public static void unregisterHandler(Handler handler) {
+		handlers.remove(handler.hashCode());
+	}
+}

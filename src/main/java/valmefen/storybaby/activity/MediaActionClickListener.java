@@ -1,0 +1,151 @@
+package valmefen.storybaby.activity;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.Toast;
+
+import com.valmefen.android.storybaby.R;
+
+import java.io.File;
+
+import valmefen.storybaby.entity.MediaEntity;
+import valmefen.storybaby.entity.Playlist;
+import valmefen.storybaby.util.AppHelper;
+import valmefen.storybaby.util.FileUtil;
+
+/**
+ * Handles taps on the toolbar buttons of a recent-list row.
+ */
+class MediaActionClickListener implements View.OnClickListener{
+	final PageBabyLately.LatelyAdapter owner;
+
+	MediaActionClickListener(PageBabyLately.LatelyAdapter owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void onClick(View arg0) {
+
+		switch (arg0.getId()) {
+		case R.id.btnDown:
+		case R.id.btn_lin:
+			// Collapses any other expanded toolbar first, so only one row is open.
+			if (owner.expandedToolbar != null) {//如果存在弹开工具条
+				if (owner.expandedToolbar.getVisibility()==View.VISIBLE) {//缩回去
+					owner.expandedToolbar.setVisibility(View.GONE);
+					owner.expandedButton.setBackgroundResource(R.drawable.ico_point_more);
+				}
+			}
+
+			// The tag is the row view holding the toolbar and the btnDown button.
+			View linBtn = (View)arg0.getTag();
+			View toolbar = (View)linBtn.findViewById(R.id.toolbar);
+			Button downButton = (Button)linBtn.findViewById(R.id.btnDown);
+			// If this toolbar was just collapsed above, a second tap clears the record and leaves
+			// it closed. Otherwise it opens and is recorded.
+			if (toolbar.getVisibility() == View.GONE) { 
+				//再次点击同一个按钮时，清除记录的工具条
+				if (owner.expandedToolbar != null && owner.expandedToolbar == toolbar) {
+					owner.expandedToolbar = null; 
+					owner.expandedButton=null;
+				} else {
+					toolbar.setVisibility(View.VISIBLE);
+					downButton.setBackgroundResource(R.drawable.ico_point_more_1);
+					owner.expandedToolbar = toolbar; //将toolbar和downButton记在LatelyAdapter的成员变量中
+					owner.expandedButton = downButton;
+				} 
+			}  
+			else {
+				toolbar.setVisibility(View.GONE);
+				downButton.setBackgroundResource(R.drawable.ico_point_more);
+			}
+			break;
+		case R.id.btn_Down:
+			MediaEntity entity = (MediaEntity) arg0.getTag();  
+			// The icon shows pressed in both branches. Downloaded or downloading items only get a
+			// toast.
+			if(owner.lately.app.isDownloaded(entity.id) || owner.lately.app.isDownloading(entity.id) ) { 
+				((Button)arg0).setCompoundDrawablesWithIntrinsicBounds(null,owner.lately.getResources().getDrawable(R.drawable.ico_download_1), null, null); 
+				AppHelper.showToast(owner.lately, entity.title + owner.lately.getString(R.string.alert_downloaded), Toast.LENGTH_SHORT);
+
+			} else {
+				((Button)arg0).setCompoundDrawablesWithIntrinsicBounds(null,owner.lately.getResources().getDrawable(R.drawable.ico_download_1), null, null); 
+				String href = entity.url;
+				// Checks run in order: active hours, then daily free limit, then VIP access for a
+				// vipFlag of "1".
+				if(owner.lately.app.isInActiveHours()) {
+					AppHelper.showAlert(owner.lately, owner.lately.getString(R.string.alert_fastigium_nodownload).replace("{0}", String.valueOf(StoryApplication.rangeStartHour)).replace("{1}", String.valueOf(StoryApplication.rangeEndHour)));
+				} else if(owner.lately.app.getDownloadCountToday() >= StoryApplication.freeDownloadPerDay) { 
+					AppHelper.showAlert(owner.lately, owner.lately.getString(R.string.alert_download_restricted, StoryApplication.freeDownloadPerDay));
+				} else if(AppHelper.checkMembershipAccess(owner.lately, entity.vipFlag.equals("1"), 0)){  
+					AppHelper.logDebug("GO Download:" + entity.title + "," + href);
+
+					String fileName = FileUtil.buildFileName(entity);
+					File newfile = new File(AppHelper.storagePath + fileName);
+					// A file already on storage is not queued again, even if the app has no record
+					// of it.
+					if(!newfile.exists()){
+						owner.lately.app.addDownloading(entity); 
+						Intent service = new Intent(owner.lately, DownloadService1.class); 
+						service.setAction(String.valueOf(110));
+						owner.lately.startService(service); 
+						AppHelper.showToast(owner.lately, "成功将 " + entity.title + " 加入下载列表", Toast.LENGTH_SHORT);
+
+					}else {
+						AppHelper.showToast(owner.lately, entity.title + " 已下载", Toast.LENGTH_SHORT);
+					}
+				}
+			}
+			break;
+
+		case R.id.btn_add: 
+			entity = (MediaEntity) arg0.getTag();  
+
+			if(AppHelper.checkMembershipAccess(owner.lately, entity.vipFlag.equals("1"), 0)) {
+
+				// Add song to play-list
+				if(owner.lately.app.isInPlayList(entity.id)) {
+					((Button)arg0).setCompoundDrawablesWithIntrinsicBounds(null,owner.lately.getResources().getDrawable(R.drawable.ico_add_1), null, null); 
+					AppHelper.showToast(owner.lately, entity.title + " 已经加入播放列表", Toast.LENGTH_SHORT);
+				} else {
+					((Button)arg0).setCompoundDrawablesWithIntrinsicBounds(null,owner.lately.getResources().getDrawable(R.drawable.ico_add_1), null, null); 
+					// A null or empty playlist is replaced with a new one before adding.
+					if(owner.lately.getPlayer().getPlaylist()==null || owner.lately.getPlayer().getPlaylist().size()<1){  
+						//假设播放单为空,则设置
+						Playlist list = new Playlist();
+						owner.lately.app.getPlayerProxy().setPlayList(list); 
+					}
+					owner.lately.getPlayer().addToPlaylist(entity);   
+					AppHelper.showToast(owner.lately, "成功将 " + entity.title + " 加入播放列表", Toast.LENGTH_SHORT);
+				}
+			}
+			break;
+
+		case R.id.btnFavorite:
+			entity = (MediaEntity) arg0.getTag(); 
+			// Toggles the favorite and sets the icon to match the new state.
+			if(owner.lately.app.isFavorite(entity.id) ) {
+				owner.lately.app.removeFavorite(entity.id); 
+				((Button)arg0).setCompoundDrawablesWithIntrinsicBounds(null,owner.lately.getResources().getDrawable(R.drawable.ico_fav_0), null, null); 					    			 								
+			} else {
+				owner.lately.app.addFavorite(entity);
+				((Button)arg0).setCompoundDrawablesWithIntrinsicBounds(null,owner.lately.getResources().getDrawable(R.drawable.ico_fav_1), null, null); 	
+			}
+
+			break;
+
+		case R.id.btnStoryMedias:
+			entity = (MediaEntity) arg0.getTag(); 
+
+			// The detail page takes the media id under the "MediaId" extra.
+			Intent intent = new Intent(owner.lately, StoryMedias.class);
+			intent.putExtra("MediaId", entity.id);
+			owner.lately.startActivity(intent);
+			break;
+
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,146 @@
+package valmefen.storybaby.activity;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.Toast;
+
+import com.valmefen.android.storybaby.R;
+
+import java.io.File;
+
+import valmefen.storybaby.entity.MediaEntity;
+import valmefen.storybaby.entity.Playlist;
+import valmefen.storybaby.util.AppHelper;
+import valmefen.storybaby.util.FileUtil;
+
+/**
+ * Click handler for the recent list rows. It matches the favorites handler except that toggling a
+ * favorite here redraws no adapter.
+ */
+class MyStoryGridClickListener implements Button.OnClickListener {
+        final TabMyStory.RecentAdapter holder;
+
+        MyStoryGridClickListener(TabMyStory.RecentAdapter holder) {
+            this.holder = holder;
+        }
+
+        @Override
+        public void onClick(View v) {
+            switch (v.getId()) {
+                // For these ids the tag must be the row container holding the toolbar and the
+                // btnDown toggle. Only one toolbar per adapter stays open, and holder.view and
+                // holder.button track it.
+                case R.id.btn_lin:
+                case R.id.btnDown:
+                    // close the toolbar that was opened before
+                    if ((holder.view != null) && (holder.view.getVisibility() == View.VISIBLE)) {
+                        holder.view.setVisibility(View.GONE);
+                        holder.button.setBackgroundResource(R.drawable.ico_point_more);
+                    }
+                    View btn_lin = (View) v.getTag();
+                    View menu = (View) btn_lin.findViewById(R.id.toolbar);
+                    Button btnDown = (Button) btn_lin.findViewById(R.id.btnDown);
+                    if (menu.getVisibility() == View.GONE) {
+                        // The menu is GONE here when the step above just hid it, so this row was
+                        // the open one. The click closes it and clears the record.
+                        if ((holder.view != null) && (holder.view == menu)) {
+                            holder.view = null;
+                            holder.button = null;
+                            return;
+                        }
+                        menu.setVisibility(View.VISIBLE);
+                        btnDown.setBackgroundResource(R.drawable.ico_point_more_1);
+                        holder.view = menu;
+                        holder.button = btnDown;
+                    } else {
+                        menu.setVisibility(View.GONE);
+                        btnDown.setBackgroundResource(R.drawable.ico_point_more);
+                    }
+                    return;
+
+                case R.id.btn_Down:
+                    // Checks run in this order: storage, already downloaded or queued, active
+                    // hours, daily count, membership. Only passing all of them reaches the file
+                    // check.
+                    if (!FileUtil.isSdCardMounted()) {
+                        AppHelper.showToastResId(holder.outer, R.string.error_SDCardInvalid, Toast.LENGTH_SHORT);
+                        return;
+                    }
+                    MediaEntity story = (MediaEntity) v.getTag();
+                    if ((holder.outer.app.isDownloaded(story.id)) || (holder.outer.app.isDownloading(story.id))) {
+                        ((Button) v).setCompoundDrawablesWithIntrinsicBounds(null, holder.outer.getResources().getDrawable(R.drawable.ico_download_1), null, null);
+                        AppHelper.showToast(holder.outer, story.name + holder.outer.getString(R.string.alert_downloaded), Toast.LENGTH_SHORT);
+                        return;
+                    }
+                    ((Button) v).setCompoundDrawablesWithIntrinsicBounds(null, holder.outer.getResources().getDrawable(R.drawable.ico_download_1), null, null);
+                    String strDataUrl = story.dataUrl;
+                    if (holder.outer.app.isInActiveHours()) {
+                        // The start hour replaces {0} and the end hour replaces {1} as plain text.
+                        AppHelper.showAlert(holder.outer, holder.outer.getString(R.string.alert_fastigium_nodownload).replace("{0}", String.valueOf(StoryApplication.rangeStartHour)).replace("{1}", String.valueOf(StoryApplication.rangeEndHour)));
+                    } else if (holder.outer.app.getDownloadCountToday() >= StoryApplication.freeDownloadPerDay) {
+                        AppHelper.showAlert(holder.outer, holder.outer.getString(R.string.alert_download_restricted, new Object[] { Integer.valueOf(StoryApplication.freeDownloadPerDay) }));
+                    } else if (AppHelper.checkMembershipAccess(holder.outer, story.memberOnly.equals("1"), 0)) {
+                        AppHelper.logDebug("GO Download:" + story.name + "," + strDataUrl);
+                        // An existing file at the built path is reported as downloaded, and
+                        // nothing is queued.
+                        String des = AppHelper.storagePath + FileUtil.buildFileName(story);
+                        File fDes = new File(des);
+                        if (!fDes.exists()) {
+                            // The story is recorded before the service starts. The intent carries
+                            // only the action code.
+                            holder.outer.app.addDownloading(story);
+                            Intent intent = new Intent(holder.outer, DownloadService1.class);
+                            intent.setAction(String.valueOf(110));
+                            holder.outer.startService(intent);
+                            AppHelper.showToast(holder.outer, "\u6210\u529f\u5c06 " + story.name + " \u52a0\u5165\u4e0b\u8f7d\u5217\u8868", Toast.LENGTH_SHORT);
+                        } else {
+                            AppHelper.showToast(holder.outer, story.name + " \u5df2\u4e0b\u8f7d", Toast.LENGTH_SHORT);
+                        }
+                    }
+                    return;
+                case R.id.btnStoryMedias:
+                    MediaEntity story2 = (MediaEntity) v.getTag();
+                    Intent intent2 = new Intent(holder.outer, StoryMedias.class);
+                    intent2.putExtra("MediaId", story2.id);
+                    holder.outer.startActivity(intent2);
+                    return;
+                case R.id.btnFavorite:
+                    MediaEntity entity = (MediaEntity) v.getTag();
+                    if (holder.outer.app.isFavorite(entity.id)) {
+                        holder.outer.app.removeFavorite(entity.id);
+
+                        ((Button) v).setCompoundDrawablesWithIntrinsicBounds(null, holder.outer.getResources().getDrawable(R.drawable.ico_fav_0), null, null);
+                    }
+                    else {
+                        holder.outer.app.addFavorite(entity);
+                        ((Button) v).setCompoundDrawablesWithIntrinsicBounds(null, holder.outer.getResources().getDrawable(R.drawable.ico_fav_1), null, null);
+                    }
+                    return;
+                case R.id.btn_add:
+                    MediaEntity story3 = (MediaEntity) v.getTag();
+                    if (AppHelper.checkMembershipAccess(holder.outer, story3.memberOnly.equals("1"), 0)) {
+                        if (holder.outer.app.isInPlayList(story3.id)) {
+                            ((Button) v).setCompoundDrawablesWithIntrinsicBounds(null, holder.outer.getResources().getDrawable(R.drawable.ico_add_1), null, null);
+                            AppHelper.showToast(holder.outer, story3.name + " \u5df2\u7ecf\u52a0\u5165\u64ad\u653e\u5217\u8868", Toast.LENGTH_SHORT);
+                            return;
+                        }
+                        ((Button) v).setCompoundDrawablesWithIntrinsicBounds(null, holder.outer.getResources().getDrawable(R.drawable.ico_add_1), null, null);
+                        // A null or empty playlist is swapped for a new Playlist through the
+                        // player proxy before adding.
+                        if ((holder.outer.getPlayer().getPlaylist() == null) ||
+                                (holder.outer.getPlayer().getPlaylist().size() < 1)) {
+                            Playlist pl = new Playlist();
+                            holder.outer.app.getPlayerProxy().setPlaylist(pl);
+                        }
+                        holder.outer.getPlayer().addToPlaylist(story3);
+                        AppHelper.showToast(holder.outer, "\u6210\u529f\u5c06 " + story3.name + " \u52a0\u5165\u64ad\u653e\u5217\u8868", Toast.LENGTH_SHORT);
+                        holder.outer.playingButton.setVisibility(View.VISIBLE);
+                    }
+                    return;
+                default:
+                    return;
+            }
+        }
+
+    }

@@ -1,0 +1,42 @@
+package valmefen.storybaby.activity;
+
+import android.widget.RadioGroup;
+import android.widget.RadioGroup.OnCheckedChangeListener;
+
+import com.valmefen.android.storybaby.R;
+
+import valmefen.storybaby.util.AppHelper;
+
+class PlayModeListener implements OnCheckedChangeListener {
+
+
+	PlayModeListener(TabSetting setting) {
+		owner = setting;
+	}
+
+	final TabSetting owner;
+
+	@Override
+	public void onCheckedChanged(RadioGroup arg0, int arg1) {
+		// Any checked id other than rdoRandom means sequential play. The preference is always
+		// saved. The live playlist changes only when the player and playlist exist, and random and
+		// sequential are kept opposite.
+		if (arg1 == R.id.rdoRandom) {
+			AppHelper.setRandomPlayMode(owner,true);
+			if (owner.app.getPlayerProxy() != null
+					&& owner.app.getPlayerProxy().getPlaylist() != null) {
+				owner.app.getPlayerProxy().getPlaylist().setRandom(true);
+				owner.app.getPlayerProxy().getPlaylist().setSequential(false);
+			}
+		} else {
+			AppHelper.setRandomPlayMode(owner,false);
+			if (owner.app.getPlayerProxy() != null
+					&& owner.app.getPlayerProxy().getPlaylist() != null) {
+				owner.app.getPlayerProxy().getPlaylist().setRandom(false);
+				owner.app.getPlayerProxy().getPlaylist().setSequential(true);
+			}
+		}
+
+	}
+
+}

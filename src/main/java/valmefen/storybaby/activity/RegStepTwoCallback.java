@@ -1,0 +1,44 @@
+package valmefen.storybaby.activity;
+
+import com.valmefen.android.storybaby.R;
+
+import valmefen.storybaby.entity.ErrorResponse;
+import valmefen.storybaby.net.ResponseListener;
+import valmefen.storybaby.net.ResultHolder;
+import valmefen.storybaby.net.StoryRequest;
+
+/**
+ * Records the second registration request's outcome in the shared ResultHolder. item holds an
+ * error; otherwise message holds the raw server response.
+ */
+class RegStepTwoCallback extends ResponseListener {
+	final TabBabyReg.RegStepTwo loader;
+	private final ResultHolder result;
+
+	RegStepTwoCallback(TabBabyReg.RegStepTwo regStepTwo, ResultHolder result) {
+		loader = regStepTwo;
+		this.result = result;
+	}
+
+	@Override
+	public void onError(Object sender, StoryRequest request, Exception e) {
+		result.item = new ErrorResponse();
+		if (e.getClass().equals(TabBabyReg.class)) {
+			result.item.code = R.string.error_ServerErr;
+			result.item.message = loader.regActivity.getString(R.string.error_ServerErr);
+		} else {
+			result.item.code = R.string.error_NetWorkErr;
+			result.item.message = loader.regActivity.getString(R.string.error_NetWorkErr);
+		}
+	}
+
+	@Override
+	public void onRawResponse(Object sender, StoryRequest request,
+			String response) {
+		// If parse returns null, the body is not an error, so the raw text is kept in message.
+		result.item = ErrorResponse.parse(response);
+		if (result.item == null) {
+			result.message = response;
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package valmefen.storybaby.activity;
+
+import java.util.ArrayList;
+
+import com.iflytek.f.b_2;
+
+/**
+ * Puts recognized text fragments into the search box.
+ */
+class SearchResultListener implements b_2 {
+	SearchResultListener(TabSearch tab) {
+		host = tab;
+	}
+
+	final TabSearch host;
+
+	@Override
+	public void a(ArrayList results, boolean islast) {
+
+		StringBuilder builder = new StringBuilder();
+		for (com.iflytek.e.a_2 result : (ArrayList<com.iflytek.e.a_2>) results) {
+			builder.append(result.a);
+		}
+		host.searchInput.append(builder);
+
+		// Keeps the cursor after the newly appended text.
+		host.searchInput.setSelection(host.searchInput.length());
+	}
+
+	@Override
+	public void a(com.iflytek.e.c status) {
+
+	}
+
+}

@@ -1,0 +1,19 @@
+package valmefen.storybaby.activity;
+
+class ShakeDataObserver extends ActionListener {
+	final ShakeView.ShakeItemHolder owner;
+	ShakeDataObserver(ShakeView.ShakeItemHolder shakeItemHolder) {
+		owner = shakeItemHolder;
+	}
+
+	@Override
+	public void onResult(String action, String result, boolean error) {
+		// Refreshes the row data only when the result is not an error.
+		if (error == false) {
+
+			owner.notifyDataSetChanged();
+		}
+
+	}
+
+}

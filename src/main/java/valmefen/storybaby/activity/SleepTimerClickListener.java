@@ -1,0 +1,24 @@
+package valmefen.storybaby.activity;
+
+import android.view.View;
+import android.widget.RadioButton;
+
+/**
+ * Re-selecting the button that is already checked fires no check change. This listener is what
+ * closes the dialog in that case.
+ */
+class SleepTimerClickListener implements View.OnClickListener {
+	final SleepTimerDialog dialog;
+
+	SleepTimerClickListener(SleepTimerDialog dialog) {
+		this.dialog = dialog;
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (((RadioButton) v).isChecked()) {
+			dialog.cancel();
+		}
+
+	}
+}

@@ -1,0 +1,19 @@
+package valmefen.storybaby.activity;
+
+/**
+ * Same as TabMainDataObserver, but for the tag list adapter.
+ */
+class TabMainListObserver extends ActionListener {
+	final TabMain.TagAdapter adapter;
+
+	TabMainListObserver(TabMain.TagAdapter tagAdapter) {
+		this.adapter = tagAdapter;
+	}
+	
+	@Override
+	public void onResult(String action, String message, boolean isLoading) {
+		// 业务对象数据变化时引发更新事件
+		if (!isLoading)
+			this.adapter.notifyDataSetChanged();
+	}
+}

@@ -1,0 +1,126 @@
+package valmefen.storybaby.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import com.valmefen.android.storybaby.R;
+
+import java.util.HashMap;
+
+import valmefen.storybaby.net.HttpApi;
+import valmefen.storybaby.net.ResultHolder;
+import valmefen.storybaby.net.StoryRequest;
+import valmefen.storybaby.util.AppHelper;
+import valmefen.storybaby.util.StringUtil;
+
+/**
+ * Checks the server's version and offers an update dialog. The params must be a StoryRequest, an
+ * Activity and a Boolean silent, in that order.
+ */
+public class VersionCheckTask extends AsyncTask<Object, Void, ResultHolder> {
+	Activity activity;
+	private Boolean silent = false;
+
+	@Override
+	protected ResultHolder doInBackground(Object... params) {
+		return runRequest(params);
+	}
+
+	@Override
+	protected void onPostExecute(ResultHolder result) {
+		showResult(result);
+	}
+
+	protected ResultHolder runRequest(Object... params) {
+		StoryRequest mediaReq = (StoryRequest) params[0];
+		activity = (Activity) params[1];
+		// When silent is true, toasts and the loading dismissal are suppressed, and only the
+		// update dialog can appear.
+		silent = (Boolean) params[2];
+		final ResultHolder result = new ResultHolder();
+
+		HttpApi api = new HttpApi(StoryApplication.getInstance()
+				.getHttpServerHost());
+		// result is returned right after postRequest, so showResult sees only what the listener
+		// has written by then.
+		api.postRequest(mediaReq, new VersionCheckResponseListener(this, result));
+
+		return result;
+	}
+
+	protected void showResult(final ResultHolder result) {
+		if (result.item != null) {
+			if (!silent)
+				AppHelper.showToast(activity, result.item.message,
+						Toast.LENGTH_LONG);
+		} else {
+			String response = result.message;
+			try {
+				int curVersion = 0;
+				b.b.a.c userObj = (b.b.a.c) new b.b.a.a.b_2().a(response);
+				curVersion = StoryApplication.getInstance().getVersionCode();
+				// Any server version other than the installed one counts as new, including a lower
+				// one. For example, server 12 against installed 13 still shows the dialog.
+				boolean newVersion = Integer.parseInt(userObj.get("Version")
+						.toString()) != curVersion;
+				if (newVersion) {
+					boolean forceUpdate = false;
+					// If Necessary is absent, the update stays optional. Any text other than
+					// "true" is also read as false.
+					if (userObj.get("Necessary") != null) {
+						forceUpdate = Boolean.parseBoolean(userObj.get(
+								"Necessary").toString());
+					}
+					AlertDialog.Builder adb = new AlertDialog.Builder(activity)
+							.setTitle(
+									activity.getString(R.string.Setting_version_foundnew))
+							.setOnCancelListener(
+									new DialogCancelListener(this, forceUpdate))
+							.setMessage(
+									StringUtil
+											.format(activity
+													.getString(R.string.Setting_version_updatelog),
+													((HashMap<?, ?>) userObj
+															.get("ReturnObj"))
+															.get("Name"),
+													((HashMap<?, ?>) userObj
+															.get("ReturnObj"))
+															.get("UpdateLog")))
+							.setPositiveButton(
+									activity.getString(R.string.btn_updatenow),
+									new DownloadConfirmListener(this, userObj,
+											forceUpdate));
+					// A forced update offers no Ignore button.
+					if (!forceUpdate) {
+						adb.setNeutralButton(
+								activity.getString(R.string.btn_ignore),
+								new IgnoreUpdateListener(this, userObj));
+					}
+					adb.create().show();
+				} else if (!silent)
+					Toast.makeText(activity, R.string.Setting_version_updated,
+							Toast.LENGTH_LONG).show();
+			} catch (b.b.a.a.c e) {
+				AppHelper.logException(e);
+				if (!silent)
+					Toast.makeText(activity, R.string.error_ActionErr,
+							Toast.LENGTH_LONG).show();
+				// These early returns skip the dismissLoading call below.
+				return;
+			} catch (Exception e) {
+				AppHelper.logException(e);
+				return;
+			}
+		}
+		if (!silent)
+			AppHelper.dismissLoading();
+	}
+
+	@Override
+	protected void onCancelled() {
+		super.onCancelled();
+		AppHelper.logDebug("AsyncTaskRequest Canceled");
+	}
+}

@@ -1,0 +1,35 @@
+package valmefen.storybaby.entity;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+class DownloadCreator implements Parcelable.Creator {
+	@Override
+	public Object createFromParcel(Parcel parcel) {
+		return readDownload(parcel);
+	}
+
+	@Override
+	public Object[] newArray(int size) {
+		return createArray(size);
+	}
+
+	/**
+	 * Reads fields in a fixed order and type. The writer must use the same sequence, because a
+	 * Parcel carries no field names.
+	 */
+	public Download readDownload(Parcel parcel) {
+		Download result = new Download();
+		result.id = parcel.readString();
+		result.url = parcel.readString();
+		result.savePath = parcel.readString();
+		result.status = parcel.readInt();
+		result.progress = parcel.readInt();
+		result.fileSize = parcel.readInt();
+		return result;
+	}
+
+	public Download[] createArray(int size) {
+		return new Download[size];
+	}
+}

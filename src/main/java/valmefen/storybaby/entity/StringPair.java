@@ -1,0 +1,25 @@
+package valmefen.storybaby.entity;
+
+/**
+ * Plain key/value holder; both fields stay null until set.
+ */
+public class StringPair {
+	private String key;
+	private String value;
+
+	public String getKey() {
+		return key;
+	}
+
+	public void setKey(String key) {
+		this.key = key;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
+}
