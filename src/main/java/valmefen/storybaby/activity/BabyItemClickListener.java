@@ -33,8 +33,8 @@ class BabyItemClickListener implements OnItemClickListener {
 				.getItemAtPosition(position);
 		Intent group = new Intent(owner,
 				PageBabyLately.class);
-		// Passes these fields of the item as extras. nickName, userId and remark are not passed.
-		group.putExtra("objectId", obj.objectId);
+		// Passes these fields of the item as extras. nickName and remark are not passed.
+		group.putExtra("objectId", obj.userId);
 		group.putExtra("realName", obj.realName);
 		group.putExtra("starLevel", obj.starLevel);
 		group.putExtra("area", obj.area);

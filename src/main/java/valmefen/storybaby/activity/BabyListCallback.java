@@ -57,21 +57,21 @@ class BabyListCallback extends ResponseListener {
 		}
 		// A blank body leaves payload unset with no error item.
 		if (holder.message.trim().length() > 0) {
-			b.b.a.a.b_2 parser = new b.b.a.a.b_2();
-			b.b.a.c element;
+			org.json.simple.parser.JSONParser parser = new org.json.simple.parser.JSONParser();
+			org.json.simple.JSONObject element;
 			try {
-				element = (b.b.a.c) parser
-						.a(holder.message);
+				element = (org.json.simple.JSONObject) parser
+						.parse(holder.message);
 				// Fails with an exception when the version is not a number.
 				Integer.parseInt(element.get("Version").toString());
 				// Each ReturnList element is read as an object of string fields. The picture key
 				// is "headPic" in lower camel case, unlike the other keys.
-				b.b.a.a_2 babyArray = (b.b.a.a_2) element
+				org.json.simple.JSONArray babyArray = (org.json.simple.JSONArray) element
 						.get("ReturnList");
 
 				List<BabyEntity> entities = new ArrayList<BabyEntity>();
 				for (int i = 0; i < babyArray.size(); i++) {
-					b.b.a.c o = (b.b.a.c) babyArray.get(i);
+					org.json.simple.JSONObject o = (org.json.simple.JSONObject) babyArray.get(i);
 					BabyEntity entity = new BabyEntity();
 					entity.userId = (String) o.get("UserId");
 					entity.nickName = (String) o.get("NickName");
@@ -86,7 +86,7 @@ class BabyListCallback extends ResponseListener {
 				// payload is set only after every entry is read, so a failure part-way leaves no
 				// partial list.
 				holder.payload = entities;
-			} catch (b.b.a.a.c e) {
+			} catch (org.json.simple.parser.ParseException e) {
 
 				// A parse failure replaces item with the JSON-parse error, while message still
 				// holds the raw body.

@@ -42,7 +42,7 @@ class ButtonIconTouchListener implements View.OnTouchListener{
 		// the icon shows the state after the toggle.
 		if(v.getId() == R.id.btnFavorite ) {
 			MediaEntity media = (MediaEntity)v.getTag();
-			if(owner.lately.app.isFavorite(media.id)) {
+			if(owner.lately.app.isFavorite(media.mediaId)) {
 				if(event.getAction() == MotionEvent.ACTION_UP){
 					((Button)v).setCompoundDrawablesWithIntrinsicBounds(null,owner.lately.getResources().getDrawable(R.drawable.ico_fav_0), null, null);
 				}

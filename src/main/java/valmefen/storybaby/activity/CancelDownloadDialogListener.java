@@ -10,7 +10,7 @@ class CancelDownloadDialogListener
 	implements android.content.DialogInterface.OnClickListener {
 
 	/**
-	 * mediaId names the queue entry, and downloadKey (story.w) names the download task.
+	 * mediaId names the queue entry, and downloadKey (story.url) names the download task.
 	 */
 	private final String mediaId;
 	private final String downloadKey;

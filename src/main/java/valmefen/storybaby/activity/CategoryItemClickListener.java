@@ -32,7 +32,7 @@ class CategoryItemClickListener implements OnItemClickListener {
 			category.firstMediaLoad = true;
 			category.refreshing = true;
 			category.allowAdd = false;
-			category.mediaListView.setHeaderText("");
+			category.mediaListView.setRefreshTime("");
 
 			category
 					.showCategoryDetail(selectedCategory);

@@ -48,8 +48,8 @@ class CategoryListCallback extends ResponseListener {
 			// A blank response leaves both payload and item null.
 			if (result.message.trim().length() > 0) {
 				try {
-					b.b.a.c responseJson = (b.b.a.c) new b.b.a.a.b_2()
-							.a(result.message);
+					org.json.simple.JSONObject responseJson = (org.json.simple.JSONObject) new org.json.simple.parser.JSONParser()
+							.parse(result.message);
 
 					int categoryVersion = Integer.parseInt(responseJson.get(
 							"Version").toString());
@@ -59,11 +59,11 @@ class CategoryListCallback extends ResponseListener {
 					loader.tabCategory.app.saveCategoryVersion(
 							loader.parentId, categoryVersion);
 
-					b.b.a.a_2 rets = (b.b.a.a_2) responseJson
+					org.json.simple.JSONArray rets = (org.json.simple.JSONArray) responseJson
 							.get("ReturnList");
 					List<CategoryEntity> categoryList = new ArrayList<CategoryEntity>();
 					for (int i = 0; i < rets.size(); i++) {
-						b.b.a.c ret = (b.b.a.c) rets.get(i);
+						org.json.simple.JSONObject ret = (org.json.simple.JSONObject) rets.get(i);
 						// Numbers and booleans are read through toString and then parsed. A
 						// missing field throws NullPointerException, which is not caught here.
 						// HasChild is false for anything other than "true".
@@ -92,10 +92,10 @@ class CategoryListCallback extends ResponseListener {
 					}
 
 					loader.tabCategory.app.saveCategoriesInParent(loader.parentId,
-							rets.a());
+							rets.toJSONString());
 
 					result.payload = categoryList;
-				} catch (b.b.a.a.c e) {
+				} catch (org.json.simple.parser.ParseException e) {
 					AppHelper.logException(e);
 					result.item = new ErrorResponse();
 					result.item.code = R.string.error_parsejson_fail;

@@ -37,18 +37,18 @@ class CategoryMediaCallback extends ResponseListener {
             // gets neither an error nor a list.
             if (result.message.trim().length() > 0) {
                 try {
-                    b.b.a.a.b_2 parser = new b.b.a.a.b_2();
-                    b.b.a.c obj = (b.b.a.c) parser.a(result.message);
+                    org.json.simple.parser.JSONParser parser = new org.json.simple.parser.JSONParser();
+                    org.json.simple.JSONObject obj = (org.json.simple.JSONObject) parser.parse(result.message);
                     // Version is saved before ReturnList is read, so it is kept even when a later
                     // step throws.
                     int v = Integer.parseInt(obj.get("Version").toString());
                     holder.tabCategory.app.saveCategoryVersion(holder.categoryId, v);
 
-                    b.b.a.a_2 rst = (b.b.a.a_2) obj.get("ReturnList");
+                    org.json.simple.JSONArray rst = (org.json.simple.JSONArray) obj.get("ReturnList");
                     List<MediaEntity> list = new ArrayList<MediaEntity>();
 
                     for (int i = 0; i < rst.size(); i++) {
-                        b.b.a.c jo = (b.b.a.c) rst.get(i);
+                        org.json.simple.JSONObject jo = (org.json.simple.JSONObject) rst.get(i);
                         MediaEntity item = new MediaEntity();
 
                         item.mediaId = (String) jo.get("MediaID");
@@ -88,10 +88,10 @@ class CategoryMediaCallback extends ResponseListener {
 
                         list.add(item);
                     }
-                    // The raw obj.a() result is saved for the category only while firstMediaLoad
+                    // The raw obj.toJSONString() result is saved for the category only while firstMediaLoad
                     // is set.
                     if (holder.tabCategory.firstMediaLoad)
-                        holder.tabCategory.app.saveMediasInCategory(holder.categoryId, obj.a());
+                        holder.tabCategory.app.saveMediasInCategory(holder.categoryId, obj.toJSONString());
 
                     //increase pageindex
                     if (list.size() > 0) {
@@ -99,7 +99,7 @@ class CategoryMediaCallback extends ResponseListener {
                         holder.tabCategory.pageIndex++;
                         result.payload = list;
                     }
-                } catch (b.b.a.a.c e) {
+                } catch (org.json.simple.parser.ParseException e) {
 
                     AppHelper.logException(e);
                     // This replaces the item that was null before parsing. The string resource id

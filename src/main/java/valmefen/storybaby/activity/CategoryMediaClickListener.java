@@ -36,10 +36,10 @@ class CategoryMediaClickListener implements OnItemClickListener {
 			category.app
 					.getPlayerProxy().setPlaylist(category.getPlayer().getPlaylist());
 			// In add mode, the tapped media is appended to the current playlist and played. Access
-			// is checked against its memberOnly flag, where "1" means members only.
+			// is checked against its isPay flag, where "1" means members only.
 			if (AppHelper.isAddPlayMode(category)) {
 				if (AppHelper.checkMembershipAccess(category,
-						selectMedia.memberOnly.equals("1"), 0)) {
+						selectMedia.isPay.equals("1"), 0)) {
 					category.getPlayer().setCurrentMedia(selectMedia);
 					category.getPlayer()
 							.getPlaylist().add(selectMedia);

@@ -35,12 +35,12 @@ class CityHotMediaCallback extends ResponseListener {
             // A blank or whitespace-only body leaves item null and payload unset.
             if (result.message.trim().length() > 0) {
                 try {
-                    b.b.a.a.b_2 parser = new b.b.a.a.b_2();
-                    b.b.a.c obj = (b.b.a.c) parser.a(result.message);
-                    b.b.a.a_2 rst = (b.b.a.a_2) obj.get("ReturnList");
+                    org.json.simple.parser.JSONParser parser = new org.json.simple.parser.JSONParser();
+                    org.json.simple.JSONObject obj = (org.json.simple.JSONObject) parser.parse(result.message);
+                    org.json.simple.JSONArray rst = (org.json.simple.JSONArray) obj.get("ReturnList");
                     List<MediaEntity> list = new ArrayList<MediaEntity>();
                     for (int i = 0; i < rst.size(); i++) {
-                        b.b.a.c jo = (b.b.a.c) rst.get(i);
+                        org.json.simple.JSONObject jo = (org.json.simple.JSONObject) rst.get(i);
                         MediaEntity item = new MediaEntity();
 
                         item.mediaId = (String) jo.get("MediaID");
@@ -84,7 +84,7 @@ class CityHotMediaCallback extends ResponseListener {
                     // stories and payload get the same list object, even when ReturnList is empty.
                     owner.tabCityHot.stories = list;
                     result.payload = list;
-                } catch (b.b.a.a.c e) {
+                } catch (org.json.simple.parser.ParseException e) {
                     AppHelper.logException(e);
                     // This replaces the null item. The resource id serves as both error code and
                     // message source.

@@ -28,8 +28,8 @@ class DownloadCallback extends ResponseListener {
     @Override
     public void onProgress(Object tag, int sliceNo, int sliceCount, int size, byte[] buffer, int len)
             throws IOException {
-        owner.item.currentSlice = sliceNo;
-        owner.item.totalSize = size;
+        owner.item.totalSize = sliceNo;
+        owner.item.downloadedSize = size;
         // A failed write throws IOException out of onProgress before any handler is told.
         owner.output.write(buffer, 0, len);
         AppHelper.logDebug("onArriveSlice:" + sliceNo);

@@ -14,7 +14,7 @@ import valmefen.storybaby.util.AppHelper;
 
 /**
  * Applies download events to TabMyStory. msg.arg1 selects the event, and msg.obj is a Download in
- * every case except 6. downloadsByUrl is keyed by d.b.
+ * every case except 6. downloadsByUrl is keyed by d.url.
  */
 class DownloadMessageHandler extends Handler {
 
@@ -29,9 +29,9 @@ class DownloadMessageHandler extends Handler {
 		switch (msg.arg1) {
 		case 1:
 			Download d = (Download) msg.obj;
-			AppHelper.logDebug("ON_START:" + d.a);
-			// Started: the download is tracked so later events can find it by d.b.
-			tab.downloadsByUrl.put(d.b, d);
+			AppHelper.logDebug("ON_START:" + d.title);
+			// Started: the download is tracked so later events can find it by d.url.
+			tab.downloadsByUrl.put(d.url, d);
 			
 			if (tab.downloadingAdapter != null) {
 				tab.downloadingAdapter.notifyDataSetChanged();
@@ -45,11 +45,11 @@ class DownloadMessageHandler extends Handler {
 			d = (Download) msg.obj;
 			// Success: report, record as downloaded, drop from the queue, count, then stop
 			// tracking. The total labels are refreshed after the lists change.
-			tab.app.reportDownCount(d.f.a);
-			tab.app.addDownload(d.f);
-			tab.app.removeDownloading(d.f.a);
+			tab.app.reportDownCount(d.media.mediaId);
+			tab.app.addDownload(d.media);
+			tab.app.removeDownloading(d.media.mediaId);
 			tab.app.incrementDownloadCount();
-			tab.downloadsByUrl.remove(d.b);
+			tab.downloadsByUrl.remove(d.url);
 			
 			if (tab.downloadingAdapter != null) {
 				tab.downloadingAdapter.notifyDataSetChanged();
@@ -79,7 +79,7 @@ class DownloadMessageHandler extends Handler {
 			// The download stops being tracked without being added to the downloads list.
 			d = (Download) msg.obj;
 			
-			tab.downloadsByUrl.remove(d.b);
+			tab.downloadsByUrl.remove(d.url);
 			
 			if (tab.downloadingAdapter != null) {
 				tab.downloadingAdapter.notifyDataSetChanged();
@@ -94,34 +94,34 @@ class DownloadMessageHandler extends Handler {
 		case 4:
 			d = (Download) msg.obj;
 			
-			tab.downloadsByUrl.put(d.b, d);
+			tab.downloadsByUrl.put(d.url, d);
 			
-			// Progress bars are tagged with d.b in downloadingList. They are updated only while
-			// visible, with max d.d and progress d.e.
+			// Progress bars are tagged with d.url in downloadingList. They are updated only while
+			// visible, with max d.totalSize and progress d.downloadedSize.
 			ProgressBar pb = (ProgressBar) tab.downloadingList
-					.findViewWithTag(d.b);
+					.findViewWithTag(d.url);
 			
 			if (pb != null 
 					&& pb.getVisibility() == View.VISIBLE) {
-				pb.setMax(d.d);
-				pb.setProgress(d.e);
+				pb.setMax(d.totalSize);
+				pb.setProgress(d.downloadedSize);
 			}
 			break;
 		case 9:
 			d = (Download) msg.obj;
-			tab.downloadsByUrl.put(d.b, d);
+			tab.downloadsByUrl.put(d.url, d);
 			
-			// The buttons are looked up in downloadList by the tags f.a + "_" + d.b (pause) and
-			// f.a + "," + d.b (continue). The adapter must set the same tags.
+			// The buttons are looked up in downloadList by the tags media.mediaId + "_" + d.url (pause) and
+			// media.mediaId + "," + d.url (continue). The adapter must set the same tags.
 			Button btPause = (Button) tab.downloadList
-					.findViewWithTag(String.valueOf(d.f.a) + "_" + d.b);
+					.findViewWithTag(String.valueOf(d.media.mediaId) + "_" + d.url);
 			Button btContinue = (Button) tab.downloadList
-					.findViewWithTag(String.valueOf(d.f.a) + "," + d.b);
-			pb = (ProgressBar) tab.downloadingList.findViewWithTag(d.b);
+					.findViewWithTag(String.valueOf(d.media.mediaId) + "," + d.url);
+			pb = (ProgressBar) tab.downloadingList.findViewWithTag(d.url);
 			
 			if (pb != null) {
-				pb.setMax(d.d);
-				pb.setProgress(d.e);
+				pb.setMax(d.totalSize);
+				pb.setProgress(d.downloadedSize);
 			}
 			
 			// Running again: pause is shown and continue hidden. Case 11 does the reverse.
@@ -138,17 +138,17 @@ class DownloadMessageHandler extends Handler {
 			break;
 		case 11:
 			d = (Download) msg.obj;
-			tab.downloadsByUrl.put(d.b, d);
+			tab.downloadsByUrl.put(d.url, d);
 			
 			btPause = (Button) tab.downloadList.findViewWithTag(String
-					.valueOf(d.f.a) + "_" + d.b);
+					.valueOf(d.media.mediaId) + "_" + d.url);
 			btContinue = (Button) tab.downloadList.findViewWithTag(String
-					.valueOf(d.f.a) + "," + d.b);
-			pb = (ProgressBar) tab.downloadingList.findViewWithTag(d.b);
+					.valueOf(d.media.mediaId) + "," + d.url);
+			pb = (ProgressBar) tab.downloadingList.findViewWithTag(d.url);
 			
 			if (pb != null) {
-				pb.setMax(d.d);
-				pb.setProgress(d.e);
+				pb.setMax(d.totalSize);
+				pb.setProgress(d.downloadedSize);
 			}
 
 			if (btPause != null) {
@@ -166,14 +166,14 @@ class DownloadMessageHandler extends Handler {
 			break;
 		case 10:
 			d = (Download) msg.obj;
-			tab.downloadsByUrl.put(d.b, d);
+			tab.downloadsByUrl.put(d.url, d);
 			
 			// Progress only, with no visibility check, unlike case 4.
-			pb = (ProgressBar) tab.downloadingList.findViewWithTag(d.b);
+			pb = (ProgressBar) tab.downloadingList.findViewWithTag(d.url);
 			
 			if (pb != null) {
-				pb.setMax(d.d);
-				pb.setProgress(d.e);
+				pb.setMax(d.totalSize);
+				pb.setProgress(d.downloadedSize);
 			}
 			break;
 		}

@@ -80,13 +80,13 @@ public class DownloadService extends Service {
 				while (it.hasNext()) {
 					MediaEntity mediaEntity = (MediaEntity) it.next();
 					Download download = new Download();
-					String fileName = FileUtil.getFileName(mediaEntity.audioUrl);
+					String fileName = FileUtil.getFileName(mediaEntity.url);
 					File tempFile = new File(AppHelper.storagePath + fileName);
 					if (tempFile.exists()) {
 						tempFile.delete();
 					}
 					download.media = mediaEntity;
-					download.url = mediaEntity.audioUrl;
+					download.url = mediaEntity.url;
 					download.filePath = AppHelper.storagePath + fileName;
 					download.title = mediaEntity.title;
 					addDownload(download);
@@ -124,7 +124,7 @@ public class DownloadService extends Service {
 				Iterator it = mediaEntities.iterator();
 				while (it.hasNext()) {
 					MediaEntity mediaEntity = (MediaEntity) it.next();
-					stopDownload(mediaEntity.audioUrl, false);
+					stopDownload(mediaEntity.url, false);
 				}
 			}
 		}
@@ -181,9 +181,9 @@ public class DownloadService extends Service {
 		Iterator it = mediaEntities.iterator();
 		while (it.hasNext()) {
 			MediaEntity mediaEntity = (MediaEntity) it.next();
-			if (mediaEntity.audioUrl != null
-					&& mediaEntity.audioUrl.equals(url)) {
-				downloadingId = mediaEntity.id;
+			if (mediaEntity.url != null
+					&& mediaEntity.url.equals(url)) {
+				downloadingId = mediaEntity.mediaId;
 			}
 		}
 		application.removeDownloading(downloadingId);
@@ -230,15 +230,15 @@ public class DownloadService extends Service {
 			Iterator it = mediaEntities.iterator();
 			while (it.hasNext()) {
 				MediaEntity mediaEntity = (MediaEntity) it.next();
-				if (url.equals(mediaEntity.audioUrl)) {
+				if (url.equals(mediaEntity.url)) {
 					Download download = new Download();
-					String fileName = FileUtil.getFileName(mediaEntity.audioUrl);
+					String fileName = FileUtil.getFileName(mediaEntity.url);
 					File tempFile = new File(AppHelper.storagePath + fileName);
 					if (tempFile.exists()) {
 						tempFile.delete();
 					}
 					download.media = mediaEntity;
-					download.url = mediaEntity.audioUrl;
+					download.url = mediaEntity.url;
 					download.filePath = AppHelper.storagePath + fileName;
 					download.title = mediaEntity.title;
 					runDownload(download);
@@ -363,7 +363,7 @@ public class DownloadService extends Service {
 		Iterator it = entities.iterator();
 		while (it.hasNext()) {
 			MediaEntity entity = (MediaEntity) it.next();
-			mediaEntities.add(entity.id);
+			mediaEntities.add(entity.mediaId);
 		}
 		it = mediaEntities.iterator();
 		while (it.hasNext()) {
@@ -460,7 +460,7 @@ public class DownloadService extends Service {
 					clientHandler.sendMessage(m);
 				}
 			} else {
-				application.removeDownloading(download.media.id);
+				application.removeDownloading(download.media.mediaId);
 				application.addDownload(download.media);
 				File tempFile = new File(download.filePath);
 				if (tempFile.exists()) {

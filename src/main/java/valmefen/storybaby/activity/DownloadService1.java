@@ -109,10 +109,10 @@ public class DownloadService1 extends Service {
 				URLConnection connection = url.openConnection();
 				connection.connect();
 				stream = connection.getInputStream();
-				// getContentLength returns -1 when the server sends no length, so d can be -1.
+				// getContentLength returns -1 when the server sends no length, so totalSize can be -1.
 				int lenghtOfFile = connection.getContentLength();
-				download.d = lenghtOfFile;
-				download.g = 1;//downloading
+				download.totalSize = lenghtOfFile;
+				download.status = 1;//downloading
 
 				if(stream != null)
 				{
@@ -138,7 +138,7 @@ public class DownloadService1 extends Service {
 							if(readed != -1 ){
 								fos.write(buffer, 0, readed);
 								count += readed;
-								download.e = count;
+								download.downloadedSize = count;
 								// A message goes to every handler after each read of up to 1024
 								// bytes, so a 1 MB file posts about 1024 progress messages per
 								// handler.
@@ -202,14 +202,14 @@ public class DownloadService1 extends Service {
 		}
 		/**
 		 * Runs on the main thread. A null result is the success path: the ".dwl" file replaces
-		 * whatever is at c.
+		 * whatever is at filePath.
 		 */
 		protected void onDownloadFinished(ErrorResponse result)
 		{
 			if(result != null)
 			{//finished on error
 				AppHelper.showToast(DownloadService1.this, result.message, 1);
-				download.g = 3;//download error
+				download.status = 3;//download error
 				for(Handler h:handlers.values()) {
 					Message msg = Message.obtain();
 					msg.arg1 = 6;//error
@@ -219,17 +219,17 @@ public class DownloadService1 extends Service {
 			}
 			else
 			{//finished on success
-				AppHelper.logDebug("download.title = " + download.a);
-				AppHelper.logDebug("download.media = " + download.f.c + download.f.a);
-				File dest = new File(download.c);
-				AppHelper.logDebug("download.saveAs = " + download.c);
+				AppHelper.logDebug("download.title = " + download.title);
+				AppHelper.logDebug("download.media = " + download.media.title + download.media.mediaId);
+				File dest = new File(download.filePath);
+				AppHelper.logDebug("download.saveAs = " + download.filePath);
 				// File.renameTo does not overwrite an existing target on every platform, so the
 				// old file is removed first.
 				if(dest.exists())
 					dest.delete();
-				new File(download.c + ".dwl").renameTo(dest);
+				new File(download.filePath + ".dwl").renameTo(dest);
 				AppHelper.logDebug("rename download cache to:" + dest.getName());
-				download.g = 2;//download completed
+				download.status = 2;//download completed
 				for(Handler h:handlers.values()) {
 					Message msg = Message.obtain();
 					msg.arg1 = 5;//completed
@@ -339,10 +339,10 @@ public class DownloadService1 extends Service {
 							File ff = new File(AppHelper.storagePath+fileName);
 							if(!ff.exists()){
 
-								dd.f = entity;
-								dd.b = entity.w;
-								dd.c = AppHelper.storagePath + fileName;
-								dd.a = entity.c;
+								dd.media = entity;
+								dd.url = entity.url;
+								dd.filePath = AppHelper.storagePath + fileName;
+								dd.title = entity.title;
 							}
 						}
 						break;
@@ -358,28 +358,28 @@ public class DownloadService1 extends Service {
 	public boolean startAll(){
 		// An entry that already has a task is resumed and flagged to reschedule on finish. A new
 		// task starts only while tasks.size() is below maxConcurrent; otherwise the entry is
-		// announced with arg1 1 and g 0.
+		// announced with arg1 1 and status 0.
 		for (MediaEntity entity : app.getDownloading()) {
 			Download dd = new Download();
 			String fileName = FileUtil.buildFileName(entity);
 
-			dd.f = entity;
-			dd.b = entity.w;
-			dd.c = AppHelper.storagePath + fileName;
-			AppHelper.logDebug("2 dd.saveAs = " + dd.c);
+			dd.media = entity;
+			dd.url = entity.url;
+			dd.filePath = AppHelper.storagePath + fileName;
+			AppHelper.logDebug("2 dd.saveAs = " + dd.filePath);
 
-			dd.a = entity.c;
+			dd.title = entity.title;
 			boolean taskExisting = false;
 			if( tasks != null )
 			{
 				for(DownloadTask task:tasks)
 				{
-					// Tasks are matched by comparing their download's b with the entity's w.
-					if(task.getDownload().b.equals(dd.b))
+					// Tasks are matched by comparing their download's url with the entity's url.
+					if(task.getDownload().url.equals(dd.url))
 					{
 						taskExisting = true;
 						task.requestRestart();
-						this.resumeDownload(dd.b);
+						this.resumeDownload(dd.url);
 						break;
 					}
 				}
@@ -397,7 +397,7 @@ public class DownloadService1 extends Service {
 			}
 			else
 			{
-				dd.g = 0;
+				dd.status = 0;
 				for(Handler h:handlers.values()) {
 					Message msg = Message.obtain();
 					msg.arg1 = 1;//scheduled
@@ -416,7 +416,7 @@ public class DownloadService1 extends Service {
 		// file already at the target is deleted. resumeMode is false, so finishing this task does
 		// not pull the next entry.
 		for (MediaEntity entity : app.getDownloading()) {
-			if (url != null && url.equals(entity.w)) {
+			if (url != null && url.equals(entity.url)) {
 				Download dd = new Download();
 				String fileName = FileUtil.buildFileName(entity);
 				File ff = new File(AppHelper.storagePath+fileName);
@@ -425,11 +425,11 @@ public class DownloadService1 extends Service {
 					ff.delete();
 				}
 
-				dd.f = entity;
-				dd.b = entity.w;
-				dd.c = AppHelper.storagePath + fileName;
-				AppHelper.logDebug("3 dd.saveAs = " + dd.c);
-				dd.a = entity.c;
+				dd.media = entity;
+				dd.url = entity.url;
+				dd.filePath = AppHelper.storagePath + fileName;
+				AppHelper.logDebug("3 dd.saveAs = " + dd.filePath);
+				dd.title = entity.title;
 				startTask(dd, false);
 				break;
 			}
@@ -447,10 +447,10 @@ public class DownloadService1 extends Service {
 		// throwing.
 		for(DownloadTask task:tasks){
 			Download d = task.getDownload();
-			if(d.b.equals(url))
+			if(d.url.equals(url))
 			{//Found
 				task.resume();
-				d.g = 1;//downloading
+				d.status = 1;//downloading
 				for(Handler h:handlers.values()) {
 					Message msg = Message.obtain();
 					msg.arg1 = 11;//resumed
@@ -471,11 +471,11 @@ public class DownloadService1 extends Service {
 		for(DownloadTask task:tasks){
 			Download d = task.getDownload();
 
-			if(d.b.equals(url))
+			if(d.url.equals(url))
 			{
 				//Found
 				task.pause();
-				d.g = 4;
+				d.status = 4;
 				for(Handler h:handlers.values()) {
 					Message msg = Message.obtain();
 					msg.arg1 = 9;//paused
@@ -503,9 +503,9 @@ public class DownloadService1 extends Service {
 				if( task.isPaused() == false )
 				{
 					//Found
-					AppHelper.logDebug(d.a + "   pause");
+					AppHelper.logDebug(d.title + "   pause");
 					task.pause();
-					d.g = 4;
+					d.status = 4;
 					for(Handler h:handlers.values()) {
 						Message msg = Message.obtain();
 						msg.arg1 = 9;//paused
@@ -519,12 +519,12 @@ public class DownloadService1 extends Service {
 			Download dd = new Download();
 			String fileName = FileUtil.buildFileName(entity);
 
-			dd.f = entity;
-			dd.b = entity.w;
-			dd.c = AppHelper.storagePath + fileName;
-			AppHelper.logDebug("4 dd.saveAs = " + dd.c);
-			dd.a = entity.c;
-			dd.g = 4;
+			dd.media = entity;
+			dd.url = entity.url;
+			dd.filePath = AppHelper.storagePath + fileName;
+			AppHelper.logDebug("4 dd.saveAs = " + dd.filePath);
+			dd.title = entity.title;
+			dd.status = 4;
 			for(Handler h:handlers.values()) {
 				Message msg = Message.obtain();
 				msg.arg1 = 9;//paused
@@ -549,13 +549,13 @@ public class DownloadService1 extends Service {
 			AppHelper.showToastResId(DownloadService1.this, R.string.error_SDCardInvalid, 0);
 		}
 		else{
-			d.g = 0;
+			d.status = 0;
 			DownloadTask task = new DownloadTask(d);
 			if(resumeMode)
 				task.requestRestart();
 			// execute and add both run on the calling thread, and onPostExecute is posted to the
 			// main thread, so the task is in the list before it can finish.
-			task.execute(new String[]{d.b, d.c});
+			task.execute(new String[]{d.url, d.filePath});
 			tasks.add(task);
 			for(Handler h:handlers.values()) {
 				Message msg = Message.obtain();
@@ -577,10 +577,10 @@ public class DownloadService1 extends Service {
 		// after cancel still sees this task and counts it against maxConcurrent.
 		for(DownloadTask task:tasks){
 			Download d = task.getDownload();
-			if(d.b.equals(url))
+			if(d.url.equals(url))
 			{//Found
 				task.cancel(true);
-				d.g = 3;
+				d.status = 3;
 				for(Handler h:handlers.values()) {
 					Message msg = Message.obtain();
 					msg.arg1 = 8;//cancelled
@@ -605,7 +605,7 @@ public class DownloadService1 extends Service {
 				DownloadTask task = tasks.get(i);
 				AppHelper.logDebug("d.getStatus():" + task.getStatus());
 				if(task != null) {
-					if(task.getStatus().equals(AsyncTask.Status.FINISHED) || task.getDownload().g == 2)
+					if(task.getStatus().equals(AsyncTask.Status.FINISHED) || task.getDownload().status == 2)
 						tasks.remove(i);
 				}
 			}
@@ -621,7 +621,7 @@ public class DownloadService1 extends Service {
 			{	boolean found = false;
 			for(DownloadTask task:tasks){
 				Download d = task.getDownload();
-				if(d.b.equals(entity.w))
+				if(d.url.equals(entity.url))
 				{//Found
 					found = true;
 					break;
@@ -638,12 +638,12 @@ public class DownloadService1 extends Service {
 					ff.delete();
 				}
 
-				dd.f = entity;
-				dd.b = entity.w;
-				dd.c = AppHelper.storagePath + fileName;
-				AppHelper.logDebug("1 dd.saveAs = " + dd.c);
+				dd.media = entity;
+				dd.url = entity.url;
+				dd.filePath = AppHelper.storagePath + fileName;
+				AppHelper.logDebug("1 dd.saveAs = " + dd.filePath);
 
-				dd.a = entity.c;
+				dd.title = entity.title;
 				startTask(dd, true);
 			}
 			}else
@@ -661,7 +661,7 @@ public class DownloadService1 extends Service {
 		for(DownloadTask task:tasks){
 			Download d = task.getDownload();
 			task.cancel(true);
-			d.g = 3;
+			d.status = 3;
 			for(Handler h:handlers.values()) {
 				Message msg = Message.obtain();
 				msg.arg1 = 8;//cancelled

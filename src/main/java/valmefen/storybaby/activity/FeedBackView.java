@@ -150,8 +150,8 @@ public class FeedBackView extends Activity implements View.OnClickListener {
                 AppHelper.showToast(FeedBackView.this, result.item.message, Toast.LENGTH_LONG);
             } else {
                 try {
-                    b.b.a.a.b_2 jp = new b.b.a.a.b_2();
-                    b.b.a.c jo = (b.b.a.c) jp.a(result.message);
+                    org.json.simple.parser.JSONParser jp = new org.json.simple.parser.JSONParser();
+                    org.json.simple.JSONObject jo = (org.json.simple.JSONObject) jp.parse(result.message);
                     // Only the exact string "False" counts as success; any other value is shown as
                     // a failure.
                     if (((String) jo.get("IsError")).equals("False")) {
@@ -164,7 +164,7 @@ public class FeedBackView extends Activity implements View.OnClickListener {
                         Toast.makeText(FeedBackView.this, "反馈失败",
                                 Toast.LENGTH_LONG).show();
                     }
-                } catch (b.b.a.a.c ex) {
+                } catch (org.json.simple.parser.ParseException ex) {
                     AppHelper.logException(ex);
                 }
             }

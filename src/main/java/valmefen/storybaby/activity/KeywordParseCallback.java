@@ -37,18 +37,18 @@ class KeywordParseCallback extends ResponseListener {
 		}
 
 		try {
-			b.b.a.a.b_2 parser = new b.b.a.a.b_2();
-			b.b.a.c root = (b.b.a.c)parser.a(holder.message);
-			b.b.a.a_2 array = (b.b.a.a_2)root.get("ReturnList");
+			org.json.simple.parser.JSONParser parser = new org.json.simple.parser.JSONParser();
+			org.json.simple.JSONObject root = (org.json.simple.JSONObject)parser.parse(holder.message);
+			org.json.simple.JSONArray array = (org.json.simple.JSONArray)root.get("ReturnList");
 			int total = array.size();
 			for (int i = 0; i < total; i ++) {
-				b.b.a.c obj = (b.b.a.c) array.get(i);
+				org.json.simple.JSONObject obj = (org.json.simple.JSONObject) array.get(i);
 				String keywords = (String)obj.get("KeyWords");
 				// Keywords are appended to the view's existing list. Ones added before a parse
 				// exception remain in it.
 				owner.searchView.keywords.add(keywords);
 			}
-		} catch (b.b.a.a.c e) {
+		} catch (org.json.simple.parser.ParseException e) {
 			AppHelper.logException(e);
 			holder.item = new ErrorResponse();
 			// The code field holds the string resource id, which is also used to load the message.

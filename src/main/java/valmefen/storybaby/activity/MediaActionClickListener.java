@@ -65,7 +65,7 @@ class MediaActionClickListener implements View.OnClickListener{
 			MediaEntity entity = (MediaEntity) arg0.getTag();  
 			// The icon shows pressed in both branches. Downloaded or downloading items only get a
 			// toast.
-			if(owner.lately.app.isDownloaded(entity.id) || owner.lately.app.isDownloading(entity.id) ) { 
+			if(owner.lately.app.isDownloaded(entity.mediaId) || owner.lately.app.isDownloading(entity.mediaId) ) { 
 				((Button)arg0).setCompoundDrawablesWithIntrinsicBounds(null,owner.lately.getResources().getDrawable(R.drawable.ico_download_1), null, null); 
 				AppHelper.showToast(owner.lately, entity.title + owner.lately.getString(R.string.alert_downloaded), Toast.LENGTH_SHORT);
 
@@ -73,12 +73,12 @@ class MediaActionClickListener implements View.OnClickListener{
 				((Button)arg0).setCompoundDrawablesWithIntrinsicBounds(null,owner.lately.getResources().getDrawable(R.drawable.ico_download_1), null, null); 
 				String href = entity.url;
 				// Checks run in order: active hours, then daily free limit, then VIP access for a
-				// vipFlag of "1".
+				// isPay of "1".
 				if(owner.lately.app.isInActiveHours()) {
 					AppHelper.showAlert(owner.lately, owner.lately.getString(R.string.alert_fastigium_nodownload).replace("{0}", String.valueOf(StoryApplication.rangeStartHour)).replace("{1}", String.valueOf(StoryApplication.rangeEndHour)));
 				} else if(owner.lately.app.getDownloadCountToday() >= StoryApplication.freeDownloadPerDay) { 
 					AppHelper.showAlert(owner.lately, owner.lately.getString(R.string.alert_download_restricted, StoryApplication.freeDownloadPerDay));
-				} else if(AppHelper.checkMembershipAccess(owner.lately, entity.vipFlag.equals("1"), 0)){  
+				} else if(AppHelper.checkMembershipAccess(owner.lately, entity.isPay.equals("1"), 0)){  
 					AppHelper.logDebug("GO Download:" + entity.title + "," + href);
 
 					String fileName = FileUtil.buildFileName(entity);
@@ -102,10 +102,10 @@ class MediaActionClickListener implements View.OnClickListener{
 		case R.id.btn_add: 
 			entity = (MediaEntity) arg0.getTag();  
 
-			if(AppHelper.checkMembershipAccess(owner.lately, entity.vipFlag.equals("1"), 0)) {
+			if(AppHelper.checkMembershipAccess(owner.lately, entity.isPay.equals("1"), 0)) {
 
 				// Add song to play-list
-				if(owner.lately.app.isInPlayList(entity.id)) {
+				if(owner.lately.app.isInPlayList(entity.mediaId)) {
 					((Button)arg0).setCompoundDrawablesWithIntrinsicBounds(null,owner.lately.getResources().getDrawable(R.drawable.ico_add_1), null, null); 
 					AppHelper.showToast(owner.lately, entity.title + " 已经加入播放列表", Toast.LENGTH_SHORT);
 				} else {
@@ -125,8 +125,8 @@ class MediaActionClickListener implements View.OnClickListener{
 		case R.id.btnFavorite:
 			entity = (MediaEntity) arg0.getTag(); 
 			// Toggles the favorite and sets the icon to match the new state.
-			if(owner.lately.app.isFavorite(entity.id) ) {
-				owner.lately.app.removeFavorite(entity.id); 
+			if(owner.lately.app.isFavorite(entity.mediaId) ) {
+				owner.lately.app.removeFavorite(entity.mediaId); 
 				((Button)arg0).setCompoundDrawablesWithIntrinsicBounds(null,owner.lately.getResources().getDrawable(R.drawable.ico_fav_0), null, null); 					    			 								
 			} else {
 				owner.lately.app.addFavorite(entity);
@@ -140,7 +140,7 @@ class MediaActionClickListener implements View.OnClickListener{
 
 			// The detail page takes the media id under the "MediaId" extra.
 			Intent intent = new Intent(owner.lately, StoryMedias.class);
-			intent.putExtra("MediaId", entity.id);
+			intent.putExtra("MediaId", entity.mediaId);
 			owner.lately.startActivity(intent);
 			break;
 

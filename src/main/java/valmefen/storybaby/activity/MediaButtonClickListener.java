@@ -86,8 +86,8 @@ class MediaButtonClickListener implements View.OnClickListener {
 			final MediaEntity entity = (MediaEntity) v.getTag();
 			// Already downloaded or queued: only the icon and a toast change, and nothing is
 			// queued twice.
-			if (owner.tab.app.isDownloaded(entity.id)
-					|| owner.tab.app.isDownloading(entity.id)) {
+			if (owner.tab.app.isDownloaded(entity.mediaId)
+					|| owner.tab.app.isDownloading(entity.mediaId)) {
 
 				@SuppressWarnings("deprecation")
 				Drawable drawable = owner.tab.getResources().getDrawable(R.drawable.ico_download_1);
@@ -154,7 +154,7 @@ class MediaButtonClickListener implements View.OnClickListener {
 			final MediaEntity entity = (MediaEntity) v.getTag();
 
 			// 是否原先已加入列表
-			if (this.owner.tab.app.isInPlayList(entity.id)) {
+			if (this.owner.tab.app.isInPlayList(entity.mediaId)) {
 				
 				Drawable drawable = owner.tab.getResources().getDrawable(R.drawable.ico_add_1);
 				Button but = (Button) v;
@@ -190,8 +190,8 @@ class MediaButtonClickListener implements View.OnClickListener {
 		case R.id.btnFavorite: {
 			final MediaEntity entity = (MediaEntity) v.getTag();
 			// Favorite toggles both ways, and the icon shows the state after the tap.
-			if (this.owner.tab.app.isFavorite(entity.id)) {
-				this.owner.tab.app.removeFavorite(entity.id);
+			if (this.owner.tab.app.isFavorite(entity.mediaId)) {
+				this.owner.tab.app.removeFavorite(entity.mediaId);
 				
 				Drawable drawable = owner.tab.getResources().getDrawable(R.drawable.ico_fav_0);
 				Button but = (Button) v;
@@ -212,7 +212,7 @@ class MediaButtonClickListener implements View.OnClickListener {
 			MediaEntity entity = (MediaEntity) v.getTag();
 			Intent intent = new Intent(this.owner.tab,
 					StoryMedias.class);
-			intent.putExtra("MediaId", entity.id);
+			intent.putExtra("MediaId", entity.mediaId);
 			this.owner.tab.startActivity(intent);
 			break;
 		}

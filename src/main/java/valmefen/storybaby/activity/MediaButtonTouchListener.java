@@ -62,7 +62,7 @@ class MediaButtonTouchListener implements View.OnTouchListener {
 			// Favorite has no pressed state. On release it already shows the state the click is
 			// about to switch to.
 			final MediaEntity entity = (MediaEntity) v.getTag();
-			if (adapter.tab.app.isFavorite(entity.id)) {
+			if (adapter.tab.app.isFavorite(entity.mediaId)) {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					@SuppressWarnings("deprecation")
 					Drawable drawable = adapter.tab.getResources().getDrawable(R.drawable.ico_fav_0);

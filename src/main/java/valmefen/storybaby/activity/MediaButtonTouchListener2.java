@@ -65,7 +65,7 @@ class MediaButtonTouchListener2 implements View.OnTouchListener {
 		if(v.getId() == R.id.btnFavorite){
 			// The tag must be a MediaEntity, like the one read by the click listener.
 			MediaEntity fav = (MediaEntity) v.getTag();
-			if (adapter.outer.app.isFavorite(fav.a)) {
+			if (adapter.outer.app.isFavorite(fav.mediaId)) {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					((Button) v)
 							.setCompoundDrawablesWithIntrinsicBounds(

@@ -76,7 +76,7 @@ class MediaItemClickListener implements android.widget.AdapterView.OnItemClickLi
 			this.owner.app.getPlayerProxy().play();
 			this.owner.playingButton.setVisibility(View.VISIBLE);
 			this.owner.notifyMediaViewChanged(position);
-			this.owner.app.getParams().put("tag", this.owner.currentTag.id);
+			this.owner.app.getParams().put("tag", this.owner.currentTag.tagId);
 		} else {
 			this.owner.getPlayer().getPlaylist().selectEntity(item);
 			this.owner.getPlayer().setCurrentMedia(item);

@@ -85,9 +85,9 @@ class MediaItemClickListener2 implements View.OnClickListener {
 		}
 
 		// The download starts only when checkMembershipAccess returns true. Its second argument is
-		// whether story.o equals "1".
+		// whether story.isPay equals "1".
 		if (AppHelper.checkMembershipAccess(
-				this.holder.outer, story.o.equals("1"),
+				this.holder.outer, story.isPay.equals("1"),
 				0)) {
 			download(v, story);
 		}
@@ -96,16 +96,16 @@ class MediaItemClickListener2 implements View.OnClickListener {
 		final MediaEntity playlistStory = (MediaEntity) v.getTag();
 		if (AppHelper.checkMembershipAccess(
 				this.holder.outer,
-				playlistStory.o.equals("1"), 0)) {
+				playlistStory.isPay.equals("1"), 0)) {
 			addToPlaylist(v, playlistStory);
 		}
 		break;
 	case R.id.btnFavorite:
 		MediaEntity fav = (MediaEntity) v.getTag();
-		// The favorite toggle is keyed by fav.a. The icon shows the new state: ico_fav_0 after
+		// The favorite toggle is keyed by fav.mediaId. The icon shows the new state: ico_fav_0 after
 		// removal, ico_fav_1 after adding.
-		if (this.holder.outer.app.isFavorite(fav.a)) {
-			this.holder.outer.app.removeFavorite(fav.a);
+		if (this.holder.outer.app.isFavorite(fav.mediaId)) {
+			this.holder.outer.app.removeFavorite(fav.mediaId);
 			((Button) v).setCompoundDrawablesWithIntrinsicBounds(
 					null, this.holder.outer.getResources()	
 					.getDrawable(R.drawable.ico_fav_0), null, null);
@@ -121,7 +121,7 @@ class MediaItemClickListener2 implements View.OnClickListener {
 		Intent intent = new Intent(this.holder.outer,
 				StoryMedias.class);
 		// StoryMedias reads the id from the extra "MediaId".
-		intent.putExtra("MediaId", entity.a);
+		intent.putExtra("MediaId", entity.mediaId);
 		this.holder.outer.startActivity(intent);
 		break;
 	}
@@ -132,8 +132,8 @@ class MediaItemClickListener2 implements View.OnClickListener {
 
 	private void download(final View v, final MediaEntity story) {
 		// Stories already downloaded or already queued only get the icon and a toast.
-		if (!this.holder.outer.app.isDownloaded(story.a)
-				&& !this.holder.outer.app.isDownloading(story.a)) {
+		if (!this.holder.outer.app.isDownloaded(story.mediaId)
+				&& !this.holder.outer.app.isDownloading(story.mediaId)) {
 			Button btnDownload = ((Button) v);
 			btnDownload
 					.setCompoundDrawablesWithIntrinsicBounds(null,
@@ -143,7 +143,7 @@ class MediaItemClickListener2 implements View.OnClickListener {
 											R.drawable.ico_download_1),
 							null, null);
 
-			String downloadKey = story.w;
+			String downloadKey = story.url;
 
 			// During active hours the download is refused. {0} and {1} in the alert are replaced
 			// by rangeStartHour and rangeEndHour. The icon has already switched to ico_download_1
@@ -166,7 +166,7 @@ class MediaItemClickListener2 implements View.OnClickListener {
 														.valueOf(StoryApplication.rangeEndHour)));
 			} else {
 				AppHelper.logDebug("GO Download:"
-						+ story.c + "," + downloadKey);
+						+ story.title + "," + downloadKey);
 
 				// 判断是否已经下载
 				String fileName = FileUtil
@@ -207,7 +207,7 @@ class MediaItemClickListener2 implements View.OnClickListener {
 						AppHelper
 								.showToast(
 										this.holder.outer,
-										"成功将 " + story.c 
+										"成功将 " + story.title 
 										+ " 加入下载列表",
 										Toast.LENGTH_SHORT);
 						// The count is raised when the story is queued. DownloadMessageHandler
@@ -221,7 +221,7 @@ class MediaItemClickListener2 implements View.OnClickListener {
 					}
 				} else {
 					AppHelper.showToast(this.holder.outer,
-							story.c + " 已下载",
+							story.title + " 已下载",
 							Toast.LENGTH_SHORT);
 				}
 			}
@@ -235,7 +235,7 @@ class MediaItemClickListener2 implements View.OnClickListener {
 											R.drawable.ico_download_1),
 							null, null);
 			AppHelper.showToast(this.holder.outer,
-					story.c
+					story.title
 							+ this.holder.outer
 							.getString(R.string.alert_downloaded),
 					Toast.LENGTH_SHORT);
@@ -244,7 +244,7 @@ class MediaItemClickListener2 implements View.OnClickListener {
 	
 	private void addToPlaylist(final View v, final MediaEntity story) {
 		if (this.holder.outer.app
-				.isInPlayList(story.a)) {
+				.isInPlayList(story.mediaId)) {
 			Button btnAddPlaylist = ((Button) v);
 			// 已经在播放列表中
 			btnAddPlaylist
@@ -256,7 +256,7 @@ class MediaItemClickListener2 implements View.OnClickListener {
 											R.drawable.ico_add_1),
 							null, null);
 			AppHelper.showToast(this.holder.outer,
-					story.c 
+					story.title 
 					+ " 已经加入播放列表",
 					Toast.LENGTH_SHORT);
 		} else {
@@ -282,7 +282,7 @@ class MediaItemClickListener2 implements View.OnClickListener {
 			this.holder.outer.getUserData().addMedia(
 					story);
 			AppHelper.showToast(this.holder.outer, "成功将 "
-					+ story.c + " 加入播放列表",
+					+ story.title + " 加入播放列表",
 					Toast.LENGTH_SHORT);
 			// The playing button is shown once something has been queued to play.
 			this.holder.outer.playingButton

@@ -54,20 +54,20 @@ class MediaLoadResponseListener
       if (response.trim().length() > 0) {
         try
         {
-          b.b.a.a.b_2 parser = new b.b.a.a.b_2();
-          Object result = parser.a(this.holder.message);
+          org.json.simple.parser.JSONParser parser = new org.json.simple.parser.JSONParser();
+          Object result = parser.parse(this.holder.message);
           // Items are read only when a tag id is set. Without one, only message is filled and
           // payload is left as is.
           if (!TextUtils.isEmpty(this.owner.tagId))
           {
-            b.b.a.c routes = (b.b.a.c)result;
-            b.b.a.a_2 returnList = (b.b.a.a_2)routes.get("ReturnList");
+            org.json.simple.JSONObject routes = (org.json.simple.JSONObject)result;
+            org.json.simple.JSONArray returnList = (org.json.simple.JSONArray)routes.get("ReturnList");
             ArrayList<MediaEntity> list = new ArrayList<MediaEntity>();
             for (int i = 0; i < returnList.size(); i++)
             {
-              b.b.a.c item = (b.b.a.c)returnList.get(i);
+              org.json.simple.JSONObject item = (org.json.simple.JSONObject)returnList.get(i);
               MediaEntity entity = new MediaEntity();
-              entity.id = ((String)item.get("MediaID"));
+              entity.mediaId = ((String)item.get("MediaID"));
               // Numeric fields go through toString and parseInt. A missing key throws on toString,
               // and a non-numeric value throws from parseInt.
               entity.categoryId = Integer.parseInt(item.get("CategoryId").toString());
@@ -107,12 +107,12 @@ class MediaLoadResponseListener
               this.owner.tab.mediaPageIndex += 1;
               this.holder.payload = list;
               if (this.owner.tab.mediaPageIndex == 1) {
-                this.owner.tab.app.saveMediasInTag(this.owner.tagId, routes.a());
+                this.owner.tab.app.saveMediasInTag(this.owner.tagId, routes.toJSONString());
               }
             }
           }
         }
-        catch (b.b.a.a.c exception)
+        catch (org.json.simple.parser.ParseException exception)
         {
           // A parse failure replaces the null item with a parse error, even though message still
           // holds the raw body.

@@ -67,18 +67,18 @@ class MyStoryActionClickListener implements View.OnClickListener {
 		case R.id.lin_btnCancel:
 		case R.id.btnCancel:
 			// For cancel the tag is a MediaEntity, not a string. downloadsByUrl is keyed by
-			// story.w.
+			// story.url.
 			MediaEntity story = (MediaEntity) v.getTag();
-			String downloadKey = story.w;
-			String mediaId = story.a;
+			String downloadKey = story.url;
+			String mediaId = story.mediaId;
 			List downloading = this.owner.outer.downloadingItems;
 			if (this.owner.outer.downloadsByUrl
 					.containsKey(downloadKey)) {
 				final Download d = (Download) this.owner.outer.downloadsByUrl
 						.get(downloadKey);
 				// 正在下载中的任务需要确认后才能取消
-				if (d.g == 1
-						|| d.g == 4) {
+				if (d.status == 1
+						|| d.status == 4) {
 					// The removal happens in CancelDownloadDialogListener. Any other state is
 					// removed at once.
 					AppHelper.showConfirmDialog(this.owner.outer,

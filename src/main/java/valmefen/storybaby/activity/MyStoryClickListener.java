@@ -69,21 +69,21 @@ class MyStoryClickListener implements Button.OnClickListener {
                         return;
                     }
                     MediaEntity story = (MediaEntity) v.getTag();
-                    if ((holder.outer.app.isDownloaded(story.id)) || (holder.outer.app.isDownloading(story.id))) {
+                    if ((holder.outer.app.isDownloaded(story.mediaId)) || (holder.outer.app.isDownloading(story.mediaId))) {
                         ((Button) v).setCompoundDrawablesWithIntrinsicBounds(null, holder.outer.getResources().getDrawable(R.drawable.ico_download_1), null, null);
-                        AppHelper.showToast(holder.outer, story.name + holder.outer.getString(R.string.alert_downloaded), Toast.LENGTH_SHORT);
+                        AppHelper.showToast(holder.outer, story.title + holder.outer.getString(R.string.alert_downloaded), Toast.LENGTH_SHORT);
                         return;
                     }
                     ((Button) v).setCompoundDrawablesWithIntrinsicBounds(null, holder.outer.getResources().getDrawable(R.drawable.ico_download_1), null, null);
-                    String strDataUrl = story.dataUrl;
+                    String strDataUrl = story.url;
                     if (holder.outer.app.isInActiveHours()) {
                         // The template takes the start hour as {0} and the end hour as {1},
                         // replaced as plain text rather than through format arguments.
                         AppHelper.showAlert(holder.outer, holder.outer.getString(R.string.alert_fastigium_nodownload).replace("{0}", String.valueOf(StoryApplication.rangeStartHour)).replace("{1}", String.valueOf(StoryApplication.rangeEndHour)));
                     } else if (holder.outer.app.getDownloadCountToday() >= StoryApplication.freeDownloadPerDay) {
                         AppHelper.showAlert(holder.outer, holder.outer.getString(R.string.alert_download_restricted, new Object[] { Integer.valueOf(StoryApplication.freeDownloadPerDay) }));
-                    } else if (AppHelper.checkMembershipAccess(holder.outer, story.memberOnly.equals("1"), 0)) {
-                        AppHelper.logDebug("GO Download:" + story.name + "," + strDataUrl);
+                    } else if (AppHelper.checkMembershipAccess(holder.outer, story.isPay.equals("1"), 0)) {
+                        AppHelper.logDebug("GO Download:" + story.title + "," + strDataUrl);
                         // A file already at the built path counts as downloaded even if the app's
                         // records miss it, and nothing is queued.
                         String des = AppHelper.storagePath + FileUtil.buildFileName(story);
@@ -95,22 +95,22 @@ class MyStoryClickListener implements Button.OnClickListener {
                             Intent intent = new Intent(holder.outer, DownloadService1.class);
                             intent.setAction(String.valueOf(110));
                             holder.outer.startService(intent);
-                            AppHelper.showToast(holder.outer, "\u6210\u529f\u5c06 " + story.name + " \u52a0\u5165\u4e0b\u8f7d\u5217\u8868", Toast.LENGTH_SHORT);
+                            AppHelper.showToast(holder.outer, "\u6210\u529f\u5c06 " + story.title + " \u52a0\u5165\u4e0b\u8f7d\u5217\u8868", Toast.LENGTH_SHORT);
                         } else {
-                            AppHelper.showToast(holder.outer, story.name + " \u5df2\u4e0b\u8f7d", Toast.LENGTH_SHORT);
+                            AppHelper.showToast(holder.outer, story.title + " \u5df2\u4e0b\u8f7d", Toast.LENGTH_SHORT);
                         }
                     }
                     return;
                 case R.id.btnStoryMedias:
                     MediaEntity story2 = (MediaEntity) v.getTag();
                     Intent intent2 = new Intent(holder.outer, StoryMedias.class);
-                    intent2.putExtra("MediaId", story2.id);
+                    intent2.putExtra("MediaId", story2.mediaId);
                     holder.outer.startActivity(intent2);
                     return;
                 case R.id.btnFavorite:
                     MediaEntity entity = (MediaEntity) v.getTag();
-                    if (holder.outer.app.isFavorite(entity.id)) {
-                        holder.outer.app.removeFavorite(entity.id);
+                    if (holder.outer.app.isFavorite(entity.mediaId)) {
+                        holder.outer.app.removeFavorite(entity.mediaId);
                         ((Button) v).setCompoundDrawablesWithIntrinsicBounds(null, holder.outer.getResources().getDrawable(R.drawable.ico_fav_0), null, null);
                     } else {
                         holder.outer.app.addFavorite(entity);
@@ -124,10 +124,10 @@ class MyStoryClickListener implements Button.OnClickListener {
                     return;
                 case R.id.btn_add:
                     MediaEntity story3 = (MediaEntity) v.getTag();
-                    if (AppHelper.checkMembershipAccess(holder.outer, story3.memberOnly.equals("1"), 0)) {
-                        if (holder.outer.app.isInPlayList(story3.id)) {
+                    if (AppHelper.checkMembershipAccess(holder.outer, story3.isPay.equals("1"), 0)) {
+                        if (holder.outer.app.isInPlayList(story3.mediaId)) {
                             ((Button) v).setCompoundDrawablesWithIntrinsicBounds(null, holder.outer.getResources().getDrawable(R.drawable.ico_add_1), null, null);
-                            AppHelper.showToast(holder.outer, story3.name + " \u5df2\u7ecf\u52a0\u5165\u64ad\u653e\u5217\u8868", Toast.LENGTH_SHORT);
+                            AppHelper.showToast(holder.outer, story3.title + " \u5df2\u7ecf\u52a0\u5165\u64ad\u653e\u5217\u8868", Toast.LENGTH_SHORT);
                             return;
                         }
                         ((Button) v).setCompoundDrawablesWithIntrinsicBounds(null, holder.outer.getResources().getDrawable(R.drawable.ico_add_1), null, null);
@@ -139,7 +139,7 @@ class MyStoryClickListener implements Button.OnClickListener {
                             holder.outer.app.getPlayerProxy().setPlaylist(pl);
                         }
                         holder.outer.getPlayer().addToPlaylist(story3);
-                        AppHelper.showToast(holder.outer, "\u6210\u529f\u5c06 " + story3.name + " \u52a0\u5165\u64ad\u653e\u5217\u8868", Toast.LENGTH_SHORT);
+                        AppHelper.showToast(holder.outer, "\u6210\u529f\u5c06 " + story3.title + " \u52a0\u5165\u64ad\u653e\u5217\u8868", Toast.LENGTH_SHORT);
                         // The now-playing button is shown once the playlist holds at least this
                         // story.
                         holder.outer.playingButton.setVisibility(View.VISIBLE);

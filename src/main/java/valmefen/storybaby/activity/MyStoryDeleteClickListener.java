@@ -27,7 +27,7 @@ class MyStoryDeleteClickListener implements View.OnClickListener {
 			// The record is removed only when the file exists. A missing file leaves the record
 			// and is only logged.
 			if (existFile.exists()) {
-				adapter.outer.app.removeDownload(story.a);
+				adapter.outer.app.removeDownload(story.mediaId);
 				existFile.delete();
 			} else {
 				AppHelper.logDebug("本地文件夹没有找到该故事！");

@@ -44,7 +44,7 @@ class MyStoryTouchListener implements Button.OnTouchListener {
                 // to produce. It is empty for a story that is already a favorite and filled for
                 // one that is not.
                 MediaEntity story = (MediaEntity) v.getTag();
-                if (holder.outer.app.isFavorite(story.id)) {
+                if (holder.outer.app.isFavorite(story.mediaId)) {
                     if (event.getAction() == 1) {
                         ((Button) v).setCompoundDrawablesWithIntrinsicBounds(null, holder.outer.getResources().getDrawable(R.drawable.ico_fav_0), null, null);
                     }

@@ -436,8 +436,8 @@ public class PageBabyLately extends Activity implements OnClickListener {
 
 			holder.titleView.setText(item.title);
 			holder.durableView.setText(StringUtil.formatDuration(item.duration));
-			if (item.imageUrl != null && item.imageUrl.startsWith("http://")) {
-				holder.cover.setImageUrl(item.imageUrl);
+			if (item.smallPic != null && item.smallPic.startsWith("http://")) {
+				holder.cover.setImageUrl(item.smallPic);
 				holder.cover.loadImage();
 			}
 			else
@@ -446,14 +446,14 @@ public class PageBabyLately extends Activity implements OnClickListener {
 			}
 			holder.infoView.setText(item.info);
 			holder.totalView.setText(String.format(getResources().getString(
-					R.string.category_total), item.total));
-			holder.ratingView.setRating(item.rating);
+					R.string.category_total), item.goodCount));
+			holder.ratingView.setRating(item.growCount);
 
 			// Highlights the row of the playlist's current media. The else branches reset the
 			// style, because a recycled row keeps its last colors.
 			if (getPlayer().getPlaylist() != null && getPlayer().getPlaylist().size() > 0) {
 				MediaEntity current = getPlayer().getPlaylist().getCurrentMedia();
-				if (item.id.equals(current.id)) {
+				if (item.mediaId.equals(current.mediaId)) {
 					holder.titleView.setTextColor(getResources().getColor(
 							R.color.list_item_title_light));
 					holder.durableView.setTextColor(getResources().getColor(
@@ -471,7 +471,7 @@ public class PageBabyLately extends Activity implements OnClickListener {
 						R.style.story_item_title);
 			}
 
-			if (app.isFavorite(item.id)) {
+			if (app.isFavorite(item.mediaId)) {
 				holder.favoriteButton.setCompoundDrawablesWithIntrinsicBounds(
 						null, getResources()
 								.getDrawable(R.drawable.ico_fav_1), null, null);
@@ -486,7 +486,7 @@ public class PageBabyLately extends Activity implements OnClickListener {
 					.append(FileUtil.buildFileName(item)).toString())) {
 				holder.durableView.setTextColor(getResources().getColor(
 						R.color.list_item_durable_light));
-				if (!app.isDownloaded(item.id))
+				if (!app.isDownloaded(item.mediaId))
 					app.addDownload(item);
 			} else {
 				holder.durableView.setTextColor(getResources().getColor(
@@ -496,7 +496,7 @@ public class PageBabyLately extends Activity implements OnClickListener {
 					item.url.replace("story.media.example", storyHost);
 				}
 			}
-			if (app.isDownloaded(item.id) || app.isDownloading(item.id)) {
+			if (app.isDownloaded(item.mediaId) || app.isDownloading(item.mediaId)) {
 				holder.downloadButton.setCompoundDrawablesWithIntrinsicBounds(
 						null, getResources().getDrawable(
 								R.drawable.ico_download_1), null, null);
@@ -506,7 +506,7 @@ public class PageBabyLately extends Activity implements OnClickListener {
 								R.drawable.ico_download_0), null, null);
 			}
 
-			if (app.isInPlayList(item.id)) {
+			if (app.isInPlayList(item.mediaId)) {
 				holder.addButton.setCompoundDrawablesWithIntrinsicBounds(null,
 						getResources().getDrawable(R.drawable.ico_add_1), null,
 						null);

@@ -61,8 +61,8 @@ public class PayRecordView extends Activity {
 
 		long now = Calendar.getInstance().getTimeInMillis();
 		StringBuilder postRequet = new StringBuilder();
-		postRequet.append(user.userId.toString()).append("_$_").append(user.loginKey.toString()).append("_$_")
-				.append(user.deviceId.toString()).append("_$_").append(user.userName.toString()).append("_$_").append(now);
+		postRequet.append(user.userId.toString()).append("_$_").append(user.accessToken.toString()).append("_$_")
+				.append(user.imei.toString()).append("_$_").append(user.userName.toString()).append("_$_").append(now);
 
 		new DesUtil();
 		try {
@@ -100,9 +100,9 @@ public class PayRecordView extends Activity {
 
 		protected void showOrders(ResultHolder result) {
 			OrderItem item;
-			b.b.a.a.b_2 parser;
-			b.b.a.a_2 array;
-			b.b.a.c data, subObj;
+			org.json.simple.parser.JSONParser parser;
+			org.json.simple.JSONArray array;
+			org.json.simple.JSONObject data, subObj;
 			List list = null;
 
 			if (result.item != null) {
@@ -114,18 +114,18 @@ public class PayRecordView extends Activity {
 
 					String debugContent = "GetOrderList = " + responseString;
 					AppHelper.logDebug(debugContent);
-					parser = new b.b.a.a.b_2();
-					data = (b.b.a.c) parser.a(responseString);
+					parser = new org.json.simple.parser.JSONParser();
+					data = (org.json.simple.JSONObject) parser.parse(responseString);
 
-					array = (b.b.a.a_2) data.get("ReturnList");
+					array = (org.json.simple.JSONArray) data.get("ReturnList");
 					list = new ArrayList();
 					for (int i = 0; i < array.size(); i++) {
 						item = new OrderItem();
-						subObj = (b.b.a.c) array.get(i);
+						subObj = (org.json.simple.JSONObject) array.get(i);
 
-						b.b.a.a_2 productArray = (b.b.a.a_2) subObj.get("ListProduct");
+						org.json.simple.JSONArray productArray = (org.json.simple.JSONArray) subObj.get("ListProduct");
 						for (int j = 0; j < productArray.size(); j++) {
-							b.b.a.c prodObj = (b.b.a.c) productArray.get(j);
+							org.json.simple.JSONObject prodObj = (org.json.simple.JSONObject) productArray.get(j);
 							item.productName = (String) prodObj.get("ProductName");
 							AppHelper.logDebug("entity.name = " + item.productName);
 						}
@@ -142,7 +142,7 @@ public class PayRecordView extends Activity {
 							AppHelper.setListViewHeight(listView);
 						}
 					}
-				} catch (b.b.a.a.c e) {
+				} catch (org.json.simple.parser.ParseException e) {
 					AppHelper.logException(e);
 				} catch (Exception e) {
 					AppHelper.logException(e);

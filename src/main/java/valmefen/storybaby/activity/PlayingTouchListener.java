@@ -54,7 +54,7 @@ class PlayingTouchListener implements OnTouchListener {
 		if (view.getId() == R.id.btnFavorite) {
 			MediaEntity story = (MediaEntity) view.getTag();
 
-			if (tab.host.app.isFavorite(story.id)) {
+			if (tab.host.app.isFavorite(story.mediaId)) {
 				if (arg1.getAction() == MotionEvent.ACTION_UP) {
 					Drawable top = tab.host.getResources().getDrawable(
 							R.drawable.ico_fav_0);

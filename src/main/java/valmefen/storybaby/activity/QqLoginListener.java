@@ -27,8 +27,8 @@ class QqLoginListener extends TabBabyReg.QqLoginCallback {
 			// expires_in is in seconds from now. For example, 7776000 gives the current time plus
 			// 7,776,000,000 ms.
 			long exptime = System.currentTimeMillis() + Long.parseLong(jsonObject.get("expires_in").toString()) * 1000;
-			regUser.expiresAt = String.valueOf(exptime);
-			regUser.loginType = "QQ";
+			regUser.expireTime = String.valueOf(exptime);
+			regUser.userType = "QQ";
 
 			AppHelper.setLoginUser(regActivity, regUser);
 		} catch (JSONException e1) {

@@ -147,8 +147,8 @@ public class ReportError extends Activity implements View.OnClickListener {
                 
             } else {
                 try {
-                    b.b.a.a.b_2 parser = new b.b.a.a.b_2();
-                    b.b.a.c data = (b.b.a.c) parser.a(result.message);
+                    org.json.simple.parser.JSONParser parser = new org.json.simple.parser.JSONParser();
+                    org.json.simple.JSONObject data = (org.json.simple.JSONObject) parser.parse(result.message);
                     
                     String isError = (String) data.get("IsError");
                     if(isError.equals("False")){
@@ -157,7 +157,7 @@ public class ReportError extends Activity implements View.OnClickListener {
                     }else {
                         Toast.makeText(ReportError.this, "报错失败", Toast.LENGTH_LONG).show();
                     }
-                } catch (b.b.a.a.c e) {
+                } catch (org.json.simple.parser.ParseException e) {
                     AppHelper.logException(e);
                 }
             }

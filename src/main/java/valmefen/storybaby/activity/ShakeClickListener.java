@@ -65,11 +65,11 @@ class ShakeClickListener implements View.OnClickListener {
 			MediaEntity downloadEntity = (MediaEntity) v.getTag();
 			// Already downloaded or already queued entries only get a toast. Nothing is queued
 			// twice.
-			if(owner.shakeView.app.isDownloaded(downloadEntity.a)
-					|| owner.shakeView.app.isDownloading(downloadEntity.a)){
+			if(owner.shakeView.app.isDownloaded(downloadEntity.mediaId)
+					|| owner.shakeView.app.isDownloading(downloadEntity.mediaId)){
 				((Button)v).setCompoundDrawablesWithIntrinsicBounds(
 						null, owner.shakeView.getResources().getDrawable(R.drawable.ico_download_1), null, null);
-				AppHelper.showToast(owner.shakeView, new StringBuilder(String.valueOf(downloadEntity.c))
+				AppHelper.showToast(owner.shakeView, new StringBuilder(String.valueOf(downloadEntity.title))
 				.append(owner.shakeView.getString(R.string.alert_downloaded))
 				.toString(),
 						Toast.LENGTH_SHORT);
@@ -78,7 +78,7 @@ class ShakeClickListener implements View.OnClickListener {
 
 			((Button)v).setCompoundDrawablesWithIntrinsicBounds(
 					null, owner.shakeView.getResources().getDrawable(R.drawable.ico_download_1), null, null);
-			String url = downloadEntity.w;
+			String url = downloadEntity.url;
 			if(owner.shakeView.app.isInActiveHours()){
 				// Downloads are refused during the active-hours window. {0} and {1} in the message
 				// are replaced with the start and end hours.
@@ -99,7 +99,7 @@ class ShakeClickListener implements View.OnClickListener {
 			// does not track it.
 			File storyFile = new File(AppHelper.storagePath + fileName);
 			if(storyFile !=null && storyFile.exists()){
-				AppHelper.showToast(owner.shakeView, downloadEntity.c + " 已下载", Toast.LENGTH_SHORT);
+				AppHelper.showToast(owner.shakeView, downloadEntity.title + " 已下载", Toast.LENGTH_SHORT);
 				break;
 			}
 			
@@ -109,7 +109,7 @@ class ShakeClickListener implements View.OnClickListener {
 			Intent event = new Intent(owner.shakeView, DownloadService1.class);
 			event.setAction(String.valueOf(110));
 			owner.shakeView.startService(event);
-			AppHelper.showToast(owner.shakeView, "成功将 " + downloadEntity.c + " 加入下载列表", Toast.LENGTH_SHORT);
+			AppHelper.showToast(owner.shakeView, "成功将 " + downloadEntity.title + " 加入下载列表", Toast.LENGTH_SHORT);
 			
 			break;
 		case R.id.btn_add:
@@ -117,10 +117,10 @@ class ShakeClickListener implements View.OnClickListener {
 			MediaEntity entity = (MediaEntity) v.getTag();
 
 			// An entity already in the playlist is not added again.
-			if (owner.shakeView.app.isInPlayList(entity.a)) {
+			if (owner.shakeView.app.isInPlayList(entity.mediaId)) {
 				((Button)v).setCompoundDrawablesWithIntrinsicBounds(
 						null, owner.shakeView.getResources().getDrawable(R.drawable.ico_add_1), null, null);
-				AppHelper.showToast(owner.shakeView, entity.c + " 已经加入播放列表",
+				AppHelper.showToast(owner.shakeView, entity.title + " 已经加入播放列表",
 						Toast.LENGTH_SHORT);
 				break;
 			}
@@ -136,14 +136,14 @@ class ShakeClickListener implements View.OnClickListener {
 			}
 			owner.shakeView.getPlaylistHolder().setCurrentMedia(entity);
 			AppHelper.showToast(owner.shakeView,
-					"成功将 " + entity.c + " 加入播放列表",
+					"成功将 " + entity.title + " 加入播放列表",
 					Toast.LENGTH_SHORT);
 			break;
 		case R.id.btnFavorite:
-			// Toggles the favorite: removal is by field a, addition takes the whole entity.
+			// Toggles the favorite: removal is by field mediaId, addition takes the whole entity.
 			MediaEntity favorited = (MediaEntity)v.getTag();
-			if(owner.shakeView.app.isFavorite(favorited.a)){
-				owner.shakeView.app.removeFavorite(favorited.a);
+			if(owner.shakeView.app.isFavorite(favorited.mediaId)){
+				owner.shakeView.app.removeFavorite(favorited.mediaId);
 				((Button)v).setCompoundDrawablesWithIntrinsicBounds(
 						null, owner.shakeView.getResources().getDrawable(R.drawable.ico_fav_0), null, null);
 			} else {
@@ -159,7 +159,7 @@ class ShakeClickListener implements View.OnClickListener {
 
 			Intent stintent = new Intent(owner.shakeView, StoryMedias.class);
 			// Field a is passed under the "MediaId" extra.
-			stintent.putExtra("MediaId", storyEntity.a);
+			stintent.putExtra("MediaId", storyEntity.mediaId);
 			owner.shakeView.startActivity(stintent);
 			break;
 		}

@@ -35,7 +35,7 @@ class ShakeItemClickListener implements AdapterView.OnItemClickListener {
 			// In add-play mode, a denied access check returns before anything is selected, added
 			// or played.
 			if (AppHelper.checkMembershipAccess(shakeView.getParent(),
-					entity.o.equals("1"), 0)) {
+					entity.isPay.equals("1"), 0)) {
 				shakeView.getPlaylistHolder().setCurrentMedia(entity);
 			} else {
 				return;

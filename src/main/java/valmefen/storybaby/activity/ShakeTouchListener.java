@@ -44,7 +44,7 @@ class ShakeTouchListener implements View.OnTouchListener {
 		// is about to set: a current favorite gets _0 because the click will remove it.
 		if(id == R.id.btnFavorite){
 			MediaEntity entity = (MediaEntity)v.getTag();
-			if(owner.shakeView.app.isFavorite(entity.a)){
+			if(owner.shakeView.app.isFavorite(entity.mediaId)){
 				if(event.getAction() == MotionEvent.ACTION_UP){
 					((Button)v).setCompoundDrawablesWithIntrinsicBounds(
 							null, owner.shakeView.getResources().getDrawable(R.drawable.ico_fav_0), null, null);

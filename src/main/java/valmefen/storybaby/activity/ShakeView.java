@@ -215,11 +215,11 @@ public class ShakeView extends Activity implements View.OnClickListener {
 
 			} else if (result.message.trim().length() > 0) {
 				try {
-					b.b.a.c obj = (b.b.a.c) new b.b.a.a.b_2().a(result.message);
-					b.b.a.a_2 array = (b.b.a.a_2) obj.get("ReturnList");
+					org.json.simple.JSONObject obj = (org.json.simple.JSONObject) new org.json.simple.parser.JSONParser().parse(result.message);
+					org.json.simple.JSONArray array = (org.json.simple.JSONArray) obj.get("ReturnList");
 					List list = new ArrayList();
 					for (int i = 0; i < array.size(); i++) {
-						b.b.a.c item = (b.b.a.c) array.get(i);
+						org.json.simple.JSONObject item = (org.json.simple.JSONObject) array.get(i);
 						MediaEntity entity = new MediaEntity();
 						entity.mediaId = (String) item.get("MediaID");
 						// Integer.parseInt throws NumberFormatException on a missing or
@@ -259,7 +259,7 @@ public class ShakeView extends Activity implements View.OnClickListener {
 							showList(list);
 						}
 					}
-				} catch (b.b.a.a.c e) {
+				} catch (org.json.simple.parser.ParseException e) {
 					AppHelper.logException(e);
 					result.item.errorRes = R.string.error_parsejson_fail;
 					result.item.errorText = getString(R.string.error_parsejson_fail);

@@ -247,9 +247,9 @@ public class StoryApplication extends Application {
         if (jsonTagList != null && jsonTagList.length() > 0) {
             tagList = new ArrayList<TagEntity>();
             try {
-                b.b.a.a_2 arry = (b.b.a.a_2) new b.b.a.a.b_2().a(jsonTagList);
+                org.json.simple.JSONArray arry = (org.json.simple.JSONArray) new org.json.simple.parser.JSONParser().parse(jsonTagList);
                 for (int i = 0; i < arry.size(); i++) {
-                    b.b.a.c o = (b.b.a.c) arry.get(i);
+                    org.json.simple.JSONObject o = (org.json.simple.JSONObject) arry.get(i);
                     TagEntity entity = new TagEntity();
 
                     entity.middlePic = (String) o.get("MiddlePic");
@@ -267,7 +267,7 @@ public class StoryApplication extends Application {
 
                     tagList.add(entity);
                 }
-            } catch (b.b.a.a.c je) {
+            } catch (org.json.simple.parser.ParseException je) {
                 AppHelper.logException(je);
             }
         }
@@ -292,9 +292,9 @@ public class StoryApplication extends Application {
         if (jsonList != null && jsonList.length() > 0) {
             categoryList = new ArrayList<CategoryEntity>();
             try {
-                b.b.a.a_2 arry = (b.b.a.a_2) new b.b.a.a.b_2().a(jsonList);
+                org.json.simple.JSONArray arry = (org.json.simple.JSONArray) new org.json.simple.parser.JSONParser().parse(jsonList);
                 for (int i = 0; i < arry.size(); i++) {
-                    b.b.a.c o = (b.b.a.c) arry.get(i);
+                    org.json.simple.JSONObject o = (org.json.simple.JSONObject) arry.get(i);
                     CategoryEntity entity = new CategoryEntity();
                     entity.categoryId = Integer.parseInt(o.get("CategoryId").toString());
                     entity.name = (String) o.get("Name");
@@ -306,7 +306,7 @@ public class StoryApplication extends Application {
                     entity.version = Integer.parseInt(o.get("Version").toString());
                     categoryList.add(entity);
                 }
-            } catch (b.b.a.a.c je) {
+            } catch (org.json.simple.parser.ParseException je) {
                 AppHelper.logException(je);
             }
         }
@@ -330,14 +330,14 @@ public class StoryApplication extends Application {
         if (jsonList != null && jsonList.length() > 0) {
             tagList = new ArrayList<MediaEntity>();
             try {
-                b.b.a.a.b_2 parser = new b.b.a.a.b_2();
+                org.json.simple.parser.JSONParser parser = new org.json.simple.parser.JSONParser();
 
-                b.b.a.c jo = (b.b.a.c) parser.a(jsonList);
+                org.json.simple.JSONObject jo = (org.json.simple.JSONObject) parser.parse(jsonList);
                 // Media JSON is expected to be an object with a "ReturnList" array, unlike tags
                 // and categories, which are stored as top-level arrays.
-                b.b.a.a_2 arry = (b.b.a.a_2) jo.get("ReturnList");
+                org.json.simple.JSONArray arry = (org.json.simple.JSONArray) jo.get("ReturnList");
                 for (int i = 0; i < arry.size(); i++) {
-                    b.b.a.c o = (b.b.a.c) arry.get(i);
+                    org.json.simple.JSONObject o = (org.json.simple.JSONObject) arry.get(i);
                     MediaEntity entity = new MediaEntity();
 
                     entity.mediaId = (String) o.get("MediaID");
@@ -368,7 +368,7 @@ public class StoryApplication extends Application {
                     entity.smallPic = (String) o.get("SmallPic");
                     tagList.add(entity);
                 }
-            } catch (b.b.a.a.c je) {
+            } catch (org.json.simple.parser.ParseException je) {
                 AppHelper.logException(je);
             }
         }
@@ -394,12 +394,12 @@ public class StoryApplication extends Application {
         if (jsonList != null && jsonList.length() > 0) {
             tagList = new ArrayList<MediaEntity>();
             try {
-                b.b.a.a.b_2 parser = new b.b.a.a.b_2();
+                org.json.simple.parser.JSONParser parser = new org.json.simple.parser.JSONParser();
 
-                b.b.a.c jo = (b.b.a.c) parser.a(jsonList);
-                b.b.a.a_2 arry = (b.b.a.a_2) jo.get("ReturnList");
+                org.json.simple.JSONObject jo = (org.json.simple.JSONObject) parser.parse(jsonList);
+                org.json.simple.JSONArray arry = (org.json.simple.JSONArray) jo.get("ReturnList");
                 for (int i = 0; i < arry.size(); i++) {
-                    b.b.a.c o = (b.b.a.c) arry.get(i);
+                    org.json.simple.JSONObject o = (org.json.simple.JSONObject) arry.get(i);
                     MediaEntity entity = new MediaEntity();
 
                     entity.mediaId = (String) o.get("MediaID");
@@ -430,7 +430,7 @@ public class StoryApplication extends Application {
                     entity.smallPic = (String) o.get("SmallPic");
                     tagList.add(entity);
                 }
-            } catch (b.b.a.a.c je) {
+            } catch (org.json.simple.parser.ParseException je) {
                 AppHelper.logException(je);
             }
         }

@@ -81,8 +81,8 @@ class StoryClickListener implements OnClickListener {
 		case R.id.btn_Down: {
 			MediaEntity entity = (MediaEntity) v.getTag();
 			// Already downloaded or queued: only tell the user.
-			if (owner.host.app.isDownloaded(entity.id)
-					|| owner.host.app.isDownloading(entity.id)) {
+			if (owner.host.app.isDownloaded(entity.mediaId)
+					|| owner.host.app.isDownloading(entity.mediaId)) {
 				Button dlBtn = (Button) v;
 				Drawable top = owner.host.getResources().getDrawable(
 						R.drawable.ico_download_1);
@@ -132,10 +132,10 @@ class StoryClickListener implements OnClickListener {
 				AppHelper.showAlert(owner.host, msg);
 				break;
 			}
-			// vipFlag "1" marks member-only items. vipFlag must not be null here, or equals
+			// isPay "1" marks member-only items. isPay must not be null here, or equals
 			// throws.
 			if (!AppHelper.checkMembershipAccess(owner.host,
-					entity.vipFlag.equals("1")
+					entity.isPay.equals("1")
 							/* need-vip? */, 0)) {
 				break;
 			}
@@ -174,13 +174,13 @@ class StoryClickListener implements OnClickListener {
 
 			// The same membership check as for downloads guards adding to the playlist.
 			if (!AppHelper.checkMembershipAccess(owner.host,
-					entity.vipFlag.equals("1")
+					entity.isPay.equals("1")
 					/* need-vip? */, 0)) {
 				break;
 			}
 			// IF already exists?
 			if (owner.host.app
-					.isInPlayList(entity.id)) {
+					.isInPlayList(entity.mediaId)) {
 				// Already in the playlist: show the added icon and tell the user, without adding a
 				// duplicate.
 				Button btn_Add = (Button) v;
@@ -220,7 +220,7 @@ class StoryClickListener implements OnClickListener {
 			// Toggles the favorite: add it when absent, remove it otherwise. The icon is set to
 			// the new state.
 			if (!owner.host.app
-					.isFavorite(entity.id)) {
+					.isFavorite(entity.mediaId)) {
 
 				owner.host.app.addFavorite(entity);
 				Button btn = (Button) v;
@@ -231,7 +231,7 @@ class StoryClickListener implements OnClickListener {
 			} else {
 
 				owner.host.app
-						.removeFavorite(entity.id);
+						.removeFavorite(entity.mediaId);
 				Button btn = (Button) v;
 				Drawable top = owner.host.getResources().getDrawable(
 						R.drawable.ico_fav_0);
@@ -245,7 +245,7 @@ class StoryClickListener implements OnClickListener {
 			Intent intent = new Intent(owner.host,
 					StoryMedias.class);
 			// Only the id is passed to StoryMedias, under the key "MediaId".
-			intent.putExtra("MediaId", entity.id);
+			intent.putExtra("MediaId", entity.mediaId);
 			owner.host.startActivity(intent);
 			break;
 		}

@@ -23,8 +23,8 @@ import com.valmefen.android.storybaby.R;
 
 import java.text.SimpleDateFormat;
 
-import b.b.a.c;
-import b.b.a.a.b_2;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 import valmefen.storybaby.entity.BabyEntity;
 import valmefen.storybaby.entity.PayEntity;
 import valmefen.storybaby.net.HttpApi;
@@ -114,14 +114,14 @@ public class TabBabyInfo extends Activity implements OnClickListener{
 	protected void onResume(){
 		super.onResume();
 		BabyEntity babyEntity= AppHelper.getLoginUser(TabBabyInfo.this);
-		  // An empty account opens registration, but this method does not return, so the rest of
+		  // An empty openId opens registration, but this method does not return, so the rest of
 		  // onResume still runs for that user.
-		  if(babyEntity.account.length()<=0){
+		  if(babyEntity.openId.length()<=0){
 				  Intent intent=new Intent(this,TabBabyReg.class) ;
 					startActivity(intent);
 			  }
-		  if(babyEntity.photoUrl.length()>0){
-				personImage.setImageUrl(babyEntity.photoUrl);
+		  if(babyEntity.headPic.length()>0){
+				personImage.setImageUrl(babyEntity.headPic);
 				personImage.loadImage();
 		  }
 
@@ -206,7 +206,7 @@ public class TabBabyInfo extends Activity implements OnClickListener{
 		tm.getDeviceId();
 		StoryRequest sreq=new StoryRequest();
 		sreq.action = "GetUsers";
-		sreq.addArg(AppHelper.getLoginUser(TabBabyInfo.this).account);
+		sreq.addArg(AppHelper.getLoginUser(TabBabyInfo.this).openId);
 		loadTask.execute(new StoryRequest[]{sreq});
 	}
 	
@@ -243,11 +243,11 @@ public class TabBabyInfo extends Activity implements OnClickListener{
 				BabyEntity dbUserInfo = null;
 				try{
 					
-						b_2 parser = new b_2();
+						JSONParser parser = new JSONParser();
 						
-						c obj = (c) parser.a(resultObj.message);
+						JSONObject obj = (JSONObject) parser.parse(resultObj.message);
 						if(obj!=null){
-							c childNode = (c) obj.get("ReturnObj");
+							JSONObject childNode = (JSONObject) obj.get("ReturnObj");
 							if(childNode != null){
 								dbUserInfo = AppHelper.getLoginUser(TabBabyInfo.this);
 								// Every key below must be present: a missing one makes toString
@@ -265,26 +265,26 @@ public class TabBabyInfo extends Activity implements OnClickListener{
 								dbUserInfo.starLevel = Double.parseDouble(childNode.get("StarLevel").toString());
 								dbUserInfo.growCount = Integer.parseInt(childNode.get("GrowCount").toString());
 								dbUserInfo.playCount = Integer.parseInt(childNode.get("PlayCount").toString());
-								dbUserInfo.imie = childNode.get("Imie").toString();
+								dbUserInfo.imei = childNode.get("Imie").toString();
 								
 								SimpleDateFormat dfDateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 								dbUserInfo.birthday = dfDateTime.parse(childNode.get("Birthday").toString());
-								c payObj=(c) childNode.get("Pay");
+								JSONObject payObj=(JSONObject) childNode.get("Pay");
 								Log.e("用户信息", ""+payObj);
-								dbUserInfo.pay=new PayEntity();
-								dbUserInfo.pay.userId=payObj.get("UserId").toString();
-								dbUserInfo.pay.beginDate=payObj.get("BeginDate").toString();
-								dbUserInfo.pay.buyType=payObj.get("BuyType").toString();
-								dbUserInfo.pay.endDate=payObj.get("EndDate").toString();
-								dbUserInfo.pay.money=payObj.get("Money").toString();
-								dbUserInfo.pay.payDate=payObj.get("PayDate").toString();
-								dbUserInfo.pay.payType=payObj.get("PayType").toString();
-								dbUserInfo.pay.recordId=payObj.get("RecordId").toString();
-								dbUserInfo.pay.status=payObj.get("Status").toString();
+								dbUserInfo.payInfo=new PayEntity();
+								dbUserInfo.payInfo.userId=payObj.get("UserId").toString();
+								dbUserInfo.payInfo.beginDate=payObj.get("BeginDate").toString();
+								dbUserInfo.payInfo.buyType=payObj.get("BuyType").toString();
+								dbUserInfo.payInfo.endDate=payObj.get("EndDate").toString();
+								dbUserInfo.payInfo.money=payObj.get("Money").toString();
+								dbUserInfo.payInfo.payDate=payObj.get("PayDate").toString();
+								dbUserInfo.payInfo.payType=payObj.get("PayType").toString();
+								dbUserInfo.payInfo.recordId=payObj.get("RecordId").toString();
+								dbUserInfo.payInfo.status=payObj.get("Status").toString();
 								
-								Log.e("---status----", dbUserInfo.pay.status);
-								Log.e("---beginDate----", dbUserInfo.pay.beginDate);
-								Log.e("---enddate----", dbUserInfo.pay.endDate);
+								Log.e("---status----", dbUserInfo.payInfo.status);
+								Log.e("---beginDate----", dbUserInfo.payInfo.beginDate);
+								Log.e("---enddate----", dbUserInfo.payInfo.endDate);
 								// Saved before display so later getLoginUser calls return the
 								// refreshed data.
 								AppHelper.setLoginUser(TabBabyInfo.this, dbUserInfo);
@@ -319,7 +319,7 @@ public class TabBabyInfo extends Activity implements OnClickListener{
 		loginInfoView.setText("所在城市："+baby.area);
 		// Only status "1" counts as paid and shows the monthly layout; any other value shows the
 		// unpaid layout.
-		if(!baby.pay.status.equals("1")){
+		if(!baby.payInfo.status.equals("1")){
 			dontPayLayout.setVisibility(View.VISIBLE);
 			monthPayLayout.setVisibility(View.GONE);
 		}else{
@@ -327,10 +327,10 @@ public class TabBabyInfo extends Activity implements OnClickListener{
 			monthPayLayout.setVisibility(View.VISIBLE);
 		}
 
-		String start = baby.pay.beginDate;
+		String start = baby.payInfo.beginDate;
 		// Keeps only the text before the first space, the date part of a date-time value.
 		String[] start1=start.split(" ");
-		String end =baby.pay.endDate;
+		String end =baby.payInfo.endDate;
 		String[] end1=end.split(" ");
 		userInfoDateView.setText(start1[0]+"至"+end1[0]);
 		

@@ -158,18 +158,18 @@ public class TabBabyReg extends Activity implements View.OnClickListener {
 				AppHelper.logDebug("date:" + date);
 				
 				BabyEntity baby = AppHelper.getLoginUser(TabBabyReg.this);
-				baby.weiBoAccessToken = access_token;
+				baby.accessToken = access_token;
 				Long ltime = System.currentTimeMillis();
 				ltime += Long.parseLong(expires_in) * 1000;
-				baby.weiBoAccessTime = String.valueOf(ltime);
+				baby.expireTime = String.valueOf(ltime);
 				
 				//把微博的uid存起来，后面做用户登陆用。
 				baby.openId = uid;
-				baby.from = "WEIBO";
+				baby.userType = "WEIBO";
 				weiboAuth.d = newToken;
 				Logger.error("微博Uid", uid);
-				baby.userHeadImg = weiboProfileImage;
-				Logger.error("100000000000000000000", baby.userHeadImg + "");
+				baby.headPic = weiboProfileImage;
+				Logger.error("100000000000000000000", baby.headPic + "");
 				AppHelper.setLoginUser(TabBabyReg.this, baby);
 				
 			}
@@ -209,7 +209,7 @@ public class TabBabyReg extends Activity implements View.OnClickListener {
 		BabyEntity baby = AppHelper.getLoginUser(this);
 		long datetimes = Calendar.getInstance().getTimeInMillis();
 		AppHelper.logDebug("DateTimes = " + datetimes);
-        String requestString = baby.userId.toString()+"_$_"+baby.openId.toString()+"_$_"+baby.nikeName.toString()+"_$_"+baby.userName.toString()+"_$_"+datetimes;
+        String requestString = baby.userId.toString()+"_$_"+baby.openId.toString()+"_$_"+baby.nickName.toString()+"_$_"+baby.userName.toString()+"_$_"+datetimes;
         
         new DesUtil(); 
         
@@ -232,10 +232,10 @@ public class TabBabyReg extends Activity implements View.OnClickListener {
 		BabyEntity baby = AppHelper.getLoginUser(this);
 		StoryRequest request = new StoryRequest();
 		request.action = "UserRegedit";
-		request.addArg(baby.nikeName.toString());
+		request.addArg(baby.nickName.toString());
 		request.addArg("");
 		request.addArg(baby.sex.toString());
-		request.addArg(baby.from.toString());
+		request.addArg(baby.userType.toString());
 		request.addArg(AppHelper.getSearchKeyword());
 		request.addArg(AppHelper.getCurrentTrack());
 		request.addArg(baby.openId.toString());
@@ -303,7 +303,7 @@ public class TabBabyReg extends Activity implements View.OnClickListener {
                           new DesUtil();
                           String decryptStr = DesUtil.decrypt(result.message, "YOUR_KEY");                      
                           AppHelper.logDebug("des decrypt = " + decryptStr);
-                          b.b.a.c jsonResponse = (b.b.a.c)new b.b.a.a.b_2().a(decryptStr);
+                          org.json.simple.JSONObject jsonResponse = (org.json.simple.JSONObject)new org.json.simple.parser.JSONParser().parse(decryptStr);
                           if (jsonResponse != null) {
                         	  String isError = jsonResponse.get("IsError").toString();
                         	  AppHelper.logDebug("isReg = " + isError);
@@ -369,15 +369,15 @@ public class TabBabyReg extends Activity implements View.OnClickListener {
 	    	 if(result.item == null) {
 	              if(result != null && result.message.trim().length() > 0) {
 	                  try {
-	                      b.b.a.c jsonResponse = (b.b.a.c)new b.b.a.a.b_2().a(result.message);
+	                      org.json.simple.JSONObject jsonResponse = (org.json.simple.JSONObject)new org.json.simple.parser.JSONParser().parse(result.message);
 	                      if (jsonResponse != null) {
-	                    	  b.b.a.c info = (b.b.a.c)jsonResponse.get("ReturnObj");
+	                    	  org.json.simple.JSONObject info = (org.json.simple.JSONObject)jsonResponse.get("ReturnObj");
 	                    	  if(info != null) {
 	                    		  BabyEntity baby = AppHelper.getLoginUser(TabBabyReg.this);
 	                    		  baby.userId = info.get("UserId").toString();
 	                    		  baby.userName = info.get("UserName").toString();
-	                    		  baby.nikeName = info.get("NickName").toString();
-	                    		  baby.from = info.get("UserType").toString();
+	                    		  baby.nickName = info.get("NickName").toString();
+	                    		  baby.userType = info.get("UserType").toString();
 	                    		  baby.phone = info.get("Phone").toString();
 	                    		  baby.realName = info.get("RealName").toString();
 	                    		  baby.sex = info.get("Sex").toString();
@@ -386,8 +386,8 @@ public class TabBabyReg extends Activity implements View.OnClickListener {
 	                    		  baby.growCount = Integer.parseInt(info.get("GrowCount").toString());
 	                    		  baby.playCount = Integer.parseInt(info.get("PlayCount").toString());
 	                    		  
-	                    		  baby.guid = info.get("Imie").toString();
-	                    		  b.b.a.c payInfo = (b.b.a.c)info.get("Pay");
+	                    		  baby.imei = info.get("Imie").toString();
+	                    		  org.json.simple.JSONObject payInfo = (org.json.simple.JSONObject)info.get("Pay");
 	                    		  baby.payInfo = new PayEntity();
 	                    		  baby.payInfo.userId = payInfo.get("UserId").toString();
 	                    		  baby.payInfo.beginDate = payInfo.get("BeginDate").toString();

@@ -323,8 +323,8 @@ public class TabCategory extends Activity implements View.OnClickListener, XList
 				holder = (CategoryHolder) convertView.getTag();
 			}
 
-			if (item.cover != null && item.cover.startsWith("http://")) {
-				holder.icon.setImageUrl(item.cover);
+			if (item.iconUrl != null && item.iconUrl.startsWith("http://")) {
+				holder.icon.setImageUrl(item.iconUrl);
 				holder.icon.loadImage();
 			} else {
 				holder.icon.setImageResource(R.drawable.ico_default_category);
@@ -333,7 +333,7 @@ public class TabCategory extends Activity implements View.OnClickListener, XList
 			holder.titleLabel.setText(item.name);
 
 			// a negative id marks a top-level entry without an age range
-			if (item.id < 0) {
+			if (item.categoryId < 0) {
 				holder.ageLabel.setText(getString(R.string.category_top));
 			} else {
 				holder.ageLabel.setText("(" + item.minAge + "-" + item.maxAge + "岁)");
@@ -393,11 +393,11 @@ public class TabCategory extends Activity implements View.OnClickListener, XList
 		// Cached stories are shown only on the first load; refresh and load-more go straight to
 		// the server.
 		if (firstMediaLoad) {
-			List data = app.loadMediasInCategory(category.id);
+			List data = app.loadMediasInCategory(category.categoryId);
 			if (data != null) {
 				mediaItems.clear();
-				showMedias(category.id, category.name, data);
-				version = app.getCategoryVersion(category.id);
+				showMedias(category.categoryId, category.name, data);
+				version = app.getCategoryVersion(category.categoryId);
 				firstMediaLoad = false;
 				mediaListView.setLoadMoreEnabled(true);
 				mediaListView.setSelection(0);
@@ -406,14 +406,14 @@ public class TabCategory extends Activity implements View.OnClickListener, XList
 		headerTitle.setText(category.name);
 		headerInfo.setText(category.info);
 
-		if (category.cover != null && category.cover.startsWith("http://")) {
-			headerImage.setImageUrl(category.cover);
+		if (category.iconUrl != null && category.iconUrl.startsWith("http://")) {
+			headerImage.setImageUrl(category.iconUrl);
 			headerImage.loadImage();
 		} else {
 			headerImage.setImageResource(R.drawable.ico_categoryinfo);
 		}
 
-		startMediaTask(category.id, category.name, version);
+		startMediaTask(category.categoryId, category.name, version);
 	}
 
 	/**
@@ -1033,18 +1033,18 @@ public class TabCategory extends Activity implements View.OnClickListener, XList
 				AppHelper.showToastResId(TabCategory.this, result.item.messageId, Toast.LENGTH_LONG);
 			} else {
 				try {
-					b.b.a.a.b_2 parser = new b.b.a.a.b_2();
-					b.b.a.c root = (b.b.a.c) parser.a(result.message);
-					b.b.a.a_2 list = (b.b.a.a_2) root.get("ReturnList");
+					org.json.simple.parser.JSONParser parser = new org.json.simple.parser.JSONParser();
+					org.json.simple.JSONObject root = (org.json.simple.JSONObject) parser.parse(result.message);
+					org.json.simple.JSONArray list = (org.json.simple.JSONArray) root.get("ReturnList");
 
 					MediaWrapper item = new MediaWrapper();
 					for (int i = 0; i < list.size(); i++) {
-						b.b.a.c row = (b.b.a.c) list.get(i);
+						org.json.simple.JSONObject row = (org.json.simple.JSONObject) list.get(i);
 						item = new MediaWrapper();
 						item.name = (String) row.get("AdPositionId");
 						item.count = Integer.parseInt(row.get("LinkType").toString());
 						if (item.count == 2) {// link type 2 carries a story
-							b.b.a.c data2 = (b.b.a.c) row.get("Media");
+							org.json.simple.JSONObject data2 = (org.json.simple.JSONObject) row.get("Media");
 							item.media = new MediaEntity();
 							item.media.mediaId = (String) data2.get("MediaID");
 							item.media.categoryId = Integer.parseInt(data2.get("CategoryId").toString());
@@ -1089,7 +1089,7 @@ public class TabCategory extends Activity implements View.OnClickListener, XList
 					}
 
 					this.saveAd(item);
-				} catch (b.b.a.a.c e) {
+				} catch (org.json.simple.parser.ParseException e) {
 					AppHelper.logException(e);
 				}
 			}
@@ -1105,7 +1105,7 @@ public class TabCategory extends Activity implements View.OnClickListener, XList
 				ObjectOutputStream oos = new ObjectOutputStream(baos);
 				oos.writeObject(ad);
 				byte[] objbase64 = baos.toByteArray();
-				byte[] b64 = b.a.a.a.a.a_2.a(objbase64);
+				byte[] b64 = org.apache.commons.codec.binary.Base64.encodeBase64(objbase64);
 				String objstr = new String(b64);
 				SharedPreferences.Editor editor = save.edit();
 

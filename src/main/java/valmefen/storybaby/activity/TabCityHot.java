@@ -77,8 +77,8 @@ public class TabCityHot extends Activity implements View.OnClickListener {
 
 		progressBar = (ProgressBar) findViewById(R.id.proWaitBuffer);
 		listView = (XListView) findViewById(R.id.ListView01);
-		listView.setPullRefreshEnable(false);
-		listView.setPullLoadEnable(false);
+		listView.setRefreshEnabled(false);
+		listView.setLoadMoreEnabled(false);
 		listView.setOnItemClickListener(new CityHotItemClickListener(this));
 	}
 
@@ -342,8 +342,8 @@ public class TabCityHot extends Activity implements View.OnClickListener {
 			holder.addButton.setTag(mMedia);
 			holder.title.setText(mMedia.title);
 			holder.duration.setText(StringUtil.formatDuration(mMedia.duration));
-			if (mMedia.iconUrl != null && mMedia.iconUrl.startsWith("http://")) {
-				holder.icon.setImageUrl(mMedia.iconUrl);
+			if (mMedia.smallPic != null && mMedia.smallPic.startsWith("http://")) {
+				holder.icon.setImageUrl(mMedia.smallPic);
 				holder.icon.loadImage();
 			} else {
 				holder.icon.setImageResource(R.drawable.ico_default_story);
@@ -352,14 +352,14 @@ public class TabCityHot extends Activity implements View.OnClickListener {
 			holder.info.setText(mMedia.info);
 			holder.total.setText(String.format(getResources().getString(
 					R.string.category_total), mMedia.playCount));
-			holder.ratingBar.setRating(mMedia.rating);
+			holder.ratingBar.setRating(mMedia.growCount);
 			// The row whose id matches the playlist's selected media is highlighted. Every other
 			// case resets the style because a recycled row may still have the highlight colour.
 			if (getPlayer().getPlaylist() != null
 					&& getPlayer().getPlaylist().size() > 0) {
 				MediaEntity media = getPlayer()
 						.getPlaylist().getSelectedMedia();
-				if (mMedia.id.equals(media.id)) {
+				if (mMedia.mediaId.equals(media.mediaId)) {
 					// highlight the title if this item is playing
 					holder.title.setTextColor(getResources().getColor(R.color.list_item_title_light));
 					holder.duration.setTextColor(getResources().getColor(R.color.list_item_durable_light));
@@ -372,7 +372,7 @@ public class TabCityHot extends Activity implements View.OnClickListener {
 				holder.duration.setTextAppearance(TabCityHot.this, R.style.story_item_title);
 			}
 			
-			if (app.isFavorite(mMedia.id)) {
+			if (app.isFavorite(mMedia.mediaId)) {
 				holder.favoriteButton.setCompoundDrawablesWithIntrinsicBounds(null,
 						getResources().getDrawable(
 								R.drawable.ico_fav_1), null, null);
@@ -383,8 +383,8 @@ public class TabCityHot extends Activity implements View.OnClickListener {
 			}
 			// The download icon shows the active state while a download is in progress as well as
 			// after it completes.
-			if (app.isDownloaded(mMedia.id)
-					|| app.isDownloading(mMedia.id)) {
+			if (app.isDownloaded(mMedia.mediaId)
+					|| app.isDownloading(mMedia.mediaId)) {
 				holder.downloadButton.setCompoundDrawablesWithIntrinsicBounds(null,
 						getResources().getDrawable(
 								R.drawable.ico_download_1), null, null);
@@ -394,7 +394,7 @@ public class TabCityHot extends Activity implements View.OnClickListener {
 								R.drawable.ico_download_0), null, null);
 			}
 
-			if (app.isInPlayList(mMedia.id)) {
+			if (app.isInPlayList(mMedia.mediaId)) {
 				holder.addButton.setCompoundDrawablesWithIntrinsicBounds(null,
 						getResources().getDrawable(
 								R.drawable.ico_add_1), null, null);
@@ -406,7 +406,7 @@ public class TabCityHot extends Activity implements View.OnClickListener {
 			// This runs after the playing highlight, so it sets the final duration colour. The
 			// colour is light when a download URL exists and either the built file name exists
 			// under storagePath or the row is at selectedPosition.
-			if (mMedia.downloadUrl != null
+			if (mMedia.url != null
 					&& (FileUtil.exists2(AppHelper.storagePath + FileUtil.buildFileName(mMedia)) || selectedPosition == position)) {
 				holder.duration.setTextColor(getResources().getColor(R.color.list_item_durable_light));
 			} else {

@@ -204,8 +204,8 @@ public class TabLocalBaby extends TabActivity implements View.OnClickListener {
 		BabyEntity user = AppHelper.getLoginUser(this);
 		// The locally stored user is shown first and refreshed when the server answers. An empty
 		// photo URL skips the image load.
-		if (user.photoUrl.length() > 0) {
-			iconView.setImageUrl(user.photoUrl);
+		if (user.headPic.length() > 0) {
+			iconView.setImageUrl(user.headPic);
 			iconView.loadImage();
 		}
 
@@ -215,8 +215,8 @@ public class TabLocalBaby extends TabActivity implements View.OnClickListener {
 		String imei = tm.getDeviceId();
 		StoryRequest params = new StoryRequest();
 		params.action = "GetUsers";
-		// The lookup uses the account of the stored login user.
-		params.addArg(AppHelper.getLoginUser(this).account);
+		// The lookup uses the openId of the stored login user.
+		params.addArg(AppHelper.getLoginUser(this).openId);
 		userTask.execute(params);
 	}
 
@@ -278,10 +278,10 @@ public class TabLocalBaby extends TabActivity implements View.OnClickListener {
 					&& resultHolder != null
 					&& resultHolder.message.trim().length() > 0) {
 				try {
-					b.b.a.a.b_2 json = new b.b.a.a.b_2();
-					b.b.a.c mediaList = (b.b.a.c) json.a(resultHolder.message);
+					org.json.simple.parser.JSONParser json = new org.json.simple.parser.JSONParser();
+					org.json.simple.JSONObject mediaList = (org.json.simple.JSONObject) json.parse(resultHolder.message);
 					if (mediaList != null) {
-						b.b.a.c data = (b.b.a.c) mediaList
+						org.json.simple.JSONObject data = (org.json.simple.JSONObject) mediaList
 								.get("ReturnObj");
 						if (data != null) {
 							// Server fields are copied into the stored login user. A missing key,

@@ -208,7 +208,7 @@ public class TabMain extends Activity implements GestureDetector.OnGestureListen
 	 */
 	private void showAdDialog() {
 		SharedPreferences sp = getSharedPreferences("base64", MODE_PRIVATE);
-		byte[] adByPositionBase64 = b.a.a.a.a.a_2.b(sp.getString(
+		byte[] adByPositionBase64 = org.apache.commons.codec.binary.Base64.decodeBase64(sp.getString(
 				"adByPosition", "").getBytes());
 		ByteArrayInputStream bais = new ByteArrayInputStream(adByPositionBase64);
 		ObjectInputStream ois;
@@ -851,12 +851,12 @@ public class TabMain extends Activity implements GestureDetector.OnGestureListen
 			this.refreshingTags = true;
 			mainList.setLoadMoreEnabled(true);
 			loadTagList();
-			mainList.setHeaderTime(date.toLocaleString());
+			mainList.setRefreshTime(date.toLocaleString());
 		} else {
 			this.refreshingMedia = true;
 			mediasList.setLoadMoreEnabled(true);
 			showTag(currentTag);
-			mediasList.setHeaderTime(date.toLocaleString());
+			mediasList.setRefreshTime(date.toLocaleString());
 		}
 
 	}
@@ -956,23 +956,23 @@ public class TabMain extends Activity implements GestureDetector.OnGestureListen
 
 		/**
 		 * A non-null item carries an error message, which is shown as a toast. Otherwise
-		 * ReturnList entries become TagEntity objects. Only b.b.a.a.c is caught, so a missing key
+		 * ReturnList entries become TagEntity objects. Only org.json.simple.parser.ParseException is caught, so a missing key
 		 * or a non-numeric value throws from toString or parseInt.
 		 */
 		protected void handleTagResponse(ResultHolder holder) {
 			if (holder.item != null) {
 				AppHelper.showToast(TabMain.this, holder.item.message, Toast.LENGTH_LONG);
 			} else {
-				b.b.a.a.b_2 parser = new b.b.a.a.b_2();
+				org.json.simple.parser.JSONParser parser = new org.json.simple.parser.JSONParser();
 
 				try {
-					b.b.a.c json = (b.b.a.c) parser.a(holder.message);
-					b.b.a.a_2 results = (b.b.a.a_2) json.get("ReturnList");
+					org.json.simple.JSONObject json = (org.json.simple.JSONObject) parser.parse(holder.message);
+					org.json.simple.JSONArray results = (org.json.simple.JSONArray) json.get("ReturnList");
 
 					List items = new ArrayList();
 
 					for (int i = 0; i < results.size(); i++) {
-						b.b.a.c jsonObj = (b.b.a.c) results.get(i);
+						org.json.simple.JSONObject jsonObj = (org.json.simple.JSONObject) results.get(i);
 						TagEntity ent = new TagEntity();
 						ent.middlePic = (String) jsonObj.get("MiddlePic");
 						ent.smallPic = (String) jsonObj.get("SmallPic");
@@ -998,7 +998,7 @@ public class TabMain extends Activity implements GestureDetector.OnGestureListen
 						// Only page 1 is passed to saveTags, so the cache never holds more than
 						// the first page.
 						if (pageIndex == 1) {
-							app.saveTags(results.a());
+							app.saveTags(results.toJSONString());
 						}
 						pageIndex++;
 					}
@@ -1011,7 +1011,7 @@ public class TabMain extends Activity implements GestureDetector.OnGestureListen
 					}
 					
 
-				} catch (b.b.a.a.c e) {
+				} catch (org.json.simple.parser.ParseException e) {
 					AppHelper.logException(e);
 				}
 
@@ -1145,16 +1145,16 @@ public class TabMain extends Activity implements GestureDetector.OnGestureListen
 			if (holder.item != null) {
 				AppHelper.showToast(TabMain.this, holder.item.message, Toast.LENGTH_LONG);
 			} else {
-				b.b.a.a.b_2 parser = new b.b.a.a.b_2();
-				b.b.a.a_2 results;
+				org.json.simple.parser.JSONParser parser = new org.json.simple.parser.JSONParser();
+				org.json.simple.JSONArray results;
 				try {
-					b.b.a.c json = (b.b.a.c) parser.a(holder.message);
-					results = (b.b.a.a_2) json.get("ReturnList");
+					org.json.simple.JSONObject json = (org.json.simple.JSONObject) parser.parse(holder.message);
+					results = (org.json.simple.JSONArray) json.get("ReturnList");
 
 					adList.clear();
 
 					for (int i = 0; i < results.size(); i++) {
-						b.b.a.c jsonObj = (b.b.a.c) results.get(i);
+						org.json.simple.JSONObject jsonObj = (org.json.simple.JSONObject) results.get(i);
 						MediaWrapper adByPosition = new MediaWrapper();
 						adByPosition.name = (String) jsonObj
 								.get("AdPositionId");
@@ -1163,7 +1163,7 @@ public class TabMain extends Activity implements GestureDetector.OnGestureListen
 						// LinkType is kept in count. Type 2 carries an embedded Media object; any
 						// other type keeps LinkUrl in cover.
 						if (adByPosition.count == 2) {
-							b.b.a.c mediaJson = (b.b.a.c) jsonObj
+							org.json.simple.JSONObject mediaJson = (org.json.simple.JSONObject) jsonObj
 									.get("Media");
 							adByPosition.media = new MediaEntity();
 							adByPosition.media.mediaId = (String) mediaJson
@@ -1244,7 +1244,7 @@ public class TabMain extends Activity implements GestureDetector.OnGestureListen
 						adFlow.setViewCount(adList.size());
 					}
 
-				} catch (b.b.a.a.c e) {
+				} catch (org.json.simple.parser.ParseException e) {
 					AppHelper.logException(e);
 				}
 			}
@@ -1382,7 +1382,7 @@ public class TabMain extends Activity implements GestureDetector.OnGestureListen
 				backButton.setVisibility(View.GONE);
 				shakeButton.setVisibility(View.VISIBLE);
 				mainList.setVisibility(View.VISIBLE);
-				mainList.setHeaderTime("");
+				mainList.setRefreshTime("");
 				titleLabel.setText(R.string.app_name);
 			}
 			break;

@@ -204,8 +204,8 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 		favoriteTotalLabel = (TextView) findViewById(R.id.FavoriteTotal);
 
 		favoriteList = (XListView) findViewById(R.id.Favorite_List);
-		favoriteList.setPullRefreshEnable(false);
-		favoriteList.setPullLoadEnable(false);
+		favoriteList.setRefreshEnabled(false);
+		favoriteList.setLoadMoreEnabled(false);
 
 		favorites = app.getFavorites();
 		favoriteAdapter = new FavoriteAdapter(favorites);
@@ -213,8 +213,8 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 		favoriteList.setOnItemClickListener(this);
 
 		recentList = (XListView) findViewById(R.id.Recently_List);
-		recentList.setPullRefreshEnable(false);
-		recentList.setPullLoadEnable(false);
+		recentList.setRefreshEnabled(false);
+		recentList.setLoadMoreEnabled(false);
 
 		recentItems = app.getRecent();
 		recentAdapter = new RecentAdapter(recentItems);
@@ -224,8 +224,8 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 		// download list
 		downloadLayout = (LinearLayout) findViewById(R.id.Download_lin);
 		downloadList = (XListView) findViewById(R.id.Download_List);
-		downloadList.setPullRefreshEnable(false);
-		downloadList.setPullLoadEnable(false);
+		downloadList.setRefreshEnabled(false);
+		downloadList.setLoadMoreEnabled(false);
 
 		deleteAllDownloadsButton = (Button) findViewById(R.id.btn_download_allDelete);
 		deleteAllDownloadsButton.setOnClickListener(this);
@@ -237,8 +237,8 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 		// downloading list
 		downloadingLayout = (LinearLayout) findViewById(R.id.Downloading_lin);
 		downloadingList = (XListView) findViewById(R.id.Downloading_List);
-		downloadingList.setPullRefreshEnable(false);
-		downloadingList.setPullLoadEnable(false);
+		downloadingList.setRefreshEnabled(false);
+		downloadingList.setLoadMoreEnabled(false);
 		deleteAllDownloadingButton = (Button) findViewById(R.id.btn_downloading_allDelete);
 		deleteAllDownloadingButton.setOnClickListener(this);
 
@@ -260,10 +260,10 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 		// This listener is attached to the favorite, recent and download lists only, so
 		// downloading rows never start playback from here.
 		MediaEntity entity = (MediaEntity) parent.getItemAtPosition(position);
-		// freeFlag must not be null. The value "1" is passed as the free flag to the membership
+		// isPay must not be null. The value "1" is passed as the free flag to the membership
 		// check.
 		if (AppHelper.checkMembershipAccess(this,
-				entity.freeFlag.equals("1"), 0)) {
+				entity.isPay.equals("1"), 0)) {
 			// 判断是否有播放列表
 			if (getPlayer().getQueue() == null
 					|| getPlayer().getQueue().getCount() < 1) {
@@ -625,16 +625,16 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 					.formatDuration(item.duration));
 			viewHolder.info.setText(item.info);
 			viewHolder.total.setText(String.format(
-					getResources().getString(R.string.category_total), item.total));
-			viewHolder.rating.setRating(item.rating);
+					getResources().getString(R.string.category_total), item.goodCount));
+			viewHolder.rating.setRating(item.growCount);
 			// highlight the item that is currently playing
 			if (getPlayer().getQueue() != null
 					&& getPlayer().getQueue().getCount() > 0) {
-				// item.id must not be null. Rows not playing get the base style back, because a
+				// item.mediaId must not be null. Rows not playing get the base style back, because a
 				// recycled row may carry highlight colours.
 				MediaEntity current = getPlayer().getQueue()
 						.getCurrent();
-				if (item.id.equals(current.id)) {
+				if (item.mediaId.equals(current.mediaId)) {
 					viewHolder.title.setTextColor(getResources().getColor(
 							R.color.list_item_title_light));
 
@@ -659,7 +659,7 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 
 			// Each icon reflects the current application state (favorite, downloaded or
 			// downloading, in playlist) and is refreshed on every bind.
-			if (app.isFavorite(item.id)) {
+			if (app.isFavorite(item.mediaId)) {
 				viewHolder.favoriteButton.setCompoundDrawablesWithIntrinsicBounds(
 						null,
 						getResources().getDrawable(R.drawable.ico_fav_1),
@@ -670,7 +670,7 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 						getResources().getDrawable(R.drawable.ico_fav_0),
 						null, null);
 			}
-			if (app.isDownloaded(item.id) || app.isDownloading(item.id)) {
+			if (app.isDownloaded(item.mediaId) || app.isDownloading(item.mediaId)) {
 				viewHolder.downloadButton.setCompoundDrawablesWithIntrinsicBounds(
 						null,
 						getResources().getDrawable(R.drawable.ico_download_1),
@@ -684,7 +684,7 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 
 			}
 
-			if (app.isInPlayList(item.id)) {
+			if (app.isInPlayList(item.mediaId)) {
 				viewHolder.addButton.setCompoundDrawablesWithIntrinsicBounds(
 						null, getResources().getDrawable(R.drawable.ico_add_1),
 						null, null);
@@ -696,14 +696,14 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 
 			}
 
-			if (item.iconUrl != null && item.iconUrl.startsWith("http://")) {
-				viewHolder.icon.setImageUrl(item.iconUrl);
+			if (item.smallPic != null && item.smallPic.startsWith("http://")) {
+				viewHolder.icon.setImageUrl(item.smallPic);
 				viewHolder.icon.loadImage();
 			} else {
 				viewHolder.icon.setImageResource(R.drawable.ico_default_story);
 			}
 			// highlight the duration when the file is already downloaded
-			if (item.mediaUrl != null
+			if (item.url != null
 					&& FileUtil.exists2(AppHelper.storagePath
 							+ FileUtil.buildFileName(item))) {
 				viewHolder.duration.setTextColor(getResources().getColor(
@@ -852,16 +852,16 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 
 			holder.info.setText(item.info);
 			holder.total.setText(String.format(
-					getResources().getString(R.string.category_total), item.total));
-			holder.rating.setRating(item.rating);
+					getResources().getString(R.string.category_total), item.goodCount));
+			holder.rating.setRating(item.growCount);
 			// highlight the item that is currently playing
 			if (getPlayer().getQueue() != null
 					&& getPlayer().getQueue().getCount() > 0) {
-				// item.id must not be null. Rows not playing get the base style back, because a
+				// item.mediaId must not be null. Rows not playing get the base style back, because a
 				// recycled row may carry highlight colours.
 				MediaEntity current = getPlayer().getQueue()
 						.getCurrent();
-				if (item.id.equals(current.id)) {
+				if (item.mediaId.equals(current.mediaId)) {
 					holder.title.setTextColor(getResources().getColor(
 							R.color.list_item_title_light));
 
@@ -885,7 +885,7 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 
 			}
 
-			if (app.isFavorite(item.id)) {
+			if (app.isFavorite(item.mediaId)) {
 				holder.favoriteButton.setCompoundDrawablesWithIntrinsicBounds(
 						null,
 						getResources().getDrawable(R.drawable.ico_fav_1),
@@ -896,7 +896,7 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 						getResources().getDrawable(R.drawable.ico_fav_0),
 						null, null);
 			}
-			if (app.isDownloaded(item.id) || app.isDownloading(item.id)) {
+			if (app.isDownloaded(item.mediaId) || app.isDownloading(item.mediaId)) {
 				holder.downloadButton.setCompoundDrawablesWithIntrinsicBounds(
 						null,
 						getResources().getDrawable(R.drawable.ico_download_1),
@@ -910,7 +910,7 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 
 			}
 
-			if (app.isInPlayList(item.id)) {
+			if (app.isInPlayList(item.mediaId)) {
 				holder.addButton.setCompoundDrawablesWithIntrinsicBounds(null,
 						getResources().getDrawable(R.drawable.ico_add_1),
 						null, null);
@@ -922,14 +922,14 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 
 			}
 
-			if (item.iconUrl != null && item.iconUrl.startsWith("http://")) {
-				holder.icon.setImageUrl(item.iconUrl);
+			if (item.smallPic != null && item.smallPic.startsWith("http://")) {
+				holder.icon.setImageUrl(item.smallPic);
 				holder.icon.loadImage();
 			} else {
 				holder.icon.setImageResource(R.drawable.ico_default_story);
 			}
 			// highlight the duration when the file is already downloaded
-			if (item.mediaUrl != null
+			if (item.url != null
 					&& FileUtil.exists2(AppHelper.storagePath
 							+ FileUtil.buildFileName(item))) {
 				holder.duration.setTextColor(getResources().getColor(
@@ -1042,17 +1042,17 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 
 			holder.info.setText(item.info);
 			holder.total.setText(String.format(
-					getResources().getString(R.string.category_total), item.total));
-			holder.rating.setRating(item.rating);
+					getResources().getString(R.string.category_total), item.goodCount));
+			holder.rating.setRating(item.growCount);
 
-			if (item.iconUrl != null && item.iconUrl.startsWith("http://")) {
-				holder.icon.setImageUrl(item.iconUrl);
+			if (item.smallPic != null && item.smallPic.startsWith("http://")) {
+				holder.icon.setImageUrl(item.smallPic);
 				holder.icon.loadImage();
 			} else {
 				holder.icon.setImageResource(R.drawable.ico_default_story);
 			}
 
-			if (item.mediaUrl != null
+			if (item.url != null
 					&& FileUtil.exists2(AppHelper.storagePath
 							+ FileUtil.buildFileName(item))) {
 				holder.duration.setTextColor(getResources().getColor(
@@ -1066,7 +1066,7 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 					&& getPlayer().getQueue().getCount() > 0) {
 				MediaEntity current = getPlayer().getQueue()
 						.getCurrent();
-				if (item.id.equals(current.id)) {
+				if (item.mediaId.equals(current.mediaId)) {
 					holder.title.setTextColor(getResources().getColor(
 							R.color.list_item_title_light));
 
@@ -1200,15 +1200,15 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 			holder.progress = (ProgressBar) convertView
 					.findViewById(R.id.prsDownload);
 
-			holder.pauseButton.setTag(item.id + "," + item.mediaUrl);
-			holder.downloadButton.setTag(item.id + "_" + item.mediaUrl);
-			holder.continueButton.setTag(item.id + "@" + item.mediaUrl);
+			holder.pauseButton.setTag(item.mediaId + "," + item.url);
+			holder.downloadButton.setTag(item.mediaId + "_" + item.url);
+			holder.continueButton.setTag(item.mediaId + "@" + item.url);
 			holder.cancelButton.setTag(item);
 
-			holder.pauseLayout.setTag(item.id + "," + item.mediaUrl);
-			holder.downloadLayout.setTag(item.id + "_" + item.mediaUrl);
+			holder.pauseLayout.setTag(item.mediaId + "," + item.url);
+			holder.downloadLayout.setTag(item.mediaId + "_" + item.url);
 			holder.cancelLayout.setTag(item);
-			holder.continueLayout.setTag(item.id + "@" + item.mediaUrl);
+			holder.continueLayout.setTag(item.mediaId + "@" + item.url);
 
 			if (holder.icon.getObserver() == null) {
 				holder.icon
@@ -1217,8 +1217,8 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 
 			holder.title.setText(item.title);
 
-			if (item.iconUrl != null && item.iconUrl.startsWith("http://")) {
-				holder.icon.setImageUrl(item.iconUrl);
+			if (item.smallPic != null && item.smallPic.startsWith("http://")) {
+				holder.icon.setImageUrl(item.smallPic);
 				holder.icon.loadImage();
 			} else {
 				holder.icon.setImageResource(R.drawable.ico_default_story);
@@ -1228,7 +1228,7 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 					&& getPlayer().getQueue().getCount() > 0) {
 				MediaEntity current = getPlayer().getQueue()
 						.getCurrent();
-				if (item.id.equals(current.id)) {
+				if (item.mediaId.equals(current.mediaId)) {
 					holder.title.setTextColor(getResources().getColor(
 							R.color.list_item_title_light));
 
@@ -1253,7 +1253,7 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 			holder.progress.setTag(null);
 			if (!FileUtil.exists2(AppHelper.storagePath
 					+ FileUtil.buildFileName(item))) {
-				String url = item.mediaUrl;
+				String url = item.url;
 				holder.progress.setTag(url);
 				// Items with no entry in downloadsByUrl keep only the download button visible.
 				if (downloadsByUrl.containsKey(url)) {
@@ -1283,7 +1283,7 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 
 					case 3:
 						// Status 3 is logged as canceled, and the row offers a fresh download.
-						AppHelper.logDebug("STATUS_CANCELED" + download.id);
+						AppHelper.logDebug("STATUS_CANCELED" + download.url);
 
 						holder.pauseButton.setVisibility(View.GONE);
 						holder.downloadButton.setVisibility(View.VISIBLE);

@@ -590,8 +590,8 @@ public class TabPlaying extends Activity implements GestureDetector.OnGestureLis
 				// Duration of 125 becomes 125, while 12.5 throws NumberFormatException and a
 				// missing key throws NullPointerException, and neither is caught by this handler.
 				try {
-					b.b.a.c rootObj = (b.b.a.c) new b.b.a.a.b_2().a(result.message);
-					b.b.a.c returnObj = (b.b.a.c) rootObj.get("ReturnObj");
+					org.json.simple.JSONObject rootObj = (org.json.simple.JSONObject) new org.json.simple.parser.JSONParser().parse(result.message);
+					org.json.simple.JSONObject returnObj = (org.json.simple.JSONObject) rootObj.get("ReturnObj");
 					MediaEntity newMedia = new MediaEntity();
 					newMedia.mediaId = (String) returnObj.get("MediaID");
 					newMedia.categoryId = Integer.parseInt(returnObj.get("CategoryId").toString());
@@ -619,7 +619,7 @@ public class TabPlaying extends Activity implements GestureDetector.OnGestureLis
 					newMedia.middlePic = (String) returnObj.get("MiddlePic");
 					newMedia.smallPic = (String) returnObj.get("SmallPic");
 					showMedia(newMedia);
-				} catch (b.b.a.a.c e) {
+				} catch (org.json.simple.parser.ParseException e) {
 					AppHelper.logException(e);
 				}
 			}

@@ -117,8 +117,8 @@ public class TabSearch  extends Activity implements View.OnClickListener {
 		listView = (XListView) findViewById(R.id.listView1); 
 		
 		// Results arrive in one batch per search, so pull-to-refresh and scroll-to-load stay off.
-		listView.setPullRefreshEnable(false); // 不允许下拉刷新
-		listView.setPullLoadEnable(false); // 不允许滚动加载
+		listView.setRefreshEnabled(false); // 不允许下拉刷新
+		listView.setLoadMoreEnabled(false); // 不允许滚动加载
 		listView.setOnItemClickListener(new SearchItemClickListener2(this));
 		listView.setVisibility(View.VISIBLE);
 	
@@ -340,14 +340,14 @@ public class TabSearch  extends Activity implements View.OnClickListener {
 				if(result.message!=null){
 					List<MediaEntity> medias = new ArrayList<MediaEntity>();
 					try{
-						b.b.a.a.b_2 parser = new b.b.a.a.b_2();
+						org.json.simple.parser.JSONParser parser = new org.json.simple.parser.JSONParser();
 						// Expects an object whose "ReturnList" array holds one object per story.
 						// Every numeric key must be present and parse as an int; the catch below
 						// covers only the parser's own exception.
-						b.b.a.c jsonObj = (b.b.a.c) parser.a(result.message);
-						b.b.a.a_2 story = (b.b.a.a_2) jsonObj.get("ReturnList");
+						org.json.simple.JSONObject jsonObj = (org.json.simple.JSONObject) parser.parse(result.message);
+						org.json.simple.JSONArray story = (org.json.simple.JSONArray) jsonObj.get("ReturnList");
 						for (int i = 0; i < story.size(); i++) {
-							b.b.a.c m = (b.b.a.c) story.get(i);
+							org.json.simple.JSONObject m = (org.json.simple.JSONObject) story.get(i);
 							MediaEntity entity = new MediaEntity();
 							entity.mediaId = (String) m.get("MediaID");
 							entity.categoryId = Integer.parseInt(m.get("CategoryId")
@@ -393,7 +393,7 @@ public class TabSearch  extends Activity implements View.OnClickListener {
 						// Called inside the try, so a parse failure leaves the previously shown
 						// list unchanged.
 						showResults(medias);
-					}catch(b.b.a.a.c e){
+					}catch(org.json.simple.parser.ParseException e){
 						AppHelper.logException(e);
 						AppHelper.showToastResId(TabSearch.this,
 								R.string.error_parsejson_fail,

@@ -55,8 +55,8 @@ public class TabStoryBabys extends Activity implements View.OnClickListener {
 		loadingView.setOnClickListener(this);
 
 		listView = (XListView) findViewById(R.id.ListView01);
-		listView.setPullRefreshEnable(false);
-		listView.setPullLoadEnable(false);
+		listView.setRefreshEnabled(false);
+		listView.setLoadMoreEnabled(false);
 		listView.setOnItemClickListener(new BabyItemClickListener(this));
 	}
 
@@ -245,7 +245,7 @@ public class TabStoryBabys extends Activity implements View.OnClickListener {
 			} else {
 				holder.icon.setImageResource(R.drawable.user_default);
 			}
-			holder.titleView.setText(item.title);
+			holder.titleView.setText(item.nickName);
 			holder.areaView.setText(item.area);
 			holder.listeningView.setText("正在收听：" + item.area);
 			// The listening label is filled but always kept hidden.

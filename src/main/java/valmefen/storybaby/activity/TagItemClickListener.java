@@ -32,7 +32,7 @@ class TagItemClickListener implements android.widget.AdapterView.OnItemClickList
 		this.owner.mediaList.clear();
 		this.owner.loginRequired = false;
 		this.owner.currentTag = tag;
-		this.owner.mediasList.setPullLoadEnabled(true);
+		this.owner.mediasList.setLoadMoreEnabled(true);
 		this.owner.mediasList.setRefreshTime("");
 
 		this.owner.loadMediaList(tag);

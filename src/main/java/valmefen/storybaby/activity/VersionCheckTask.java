@@ -59,7 +59,7 @@ public class VersionCheckTask extends AsyncTask<Object, Void, ResultHolder> {
 			String response = result.message;
 			try {
 				int curVersion = 0;
-				b.b.a.c userObj = (b.b.a.c) new b.b.a.a.b_2().a(response);
+				org.json.simple.JSONObject userObj = (org.json.simple.JSONObject) new org.json.simple.parser.JSONParser().parse(response);
 				curVersion = StoryApplication.getInstance().getVersionCode();
 				// Any server version other than the installed one counts as new, including a lower
 				// one. For example, server 12 against installed 13 still shows the dialog.
@@ -102,7 +102,7 @@ public class VersionCheckTask extends AsyncTask<Object, Void, ResultHolder> {
 				} else if (!silent)
 					Toast.makeText(activity, R.string.Setting_version_updated,
 							Toast.LENGTH_LONG).show();
-			} catch (b.b.a.a.c e) {
+			} catch (org.json.simple.parser.ParseException e) {
 				AppHelper.logException(e);
 				if (!silent)
 					Toast.makeText(activity, R.string.error_ActionErr,

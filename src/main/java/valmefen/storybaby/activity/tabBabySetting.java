@@ -125,24 +125,24 @@ public class tabBabySetting extends Activity  implements View.OnClickListener {
 	private void loadUserInfo() {
 		BabyEntity login = AppHelper.getLoginUser(this);
 
-		if(!TextUtils.isEmpty(login.name)){
-			babyNameView.setText(login.name);
+		if(!TextUtils.isEmpty(login.realName)){
+			babyNameView.setText(login.realName);
 		}
-		cityButton.setText(login.city);
-		loginInfoView.setText("所在城市：" + login.city);
-		nameEdit.setText(login.name);
-		mobileEdit.setText(login.mobile);
-		// gender must be non-null. "1" selects male and any other value female, set through
+		cityButton.setText(login.area);
+		loginInfoView.setText("所在城市：" + login.area);
+		nameEdit.setText(login.realName);
+		mobileEdit.setText(login.phone);
+		// sex must be non-null. "1" selects male and any other value female, set through
 		// onClick to keep the icons in step.
-		if(login.gender.equals("1")){
+		if(login.sex.equals("1")){
 			onClick(maleButton);
 		}
 		else{
 			onClick(femaleButton);
 		}
 		
-		if(!TextUtils.isEmpty(login.avatarUrl)){
-			avatarView.setImageUrl(login.avatarUrl);
+		if(!TextUtils.isEmpty(login.headPic)){
+			avatarView.setImageUrl(login.headPic);
 			avatarView.loadImage();
 		}
 		if(login.birthday!=null){
@@ -237,10 +237,10 @@ public class tabBabySetting extends Activity  implements View.OnClickListener {
 		request.addArg(dateButton.getText().toString());//宝宝生日
 		// Gender is taken from which icon is visible: "1" male, "2" female.
 		request.addArg(maleIcon.getVisibility() == View.VISIBLE ? "1" : "2");//性别
-		request.addArg(login.account);//用户账号(不是loginName!!)
+		request.addArg(login.openId);//用户账号(不是loginName!!)
 		request.addArg(AppHelper.getSearchKeyword());
 		request.addArg(AppHelper.getCurrentTrack());
-		request.addArg(login.loginName);
+		request.addArg(login.openId);
 		request.addArg(deviceid);
 		request.addArg(cityButton.getText().toString());
 		request.addArg(mobileEdit.getText().toString());//妈妈手机号

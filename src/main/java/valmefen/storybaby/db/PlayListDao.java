@@ -50,8 +50,8 @@ public class PlayListDao extends StoryDbHelper {
 			item.regDate = c.getInt(9);
 			item.hits = c.getInt(10);
 			item.errors = c.getInt(11);
-			item.hasSubtitle = c.getString(12);
-			item.subtitle = c.getString(13);
+			item.hasSubTitle = c.getString(12);
+			item.subTitle = c.getString(13);
 			item.isPay = c.getString(14);
 			item.growCount = c.getInt(15);
 			item.playCount = c.getInt(16);
@@ -61,9 +61,9 @@ public class PlayListDao extends StoryDbHelper {
 			item.downCount = c.getInt(20);
 			item.favoriteCount = c.getInt(21);
 			item.url = c.getString(22);
-			item.bigPicUrl = c.getString(23);
-			item.middlePicUrl = c.getString(24);
-			item.smallPicUrl = c.getString(25);
+			item.bigPic = c.getString(23);
+			item.middlePic = c.getString(24);
+			item.smallPic = c.getString(25);
 			mediaList.add(item);
 		}
 		c.close();
@@ -102,8 +102,8 @@ public class PlayListDao extends StoryDbHelper {
 				stat.bindLong(10, item.regDate);
 				stat.bindLong(11, item.hits);
 				stat.bindLong(12, item.errors);
-				stat.bindString(13, item.hasSubtitle);
-				stat.bindString(14, item.subtitle);
+				stat.bindString(13, item.hasSubTitle);
+				stat.bindString(14, item.subTitle);
 				stat.bindString(15, item.isPay);
 				stat.bindDouble(16, item.growCount);
 				stat.bindLong(17, item.playCount);
@@ -113,9 +113,9 @@ public class PlayListDao extends StoryDbHelper {
 				stat.bindLong(21, item.downCount);
 				stat.bindLong(22, item.favoriteCount);
 				stat.bindString(23, item.url);
-				stat.bindString(24, item.bigPicUrl);
-				stat.bindString(25, item.middlePicUrl);
-				stat.bindString(26, item.smallPicUrl);
+				stat.bindString(24, item.bigPic);
+				stat.bindString(25, item.middlePic);
+				stat.bindString(26, item.smallPic);
 				stat.executeInsert();
 			}
 			// total is recounted rather than incremented, so it matches the rows whether or not

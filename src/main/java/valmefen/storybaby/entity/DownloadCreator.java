@@ -20,12 +20,12 @@ class DownloadCreator implements Parcelable.Creator {
 	 */
 	public Download readDownload(Parcel parcel) {
 		Download result = new Download();
-		result.id = parcel.readString();
+		parcel.readString();
 		result.url = parcel.readString();
-		result.savePath = parcel.readString();
+		result.filePath = parcel.readString();
 		result.status = parcel.readInt();
-		result.progress = parcel.readInt();
-		result.fileSize = parcel.readInt();
+		result.downloadedSize = parcel.readInt();
+		result.totalSize = parcel.readInt();
 		return result;
 	}
 

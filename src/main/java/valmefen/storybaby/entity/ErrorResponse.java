@@ -18,8 +18,8 @@ public class ErrorResponse extends IntParser implements Serializable {
 		if (text != null && text.indexOf("Code") > 0
 				&& text.indexOf("Message") > 0) {
 			try {
-				Object object = new b.b.a.a.b_2().a(text);
-				b.b.a.c jsonObject = (b.b.a.c) object;
+				Object object = new org.json.simple.parser.JSONParser().parse(text);
+				org.json.simple.JSONObject jsonObject = (org.json.simple.JSONObject) object;
 				if (jsonObject.size() == 2) {
 					ErrorResponse error = new ErrorResponse();
 					error.code = IntParser.toInteger(jsonObject.get("Code"));
@@ -28,7 +28,7 @@ public class ErrorResponse extends IntParser implements Serializable {
 						return error;
 					}
 				}
-			} catch (b.b.a.a.c e) {
+			} catch (org.json.simple.parser.ParseException e) {
 				AppHelper.logException(e);
 			}
 		}
@@ -42,7 +42,7 @@ public class ErrorResponse extends IntParser implements Serializable {
 		Map<String, Object> values = new HashMap<String, Object>();
 		values.put("Code", code);
 		values.put("Message", message);
-		return b.b.a.c.a(values);
+		return org.json.simple.JSONObject.toJSONString(values);
 	}
 
 	@Override

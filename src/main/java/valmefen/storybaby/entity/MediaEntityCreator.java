@@ -21,37 +21,37 @@ class MediaEntityCreator implements Parcelable.Creator {
 	public MediaEntity readMediaEntity(Parcel parcel) {
 		MediaEntity result = new MediaEntity();
 
-		result.id = parcel.readString();
-		result.type = parcel.readInt();
-		result.name = parcel.readString();
+		result.mediaId = parcel.readString();
+		parcel.readInt();
+		result.title = parcel.readString();
 		result.author = parcel.readString();
-		result.description = parcel.readString();
-		result.coverUrl = parcel.readString();
-		result.mediaUrl = parcel.readString();
+		result.info = parcel.readString();
+		result.bigPic = parcel.readString();
+		result.url = parcel.readString();
 		result.duration = parcel.readInt();
-		result.fileSize = parcel.readInt();
+		result.size = parcel.readInt();
 
 		result.playCount = parcel.readInt();
-		result.likeCount = parcel.readInt();
-		result.commentCount = parcel.readInt();
+		result.goodCount = parcel.readInt();
+		parcel.readInt();
 
-		result.categoryId = parcel.readString();
-		result.categoryName = parcel.readString();
-		result.createTime = parcel.readString();
+		result.categoryId = Integer.parseInt(parcel.readString());
+		parcel.readString();
+		parcel.readString();
 		// rating is the only float here; reading it as an int would misalign what follows.
-		result.rating = parcel.readFloat();
+		result.growCount = (int) parcel.readFloat();
 
-		result.favorite = parcel.readInt();
-		result.downloadState = parcel.readInt();
-		result.progress = parcel.readInt();
-		result.localPath = parcel.readString();
-		result.position = parcel.readInt();
-		result.sortOrder = parcel.readInt();
+		parcel.readInt();
+		parcel.readInt();
+		parcel.readInt();
+		parcel.readString();
+		parcel.readInt();
+		parcel.readInt();
 
-		result.tags = parcel.readString();
-		result.shareUrl = parcel.readString();
-		result.thumbnailUrl = parcel.readString();
-		result.updateTime = parcel.readString();
+		result.tag = parcel.readString();
+		parcel.readString();
+		result.smallPic = parcel.readString();
+		parcel.readString();
 		return result;
 	}
 

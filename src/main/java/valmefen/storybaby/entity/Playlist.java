@@ -119,7 +119,7 @@ public class Playlist implements Serializable {
 	public void selectEntity(MediaEntity entity) {
 		for (int i = 0; i < this.items.size(); i++) {
 			MediaEntity ent = (MediaEntity) this.items.get(i);
-			if (ent.id.equals(entity.id)) {
+			if (ent.mediaId.equals(entity.mediaId)) {
 				this.setIndex(i);
 				break;
 			}
@@ -177,7 +177,7 @@ public class Playlist implements Serializable {
 	public void add(MediaEntity entity) {
 		for (int i = 0; i < items.size(); i++) {
 			MediaEntity ent = (MediaEntity) items.get(i);
-			if (ent.id.equals(entity.id)) {
+			if (ent.mediaId.equals(entity.mediaId)) {
 				return;
 			}
 		}

@@ -21,18 +21,18 @@ class TagEntityCreator implements Parcelable.Creator {
 	public TagEntity readTagEntity(Parcel parcel) {
 		TagEntity result = new TagEntity();
 
-		result.id = parcel.readString();
-		result.name = parcel.readString();
-		result.iconUrl = parcel.readString();
-		result.type = parcel.readInt();
-		result.count = parcel.readInt();
-		result.sortOrder = parcel.readInt();
-		result.description = parcel.readString();
+		result.tagId = parcel.readString();
+		result.tagName = parcel.readString();
+		result.smallPic = parcel.readString();
+		parcel.readInt();
+		result.uses = parcel.readInt();
+		parcel.readInt();
+		result.info = parcel.readString();
 
-		result.parentId = parcel.readString();
-		result.coverUrl = parcel.readString();
-		result.level = parcel.readInt();
-		result.createTime = parcel.readString();
+		result.parentId = Integer.parseInt(parcel.readString());
+		result.middlePic = parcel.readString();
+		parcel.readInt();
+		parcel.readString();
 		return result;
 	}
 

@@ -19,12 +19,12 @@ public abstract class ResponseListener implements EventListener {
 
 	public void onRawResponse(Object sender, StoryRequest request,
 			String responseString) {
-		b.b.a.a.b_2 parser = new b.b.a.a.b_2();
+		org.json.simple.parser.JSONParser parser = new org.json.simple.parser.JSONParser();
 		Object result = null;
 		try {
-			result = parser.a(responseString);
-		} catch (b.b.a.a.c ex) {
-			System.err.println("position: " + ex.a());
+			result = parser.parse(responseString);
+		} catch (org.json.simple.parser.ParseException ex) {
+			System.err.println("position: " + ex.getPosition());
 			System.err.println(ex);
 		}
 		// Reached even when parsing fails, so subclasses must accept a null result.

@@ -167,7 +167,7 @@ public class PlayerEngineImpl implements PlaybackManager {
                 // and resumes.
                 StoryApplication.getInstance().addRecent(mediaPlayer.entity);
 
-                StoryApplication.getInstance().reportPlayCount(mediaPlayer.entity.id);
+                StoryApplication.getInstance().reportPlayCount(mediaPlayer.entity.mediaId);
 
                 // Every handler gets its own Message, because one Message cannot be sent twice.
                 Iterator mapIt = handlers.values().iterator();
@@ -242,7 +242,7 @@ public class PlayerEngineImpl implements PlaybackManager {
             return null;
 
         EnginePlayer player = new EnginePlayer();
-        String source = entity.sourceUrl;
+        String source = entity.url;
         if (source == null || source.length() == 0 || !source.toLowerCase().startsWith("http://")) {
             if (callback != null) {
                 callback.onErrorMessage(R.string.error_play_fileinvalid);
@@ -252,7 +252,7 @@ public class PlayerEngineImpl implements PlaybackManager {
 
             return null;
         }
-        String fileName = FileUtil.getFileName(entity.sourceUrl);
+        String fileName = FileUtil.getFileName(entity.url);
         File file = new File(StoryApplication.appRootDir + fileName);
         if (file.exists()) {
             source = file.getAbsolutePath();
@@ -261,10 +261,10 @@ public class PlayerEngineImpl implements PlaybackManager {
         } else {
             String mediaIp = StoryApplication.getInstance().getMediaServerHost();
             // Streams from the configured media host instead of the host named in the URL.
-            if (entity.sourceUrl.toLowerCase().indexOf("http://media.example") >= 0)
-                source = entity.sourceUrl.replace("media.example", mediaIp);
+            if (entity.url.toLowerCase().indexOf("http://media.example") >= 0)
+                source = entity.url.replace("media.example", mediaIp);
 
-            Logger.debug("XXXXXXXXXXXXXXXXXXXXXXXXXXXX", entity.sourceUrl);
+            Logger.debug("XXXXXXXXXXXXXXXXXXXXXXXXXXXX", entity.url);
             Logger.debug("APP", "play:" + source);
             if (isProxyEnabled() && FileUtil.isSdCardMounted()) {
                 source = String.format("http://127.0.0.1:%d/%s", getProxyPort(), source);

@@ -207,7 +207,7 @@ public class AppHelper {
     	boolean tag=false;
     	BabyEntity babyEntity=getLoginUser(context);
     	try{
-        	if(babyEntity.memberInfo.memberState.equals("1")){
+        	if(babyEntity.payInfo.status.equals("1")){
         		tag=true;
         	}
         }catch (Exception e) {
@@ -383,14 +383,14 @@ public class AppHelper {
         if (media != null) {
             for (int i = 0; i < list.size(); i++) {
                 MediaEntity curMedia = (MediaEntity) list.get(i);
-                if (media.id.equals(curMedia.id)) {
+                if (media.mediaId.equals(curMedia.mediaId)) {
                     return true;
                 }
             }
         } else {
             for (int i = 0; i < list.size(); i++) {
                 MediaEntity curMedia = (MediaEntity) list.get(i);
-                if (curMedia.id == null) {
+                if (curMedia.mediaId == null) {
                     isEmptyWhetherContain = true;
                     break;
                 }

@@ -50,7 +50,7 @@ public class FileUtil {
 	public static String buildFileName(MediaEntity entity) {
 		// Joins the id with the URL's text from its last '.'. For example, id "42" and
 		// ".../song.mp3" give "42.mp3". The URL must contain a '.'.
-		String filePathName = entity.id + entity.url.substring(entity.url.lastIndexOf("."), entity.url.length());
+		String filePathName = entity.mediaId + entity.url.substring(entity.url.lastIndexOf("."), entity.url.length());
 		// getName keeps only what follows the last '/'.
 		return new File(filePathName).getName();
 	}

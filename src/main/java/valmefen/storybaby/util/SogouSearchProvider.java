@@ -54,7 +54,7 @@ public class SogouSearchProvider implements SearchProvider {
 				if (obj.startsWith("<td  class=\"cbbox\">")) {
 					MediaEntity entity = new MediaEntity();
 					// The id is the entity's hash code as text.
-					entity.id = String.valueOf(entity.hashCode());
+					entity.mediaId = String.valueOf(entity.hashCode());
 					result.add(entity);
 					colIndex = 0;
 					rowIndex ++;
@@ -67,7 +67,7 @@ public class SogouSearchProvider implements SearchProvider {
 					((MediaEntity)result.get(rowIndex)).title = StringUtil.stripHtml(matcher.group(1)).trim();
 					break;
 				case 2:
-					((MediaEntity)result.get(rowIndex)).singer = StringUtil.stripHtml(matcher.group(1)).replace("&nbsp;", "").trim();
+					((MediaEntity)result.get(rowIndex)).author = StringUtil.stripHtml(matcher.group(1)).replace("&nbsp;", "").trim();
 					break;
 				case 3:
 					((MediaEntity)result.get(rowIndex)).album = StringUtil.stripHtml(matcher.group(1)).replace("&nbsp;", "").trim();
