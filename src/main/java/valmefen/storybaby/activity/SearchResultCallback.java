@@ -10,16 +10,16 @@ class SearchResultCallback implements com.iflytek.f.b_2 {
 	}
 
 	@Override
-	public void a(com.iflytek.e.c error) {
+	public void a(com.iflytek.speech.SpeechError error) {
 
 	}
 
 	@Override
 	public void a(ArrayList results, boolean isLast) {
 		StringBuilder sb = new StringBuilder();
-		// Field a of each result is concatenated in order and appended to the current input.
-		for (com.iflytek.e.a_2 result : (ArrayList<com.iflytek.e.a_2>) results) {
-			sb.append(result.a);
+		// The text of each result is concatenated in order and appended to the current input.
+		for (com.iflytek.speech.RecognitionResult result : (ArrayList<com.iflytek.speech.RecognitionResult>) results) {
+			sb.append(result.text);
 		}
 		searchView.searchInput.append(sb);
 		// Put the cursor at the end so later batches keep following the text.

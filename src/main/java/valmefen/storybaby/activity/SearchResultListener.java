@@ -18,8 +18,8 @@ class SearchResultListener implements b_2 {
 	public void a(ArrayList results, boolean islast) {
 
 		StringBuilder builder = new StringBuilder();
-		for (com.iflytek.e.a_2 result : (ArrayList<com.iflytek.e.a_2>) results) {
-			builder.append(result.a);
+		for (com.iflytek.speech.RecognitionResult result : (ArrayList<com.iflytek.speech.RecognitionResult>) results) {
+			builder.append(result.text);
 		}
 		host.searchInput.append(builder);
 
@@ -28,7 +28,7 @@ class SearchResultListener implements b_2 {
 	}
 
 	@Override
-	public void a(com.iflytek.e.c status) {
+	public void a(com.iflytek.speech.SpeechError status) {
 
 	}
 
