@@ -9,9 +9,9 @@ import valmefen.storybaby.net.ServerException;
 import valmefen.storybaby.net.StoryRequest;
 
 class AppResponseCallback extends ResponseListener {
-	final StoryApplication.AppLoader owner;
+	final StoryApplication.ReportTask owner;
 	private final ResultHolder holder;
-	AppResponseCallback(StoryApplication.AppLoader appLoader, ResultHolder resultHolder) {
+	AppResponseCallback(StoryApplication.ReportTask appLoader, ResultHolder resultHolder) {
 		owner = appLoader;
 		holder = resultHolder;
 	}

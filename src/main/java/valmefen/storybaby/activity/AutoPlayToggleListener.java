@@ -17,7 +17,7 @@ class AutoPlayToggleListener implements OnCheckedChangeListener {
 	public void onCheckedChanged(CompoundButton btn, boolean isOn) {
 		// The switch sets debug mode in both AppHelper's static flag and the application.
 		AppHelper.debugEnabled = isOn;
-		owner.app.setDebug(isOn);
+		owner.application.setDebug(isOn);
 
 		
 	}

@@ -45,6 +45,6 @@ class BabyInfoRequestCallback extends ResponseListener {
 		// The loading indicator and the requesting flag are reset only here. onError leaves both
 		// unchanged.
 		AppHelper.dismissLoading();
-		loader.tabBabyInfo.requesting = false;
+		loader.tabBabyInfo.firstRun = false;
 	}
 }

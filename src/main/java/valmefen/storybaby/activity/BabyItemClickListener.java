@@ -20,7 +20,7 @@ class BabyItemClickListener implements OnItemClickListener {
 			int position, long arg3) {
 
 		// Users who are not logged in are sent to registration instead of the details page.
-		if (!AppHelper.isLoggedIn(owner)) {
+		if (!AppHelper.hasValidMembership(owner)) {
 
 			Intent intent = new Intent(owner,
 					TabBabyReg.class);

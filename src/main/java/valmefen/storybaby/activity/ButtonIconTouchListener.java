@@ -12,9 +12,9 @@ import valmefen.storybaby.entity.MediaEntity;
  * Swaps row button icons between pressed and released looks.
  */
 class ButtonIconTouchListener implements View.OnTouchListener{
-	final PageBabyLately.LatelyAdapter owner;
+	final PageBabyLately.StoryListAdapter owner;
 
-	ButtonIconTouchListener(PageBabyLately.LatelyAdapter owner) {
+	ButtonIconTouchListener(PageBabyLately.StoryListAdapter owner) {
 		this.owner = owner;
 	}
 

@@ -137,11 +137,11 @@ class CategoryClickListener implements View.OnClickListener {
                     ((Button)v).setCompoundDrawablesWithIntrinsicBounds(null,owner.tabCategory.getResources().getDrawable(R.drawable.ico_add_1),null,null);
                     // A missing or empty playlist is replaced through the player proxy before the
                     // item is added.
-                    if(owner.tabCategory.getPlayer().getPlaylist() == null || owner.tabCategory.getPlayer().getPlaylist().size() < 1){
+                    if(owner.tabCategory.getPlayer().getPlayList() == null || owner.tabCategory.getPlayer().getPlayList().size() < 1){
                         Playlist p = new Playlist();
-                        owner.tabCategory.app.getPlayerProxy().setPlaylist(p);
+                        owner.tabCategory.app.getPlayerProxy().setPlayList(p);
                     }
-                    owner.tabCategory.getPlayer().add(value);
+                    owner.tabCategory.getPlayer().addTrack(value);
 
                     AppHelper.showToast(owner.tabCategory,"成功将 " + value.title + " 加入播放列表", 0);
                     owner.tabCategory.playingButton.setVisibility(View.VISIBLE);

@@ -57,7 +57,7 @@ class CategoryListCallback extends ResponseListener {
 					// The version is stored before any entry is read, so it is kept even if a
 					// later entry fails.
 					loader.tabCategory.app.saveCategoryVersion(
-							loader.parentId, categoryVersion);
+							loader.categoryId, categoryVersion);
 
 					org.json.simple.JSONArray rets = (org.json.simple.JSONArray) responseJson
 							.get("ReturnList");
@@ -91,7 +91,7 @@ class CategoryListCallback extends ResponseListener {
 						categoryList.add(entity);
 					}
 
-					loader.tabCategory.app.saveCategoriesInParent(loader.parentId,
+					loader.tabCategory.app.saveCategoriesInParent(loader.categoryId,
 							rets.toJSONString());
 
 					result.payload = categoryList;

@@ -29,23 +29,23 @@ class CategoryMediaClickListener implements OnItemClickListener {
 		MediaEntity selectMedia = (MediaEntity) wa.getItem(position
 				- category.mediaListView.getHeaderViewsCount());
 		if (selectMedia != null) {
-			if (category.getPlayer().getPlaylist() == null || category.getPlayer().getPlaylist().getCount() < 1) {
+			if (category.getPlayer().getPlayList() == null || category.getPlayer().getPlayList().size() < 1) {
 				Playlist firstPlay = new Playlist();
-				category.app.getPlayerProxy().setPlaylist(firstPlay);
+				category.app.getPlayerProxy().setPlayList(firstPlay);
 			}
 			category.app
-					.getPlayerProxy().setPlaylist(category.getPlayer().getPlaylist());
+					.getPlayerProxy().setPlayList(category.getPlayer().getPlayList());
 			// In add mode, the tapped media is appended to the current playlist and played. Access
 			// is checked against its isPay flag, where "1" means members only.
 			if (AppHelper.isAddPlayMode(category)) {
 				if (AppHelper.checkMembershipAccess(category,
 						selectMedia.isPay.equals("1"), 0)) {
-					category.getPlayer().setCurrentMedia(selectMedia);
+					category.getPlayer().skipTo(selectMedia);
 					category.getPlayer()
-							.getPlaylist().add(selectMedia);
-					category.getPlayer().playMedia(selectMedia);
+							.getPlayList().add(selectMedia);
+					category.getPlayer().playTrack(selectMedia);
 					category.app
-							.getPlayerProxy().refresh();
+							.getPlayerProxy().play();
 					category.playingButton.setVisibility(View.VISIBLE);
 					category.selectMedia(position);
 
@@ -59,27 +59,27 @@ class CategoryMediaClickListener implements OnItemClickListener {
 					// player. A different category reloads the whole list and updates cid; the
 					// same one only moves the current index.
 					if (!((String) category.app
-							.getParams().get("cid")).equals(String
+							.getAppParams().get("cid")).equals(String
 							.valueOf(category.currentCategory.categoryId))) {
 						List<MediaEntity> pList = wa.getItems();
-						category.getPlayer().setMediaList(pList);
-						category.getPlayer().getPlaylist()
-								.setCurrentIndex(position);
-						category.getPlayer().playMedia(selectMedia);
+						category.getPlayer().setPlayList(new Playlist(pList));
+						category.getPlayer().getPlayList()
+								.setIndex(position);
+						category.getPlayer().playTrack(selectMedia);
 						category.app
-								.getPlayerProxy().refresh();
+								.getPlayerProxy().play();
 						category.playingButton.setVisibility(View.VISIBLE);
 						category.selectMedia(position);
 						category.app
-								.getParams()
+								.getAppParams()
 								.put("cid",
 										String.valueOf(category.currentCategory.categoryId));
 					} else {
 						category.getPlayer()
-								.getPlaylist().setCurrentIndex(position);
-						category.getPlayer().playMedia(selectMedia);
+								.getPlayList().setIndex(position);
+						category.getPlayer().playTrack(selectMedia);
 						category.app
-								.getPlayerProxy().refresh();
+								.getPlayerProxy().play();
 					}
 					Intent intent = new Intent(category, TabPlaying.class);
 					category.startActivity(intent);

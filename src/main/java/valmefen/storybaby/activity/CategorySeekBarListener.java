@@ -26,8 +26,8 @@ class CategorySeekBarListener implements OnSeekBarChangeListener {
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		int progress = seekBar.getProgress();
 		// a stream that is still buffering cannot be sought past the buffered part
-		if (category.getPlayer().isStreaming()
-				&& !category.getPlayer().isBufferComplete()
+		if (!category.getPlayer().isPlayingLocal()
+				&& seekBar.getSecondaryProgress() < seekBar.getMax()
 				&& progress >= seekBar
 						.getSecondaryProgress())
 			progress = seekBar.getSecondaryProgress() - 1;

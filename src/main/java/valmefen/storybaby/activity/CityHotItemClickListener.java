@@ -23,21 +23,21 @@ class CityHotItemClickListener implements AdapterView.OnItemClickListener {
         MediaEntity entity = (MediaEntity) parent.getItemAtPosition(pos);
         // A missing or empty playlist is replaced first. The next line hands the player's playlist
         // to the proxy in both branches.
-        if(owner.getPlayer().getPlaylist() == null || owner.getPlayer().getPlaylist().size() < 1) {
+        if(owner.getPlayer().getPlayList() == null || owner.getPlayer().getPlayList().size() < 1) {
             Playlist p = new Playlist();
-            owner.app.getPlayerProxy().setPlaylist(p);
+            owner.app.getPlayerProxy().setPlayList(p);
         }
-        owner.app.getPlayerProxy().setPlaylist(owner.getPlayer().getPlaylist());
+        owner.app.getPlayerProxy().setPlayList(owner.getPlayer().getPlayList());
         // In add-play mode, only the tapped item is added, selected and played. Otherwise the
         // whole adapter list becomes the playlist, with pos as the index.
         if(AppHelper.isAddPlayMode(owner)){
             //fast add to play list.
             boolean authorized = AppHelper.checkMembershipAccess(owner.getParent(),(entity.isPay.equals("1")),0);
             if(authorized){
-                owner.getPlayer().add(entity);
-                owner.getPlayer().getPlaylist().selectEntity(entity);
-                owner.getPlayer().setCurrentMedia(entity);
-                owner.app.getPlayerProxy().prepare();
+                owner.getPlayer().addTrack(entity);
+                owner.getPlayer().getPlayList().selectEntity(entity);
+                owner.getPlayer().skipTo(entity);
+                owner.app.getPlayerProxy().play();
                 Intent intent = new Intent(owner, TabPlaying.class);
                 owner.startActivity(intent);
             }
@@ -49,10 +49,10 @@ class CityHotItemClickListener implements AdapterView.OnItemClickListener {
             boolean authorized = AppHelper.checkMembershipAccess(owner.getParent(), owner.loading,1);
             if(authorized){
                 List<MediaEntity> list = owner.adapter.getItems();
-                owner.getPlayer().setMediaList(list);
-                owner.getPlayer().getPlaylist().setIndex(pos);
-                owner.getPlayer().setCurrentMedia(entity);
-                owner.app.getPlayerProxy().prepare();
+                owner.getPlayer().setPlayList(new Playlist(list));
+                owner.getPlayer().getPlayList().setIndex(pos);
+                owner.getPlayer().skipTo(entity);
+                owner.app.getPlayerProxy().play();
                 Intent intent = new Intent(owner, TabPlaying.class);
                 owner.startActivity(intent);
             }

@@ -1,9 +1,9 @@
 package valmefen.storybaby.activity;
 
 class DataChangeListener extends ActionListener{
-	final PageBabyLately.LatelyAdapter owner;
+	final PageBabyLately.StoryListAdapter owner;
 
-	DataChangeListener(PageBabyLately.LatelyAdapter owner) {
+	DataChangeListener(PageBabyLately.StoryListAdapter owner) {
 		this.owner = owner;
 	}
 

@@ -91,15 +91,15 @@ public class DialogView extends Activity implements View.OnClickListener {
 				MediaEntity selectEntity = adData.media;
 				// A missing or empty playlist is replaced with a new one, so selectEntity below
 				// always has a playlist.
-				if (getPlaybackManager().getPlaylist() == null
-						|| getPlaybackManager().getPlaylist().size() < 1) {
+				if (getPlaybackManager().getPlayList() == null
+						|| getPlaybackManager().getPlayList().size() < 1) {
 					Playlist playlist = new Playlist();
-					application.getPlayerProxy().setPlaylist(playlist);
+					application.getPlayerProxy().setPlayList(playlist);
 				}
-				application.getPlayerProxy().setPlaylist(getPlaybackManager().getPlaylist());
-				getPlaybackManager().setCurrentEntity(selectEntity);
-				getPlaybackManager().getPlaylist().selectEntity(selectEntity);
-				getPlaybackManager().prepareEntity(selectEntity);
+				application.getPlayerProxy().setPlayList(getPlaybackManager().getPlayList());
+				getPlaybackManager().addTrack(selectEntity);
+				getPlaybackManager().getPlayList().selectEntity(selectEntity);
+				getPlaybackManager().skipTo(selectEntity);
 				application.getPlayerProxy().play();
 				Intent intent3 = new Intent(this, TabPlaying.class);
 				startActivity(intent3);

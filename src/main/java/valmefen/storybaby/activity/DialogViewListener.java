@@ -13,7 +13,7 @@ class DialogViewListener extends ActionListener {
     public void onResult(String message, String act, boolean success) {
         // Only a failed result changes the view, falling back to the welcome background.
         if (success == false) {
-            this.dialogView.layout.setBackgroundResource(R.drawable.bg_welcome);
+            this.dialogView.imageView.setBackgroundResource(R.drawable.bg_welcome);
         }
     }
 }

@@ -28,32 +28,32 @@ class DownloadCallback extends ResponseListener {
     @Override
     public void onProgress(Object tag, int sliceNo, int sliceCount, int size, byte[] buffer, int len)
             throws IOException {
-        owner.item.totalSize = sliceNo;
-        owner.item.downloadedSize = size;
+        owner.download.totalSize = sliceNo;
+        owner.download.downloadedSize = size;
         // A failed write throws IOException out of onProgress before any handler is told.
-        owner.output.write(buffer, 0, len);
+        owner.outputStream.write(buffer, 0, len);
         AppHelper.logDebug("onArriveSlice:" + sliceNo);
 
-        for (Handler h : (Collection<Handler>) DownloadService.handlers.values()) {
+        for (Handler h : (Collection<Handler>) DownloadService.clientHandlers.values()) {
             Message msg = Message.obtain();
             // arg1 4 marks a progress message; all handlers receive the same item object.
             msg.arg1 = 4;
-            msg.obj = owner.item;
+            msg.obj = owner.download;
             h.sendMessage(msg);
         }
     }
 
     @Override
     public void onError(Object tag, StoryRequest req, Exception e) {
-        owner.error = new ErrorResponse();
+        owner.result = new ErrorResponse();
         // Exact class match: only ServerException itself gives the server-error text; anything
         // else counts as a network error.
         if (e.getClass().equals(ServerException.class)) {
-            owner.error.code = R.string.error_ServerErr;
-            owner.error.message = this.owner.service.getString(R.string.error_ServerErr);
+            owner.result.code = R.string.error_ServerErr;
+            owner.result.message = this.owner.service.getString(R.string.error_ServerErr);
         } else {
-            owner.error.code = R.string.error_NetWorkErr;
-            owner.error.message = this.owner.service.getString(R.string.error_NetWorkErr);
+            owner.result.code = R.string.error_NetWorkErr;
+            owner.result.message = this.owner.service.getString(R.string.error_NetWorkErr);
         }
     }
 }

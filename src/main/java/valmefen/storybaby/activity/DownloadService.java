@@ -399,6 +399,7 @@ public class DownloadService extends Service {
 		Download download = null;
 		FileOutputStream outputStream = null;
 		ResponseListener listener = new DownloadCallback(this);
+		DownloadService service = DownloadService.this;
 
 		@Override
 		protected ErrorResponse doInBackground(String... params) {

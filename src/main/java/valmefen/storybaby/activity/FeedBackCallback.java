@@ -13,10 +13,10 @@ import valmefen.storybaby.net.StoryRequest;
  * body otherwise.
  */
 class FeedBackCallback extends ResponseListener {
-    final FeedBackView.FeedbackTask owner;
+    final FeedBackView.SubmitTask owner;
     private final ResultHolder holder;
 
-    FeedBackCallback(FeedBackView.FeedbackTask owner, ResultHolder holder) {
+    FeedBackCallback(FeedBackView.SubmitTask owner, ResultHolder holder) {
         this.owner = owner;
         this.holder = holder;
     }

@@ -122,6 +122,7 @@ public class FeedBackView extends Activity implements View.OnClickListener {
     }
 
     class SubmitTask extends AsyncTask {
+        final FeedBackView view = FeedBackView.this;
 
         @Override
         protected Object doInBackground(Object... params) {

@@ -9,9 +9,9 @@ import valmefen.storybaby.net.StoryRequest;
 import valmefen.storybaby.util.AppHelper;
 
 class KeywordParseCallback extends ResponseListener {
-	final valmefen.storybaby.activity.SearchView.SearchHolder owner;
+	final valmefen.storybaby.activity.SearchView.SearchTask owner;
 	private final ResultHolder holder;
-	KeywordParseCallback(valmefen.storybaby.activity.SearchView.SearchHolder searchHolder,
+	KeywordParseCallback(valmefen.storybaby.activity.SearchView.SearchTask searchHolder,
 			ResultHolder resultHolder) {
 		owner = searchHolder;
 		holder = resultHolder;

@@ -27,14 +27,14 @@ class LatelyItemClickListener implements
         if (info != null) {
             // With no playlist or an empty one, the player first gets a new empty list, then the
             // context's playlist.
-            if (this.lately.getPlayContext().getPlaylist() == null
-                    || this.lately.getPlayContext().getPlaylist().getCount() < 1) {
+            if (this.lately.getPlayer().getPlayList() == null
+                    || this.lately.getPlayer().getPlayList().size() < 1) {
                 Playlist list = new Playlist();
-                this.lately.app.getPlayer().setPlaylist(list);
+                this.lately.app.getPlayerProxy().setPlayList(list);
             }
 
-            this.lately.app.getPlayer()
-                    .setPlaylist(this.lately.getPlayContext().getPlaylist());
+            this.lately.app.getPlayerProxy()
+                    .setPlayList(this.lately.getPlayer().getPlayList());
 
             // Add mode appends only this item; the membership check applies only when the item
             // itself has IsPay "1".
@@ -42,11 +42,11 @@ class LatelyItemClickListener implements
                 boolean needCheck = info.isPay.equals("1");
                 if (AppHelper.checkMembershipAccess(this.lately,
                         needCheck, 0)) {
-                    this.lately.getPlayContext().addMedia(info);
-                    this.lately.getPlayContext().getPlaylist().add(info);
-                    this.lately.getPlayContext().setCurrentMedia(info);
-                    this.lately.app.getPlayer().play();
-                    this.lately.gotoPlayingView(arg2);
+                    this.lately.getPlayer().addTrack(info);
+                    this.lately.getPlayer().getPlayList().add(info);
+                    this.lately.getPlayer().skipTo(info);
+                    this.lately.app.getPlayerProxy().play();
+                    this.lately.scrollToItem(arg2);
 
                     Intent i = new Intent(this.lately, TabPlaying.class);
                     this.lately.startActivity(i);
@@ -54,18 +54,18 @@ class LatelyItemClickListener implements
             } else {
                 // Otherwise the whole loaded list replaces the playlist and needs the check if any
                 // item is paid.
-                boolean needCheck = this.lately.containsPaid;
+                boolean needCheck = this.lately.loading;
                 if (AppHelper
                         .checkMembershipAccess(this.lately,
                                 needCheck, 1)) {
-                    List<MediaEntity> list = this.lately.mediaList.getItems();
-                    this.lately.getPlayContext().setMediaList(list);
+                    List<MediaEntity> list = this.lately.adapter.getEntries();
+                    this.lately.getPlayer().setPlayList(new Playlist(list));
                     // The playlist index uses the raw click position, not the header-adjusted one.
-                    this.lately.getPlayContext().getPlaylist()
-                            .setCurrentIndex(arg2);
-                    this.lately.getPlayContext().setCurrentMedia(info);
-                    this.lately.app.getPlayer().play();
-                    this.lately.gotoPlayingView(arg2);
+                    this.lately.getPlayer().getPlayList()
+                            .setIndex(arg2);
+                    this.lately.getPlayer().skipTo(info);
+                    this.lately.app.getPlayerProxy().play();
+                    this.lately.scrollToItem(arg2);
 
                     Intent i = new Intent(this.lately, TabPlaying.class);
                     this.lately.startActivity(i);

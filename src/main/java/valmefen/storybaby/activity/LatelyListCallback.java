@@ -23,10 +23,10 @@ import valmefen.storybaby.util.AppHelper;
  * holder; failures go to holder.item.
  */
 class LatelyListCallback extends ResponseListener {
-    final PageBabyLately.LoadTask owner;
+    final PageBabyLately.StoryListTask owner;
     private final ResultHolder holder;
 
-    LatelyListCallback(PageBabyLately.LoadTask owner, ResultHolder holder) {
+    LatelyListCallback(PageBabyLately.StoryListTask owner, ResultHolder holder) {
         this.owner = owner;
         this.holder = holder;
     }
@@ -87,7 +87,7 @@ class LatelyListCallback extends ResponseListener {
                         // This callback only ever sets containsPaid to true, so one paid item
                         // makes the whole page need the membership check.
                         if (ee.isPay.equals("1"))
-                            this.owner.lately.containsPaid = true;
+                            this.owner.lately.loading = true;
 
                         ee.growCount = Integer.parseInt(jo
                                 .get("GrowCount").toString());
@@ -111,7 +111,7 @@ class LatelyListCallback extends ResponseListener {
                     }
                     // The list is published only after every item parses; a failure partway leaves
                     // the previous list in place.
-                    this.owner.lately.latelyList = l;
+                    this.owner.lately.items = l;
                     this.holder.payload = l;
                 } catch (ParseException jpe) {
                     AppHelper.logException(jpe);

@@ -16,7 +16,7 @@ class LatelyRefreshHandler extends Handler {
         // adapter is set.
         switch (msg.arg1) {
             case 101:
-                PageBabyLately.LatelyAdapter adapter = (PageBabyLately.LatelyAdapter) this.lately.listView.getAdapter();
+                PageBabyLately.StoryListAdapter adapter = (PageBabyLately.StoryListAdapter) this.lately.listView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
                 break;

@@ -51,6 +51,7 @@ public class MainTabs extends TabActivity implements OnClickListener {
 	 */
 	private String currentTab = "TabMain";
 	public static boolean hasNewVersion = false;
+	static boolean responseReceived = false;
 
 	public static boolean isPlayingStory = false;
 	public static boolean isPlayerShown = false;
@@ -250,7 +251,7 @@ public class MainTabs extends TabActivity implements OnClickListener {
 			// A non-null item carries an error resource id. Otherwise any non-blank message sets
 			// hasNewVersion, and a blank one clears it.
 			if (out.item != null) {
-				AppHelper.showToastResId(activity, out.item.errorResId,
+				AppHelper.showToastResId(activity, out.item.code,
 						Toast.LENGTH_LONG);
 			} else {
 				if (out.message.trim().length() > 0) {

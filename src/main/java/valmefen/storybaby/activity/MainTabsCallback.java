@@ -18,10 +18,10 @@ import valmefen.storybaby.util.AppHelper;
  * unwrapped body.
  */
 class MainTabsCallback extends ResponseListener {
-    final MainTabs.LoadTask owner;
+    final MainTabs.CheckVersionTask owner;
     private final ResultHolder holder;
 
-    MainTabsCallback(MainTabs.LoadTask owner, ResultHolder holder) {
+    MainTabsCallback(MainTabs.CheckVersionTask owner, ResultHolder holder) {
         this.owner = owner;
         this.holder = holder;
     }

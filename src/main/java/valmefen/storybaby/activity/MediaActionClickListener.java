@@ -18,9 +18,9 @@ import valmefen.storybaby.util.FileUtil;
  * Handles taps on the toolbar buttons of a recent-list row.
  */
 class MediaActionClickListener implements View.OnClickListener{
-	final PageBabyLately.LatelyAdapter owner;
+	final PageBabyLately.StoryListAdapter owner;
 
-	MediaActionClickListener(PageBabyLately.LatelyAdapter owner) {
+	MediaActionClickListener(PageBabyLately.StoryListAdapter owner) {
 		this.owner = owner;
 	}
 
@@ -31,10 +31,10 @@ class MediaActionClickListener implements View.OnClickListener{
 		case R.id.btnDown:
 		case R.id.btn_lin:
 			// Collapses any other expanded toolbar first, so only one row is open.
-			if (owner.expandedToolbar != null) {//如果存在弹开工具条
-				if (owner.expandedToolbar.getVisibility()==View.VISIBLE) {//缩回去
-					owner.expandedToolbar.setVisibility(View.GONE);
-					owner.expandedButton.setBackgroundResource(R.drawable.ico_point_more);
+			if (owner.anchorView != null) {//如果存在弹开工具条
+				if (owner.anchorView.getVisibility()==View.VISIBLE) {//缩回去
+					owner.anchorView.setVisibility(View.GONE);
+					owner.actionButton.setBackgroundResource(R.drawable.ico_point_more);
 				}
 			}
 
@@ -46,14 +46,14 @@ class MediaActionClickListener implements View.OnClickListener{
 			// it closed. Otherwise it opens and is recorded.
 			if (toolbar.getVisibility() == View.GONE) { 
 				//再次点击同一个按钮时，清除记录的工具条
-				if (owner.expandedToolbar != null && owner.expandedToolbar == toolbar) {
-					owner.expandedToolbar = null; 
-					owner.expandedButton=null;
+				if (owner.anchorView != null && owner.anchorView == toolbar) {
+					owner.anchorView = null; 
+					owner.actionButton=null;
 				} else {
 					toolbar.setVisibility(View.VISIBLE);
 					downButton.setBackgroundResource(R.drawable.ico_point_more_1);
-					owner.expandedToolbar = toolbar; //将toolbar和downButton记在LatelyAdapter的成员变量中
-					owner.expandedButton = downButton;
+					owner.anchorView = toolbar; //将toolbar和downButton记在LatelyAdapter的成员变量中
+					owner.actionButton = downButton;
 				} 
 			}  
 			else {
@@ -111,12 +111,12 @@ class MediaActionClickListener implements View.OnClickListener{
 				} else {
 					((Button)arg0).setCompoundDrawablesWithIntrinsicBounds(null,owner.lately.getResources().getDrawable(R.drawable.ico_add_1), null, null); 
 					// A null or empty playlist is replaced with a new one before adding.
-					if(owner.lately.getPlayer().getPlaylist()==null || owner.lately.getPlayer().getPlaylist().size()<1){  
+					if(owner.lately.getPlayer().getPlayList()==null || owner.lately.getPlayer().getPlayList().size()<1){  
 						//假设播放单为空,则设置
 						Playlist list = new Playlist();
 						owner.lately.app.getPlayerProxy().setPlayList(list); 
 					}
-					owner.lately.getPlayer().addToPlaylist(entity);   
+					owner.lately.getPlayer().addTrack(entity);   
 					AppHelper.showToast(owner.lately, "成功将 " + entity.title + " 加入播放列表", Toast.LENGTH_SHORT);
 				}
 			}

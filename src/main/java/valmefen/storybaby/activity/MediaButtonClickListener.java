@@ -170,15 +170,15 @@ class MediaButtonClickListener implements View.OnClickListener {
 			
 			// With no playlist or an empty one, a new Playlist is set on the proxy before the
 			// entity is added.
-			if (this.owner.tab.getPlayer().getPlaylist() == null
-					|| this.owner.tab.getPlayer().getPlaylist().size() < 1) {
+			if (this.owner.tab.getPlayer().getPlayList() == null
+					|| this.owner.tab.getPlayer().getPlayList().size() < 1) {
 
 				Playlist list = new Playlist();
 				this.owner.tab.app
 						.getPlayerProxy()
-						.setPlaylist(list);
+						.setPlayList(list);
 			}
-			this.owner.tab.getPlayer().addToPlayList(
+			this.owner.tab.getPlayer().addTrack(
 					entity);
 
 			AppHelper.showToast(this.owner.tab.getParent(), "成功将 " + entity.title

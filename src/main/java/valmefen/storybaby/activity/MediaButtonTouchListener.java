@@ -29,13 +29,13 @@ class MediaButtonTouchListener implements View.OnTouchListener {
 			// ico_download_1 again, so the _0 icon stays only if no click follows.
 			if (event.getAction() == MotionEvent.ACTION_UP) {
 				@SuppressWarnings("deprecation")
-				Drawable drawable = adapter.tab.getResources().getDrawable(R.drawable.ico_download_0);
+				Drawable drawable = adapter.outer.getResources().getDrawable(R.drawable.ico_download_0);
 				Button but = (Button) v;
 				but.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
 			}
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				@SuppressWarnings("deprecation")
-				Drawable drawable = adapter.tab.getResources().getDrawable(R.drawable.ico_download_1);
+				Drawable drawable = adapter.outer.getResources().getDrawable(R.drawable.ico_download_1);
 				Button but = (Button) v;
 				but.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
 			}
@@ -45,13 +45,13 @@ class MediaButtonTouchListener implements View.OnTouchListener {
 		if (v.getId() == R.id.btn_add) {
 			if (event.getAction() == MotionEvent.ACTION_UP) {
 				@SuppressWarnings("deprecation")
-				Drawable drawable = adapter.tab.getResources().getDrawable(R.drawable.ico_add_0);
+				Drawable drawable = adapter.outer.getResources().getDrawable(R.drawable.ico_add_0);
 				Button but = (Button) v;
 				but.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
 			}
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				@SuppressWarnings("deprecation")
-				Drawable drawable = adapter.tab.getResources().getDrawable(R.drawable.ico_add_1);
+				Drawable drawable = adapter.outer.getResources().getDrawable(R.drawable.ico_add_1);
 				Button but = (Button) v;
 				but.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
 			}
@@ -62,17 +62,17 @@ class MediaButtonTouchListener implements View.OnTouchListener {
 			// Favorite has no pressed state. On release it already shows the state the click is
 			// about to switch to.
 			final MediaEntity entity = (MediaEntity) v.getTag();
-			if (adapter.tab.app.isFavorite(entity.mediaId)) {
+			if (adapter.outer.app.isFavorite(entity.mediaId)) {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					@SuppressWarnings("deprecation")
-					Drawable drawable = adapter.tab.getResources().getDrawable(R.drawable.ico_fav_0);
+					Drawable drawable = adapter.outer.getResources().getDrawable(R.drawable.ico_fav_0);
 					Button but = (Button) v;
 					but.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
 				}
 			} else {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					@SuppressWarnings("deprecation")
-					Drawable drawable = adapter.tab.getResources().getDrawable(R.drawable.ico_fav_1);
+					Drawable drawable = adapter.outer.getResources().getDrawable(R.drawable.ico_fav_1);
 					Button but = (Button) v;
 					but.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
 				}
@@ -83,13 +83,13 @@ class MediaButtonTouchListener implements View.OnTouchListener {
 		if (v.getId() == R.id.btnStoryMedias) {
 			if (event.getAction() == MotionEvent.ACTION_UP) {
 				@SuppressWarnings("deprecation")
-				Drawable drawable = adapter.tab.getResources().getDrawable(R.drawable.ico_detail_0);
+				Drawable drawable = adapter.outer.getResources().getDrawable(R.drawable.ico_detail_0);
 				Button but = (Button) v;
 				but.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
 			}
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				@SuppressWarnings("deprecation")
-				Drawable drawable = adapter.tab.getResources().getDrawable(R.drawable.ico_detail_1);
+				Drawable drawable = adapter.outer.getResources().getDrawable(R.drawable.ico_detail_1);
 				Button but = (Button) v;
 				but.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
 			}

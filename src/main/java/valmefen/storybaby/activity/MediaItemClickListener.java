@@ -27,15 +27,15 @@ class MediaItemClickListener implements android.widget.AdapterView.OnItemClickLi
 				.getAdapter()).getWrappedAdapter();
 		final MediaEntity item = (MediaEntity) parent
 				.getItemAtPosition(position);
-		if (this.owner.getPlayer().getPlaylist() == null
-				|| this.owner.getPlayer().getPlaylist().size() < 1) {
+		if (this.owner.getUserData().getPlayList() == null
+				|| this.owner.getUserData().getPlayList().size() < 1) {
 
 			Playlist list = new Playlist();
-			this.owner.app.getPlayerProxy().setPlaylist(list);
+			this.owner.app.getPlayerProxy().setPlayList(list);
 		}
 
-		this.owner.app.getPlayerProxy().setPlaylist(
-				this.owner.getPlayer().getPlaylist());
+		this.owner.app.getPlayerProxy().setPlayList(
+				this.owner.getUserData().getPlayList());
 		// In add-play mode only the tapped item is added and played. Access is checked on its own
 		// pay flag, which must be non-null.
 		if (AppHelper.isAddPlayMode(this.owner)) {
@@ -43,14 +43,14 @@ class MediaItemClickListener implements android.widget.AdapterView.OnItemClickLi
 					item.isPay.equals("1"), 0)) {
 				return;
 			}
-			this.owner.getPlayer().addToPlayList(item);
-			this.owner.getPlayer().getPlaylist().selectEntity(item);
+			this.owner.getUserData().addTrack(item);
+			this.owner.getUserData().getPlayList().selectEntity(item);
 			AppHelper.logDebug("SKIPTO :" + item.title);
-			this.owner.getPlayer().setCurrentMedia(item);
+			this.owner.getUserData().skipTo(item);
 
 			this.owner.app.getPlayerProxy().play();
 			this.owner.playingButton.setVisibility(View.VISIBLE);
-			this.owner.notifyMediaViewChanged(position);
+			this.owner.selectMediaPosition(position);
 			Intent intent = new Intent(this.owner, TabPlaying.class);
 			this.owner.startActivity(intent);
 			return;
@@ -67,22 +67,22 @@ class MediaItemClickListener implements android.widget.AdapterView.OnItemClickLi
 			MediaEntity item) {
 		// A missing "tag" param throws here. The first branch adds the whole adapter list, plays
 		// the item and stores the current tag id; the other branch only reselects and plays.
-		if (!((String) this.owner.app.getParams().get("tag"))
+		if (!((String) this.owner.app.getAppParams().get("tag"))
 				.equals(this.owner.currentTag)) {
 			List<MediaEntity> list = adapter.getItems();
-			this.owner.getPlayer().addAllToPlayList(list);
-			this.owner.getPlayer().getPlaylist().selectEntity(item);
-			this.owner.getPlayer().setCurrentMedia(item);
+			this.owner.getUserData().addAll(list);
+			this.owner.getUserData().getPlayList().selectEntity(item);
+			this.owner.getUserData().skipTo(item);
 			this.owner.app.getPlayerProxy().play();
 			this.owner.playingButton.setVisibility(View.VISIBLE);
-			this.owner.notifyMediaViewChanged(position);
-			this.owner.app.getParams().put("tag", this.owner.currentTag.tagId);
+			this.owner.selectMediaPosition(position);
+			this.owner.app.getAppParams().put("tag", this.owner.currentTag.tagId);
 		} else {
-			this.owner.getPlayer().getPlaylist().selectEntity(item);
-			this.owner.getPlayer().setCurrentMedia(item);
+			this.owner.getUserData().getPlayList().selectEntity(item);
+			this.owner.getUserData().skipTo(item);
 			this.owner.app.getPlayerProxy().play();
 		}
-		this.owner.notifyMediaViewChanged(position);
+		this.owner.selectMediaPosition(position);
 		Intent intent = new Intent(this.owner, TabPlaying.class);
 		this.owner.startActivity(intent);
 	}

@@ -133,12 +133,12 @@ class MyStoryClickListener implements Button.OnClickListener {
                         ((Button) v).setCompoundDrawablesWithIntrinsicBounds(null, holder.outer.getResources().getDrawable(R.drawable.ico_add_1), null, null);
                         // A null or empty playlist is replaced with a new Playlist through the
                         // player proxy before the add.
-                        if ((holder.outer.getPlayer().getPlaylist() == null) ||
-                                (holder.outer.getPlayer().getPlaylist().size() < 1)) {
+                        if ((holder.outer.getPlayer().getPlayList() == null) ||
+                                (holder.outer.getPlayer().getPlayList().size() < 1)) {
                             Playlist pl = new Playlist();
-                            holder.outer.app.getPlayerProxy().setPlaylist(pl);
+                            holder.outer.app.getPlayerProxy().setPlayList(pl);
                         }
-                        holder.outer.getPlayer().addToPlaylist(story3);
+                        holder.outer.getPlayer().addTrack(story3);
                         AppHelper.showToast(holder.outer, "\u6210\u529f\u5c06 " + story3.title + " \u52a0\u5165\u64ad\u653e\u5217\u8868", Toast.LENGTH_SHORT);
                         // The now-playing button is shown once the playlist holds at least this
                         // story.

@@ -23,7 +23,7 @@ class OfflineSwitchListener implements OnCheckedChangeListener {
 			// service intent is sent.
 			if (!AppHelper.isSdCardAvailable()) {
 				AppHelper.showAlert(owner, "当前SD卡不可用，无法启用离线模式");
-				owner.offlineCheckBox.setChecked(false);
+				owner.offlineCheck.setChecked(false);
 				AppHelper.setOfflineEnabled(owner, false);
 				return;
 			}

@@ -49,7 +49,7 @@ public class PageBabyLately extends Activity implements OnClickListener {
 	private RatingBar ratingBar;
 	private TextView loginInfoView;
 	private Button backButton;
-	private ListView listView;
+	ListView listView;
 	private AutoImageView personImage;
 	/**
 	 * One-based page number sent with a page size of 10.
@@ -166,7 +166,7 @@ public class PageBabyLately extends Activity implements OnClickListener {
 	 * position counts header rows; the adapter stores it without them. With 1 header, position 3
 	 * selects adapter row 2.
 	 */
-	private void scrollToItem(int position) {
+	void scrollToItem(int position) {
 		if (null == adapter)
 			return;
 		// refresh
@@ -230,6 +230,7 @@ public class PageBabyLately extends Activity implements OnClickListener {
 	}
 
 	class StoryListTask extends AsyncTask<Object, Integer, Object> {
+		final PageBabyLately lately = PageBabyLately.this;
 
 		@Override
 		protected Object doInBackground(Object... params) {
@@ -254,7 +255,7 @@ public class PageBabyLately extends Activity implements OnClickListener {
 		protected void showStories(ResultHolder out) {
 			if (out.item != null) {
 				AppHelper.showToastResId(PageBabyLately.this,
-						out.item.errorResId, Toast.LENGTH_LONG);
+						out.item.code, Toast.LENGTH_LONG);
 			} else {
 				// A blank message means nothing new, and the payload is not read. A null payload
 				// with a message is shown as a parse error.
@@ -301,6 +302,7 @@ public class PageBabyLately extends Activity implements OnClickListener {
 	}
 
 	protected class StoryListAdapter extends BaseAdapter {
+		final PageBabyLately lately = PageBabyLately.this;
 		private class ViewHolder {
 			AutoImageView cover;
 			TextView titleView;
@@ -451,8 +453,8 @@ public class PageBabyLately extends Activity implements OnClickListener {
 
 			// Highlights the row of the playlist's current media. The else branches reset the
 			// style, because a recycled row keeps its last colors.
-			if (getPlayer().getPlaylist() != null && getPlayer().getPlaylist().size() > 0) {
-				MediaEntity current = getPlayer().getPlaylist().getCurrentMedia();
+			if (getPlayer().getPlayList() != null && getPlayer().getPlayList().size() > 0) {
+				MediaEntity current = getPlayer().getPlayList().getCurrent();
 				if (item.mediaId.equals(current.mediaId)) {
 					holder.titleView.setTextColor(getResources().getColor(
 							R.color.list_item_title_light));

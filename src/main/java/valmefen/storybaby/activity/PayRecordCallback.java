@@ -15,9 +15,9 @@ import valmefen.storybaby.net.StoryRequest;
 class PayRecordCallback extends ResponseListener {
 	private final ResultHolder result;
 	
-	final PayRecordView.PayRecordLoader outer;
+	final PayRecordView.LoadOrderListTask outer;
 	
-	PayRecordCallback(PayRecordView.PayRecordLoader outer, ResultHolder result) {
+	PayRecordCallback(PayRecordView.LoadOrderListTask outer, ResultHolder result) {
 		this.outer = outer;
 		this.result = result;
 	}

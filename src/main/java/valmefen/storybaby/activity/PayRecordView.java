@@ -77,6 +77,7 @@ public class PayRecordView extends Activity {
 	}
 
 	class LoadOrderListTask extends AsyncTask<StoryRequest, Integer, ResultHolder> {
+		final PayRecordView view = PayRecordView.this;
 
 		@Override
 		protected ResultHolder doInBackground(StoryRequest... request) {
@@ -106,7 +107,7 @@ public class PayRecordView extends Activity {
 			List list = null;
 
 			if (result.item != null) {
-				AppHelper.showToast(PayRecordView.this, result.item.errorMessage, Toast.LENGTH_LONG);
+				AppHelper.showToast(PayRecordView.this, result.item.message, Toast.LENGTH_LONG);
 			} else {
 				try {
 					new DesUtil();

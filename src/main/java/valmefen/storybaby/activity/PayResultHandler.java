@@ -54,7 +54,7 @@ class PayResultHandler extends Handler {
 							intent.putExtra(
 									"payBody",
 									payMonth.selectedButton
-											.getPayBody());
+											.getSelectedText());
 							payMonth.startActivity(intent);
 							// finish() removes the pay screen once the success screen has started.
 							payMonth.finish();

@@ -20,22 +20,22 @@ class PhoneCallListener extends PhoneStateListener {
 		Logger.error("APP", "onCallStateChanged:");
 		switch (state) {
 		case TelephonyManager.CALL_STATE_IDLE:
-			if (service.playbackManager != null && resumeAfterCall) {
-				service.playbackManager.play();
+			if (service.player != null && resumeAfterCall) {
+				service.player.play();
 				resumeAfterCall = false;
 			}
 			break;
 		case TelephonyManager.CALL_STATE_OFFHOOK:
 			// phone is off hook
-			if (service.playbackManager != null && service.playbackManager.isPlaying()) {
-				service.playbackManager.pause();
+			if (service.player != null && service.player.isPlaying()) {
+				service.player.pause();
 				resumeAfterCall = true;
 			}
 			break;
 		case TelephonyManager.CALL_STATE_RINGING:
 			// phone is ringing
-			if (service.playbackManager != null && service.playbackManager.isPlaying()) {
-				service.playbackManager.pause();
+			if (service.player != null && service.player.isPlaying()) {
+				service.player.pause();
 				resumeAfterCall = true;
 			}
 			break;
@@ -48,8 +48,8 @@ class PhoneCallListener extends PhoneStateListener {
 		// Pauses again for every non-idle state, even when nothing was playing, and leaves
 		// resumeAfterCall as it is.
 		if (state != TelephonyManager.CALL_STATE_IDLE) {
-			if (service.playbackManager != null)
-				service.playbackManager.pause();
+			if (service.player != null)
+				service.player.pause();
 		}
 	}
 }

@@ -23,17 +23,17 @@ class PlayModeListener implements OnCheckedChangeListener {
 		// sequential are kept opposite.
 		if (arg1 == R.id.rdoRandom) {
 			AppHelper.setRandomPlayMode(owner,true);
-			if (owner.app.getPlayerProxy() != null
-					&& owner.app.getPlayerProxy().getPlaylist() != null) {
-				owner.app.getPlayerProxy().getPlaylist().setRandom(true);
-				owner.app.getPlayerProxy().getPlaylist().setSequential(false);
+			if (owner.application.getPlayerProxy() != null
+					&& owner.application.getPlayerProxy().getPlayList() != null) {
+				owner.application.getPlayerProxy().getPlayList().setShuffle(true);
+				owner.application.getPlayerProxy().getPlayList().setShuffle(true);
 			}
 		} else {
 			AppHelper.setRandomPlayMode(owner,false);
-			if (owner.app.getPlayerProxy() != null
-					&& owner.app.getPlayerProxy().getPlaylist() != null) {
-				owner.app.getPlayerProxy().getPlaylist().setRandom(false);
-				owner.app.getPlayerProxy().getPlaylist().setSequential(true);
+			if (owner.application.getPlayerProxy() != null
+					&& owner.application.getPlayerProxy().getPlayList() != null) {
+				owner.application.getPlayerProxy().getPlayList().setShuffle(false);
+				owner.application.getPlayerProxy().getPlayList().setShuffle(false);
 			}
 		}
 

@@ -16,14 +16,14 @@ class PlayerSeekBarListener implements SeekBar.OnSeekBarChangeListener {
     public void onStopTrackingTouch(SeekBar bar) {
         int position = bar.getProgress();
         // while streaming, do not seek beyond the buffered part
-        if ((!this.owner.getPlaybackService().isStreaming())
+        if ((this.owner.getPlayer().isPlayingLocal())
                 ||
-                (this.owner.getPlaybackService().isBufferComplete())
+                (bar.getSecondaryProgress() >= bar.getMax())
                 ||
                 (position < bar.getSecondaryProgress()))
-            this.owner.getPlaybackService().seekTo(position);
+            this.owner.getPlayer().seekTo(position);
         else {
-            this.owner.getPlaybackService().seekTo(bar.getSecondaryProgress() - 1);
+            this.owner.getPlayer().seekTo(bar.getSecondaryProgress() - 1);
         }
         this.owner.seeking = false;
     }

@@ -40,7 +40,7 @@ public class PlayerService extends Service {
     private ProxyServer proxyServer = null;
     WifiManager wifiManager;
     TelephonyManager telephonyManager;
-    private WakeLock wakeLock = null;
+    WakeLock wakeLock = null;
     private PhoneStateListener phoneListener;
     WifiLock wifiLock;
 
@@ -74,8 +74,8 @@ public class PlayerService extends Service {
         }
 
         player = new PlayerEngineImpl();
-        player.setCallback(playerListener);
-        player.setHost(proxyServer);
+        player.setPlayerCallback(playerListener);
+        player.setProxyServer(proxyServer);
 
         telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         phoneListener = new PhoneCallListener(this);
@@ -156,7 +156,7 @@ public class PlayerService extends Service {
                 AppHelper.showToastResId(this, R.string.error_HttpProxy_StartErr, Toast.LENGTH_LONG);
             }
             
-            player.setHost(proxyServer);
+            player.setProxyServer(proxyServer);
         }
 
         else if (action.equals("stop_proxy")) {
@@ -168,7 +168,7 @@ public class PlayerService extends Service {
                 AppHelper.showToastResId(this, R.string.alert_proxy_server_stoped, Toast.LENGTH_SHORT);
             }
 
-            player.setHost(proxyServer);
+            player.setProxyServer(proxyServer);
         }
 
         else if (action.equals("start_sleeping_time")) {
@@ -194,15 +194,15 @@ public class PlayerService extends Service {
     }
 
     private void syncPlayerSource() {
-        if (player.getQueue() == StoryApplication.getInstance().getPlayList()) {
+        if (player.getPlayList() == StoryApplication.getInstance().getPlayList()) {
             return;
         }
 
         if (StoryApplication.getInstance().getPlayList() != null) {
             boolean loop = AppHelper.isRandomPlayMode(this);
-            StoryApplication.getInstance().getPlayList().setRandomMode(loop);
+            StoryApplication.getInstance().getPlayList().setShuffle(loop);
 
-            player.setPlaylist(StoryApplication.getInstance().getPlayList());
+            player.setPlayList(StoryApplication.getInstance().getPlayList());
         }
     }
 
@@ -281,7 +281,7 @@ public class PlayerService extends Service {
         AppHelper.logDebug("System.exit(0)");
     }
 
-    private void showNotification(MediaEntity media) {
+    void showNotification(MediaEntity media) {
         String title = media.title;
 
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, TabPlaying.class), 0);

@@ -17,16 +17,16 @@ class PlayerServiceListener implements PlayerCallback {
 
 	@Override
 	public void onBufferProgress(int progress) {
-		if (service.callback!=null) 
-			service.callback.onBufferProgress(progress);
+		if (service.mediaListener!=null) 
+			service.mediaListener.onBufferProgress(progress);
 	}
 
 	@Override
 	public void onTrackStart(MediaEntity entity) {
-		service.updateNotification(entity);
+		service.showNotification(entity);
 			
-		if (service.callback!=null) 
-			service.callback.onTrackStart(entity);
+		if (service.mediaListener!=null) 
+			service.mediaListener.onTrackStart(entity);
 
 		// Acquired on every track start and released in onStopped.
 		service.wakeLock.acquire();
@@ -36,8 +36,8 @@ class PlayerServiceListener implements PlayerCallback {
 	
 	@Override
 	public void onProgress(int position, int duration) {		
-		if (service.callback!=null) 
-			service.callback.onProgress(position, duration);
+		if (service.mediaListener!=null) 
+			service.mediaListener.onProgress(position, duration);
 	}
 
 	@Override
@@ -45,8 +45,8 @@ class PlayerServiceListener implements PlayerCallback {
 		service.wakeLock.release();
 		service.notificationManager.cancel(667667);
 		
-		if (service.callback!=null) 
-			service.callback.onStopped();
+		if (service.mediaListener!=null) 
+			service.mediaListener.onStopped();
 		
 	}
 
@@ -55,7 +55,7 @@ class PlayerServiceListener implements PlayerCallback {
 		// Playback needs the callback's approval (or no callback) and Wi-Fi when wifi_only is set.
 		// Unless Wi-Fi is on, it also needs no roaming while roaming_protection is on, which is on
 		// by default.
-		boolean result = (service.callback == null) || (service.callback.canPlay());
+		boolean result = (service.mediaListener == null) || (service.mediaListener.canPlay());
 		result &= (!PreferenceManager.getDefaultSharedPreferences(service).getBoolean("wifi_only", false) || service.wifiManager.isWifiEnabled());
 		result &= (service.wifiManager.isWifiEnabled() || !(PreferenceManager.getDefaultSharedPreferences(service).getBoolean("roaming_protection", true) && service.telephonyManager.isNetworkRoaming()));
 		
@@ -64,12 +64,12 @@ class PlayerServiceListener implements PlayerCallback {
 	
 	@Override
 	public void onPaused() {
-		if (service.callback!=null) 
-			service.callback.onPaused();
+		if (service.mediaListener!=null) 
+			service.mediaListener.onPaused();
 	}
 	@Override
 	public void onErrorMessage(int error) {
-		if (service.callback!=null)
-			service.callback.onErrorMessage(error);
+		if (service.mediaListener!=null)
+			service.mediaListener.onErrorMessage(error);
 	}
 }

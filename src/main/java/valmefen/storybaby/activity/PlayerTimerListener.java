@@ -12,13 +12,13 @@ class PlayerTimerListener extends ProgressListener {
 	@Override
 	public void onProgress(int progress) {
 		System.out.println("onTimerAlarm:" + progress);
-		synchronized(this.service.sleepMinute) {
+		synchronized(this.service.sleepValue) {
 			// Stops the service once sleepMinute is positive and the time since startTime reaches
 			// sleepMinute × 60000 ms. For example, 30 minutes is 1,800,000 ms. A value of zero or
 			// below never stops it.
-			if(this.service.sleepMinute.intValue() > 0 && (System.currentTimeMillis() - service.startTime) >= (this.service.sleepMinute.intValue() * 60 * 1000)) {
+			if(this.service.sleepValue.intValue() > 0 && (System.currentTimeMillis() - service.sleepStartTime) >= (this.service.sleepValue.intValue() * 60 * 1000)) {
 				this.service.stopSelf();
-				PlayerService.setPlaying(false);
+				PlayerService.setRunning(false);
 			}
 		}
 	}

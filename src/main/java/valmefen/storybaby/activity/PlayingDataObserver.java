@@ -12,7 +12,7 @@ class PlayingDataObserver extends ActionListener {
         public void onResult(String action, String data, boolean result) {
             // Views refresh only on a failed result.
             if (!result)
-                owner.refreshViews();
+                owner.refreshCurrent();
         }
 
     }

@@ -17,10 +17,10 @@ class PlayingHandler extends Handler {
             // playingListView and may be absent.
             if (msg.arg1 != 101)
                 return;
-            TabPlaying.PlayingAdapter adapter = (TabPlaying.PlayingAdapter) TabPlaying.playingListView.getAdapter();
+            TabPlaying.PlayingAdapter adapter = (TabPlaying.PlayingAdapter) TabPlaying.listView.getAdapter();
             if (adapter == null)
                 return;
             adapter.notifyDataSetChanged();
-            owner.refreshViews();
+            owner.refreshCurrent();
         }
     }

@@ -42,26 +42,26 @@ class PlaylistItemClickListener implements android.widget.AdapterView.OnItemClic
 			} case 2: { // 单点音频
 				final  MediaEntity entity  = itemAd.media;
 				
-				if (this.owner.getPlayer().getPlaylist() == null
-						|| this.owner.getPlayer().getPlaylist()
+				if (this.owner.getUserData().getPlayList() == null
+						|| this.owner.getUserData().getPlayList()
 								.size() < 1) {
 					Playlist list = new Playlist();
-					this.owner.app.getPlayerProxy().setPlaylist(list);
+					this.owner.app.getPlayerProxy().setPlayList(list);
 				}
 
 				// Passes the player's current playlist to the proxy before the entity is added,
 				// selected and played.
 				this.owner.app
 						.getPlayerProxy()
-						.setPlaylist(
-								this.owner.getPlayer().getPlaylist());
-				this.owner.getPlayer().addToPlayList(entity);
+						.setPlayList(
+								this.owner.getUserData().getPlayList());
+				this.owner.getUserData().addTrack(entity);
 				this.owner
-						.getPlayer()
-						.getPlaylist()
+						.getUserData()
+						.getPlayList()
 						.selectEntity(entity);
 
-				this.owner.getPlayer().setCurrentMedia(entity);
+				this.owner.getUserData().skipTo(entity);
 				this.owner.app.getPlayerProxy().play();
 
 				intent = new Intent(this.owner, TabPlaying.class);

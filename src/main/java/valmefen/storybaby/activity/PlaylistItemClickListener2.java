@@ -20,10 +20,10 @@ class PlaylistItemClickListener2 implements AdapterView.OnItemClickListener {
             AppHelper.logDebug("onItemClick,Position:" + position);
             // The current index is set before play so the playlist's position matches the tapped
             // story. The proxy refresh, highlight and view refresh follow.
-            owner.getPlaybackService().getPlaylist().setCurrentIndex(position);
-            owner.getPlaybackService().play(story);
-            owner.app.getPlayerProxy().refresh();
-            owner.showHighlight(position);
-            owner.refreshViews();
+            owner.getPlayer().getPlayList().setIndex(position);
+            owner.getPlayer().playTrack(story);
+            owner.app.getPlayerProxy().play();
+            owner.updatePlaylistPosition(position);
+            owner.refreshCurrent();
         }
     }

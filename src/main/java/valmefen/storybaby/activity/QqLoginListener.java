@@ -17,7 +17,7 @@ class QqLoginListener extends TabBabyReg.QqLoginCallback {
 	}
 
 	@Override
-	protected void onResult(JSONObject jsonObject) {
+	protected void handleComplete(JSONObject jsonObject) {
 		BabyEntity regUser = new BabyEntity();
 		// If a field is missing, the user is not saved, but the third-party check below still
 		// runs.
@@ -36,6 +36,6 @@ class QqLoginListener extends TabBabyReg.QqLoginCallback {
 		}
 
 		// 第三方登录验证
-		regActivity.checkThirdPartyLogin();
+		regActivity.checkLogin();
 	}
 }

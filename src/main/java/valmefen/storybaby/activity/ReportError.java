@@ -117,6 +117,7 @@ public class ReportError extends Activity implements View.OnClickListener {
     }
 
     class ReportSubmitTask extends AsyncTask<StoryRequest, Integer, ResultHolder> {
+        final ReportError owner = ReportError.this;
 
         @Override
         protected ResultHolder doInBackground(StoryRequest... request) {
@@ -143,7 +144,7 @@ public class ReportError extends Activity implements View.OnClickListener {
             AppHelper.dismissLoading();
 
             if(result.item != null){
-                AppHelper.showToast(ReportError.this, result.item.errorMessage, Toast.LENGTH_LONG);
+                AppHelper.showToast(ReportError.this, result.item.message, Toast.LENGTH_LONG);
                 
             } else {
                 try {

@@ -21,24 +21,24 @@ class ReportTypeListener implements RadioGroup.OnCheckedChangeListener {
 
 		int radioButtonId = group.getCheckedRadioButtonId();
 		if(radioButtonId == R.id.radioButton1){
-			this.reportError.reportType = "0001";
-			this.reportError.otherInput.setVisibility(View.GONE);
+			this.reportError.errorType = "0001";
+			this.reportError.errorContentLayout.setVisibility(View.GONE);
 			
 		}else if(radioButtonId == R.id.radioButton2){
-			this.reportError.reportType = "0002";
-			this.reportError.otherInput.setVisibility(View.GONE);
+			this.reportError.errorType = "0002";
+			this.reportError.errorContentLayout.setVisibility(View.GONE);
 			
 		}else if(radioButtonId == R.id.radioButton3){
-			this.reportError.reportType = "0003";
-			this.reportError.otherInput.setVisibility(View.GONE);
+			this.reportError.errorType = "0003";
+			this.reportError.errorContentLayout.setVisibility(View.GONE);
 			
 		}else if(radioButtonId == R.id.radioButton4){
-			this.reportError.reportType = "0004";
-			this.reportError.otherInput.setVisibility(View.GONE);
+			this.reportError.errorType = "0004";
+			this.reportError.errorContentLayout.setVisibility(View.GONE);
 			
 		}else{
-			this.reportError.reportType = "0005";
-			this.reportError.otherInput.setVisibility(View.VISIBLE);
+			this.reportError.errorType = "0005";
+			this.reportError.errorContentLayout.setVisibility(View.VISIBLE);
 		}
 		
 	}

@@ -36,30 +36,30 @@ class SearchItemClickListener2 implements OnItemClickListener {
 		// URLs with this prefix play directly. Any other URL is first resolved to a real URL by a
 		// background task.
 		if (media.url.toLowerCase().startsWith("http://media.example")) {
-			host.playMedia(media);
+			host.playEntity(media);
 			return;
 		}
 
 		// get the real-url and play it.
-		if (host.urlTask != null
-				&& host.urlTask.getStatus()
+		if (host.playTask != null
+				&& host.playTask.getStatus()
 						.equals(AsyncTask.Status.RUNNING)) {
 			// A lookup still running from an earlier click is cancelled, so only the latest
 			// click's result plays.
-			host.urlTask.cancel(true);
+			host.playTask.cancel(true);
 		}
 		// A new task is made every time because an AsyncTask can run only once.
-		host.urlTask = host.new SearchUrlTask();
+		host.playTask = host.new SearchUrlTask();
 		AppHelper.showLoadingTask(host,
 				R.string.alert_wait,
-				host.urlTask);
+				host.playTask);
 
 		StoryRequest request = new StoryRequest();
 
 		request.action = "GetRealUrl";
 		request.addArg(media);
 
-		host.urlTask.execute(request);
+		host.playTask.execute(request);
 	}
 
 }

@@ -21,9 +21,9 @@ class SearchResultCallback implements com.iflytek.f.b_2 {
 		for (com.iflytek.speech.RecognitionResult result : (ArrayList<com.iflytek.speech.RecognitionResult>) results) {
 			sb.append(result.text);
 		}
-		searchView.searchInput.append(sb);
+		searchView.keywordInput.append(sb);
 		// Put the cursor at the end so later batches keep following the text.
-		searchView.searchInput.setSelection(searchView.searchInput.length());
+		searchView.keywordInput.setSelection(searchView.keywordInput.length());
 
 	}
 }

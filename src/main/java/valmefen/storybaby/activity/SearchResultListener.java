@@ -21,10 +21,10 @@ class SearchResultListener implements b_2 {
 		for (com.iflytek.speech.RecognitionResult result : (ArrayList<com.iflytek.speech.RecognitionResult>) results) {
 			builder.append(result.text);
 		}
-		host.searchInput.append(builder);
+		host.keywordEdit.append(builder);
 
 		// Keeps the cursor after the newly appended text.
-		host.searchInput.setSelection(host.searchInput.length());
+		host.keywordEdit.setSelection(host.keywordEdit.length());
 	}
 
 	@Override

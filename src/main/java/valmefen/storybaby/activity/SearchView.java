@@ -101,7 +101,7 @@ public class SearchView extends Activity implements View.OnClickListener{
 		}
 	}
 	
-	 com.iflytek.f.b_2 recognizerListener=new SpeechRecognizeListener(this);
+	 com.iflytek.f.b_2 recognizerListener=new SearchResultCallback(this);
 	
 	private void showNextKeywords() {
         // move to next set
@@ -197,6 +197,7 @@ public class SearchView extends Activity implements View.OnClickListener{
 	};
 	
 	class SearchTask extends AsyncTask<StoryRequest, Integer,ResultHolder>{
+		final SearchView searchView = SearchView.this;
 
 		@Override
 		protected ResultHolder doInBackground(StoryRequest... params) {

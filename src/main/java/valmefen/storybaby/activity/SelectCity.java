@@ -218,7 +218,7 @@ public class SelectCity extends Activity implements View.OnClickListener ,AMapLo
 	 * 设置城市列表项
 	 */
 
-	private void setCityAdapter(List cities){
+	void setCityAdapter(List cities){
 		if(cities!=null){
 			adapter = new CityAdapter(this, cities);
 			cityList.setAdapter(adapter);

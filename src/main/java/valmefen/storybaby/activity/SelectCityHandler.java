@@ -15,11 +15,11 @@ class SelectCityHandler extends Handler {
 	public void handleMessage(Message msg) {
 		// msg.obj must be non-null here.
 		Log.e("xt-debug", msg.obj.toString());
-		if (selectCity.task != null) {
-			selectCity.task.destory();
+		if (selectCity.locationManager != null) {
+			selectCity.locationManager.destory();
 		}
 		// The null check plus clearing makes a repeated message harmless.
-		selectCity.task = null;
+		selectCity.locationManager = null;
 
 	}
 }

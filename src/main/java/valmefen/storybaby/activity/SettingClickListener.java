@@ -14,7 +14,7 @@ class SettingClickListener implements OnClickListener {
 	@Override
 	public void onClick(View arg0) {
 		// Every click goes to onSettingClick, whichever view was tapped.
-		owner.onSettingClick();
+		owner.clearCache();
 	}
 
 }

@@ -12,10 +12,10 @@ import valmefen.storybaby.net.StoryRequest;
  * the raw response.
  */
 class SettingRegCallback extends ResponseListener {
-    final valmefen.storybaby.activity.RegisterTask owner;
+    final tabBabySetting.RegisterTask owner;
     private final ResultHolder holder;
 
-    SettingRegCallback(valmefen.storybaby.activity.RegisterTask owner, ResultHolder holder) {
+    SettingRegCallback(tabBabySetting.RegisterTask owner, ResultHolder holder) {
         this.owner = owner;
         this.holder = holder;
     }

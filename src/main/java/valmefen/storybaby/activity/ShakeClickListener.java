@@ -19,9 +19,9 @@ import valmefen.storybaby.util.FileUtil;
  * button.
  */
 class ShakeClickListener implements View.OnClickListener {
-	final ShakeView.ShakeItemHolder owner;
+	final ShakeView.StoryAdapter owner;
 	
-	ShakeClickListener(ShakeView.ShakeItemHolder itemHolder) {
+	ShakeClickListener(ShakeView.StoryAdapter itemHolder) {
 		owner = itemHolder;
 	}
 
@@ -35,8 +35,8 @@ class ShakeClickListener implements View.OnClickListener {
 			// 点击简介，展开或收缩
 		case R.id.btnDown:
 			// 点击简介，展开或收缩
-			if(owner.currentToolbar != null && owner.currentToolbar.getVisibility() == View.VISIBLE){
-				owner.currentToolbar.setVisibility(View.GONE);
+			if(owner.currentView != null && owner.currentView.getVisibility() == View.VISIBLE){
+				owner.currentView.setVisibility(View.GONE);
 				owner.currentButton.setBackgroundResource(R.drawable.ico_point_more);
 			}
 			// The button's tag is the row view that holds the toolbar.
@@ -46,14 +46,14 @@ class ShakeClickListener implements View.OnClickListener {
 			if (header.getVisibility() == View.GONE){
 				// A header that is GONE but still tracked was just collapsed above. Tapping the
 				// open row therefore closes it and clears tracking instead of reopening it.
-				if(owner.currentToolbar != null && owner.currentToolbar == header){
-					owner.currentToolbar = null;
+				if(owner.currentView != null && owner.currentView == header){
+					owner.currentView = null;
 					owner.currentButton = null;
 					break;
 				}
 				header.setVisibility(View.VISIBLE);
 				button.setBackgroundResource(R.drawable.ico_point_more_1);
-				owner.currentToolbar = header;
+				owner.currentView = header;
 				owner.currentButton = button;
 			} else {
 				header.setVisibility(View.GONE);
@@ -130,11 +130,11 @@ class ShakeClickListener implements View.OnClickListener {
 
 			// An empty Playlist is installed on the player when the holder has none or an empty
 			// one.
-			if(owner.shakeView.getPlaylistHolder().getPlaylist() == null || owner.shakeView.getPlaylistHolder().getPlaylist().size() < 1){
+			if(owner.shakeView.getDataManager().getPlayList() == null || owner.shakeView.getDataManager().getPlayList().size() < 1){
 				Playlist list = new Playlist();
-				owner.shakeView.app.getPlayerProxy().setPlaylist(list);
+				owner.shakeView.app.getPlayerProxy().setPlayList(list);
 			}
-			owner.shakeView.getPlaylistHolder().setCurrentMedia(entity);
+			owner.shakeView.getDataManager().addTrack(entity);
 			AppHelper.showToast(owner.shakeView,
 					"成功将 " + entity.title + " 加入播放列表",
 					Toast.LENGTH_SHORT);

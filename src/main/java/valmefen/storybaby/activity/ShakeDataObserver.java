@@ -1,8 +1,8 @@
 package valmefen.storybaby.activity;
 
 class ShakeDataObserver extends ActionListener {
-	final ShakeView.ShakeItemHolder owner;
-	ShakeDataObserver(ShakeView.ShakeItemHolder shakeItemHolder) {
+	final ShakeView.StoryAdapter owner;
+	ShakeDataObserver(ShakeView.StoryAdapter shakeItemHolder) {
 		owner = shakeItemHolder;
 	}
 

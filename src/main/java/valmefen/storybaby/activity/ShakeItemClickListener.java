@@ -22,41 +22,41 @@ class ShakeItemClickListener implements AdapterView.OnItemClickListener {
 			long id) {
 		// first of all, add play list
 		MediaEntity entity = (MediaEntity) parent.getItemAtPosition(position);
-		if (shakeView.getPlaylistHolder().getPlaylist() == null
-				|| shakeView.getPlaylistHolder().getPlaylist().size() < 1) {
+		if (shakeView.getDataManager().getPlayList() == null
+				|| shakeView.getDataManager().getPlayList().size() < 1) {
 			// If the holder has no playlist or an empty one, an empty Playlist is installed on the
 			// player first.
 			Playlist list = new Playlist();
-			shakeView.app.getPlayerProxy().setPlaylist(list);
+			shakeView.app.getPlayerProxy().setPlayList(list);
 		}
-		shakeView.app.getPlayerProxy().setPlaylist(
-				shakeView.getPlaylistHolder().getPlaylist());
+		shakeView.app.getPlayerProxy().setPlayList(
+				shakeView.getDataManager().getPlayList());
 		if (AppHelper.isAddPlayMode(shakeView)) {
 			// In add-play mode, a denied access check returns before anything is selected, added
 			// or played.
 			if (AppHelper.checkMembershipAccess(shakeView.getParent(),
 					entity.isPay.equals("1"), 0)) {
-				shakeView.getPlaylistHolder().setCurrentMedia(entity);
+				shakeView.getDataManager().addTrack(entity);
 			} else {
 				return;
 			}
-			shakeView.getPlaylistHolder().getPlaylist().selectEntity(entity);
-			shakeView.getPlaylistHolder().addToPlaylist(entity);
+			shakeView.getDataManager().getPlayList().selectEntity(entity);
+			shakeView.getDataManager().skipTo(entity);
 			shakeView.app.getPlayerProxy().play();
 			Intent intent = new Intent(shakeView, TabPlaying.class);
 			shakeView.startActivity(intent);			
 		} else {
-			// In main-list mode, access is checked against canShake instead of the tapped entity.
+			// In main-list mode, access is checked against hasPayable instead of the tapped entity.
 			if (!AppHelper.checkMembershipAccess(shakeView.getParent(),
-					shakeView.canShake, 1)) {
+					shakeView.hasPayable, 1)) {
 				return;
 			}
 
-			List medias = shakeView.mediaAdapter.getMedias();
-			shakeView.getPlaylistHolder().setMedias(medias);
+			List medias = shakeView.adapter.getItems();
+			shakeView.getDataManager().setPlayList(new Playlist(medias));
 			// 用户点击主列表，从主列表位置开始播放
-			shakeView.getPlaylistHolder().getPlaylist().setIndex(position);
-			shakeView.getPlaylistHolder().addToPlaylist(entity);
+			shakeView.getDataManager().getPlayList().setIndex(position);
+			shakeView.getDataManager().skipTo(entity);
 			shakeView.app.getPlayerProxy().play();
 			Intent intent = new Intent(shakeView, TabPlaying.class);
 			shakeView.startActivity(intent);

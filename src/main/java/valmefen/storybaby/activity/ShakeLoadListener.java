@@ -11,17 +11,17 @@ class ShakeLoadListener implements ShakeDetector.OnShakeListener {
 	}
 	@Override
 	public void onShake() {
-		// Shaking is disabled in three ways before loading, so repeated shakes can't start a
+		// Shaking is disabled in two ways before loading, so repeated shakes can't start a
 		// second load while one is running.
-		shakeView.statusText.setText("正在获取数据，请稍候……");
-		shakeView.loadingView.setVisibility(View.GONE);
-		shakeView.progressView.setVisibility(View.VISIBLE);
-		shakeView.canShake = false;
-		shakeView.shakeDetector.stop();
-		shakeView.shakeButton.setEnabled(false);
+		shakeView.infoText.setText("正在获取数据，请稍候……");
+		shakeView.listContainer.setVisibility(View.GONE);
+		shakeView.loadingLayout.setVisibility(View.VISIBLE);
+		shakeView.hasPayable = false;
+		shakeView.player.stop();
+		shakeView.shakeImage.setEnabled(false);
 		// Vibrates for 800 ms.
 		shakeView.vibrator.vibrate(800);
-		shakeView.loadShakeData();
+		shakeView.loadStoryList();
 
 	}
 }

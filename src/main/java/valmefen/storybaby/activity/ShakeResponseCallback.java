@@ -9,9 +9,9 @@ import valmefen.storybaby.net.ServerException;
 import valmefen.storybaby.net.StoryRequest;
 
 class ShakeResponseCallback extends ResponseListener {
-	final ShakeView.ShakeLoader owner;
+	final ShakeView.StoryListTask owner;
 	private final ResultHolder holder;
-	ShakeResponseCallback(ShakeView.ShakeLoader shakeLoader,
+	ShakeResponseCallback(ShakeView.StoryListTask shakeLoader,
 			ResultHolder resultHolder) {
 		owner = shakeLoader;
 		holder = resultHolder;

@@ -12,8 +12,8 @@ import valmefen.storybaby.entity.MediaEntity;
  * Swaps button icons on touch. Suffix _1 is shown while pressed and _0 when released.
  */
 class ShakeTouchListener implements View.OnTouchListener {
-	final ShakeView.ShakeItemHolder owner;
-	ShakeTouchListener(ShakeView.ShakeItemHolder shakeItemHolder) {
+	final ShakeView.StoryAdapter owner;
+	ShakeTouchListener(ShakeView.StoryAdapter shakeItemHolder) {
 		owner = shakeItemHolder;
 	}
 

@@ -178,6 +178,7 @@ public class ShakeView extends Activity implements View.OnClickListener {
 	}
 
 	class StoryListTask extends AsyncTask {
+		final ShakeView shakeView = ShakeView.this;
 
 		/**
 		 * Runs off the UI thread, so this must not touch views.
@@ -200,7 +201,7 @@ public class ShakeView extends Activity implements View.OnClickListener {
 			StoryRequest data = params[0];
 			ResultHolder holder = new ResultHolder();
 			HttpApi api = new HttpApi(StoryApplication.getInstance().getHttpServerHost());
-			api.postRequest(data, new StoryResponseCallback(this, holder));
+			api.postRequest(data, new ShakeResponseCallback(this, holder));
 			return holder;
 		}
 
@@ -210,8 +211,8 @@ public class ShakeView extends Activity implements View.OnClickListener {
 		 */
 		protected void parseResult(ResultHolder result) {
 			if (result.item != null) {
-				AppHelper.showToast(ShakeView.this, result.item.errorText, Toast.LENGTH_LONG);
-				infoText.setText(result.item.errorText);
+				AppHelper.showToast(ShakeView.this, result.item.message, Toast.LENGTH_LONG);
+				infoText.setText(result.item.message);
 
 			} else if (result.message.trim().length() > 0) {
 				try {
@@ -261,8 +262,8 @@ public class ShakeView extends Activity implements View.OnClickListener {
 					}
 				} catch (org.json.simple.parser.ParseException e) {
 					AppHelper.logException(e);
-					result.item.errorRes = R.string.error_parsejson_fail;
-					result.item.errorText = getString(R.string.error_parsejson_fail);
+					result.item.code = R.string.error_parsejson_fail;
+					result.item.message = getString(R.string.error_parsejson_fail);
 				}
 			}
 		}
@@ -273,6 +274,7 @@ public class ShakeView extends Activity implements View.OnClickListener {
 	 * when the row is first inflated.
 	 */
 	protected class StoryAdapter extends BaseAdapter {
+		final ShakeView shakeView = ShakeView.this;
 
 		private List items;
 		private String keyword = "";
@@ -419,8 +421,8 @@ public class ShakeView extends Activity implements View.OnClickListener {
 			holder.ratingBar.setRating(entity.growCount);
 
 			// The playlist is checked for null and emptiness before getCurrent() is called.
-			if (getDataManager().getPlaylist() != null && getDataManager().getPlaylist().size() > 0) {
-				MediaEntity currentMedia = getDataManager().getPlaylist().getCurrent();// 从播放列表中获取当前播放的媒体
+			if (getDataManager().getPlayList() != null && getDataManager().getPlayList().size() > 0) {
+				MediaEntity currentMedia = getDataManager().getPlayList().getCurrent();// 从播放列表中获取当前播放的媒体
 				// Both text views are colored or restyled on each bind so a recycled row does not
 				// keep the previous row's highlight.
 				if (entity.mediaId.equals(currentMedia.mediaId)) {
@@ -519,16 +521,16 @@ public class ShakeView extends Activity implements View.OnClickListener {
 			if (params[0].equals("allAdd")) {
 
 				// Makes sure a playlist exists, so getPlaylist() in the next lines is not null.
-				if (getDataManager().getPlaylist() == null || getDataManager().getPlaylist().size() < 1) {
+				if (getDataManager().getPlayList() == null || getDataManager().getPlayList().size() < 1) {
 					Playlist list = new Playlist();
-					app.getPlayerProxy().setPlaylist(list);
+					app.getPlayerProxy().setPlayList(list);
 				}
 
-				app.getPlayerProxy().setPlaylist(getDataManager().getPlaylist());
-				getDataManager().setItems(adapter.getItems());
-				getDataManager().getPlaylist().selectEntity((MediaEntity) adapter.getItem(0));
-				getDataManager().play((MediaEntity) adapter.getItem(0));
-				app.getPlayerProxy().startPlay();
+				app.getPlayerProxy().setPlayList(getDataManager().getPlayList());
+				getDataManager().addAll(adapter.getItems());
+				getDataManager().getPlayList().selectEntity((MediaEntity) adapter.getItem(0));
+				getDataManager().playTrack((MediaEntity) adapter.getItem(0));
+				app.getPlayerProxy().play();
 			}
 			// No result is produced. showResult only closes the loading dialog.
 			return null;

@@ -70,7 +70,7 @@ public class StoryApplication extends Application {
         return count;
     }
 
-    public HashMap getParams() {
+    public HashMap getAppParams() {
         // Missing "tag" and "cid" are stored as empty strings in the shared map, so callers can
         // read both without null checks. The change stays in params.
         if (params.get("tag") == null) {
@@ -797,7 +797,7 @@ public class StoryApplication extends Application {
         }
     }
 
-    public List getDownloading() {
+    public List<MediaEntity> getDownloading() {
         synchronized (downloadingLock) {
             if (downloading == null) {
                 PlayListDao dao = new PlayListDao(this);
@@ -1009,6 +1009,15 @@ public class StoryApplication extends Application {
         }
 
         @Override
+        public void skipTo(MediaEntity track) {
+            if (player != null) {
+                syncPlayList();
+                player.skipTo(track);
+            } else if (playList != null)
+                playList.selectEntity(track);
+        }
+
+        @Override
         public void stop() {
             // Stop always goes through the service, even when a player is attached.
             sendCommand("stop");
@@ -1050,6 +1059,16 @@ public class StoryApplication extends Application {
                 return player.isShuffling();
             else
                 return false;
+        }
+
+        @Override
+        public boolean isProxyEnabled() {
+            return (player != null) && player.isProxyEnabled();
+        }
+
+        @Override
+        public boolean isPlayingLocal() {
+            return (player != null) && player.isPlayingLocal();
         }
 
         @Override
@@ -1095,6 +1114,7 @@ public class StoryApplication extends Application {
     }
 
     class ReportTask extends AsyncTask<StoryRequest, Void, ResultHolder> {
+        StoryApplication app = StoryApplication.this;
         @Override
         protected ResultHolder doInBackground(StoryRequest... params) {
             return doRequest(params);

@@ -39,10 +39,10 @@ class StoryClickListener implements OnClickListener {
 		case R.id.btnDown: {
 
 			// Any open toolbar is closed first, so at most one row shows its toolbar.
-			if (owner.openToolbar != null
-					&& owner.openToolbar.getVisibility() == View.VISIBLE) {
-				owner.openToolbar.setVisibility(View.GONE);
-				owner.openToolbarButton
+			if (owner.headerView != null
+					&& owner.headerView.getVisibility() == View.VISIBLE) {
+				owner.headerView.setVisibility(View.GONE);
+				owner.headerButton
 						.setBackgroundResource(R.drawable.ico_point_more);
 
 			}
@@ -57,17 +57,17 @@ class StoryClickListener implements OnClickListener {
 			if (toolbar.getVisibility() == View.GONE) {
 				// If the toolbar just closed above was this row's own, the click means "close".
 				// Tracking is cleared and it is not reopened.
-				if (owner.openToolbar != null
-						&& owner.openToolbar == toolbar) {
-					owner.openToolbar = null;
-					owner.openToolbarButton = null;
+				if (owner.headerView != null
+						&& owner.headerView == toolbar) {
+					owner.headerView = null;
+					owner.headerButton = null;
 					break;
 				}
 				toolbar.setVisibility(View.VISIBLE);
 				btn
 						.setBackgroundResource(R.drawable.ico_point_more_1);
-				owner.openToolbar = toolbar;
-				owner.openToolbarButton = btn;
+				owner.headerView = toolbar;
+				owner.headerButton = btn;
 
 			} else {
 				// Reached only for a visible toolbar that was not the tracked one. It is hidden
@@ -81,8 +81,8 @@ class StoryClickListener implements OnClickListener {
 		case R.id.btn_Down: {
 			MediaEntity entity = (MediaEntity) v.getTag();
 			// Already downloaded or queued: only tell the user.
-			if (owner.host.app.isDownloaded(entity.mediaId)
-					|| owner.host.app.isDownloading(entity.mediaId)) {
+			if (owner.host.application.isDownloaded(entity.mediaId)
+					|| owner.host.application.isDownloading(entity.mediaId)) {
 				Button dlBtn = (Button) v;
 				Drawable top = owner.host.getResources().getDrawable(
 						R.drawable.ico_download_1);
@@ -109,7 +109,7 @@ class StoryClickListener implements OnClickListener {
 
 			// Downloads are refused inside the active-hours window. {0} and {1} in the message
 			// become the start and end hours.
-			if (owner.host.app
+			if (owner.host.application
 					.isInActiveHours()) {
 				String msg = owner.host
 						.getString(R.string.alert_fastigium_nodownload);
@@ -122,7 +122,7 @@ class StoryClickListener implements OnClickListener {
 			}
 			// Stops once today's count reaches the limit. With a limit of 5, a count of 5 already
 			// blocks.
-			if (owner.host.app
+			if (owner.host.application
 					.getDownloadCountToday() >= StoryApplication.freeDownloadPerDay) {
 
 				String msg = owner.host
@@ -156,7 +156,7 @@ class StoryClickListener implements OnClickListener {
 			}
 			// The entity is queued before the service is started with action "110", so the queue
 			// already holds it.
-			owner.host.app
+			owner.host.application
 					.addDownloading(entity);
 
 			Intent notifyDown = new Intent(owner.host, DownloadService1.class);
@@ -179,7 +179,7 @@ class StoryClickListener implements OnClickListener {
 				break;
 			}
 			// IF already exists?
-			if (owner.host.app
+			if (owner.host.application
 					.isInPlayList(entity.mediaId)) {
 				// Already in the playlist: show the added icon and tell the user, without adding a
 				// duplicate.
@@ -202,13 +202,13 @@ class StoryClickListener implements OnClickListener {
 			btn_Add.setCompoundDrawablesWithIntrinsicBounds(null, top2, null,
 					null);
 			// Start a new playlist when there is none or it is empty.
-			if (owner.host.getPlayerProxy().getPlaylist() == null
-					|| owner.host.getPlayerProxy().getPlaylist().getCount() < 1) {
+			if (owner.host.getPlayerService().getPlayList() == null
+					|| owner.host.getPlayerService().getPlayList().size() < 1) {
 				Playlist list = new Playlist();
-				owner.host.app.getPlayerProxy().setPlaylist(
+				owner.host.application.getPlayerProxy().setPlayList(
 						list);
 			}
-			owner.host.getPlayerProxy().addMedia(entity);
+			owner.host.getPlayerService().addTrack(entity);
 			StringBuilder alertMsg = new StringBuilder();
 			alertMsg.append("成功将 ").append(entity.title).append(
 					" 加入播放列表");
@@ -219,10 +219,10 @@ class StoryClickListener implements OnClickListener {
 			MediaEntity entity = (MediaEntity) v.getTag();
 			// Toggles the favorite: add it when absent, remove it otherwise. The icon is set to
 			// the new state.
-			if (!owner.host.app
+			if (!owner.host.application
 					.isFavorite(entity.mediaId)) {
 
-				owner.host.app.addFavorite(entity);
+				owner.host.application.addFavorite(entity);
 				Button btn = (Button) v;
 				Drawable top = owner.host.getResources().getDrawable(
 						R.drawable.ico_fav_1);
@@ -230,7 +230,7 @@ class StoryClickListener implements OnClickListener {
 						null);
 			} else {
 
-				owner.host.app
+				owner.host.application
 						.removeFavorite(entity.mediaId);
 				Button btn = (Button) v;
 				Drawable top = owner.host.getResources().getDrawable(

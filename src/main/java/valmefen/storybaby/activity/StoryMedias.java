@@ -33,13 +33,13 @@ import java.util.Random;
 
 import valmefen.storybaby.entity.MediaEntity;
 import valmefen.storybaby.entity.Playlist;
-import valmefen.storybaby.net.ApiClient;
-import valmefen.storybaby.net.ApiRequest;
-import valmefen.storybaby.net.ApiResult;
-import valmefen.storybaby.player.PlayerProxy;
-import valmefen.storybaby.util.AppUtils;
-import valmefen.storybaby.util.StorageUtils;
-import valmefen.storybaby.util.TimeUtils;
+import valmefen.storybaby.net.HttpApi;
+import valmefen.storybaby.net.StoryRequest;
+import valmefen.storybaby.net.ResultHolder;
+import valmefen.storybaby.player.PlaybackManager;
+import valmefen.storybaby.util.AppHelper;
+import valmefen.storybaby.util.FileUtil;
+import valmefen.storybaby.util.StringUtil;
 
 public class StoryMedias extends Activity implements OnClickListener {
 	
@@ -67,7 +67,7 @@ public class StoryMedias extends Activity implements OnClickListener {
 	/**
 	 * Returns the application's PlayerProxy, which holds the current list and the playing media.
 	 */
-	private PlayerProxy getPlaylist() {
+	private PlaybackManager getPlaylist() {
 		return StoryApplication.getInstance().getPlayerProxy();
 	}
 	/**
@@ -180,7 +180,7 @@ public class StoryMedias extends Activity implements OnClickListener {
         else
         	mediaIcon.setImageResource(R.drawable.ico_categoryinfo);
         categoryText.setText(String.valueOf(mediaEntity.categoryId));
-		durationText.setText(TimeUtils.formatDuration(mediaEntity.duration));
+		durationText.setText(StringUtil.formatDuration(mediaEntity.duration));
 		playCountText.setText(String.valueOf(mediaEntity.playCount));
 		ratingBar.setRating(mediaEntity.growCount);
 		goodCountText.setText(String.format(getResources().getString(R.string.category_total), mediaEntity.goodCount));
@@ -201,7 +201,7 @@ public class StoryMedias extends Activity implements OnClickListener {
 		switch (v.getId()) {
 		case R.id.ico_like:
 		{
-			if(AppUtils.checkMediaNotNull(this, mediaEntity))
+			if(AppHelper.checkMediaNotNull(this, mediaEntity))
 				app.reportGoodCount(mediaEntity.mediaId);
 			
 		}
@@ -216,7 +216,7 @@ public class StoryMedias extends Activity implements OnClickListener {
 			break;
 		case R.id.btn_shareto: // 分享
 			// Fast repeated taps are ignored so only one share screen opens.
-			if (AppUtils.isRapidClick()) return ;
+			if (AppHelper.isRapidClick()) return ;
 			Intent share = new Intent(StoryMedias.this,
 					ShareView.class);
 			// Without a loaded entity the share screen still opens, just with no content or
@@ -229,7 +229,7 @@ public class StoryMedias extends Activity implements OnClickListener {
 			startActivity(share);
 			break;
 		case R.id.btn_like: // 喜欢
-			if (AppUtils.checkMediaNotNull(this, mediaEntity)) {
+			if (AppHelper.checkMediaNotNull(this, mediaEntity)) {
 				if (app.isFavorite(mediaEntity.mediaId)) {
 					app.removeFavorite(mediaEntity.mediaId);
 					((Button)v).setCompoundDrawablesWithIntrinsicBounds ( null, getResources().getDrawable(R.drawable.ico_fav_0), null, null);
@@ -240,16 +240,16 @@ public class StoryMedias extends Activity implements OnClickListener {
 			}
 			break;
 		case R.id.btn_down: // 下载
-			if (AppUtils.checkMediaNotNull(this, mediaEntity)) {
+			if (AppHelper.checkMediaNotNull(this, mediaEntity)) {
 				//----存储卡失效
-				if (!StorageUtils.isSdCardAvailable()) {
-					AppUtils.showToastResId(this,
+				if (!AppHelper.isSdCardAvailable()) {
+					AppHelper.showToastResId(this,
 							 R.string.error_SDCardInvalid, Toast.LENGTH_SHORT);
 					return;
 				}
 				// A story that is already downloaded or queued is not queued again.
 				if (app.isDownloaded(mediaId) || app.isDownloading(mediaId)) {
-					AppUtils.showToast(this, mediaEntity.title
+					AppHelper.showToast(this, mediaEntity.title
 							+ getString(R.string.alert_downloaded),
 							Toast.LENGTH_SHORT);
 					return;
@@ -258,7 +258,7 @@ public class StoryMedias extends Activity implements OnClickListener {
 				if (app.isInActiveHours()) {
 					// The alert text carries {0} and {1} placeholders, replaced with the start and
 					// end hour of the blocked range.
-					AppUtils.showAlert(
+					AppHelper.showAlert(
 							StoryMedias.this,
 							getString(R.string.alert_fastigium_nodownload).replace("{0}", String.valueOf(StoryApplication.rangeStartHour)).replace("{1}", String.valueOf(StoryApplication.rangeEndHour)));
 					return;
@@ -266,26 +266,26 @@ public class StoryMedias extends Activity implements OnClickListener {
 				// The limit is reached at equality, e.g. with freeDownloadPerDay 3, the fourth
 				// download of the day is refused.
 				if (app.getDownloadCountToday() >= StoryApplication.freeDownloadPerDay) {
-					AppUtils.showAlert(this, getString(
+					AppHelper.showAlert(this, getString(
 							R.string.alert_download_restricted, (StoryApplication.freeDownloadPerDay)));
 					return;
 				}
 				// -------------判断用户权限
-				if (AppUtils.checkMembershipAccess(this, mediaEntity.isPay
+				if (AppHelper.checkMembershipAccess(this, mediaEntity.isPay
 						.equals("1"), 0)) {
-					AppUtils.logDebug("GO Download:"
+					AppHelper.logDebug("GO Download:"
 							+ mediaEntity.title + "," + url);
 					// 取出下载文件名
-					String fileName = StorageUtils
-							.getFileName(mediaEntity);
+					String fileName = FileUtil
+							.buildFileName(mediaEntity);
 					// 判断本地文件是否存在
 					File file = new File(
-							AppUtils.storagePath
+							AppHelper.storagePath
 									+ fileName);
 					// The file on storage is checked as well, so a file already at storagePath
 					// plus its name is not fetched again.
 					if (file.exists()) { 
-						AppUtils.showToast(this, mediaEntity.title+" 已下载", Toast.LENGTH_SHORT);
+						AppHelper.showToast(this, mediaEntity.title+" 已下载", Toast.LENGTH_SHORT);
 					} else {
 						// 加入下载中列表
 						app.addDownloading(mediaEntity);
@@ -294,28 +294,28 @@ public class StoryMedias extends Activity implements OnClickListener {
 						intet_down.setAction(String.valueOf(110));
 						startService(intet_down);
 						//同时提示
-						AppUtils.showToast(this, "成功将 "+ mediaEntity.title + " 加入下载列表", Toast.LENGTH_SHORT);
+						AppHelper.showToast(this, "成功将 "+ mediaEntity.title + " 加入下载列表", Toast.LENGTH_SHORT);
 					}
 				}
 			}
 			break;
 		case R.id.btn_play: // 播放
-			if (AppUtils.checkMediaNotNull(this, mediaEntity)) {
-				if (AppUtils.checkMembershipAccess(this, mediaEntity.isPay
+			if (AppHelper.checkMediaNotNull(this, mediaEntity)) {
+				if (AppHelper.checkMembershipAccess(this, mediaEntity.isPay
 						.equals("1"), 0)) {
 					    // A missing or empty current list is replaced by a new Playlist before the
 					    // story is added and played.
-					    if (getPlaylist().getCurrentList()==null||getPlaylist().getCurrentList().getCount()<1)
+					    if (getPlaylist().getPlayList()==null||getPlaylist().getPlayList().size()<1)
 					    {
 					    	 Playlist mlist=new Playlist();
-						     app.getPlayerProxy().setPlaylist(mlist); 	
+						     app.getPlayerProxy().setPlayList(mlist); 	
 					    }
-				       	app.getPlayerProxy().setPlaylist(getPlaylist().getCurrentList());
-					    getPlaylist().addMedia(mediaEntity);
-						getPlaylist().getCurrentList().add(mediaEntity);
-					    getPlaylist().setCurrentMedia(mediaEntity);
+				       	app.getPlayerProxy().setPlayList(getPlaylist().getPlayList());
+					    getPlaylist().addTrack(mediaEntity);
+						getPlaylist().getPlayList().add(mediaEntity);
+					    getPlaylist().skipTo(mediaEntity);
 				    	app.getPlayerProxy().play();
-				    	AppUtils.showToast(this, "成功将 "+ mediaEntity.title + " 加入播放列表", Toast.LENGTH_SHORT);
+				    	AppHelper.showToast(this, "成功将 "+ mediaEntity.title + " 加入播放列表", Toast.LENGTH_SHORT);
 				}
 		 	}
 			break;
@@ -336,45 +336,46 @@ public class StoryMedias extends Activity implements OnClickListener {
 			loadTask.cancel(true);
 		}
 		loadTask = new MediaLoader();
-		AppUtils.showLoadingTask(this, R.string.alert_wait, loadTask);
+		AppHelper.showLoadingTask(this, R.string.alert_wait, loadTask);
 
-		ApiRequest request = new ApiRequest();
-		request.command = "GetStoryMediasExtInfo";// command
-		request.addParam(mediaId);
-		request.addParam("*,@MiddlePic");
+		StoryRequest request = new StoryRequest();
+		request.action = "GetStoryMediasExtInfo";// command
+		request.addArg(mediaId);
+		request.addArg("*,@MiddlePic");
 		loadTask.execute(request);
 	}
 
 	// ================================================================================================
 
-	class MediaLoader extends AsyncTask<ApiRequest, Integer, ApiResult> {
+	class MediaLoader extends AsyncTask<StoryRequest, Integer, ResultHolder> {
+		final StoryMedias storyMedias = StoryMedias.this;
 
 		@Override
-		protected ApiResult doInBackground(ApiRequest... arg0) {
+		protected ResultHolder doInBackground(StoryRequest... arg0) {
 			// Get the latest update from network
 			return request(arg0);
 		}
 		@Override
-		protected void onPostExecute(ApiResult result) {
+		protected void onPostExecute(ResultHolder result) {
 			showResult(result);
 		}
       
-		protected ApiResult request(ApiRequest... params) {
-			ApiRequest request = params[0];
-			ApiResult result = new ApiResult();
+		protected ResultHolder request(StoryRequest... params) {
+			StoryRequest request = params[0];
+			ResultHolder result = new ResultHolder();
 			String httpUrl = StoryApplication.getInstance().getHttpServerHost();
-			ApiClient client = new ApiClient(httpUrl);
+			HttpApi client = new HttpApi(httpUrl);
 			// The callback gets this same result object, and it is returned as is; showResult
 			// later reads error and response from it.
-			client.send(request, new StoryMediasRequestCallback(this, result));
+			client.postRequest(request, new StoryMediasRequestCallback(this, result));
 			return result;
 		}
 
-		protected void showResult(ApiResult result) {
-			if (result.error != null) {
-				AppUtils.showToast(StoryMedias.this, result.error.message,Toast.LENGTH_LONG);
+		protected void showResult(ResultHolder result) {
+			if (result.item != null) {
+				AppHelper.showToast(StoryMedias.this, result.item.message,Toast.LENGTH_LONG);
 			} else {
-				String json = result.response;
+				String json = result.message;
 				try {
 					JSONParser jp = new JSONParser();
 					JSONObject jo = (JSONObject) jp.parse(json);
@@ -435,13 +436,13 @@ public class StoryMedias extends Activity implements OnClickListener {
 					bindMediaInfo();
 					tagAdapter.notifyDataSetChanged();
 				} catch (ParseException e) {
-					AppUtils.logException(e);
+					AppHelper.logException(e);
 				}
 
 			}
 			// The loading dialog is dismissed on every path, whether the request failed, parsed,
 			// or hit a ParseException.
-			AppUtils.dismissLoading();
+			AppHelper.dismissLoading();
 		}
 
 	}
@@ -466,7 +467,7 @@ public class StoryMedias extends Activity implements OnClickListener {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.string.optionmenu_exit:
-			AppUtils.exitApp(this);
+			AppHelper.exitApp(this);
 			break;
 		}
 		// Every menu selection is reported as handled.

@@ -62,7 +62,7 @@ class StoryTouchListener implements OnTouchListener {
 		// must be the row's MediaEntity.
 		if (arg0.getId() == R.id.btnFavorite) {
 			MediaEntity entity = (MediaEntity) arg0.getTag();
-			if (owner.host.app.isFavorite(entity.mediaId)) {
+			if (owner.host.application.isFavorite(entity.mediaId)) {
 				if (arg1.getAction() == MotionEvent.ACTION_UP) {
 					Drawable top = owner.host.getResources().getDrawable(
 							R.drawable.ico_fav_0);

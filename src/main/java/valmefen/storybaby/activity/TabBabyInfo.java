@@ -211,6 +211,7 @@ public class TabBabyInfo extends Activity implements OnClickListener{
 	}
 	
 	class BabyInfoLoader extends AsyncTask<Object, Object, Object>{
+		final TabBabyInfo tabBabyInfo = TabBabyInfo.this;
 		@Override
 		protected ResultHolder doInBackground(Object... params) {
 			return requestUserInfo((StoryRequest[])params);
@@ -237,7 +238,7 @@ public class TabBabyInfo extends Activity implements OnClickListener{
 			// A non-null item carries a server error; the message is parsed only when item is null
 			// and the message is not blank.
 			if(resultObj.item!=null){
-				AppHelper.showToastResId(TabBabyInfo.this,resultObj.item.errorText,Toast.LENGTH_LONG);
+				AppHelper.showToastResId(TabBabyInfo.this,resultObj.item.code,Toast.LENGTH_LONG);
 			}
 			if(resultObj.item==null && resultObj != null && resultObj.message.trim().length()>0){
 				BabyEntity dbUserInfo = null;

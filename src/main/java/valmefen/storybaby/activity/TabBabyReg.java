@@ -283,6 +283,7 @@ public class TabBabyReg extends Activity implements View.OnClickListener {
 	}
 	//注册，检查是否注册过。注册得到getuser，getuser出来就当登录处理。
 	class RegStepOne extends AsyncTask<StoryRequest, Void, ResultHolder> {
+		final TabBabyReg regActivity = TabBabyReg.this;
 	    protected ResultHolder sendRequest(StoryRequest... params) {
 	        StoryRequest request = params[0];
 	        
@@ -294,7 +295,7 @@ public class TabBabyReg extends Activity implements View.OnClickListener {
 
 	    protected void handleResponse(ResultHolder result) {
     	 if(result.item != null) {
-    		 AppHelper.showToastResId(TabBabyReg.this, result.item.messageResId,Toast.LENGTH_LONG);
+    		 AppHelper.showToastResId(TabBabyReg.this, result.item.code,Toast.LENGTH_LONG);
          }
     	 if(result.item == null) {
               if(result != null && result.message.trim().length() > 0) {
@@ -352,6 +353,7 @@ public class TabBabyReg extends Activity implements View.OnClickListener {
 	}
 	//获取已注册用户的信息。
 	class RegStepTwo extends AsyncTask<StoryRequest, Void, ResultHolder> {
+		final TabBabyReg regActivity = TabBabyReg.this;
 	    protected ResultHolder sendRequest(StoryRequest... params) {
 	        StoryRequest request = params[0];
 	        
@@ -364,7 +366,7 @@ public class TabBabyReg extends Activity implements View.OnClickListener {
 	    protected void handleResponse(ResultHolder result) {
 
 	    	 if(result.item != null) {
-	    		 AppHelper.showToastResId(TabBabyReg.this, result.item.messageResId,Toast.LENGTH_LONG);
+	    		 AppHelper.showToastResId(TabBabyReg.this, result.item.code,Toast.LENGTH_LONG);
 	         }
 	    	 if(result.item == null) {
 	              if(result != null && result.message.trim().length() > 0) {
@@ -427,6 +429,7 @@ public class TabBabyReg extends Activity implements View.OnClickListener {
 	}
 	//完善用户资料
 	class RegStepThree extends AsyncTask<StoryRequest, Void, ResultHolder> {
+		final TabBabyReg regActivity = TabBabyReg.this;
 	    protected ResultHolder sendRequest(StoryRequest... params) {
 	        StoryRequest request = params[0];
 	        
@@ -438,7 +441,7 @@ public class TabBabyReg extends Activity implements View.OnClickListener {
 
 	    protected void handleResponse(ResultHolder result) {
 	    	 if(result.item != null) {
-	    		 AppHelper.showToastResId(TabBabyReg.this, result.item.messageResId,Toast.LENGTH_LONG);
+	    		 AppHelper.showToastResId(TabBabyReg.this, result.item.code,Toast.LENGTH_LONG);
 	         }
 	    	 if(result.item == null) {
 	              if(result != null && result.message.trim().length() >= 0) {

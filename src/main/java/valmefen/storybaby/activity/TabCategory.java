@@ -157,7 +157,7 @@ public class TabCategory extends Activity implements View.OnClickListener, XList
 	 * Shows the cached children of categoryId at once, if any, then always asks the server. The
 	 * cached version lets the server answer with an empty message when nothing changed.
 	 */
-	private void loadCategory(int categoryId, String categoryName) {
+	void loadCategory(int categoryId, String categoryName) {
 		int version = 0;
 		backButton.setVisibility(View.INVISIBLE);
 		// A null result means there is no cache, so version stays 0 and firstCategoryLoad stays
@@ -188,7 +188,7 @@ public class TabCategory extends Activity implements View.OnClickListener, XList
 		// The same object is passed in onResume and onPause; keep these two calls paired.
 		com.e.a.a_2.b(this);
 
-		if (getPlayer().getPlaylist() != null && getPlayer().getPlaylist().size() >= 1)
+		if (getPlayer().getPlayList() != null && getPlayer().getPlayList().size() >= 1)
 			playingButton.setVisibility(View.VISIBLE);
 		else
 			playingButton.setVisibility(View.GONE);
@@ -314,8 +314,8 @@ public class TabCategory extends Activity implements View.OnClickListener, XList
 				holder.infoLabel = (TextView) convertView.findViewById(R.id.textInfo);
 				holder.totalLabel = (TextView) convertView.findViewById(R.id.textTotal);
 
-				if (holder.icon.getImageCallback() == null) {
-					holder.icon.setImageCallback(new CategoryRefreshCallback(this));
+				if (holder.icon.getListener() == null) {
+					holder.icon.setListener(new CategoryRefreshCallback(this));
 				}
 
 				convertView.setTag(holder);
@@ -382,7 +382,7 @@ public class TabCategory extends Activity implements View.OnClickListener, XList
 	 * Opens the story list for a category. It is used for the first open, for refresh and for
 	 * load-more.
 	 */
-	private void showCategoryDetail(CategoryEntity category) {
+	void showCategoryDetail(CategoryEntity category) {
 
 		// Cancels the category request so its reply cannot replace the story list with categories.
 		if (categoryTask != null && categoryTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
@@ -484,6 +484,7 @@ public class TabCategory extends Activity implements View.OnClickListener, XList
 	 * created, and their tags on every bind.
 	 */
 	protected class MediaAdapter extends BaseAdapter {
+		final TabCategory tabCategory = TabCategory.this;
 		private LayoutInflater inflater = getLayoutInflater();
 		private List items;
 		private String keyword = "";
@@ -575,8 +576,8 @@ public class TabCategory extends Activity implements View.OnClickListener, XList
 				holder.storyMediasButton.setOnClickListener(clickListener);
 				holder.storyMediasButton.setOnTouchListener(touchListener);
 
-				if (holder.icon.getImageCallback() == null) {
-					holder.icon.setImageCallback(new CategoryAdapterRefresher(this));
+				if (holder.icon.getListener() == null) {
+					holder.icon.setListener(new CategoryAdapterRefresher(this));
 				}
 
 				convertView.setTag(holder);
@@ -613,8 +614,8 @@ public class TabCategory extends Activity implements View.OnClickListener, XList
 			}
 
 			// highlight the story that is currently playing
-			if (getPlayer().getPlaylist() != null && getPlayer().getPlaylist().size() > 0) {
-				MediaEntity entity = getPlayer().getPlaylist().getCurrent();
+			if (getPlayer().getPlayList() != null && getPlayer().getPlayList().size() > 0) {
+				MediaEntity entity = getPlayer().getPlayList().getCurrent();
 				// Matched by mediaId, so the same story is highlighted even when it is a different
 				// object.
 				if (item.mediaId.equals(entity.mediaId)) {
@@ -659,6 +660,7 @@ public class TabCategory extends Activity implements View.OnClickListener, XList
 	 * Fetches the child categories of one category, passing the cached version.
 	 */
 	class CategoryTask extends AsyncTask<StoryRequest, Integer, ResultHolder> {
+		final TabCategory tabCategory = TabCategory.this;
 		int categoryId;
 		String categoryName;
 
@@ -690,7 +692,7 @@ public class TabCategory extends Activity implements View.OnClickListener, XList
 		protected void handleCategories(ResultHolder result) {
 			List data = null;
 			if (result.item != null) {
-				AppHelper.showToastResId(TabCategory.this, result.item.messageId, Toast.LENGTH_LONG);
+				AppHelper.showToastResId(TabCategory.this, result.item.code, Toast.LENGTH_LONG);
 			} else {
 				if (result.message.trim().length() > 0) {
 					data = (List) result.payload;
@@ -741,6 +743,7 @@ public class TabCategory extends Activity implements View.OnClickListener, XList
 	 * Fetches one page of stories for a category.
 	 */
 	class MediaTask extends AsyncTask<StoryRequest, Integer, ResultHolder> {
+		final TabCategory tabCategory = TabCategory.this;
 		int categoryId;
 		String categoryName;
 
@@ -769,7 +772,7 @@ public class TabCategory extends Activity implements View.OnClickListener, XList
 			// On error both indicators are stopped here as well as below, so nothing stays
 			// spinning.
 			if (result.item != null) {
-				AppHelper.showToastResId(TabCategory.this, result.item.messageId, Toast.LENGTH_LONG);
+				AppHelper.showToastResId(TabCategory.this, result.item.code, Toast.LENGTH_LONG);
 
 				AppHelper.dismissLoading();
 				mediaListView.stopRefresh();
@@ -911,11 +914,11 @@ public class TabCategory extends Activity implements View.OnClickListener, XList
 
 			break;
 		case R.id.btnNext:
-			getPlayer().next();
+			getPlayer().playNext();
 			break;
 
 		case R.id.btnPrev:
-			getPlayer().previous();
+			getPlayer().playPrevious();
 
 			break;
 		case R.id.btnPlayAndPause:
@@ -953,11 +956,11 @@ public class TabCategory extends Activity implements View.OnClickListener, XList
 			handled = true;
 			break;
 		case R.id.btnNext:
-			getPlayer().next();
+			getPlayer().playNext();
 			break;
 
 		case R.id.btnPrev:
-			getPlayer().previous();
+			getPlayer().playPrevious();
 			break;
 		case R.id.btnPlayAndPause:
 			if (getPlayer().isPlaying()) {
@@ -980,7 +983,7 @@ public class TabCategory extends Activity implements View.OnClickListener, XList
 	 * position counts the header row, while the adapter position excludes it. The list scrolls
 	 * only when the row is off screen.
 	 */
-	private void selectMedia(int position) {
+	void selectMedia(int position) {
 		if (mediaAdapter != null) {
 			mediaAdapter.setSelectedPosition(position - mediaListView.getHeaderViewsCount());
 			mediaAdapter.notifyDataSetChanged();
@@ -1008,6 +1011,7 @@ public class TabCategory extends Activity implements View.OnClickListener, XList
 	}
 
 	class LoadAdTask extends AsyncTask<StoryRequest, Integer, ResultHolder> {
+		final TabCategory tabCategory = TabCategory.this;
 		protected ResultHolder requestAd(StoryRequest... requests) {
 			StoryRequest request = requests[0];
 			ResultHolder result = new ResultHolder();
@@ -1030,7 +1034,7 @@ public class TabCategory extends Activity implements View.OnClickListener, XList
 		 */
 		protected void handleAdResponse(ResultHolder result) {
 			if (result.item != null) {
-				AppHelper.showToastResId(TabCategory.this, result.item.messageId, Toast.LENGTH_LONG);
+				AppHelper.showToastResId(TabCategory.this, result.item.code, Toast.LENGTH_LONG);
 			} else {
 				try {
 					org.json.simple.parser.JSONParser parser = new org.json.simple.parser.JSONParser();
@@ -1160,15 +1164,15 @@ public class TabCategory extends Activity implements View.OnClickListener, XList
 			if (args[0].equals("allAdd")) {
 
 				// Makes sure a playlist exists before the stories are added to it.
-				if (getPlayer().getPlaylist() == null || getPlayer().getPlaylist().size() < 1) {
+				if (getPlayer().getPlayList() == null || getPlayer().getPlayList().size() < 1) {
 					Playlist play = new Playlist();
-					app.getPlayerProxy().setPlaylist(play);
+					app.getPlayerProxy().setPlayList(play);
 				}
-				app.getPlayerProxy().setPlaylist(getPlayer().getPlaylist());
-				getPlayer().addMedias(mediaItems);
+				app.getPlayerProxy().setPlayList(getPlayer().getPlayList());
+				getPlayer().addAll(mediaItems);
 				// The first story is selected and played, so mediaItems must not be empty here.
-				getPlayer().getPlaylist().selectEntity((MediaEntity) mediaItems.get(0));
-				getPlayer().setCurrentMedia((MediaEntity) mediaItems.get(0));
+				getPlayer().getPlayList().selectEntity((MediaEntity) mediaItems.get(0));
+				getPlayer().skipTo((MediaEntity) mediaItems.get(0));
 				app.getPlayerProxy().play();
 			} else if (args[0].equals("allDownload")) {
 				app.addAllDownloading(mediaItems);
@@ -1190,7 +1194,7 @@ public class TabCategory extends Activity implements View.OnClickListener, XList
 		}
 
 		protected void showActionDone(ResultHolder result) {
-			if (getPlayer().getPlaylist() != null) {
+			if (getPlayer().getPlayList() != null) {
 				playingButton.setVisibility(View.VISIBLE);
 			}
 			AppHelper.dismissLoading();

@@ -172,6 +172,7 @@ public class TabCityHot extends Activity implements View.OnClickListener {
 	 * 加载列表
 	 */
 	class LoadStoriesTask extends AsyncTask<StoryRequest, Void, ResultHolder> {
+		final TabCityHot tabCityHot = TabCityHot.this;
 
 		@Override
 		protected ResultHolder doInBackground(StoryRequest... params) {
@@ -203,7 +204,7 @@ public class TabCityHot extends Activity implements View.OnClickListener {
 		protected void handleResult(ResultHolder resultHolder) {
 			if(resultHolder.item!=null){
 				AppHelper.showToastResId(getParent(),
-						resultHolder.item.messageResId, Toast.LENGTH_LONG);
+						resultHolder.item.code, Toast.LENGTH_LONG);
 			}else if (resultHolder.message.trim().length() <= 0) {
 				AppHelper.logDebug("local medias is the last version");
 			} else {
@@ -241,6 +242,7 @@ public class TabCityHot extends Activity implements View.OnClickListener {
 	 * 列表数据适配
 	 */
 	protected class StoryListAdapter extends BaseAdapter {
+		final TabCityHot tab = TabCityHot.this;
 
 		private String keyword = "";
 
@@ -323,8 +325,8 @@ public class TabCityHot extends Activity implements View.OnClickListener {
 				holder.mediasButton = (Button) view.findViewById(R.id.btnStoryMedias);
 				holder.mediasButton.setOnClickListener(clickListener);
 				holder.mediasButton.setOnTouchListener(touchListener);
-				if (holder.icon.getImageCallback() == null)
-					holder.icon.setImageCallback(new CityHotIconCallback(this));
+				if (holder.icon.getListener() == null)
+					holder.icon.setListener(new AdapterNotifyListener(this));
 				view.setTag(holder);
 			} else {
 				holder = (ViewHolder) view.getTag();
@@ -355,10 +357,10 @@ public class TabCityHot extends Activity implements View.OnClickListener {
 			holder.ratingBar.setRating(mMedia.growCount);
 			// The row whose id matches the playlist's selected media is highlighted. Every other
 			// case resets the style because a recycled row may still have the highlight colour.
-			if (getPlayer().getPlaylist() != null
-					&& getPlayer().getPlaylist().size() > 0) {
+			if (getPlayer().getPlayList() != null
+					&& getPlayer().getPlayList().size() > 0) {
 				MediaEntity media = getPlayer()
-						.getPlaylist().getSelectedMedia();
+						.getPlayList().getCurrent();
 				if (mMedia.mediaId.equals(media.mediaId)) {
 					// highlight the title if this item is playing
 					holder.title.setTextColor(getResources().getColor(R.color.list_item_title_light));

@@ -171,8 +171,8 @@ public class TabLocalBaby extends TabActivity implements View.OnClickListener {
 		}
 		// The now playing button is visible only when the playlist exists and has at least one
 		// entry.
-		if (getPlayer().getPlaylist() != null
-				&& getPlayer().getPlaylist().size() >= 1) {
+		if (getPlayer().getPlayList() != null
+				&& getPlayer().getPlayList().size() >= 1) {
 			playingButton.setVisibility(View.VISIBLE);
 		} else {
 			playingButton.setVisibility(View.INVISIBLE);
@@ -247,6 +247,7 @@ public class TabLocalBaby extends TabActivity implements View.OnClickListener {
 	 * 用户信息任务
 	 */
 	class UserInfoTask extends AsyncTask<StoryRequest, Void, ResultHolder> {
+		final TabLocalBaby tab = TabLocalBaby.this;
 
 		@Override
 		protected ResultHolder doInBackground(StoryRequest... params) {
@@ -263,7 +264,7 @@ public class TabLocalBaby extends TabActivity implements View.OnClickListener {
 			ResultHolder resultHolder = new ResultHolder();
 			HttpApi httpApi = new HttpApi(StoryApplication.getInstance()
 					.getHttpServerHost());
-			httpApi.postRequest(request, new UserInfoCallback(
+			httpApi.postRequest(request, new UserInfoResponseListener(
                     this,resultHolder));
 			return resultHolder;
 		}
@@ -271,7 +272,7 @@ public class TabLocalBaby extends TabActivity implements View.OnClickListener {
 		protected void handleResult(ResultHolder resultHolder) {
 			if (resultHolder.item != null) {
 				AppHelper.showToastResId(TabLocalBaby.this,
-						resultHolder.item.messageResId, Toast.LENGTH_LONG);
+						resultHolder.item.code, Toast.LENGTH_LONG);
 			}
 			// The JSON is parsed only when there is no error item and the message is not blank.
 			if (resultHolder.item == null

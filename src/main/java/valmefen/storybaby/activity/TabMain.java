@@ -183,7 +183,7 @@ public class TabMain extends Activity implements GestureDetector.OnGestureListen
 
 		this.userToken = StoryApplication.getInstance().getMediaServerHost();
 		// The playing button is shown only when the playlist has at least one entry.
-		if (this.getUserData().getPlaylist() != null&&this.getUserData().getPlaylist().size()>=1) {
+		if (this.getUserData().getPlayList() != null&&this.getUserData().getPlayList().size()>=1) {
 			playingButton.setVisibility(View.VISIBLE);
 		}else{
 			playingButton.setVisibility(View.INVISIBLE);
@@ -356,7 +356,7 @@ public class TabMain extends Activity implements GestureDetector.OnGestureListen
 	 * initialMediaLoad is cleared first, so loadMedias skips the blocking dialog. A page request
 	 * is always sent at the end.
 	 */
-	private void showTag(TagEntity ent) {
+	void showTag(TagEntity ent) {
 		if (initialMediaLoad) {
 			List localMedias = app.loadMediasInTag(ent.tagId);
 			if (localMedias != null) {
@@ -414,7 +414,7 @@ public class TabMain extends Activity implements GestureDetector.OnGestureListen
 	 * The index is a list position that includes headers. The highlight is an adapter index, so
 	 * with one header, position 3 highlights item 2.
 	 */
-	private void selectMediaPosition(int index) {
+	void selectMediaPosition(int index) {
 
 		if (mediaAdapter != null) {
 			mediaAdapter.setHighlight(index - this.mediasList.getHeaderViewsCount());
@@ -545,8 +545,8 @@ public class TabMain extends Activity implements GestureDetector.OnGestureListen
 				holder.icon = (AutoImageView) convertView
 						.findViewById(R.id.SmallPic);
 				// The image callback is attached once per inflated row, and recycled rows keep it.
-				if (holder.icon.getCallback() == null) {
-					holder.icon.setCallback(new TabMainListObserver(this));
+				if (holder.icon.getListener() == null) {
+					holder.icon.setListener(new TabMainListObserver(this));
 				}
 				convertView.setTag(holder);
 			} else {
@@ -577,6 +577,7 @@ public class TabMain extends Activity implements GestureDetector.OnGestureListen
 	}
 
 	protected class MediaAdapter extends BaseAdapter {
+		final TabMain outer = TabMain.this;
 
 		private class MediaViewHolder {
 			TextView titleView, infoView, totalView, durableView;
@@ -686,9 +687,9 @@ public class TabMain extends Activity implements GestureDetector.OnGestureListen
 				holder.storyMediasButton.setOnClickListener(this.clickListener);
 				holder.storyMediasButton
 						.setOnTouchListener(this.touchListener);
-				if (holder.icon.getCallback() == null)
+				if (holder.icon.getListener() == null)
 					holder.icon
-							.setCallback(new TabMainDataObserver(this));
+							.setListener(new TabMainDataObserver(this));
 				convertView.setTag(holder);
 			} else {
 				holder = (MediaViewHolder) convertView.getTag();
@@ -762,8 +763,8 @@ public class TabMain extends Activity implements GestureDetector.OnGestureListen
 
 			// Only the now-playing item gets the highlight colours. The other rows get the style
 			// reapplied, which clears a highlight left on a recycled row.
-			if (TabMain.this.getUserData().getPlaylist() != null&&TabMain.this.getUserData().getPlaylist().size()>0) {
-				MediaEntity currentEnt = TabMain.this.getUserData().getPlaylist()
+			if (TabMain.this.getUserData().getPlayList() != null&&TabMain.this.getUserData().getPlayList().size()>0) {
+				MediaEntity currentEnt = TabMain.this.getUserData().getPlayList()
 						.getCurrent();
 				if (ent.mediaId.equals(currentEnt.mediaId)) {
 					holder.titleView.setTextColor(getResources().getColor(
@@ -896,8 +897,8 @@ public class TabMain extends Activity implements GestureDetector.OnGestureListen
 		}
 		tagTask = new TagLoadTask();
 		if (initialTagLoad) {
-			AppHelper.showCancelableLoadingTask(this, R.string.alert_wait,
-					tagTask, new TagLoadCancelListener(this));
+			AppHelper.showLoadingTaskWithListener(this, R.string.alert_wait,
+					tagTask, new CancelRefreshListener(this));
 		}
 		if (refreshingTags)
 			pageIndex = 1;
@@ -924,6 +925,7 @@ public class TabMain extends Activity implements GestureDetector.OnGestureListen
 	}
 
 	class TagLoadTask extends AsyncTask {
+		final TabMain tab = TabMain.this;
 		@Override
 		protected Object doInBackground(Object... params) {
 			return fetchTags((StoryRequest[]) params);
@@ -949,7 +951,7 @@ public class TabMain extends Activity implements GestureDetector.OnGestureListen
 			String url = StoryApplication.getInstance().getHttpServerHost();
 			HttpApi api = new HttpApi(url);
 			api
-					.postRequest(storyRequest, new TagResponseListener(this,
+					.postRequest(storyRequest, new TagLoadResponseListener(this,
 							result));
 			return result;
 		}
@@ -1044,6 +1046,7 @@ public class TabMain extends Activity implements GestureDetector.OnGestureListen
 	 * 
 	 */
 	class MediaLoadTask extends AsyncTask {
+		final TabMain tab = TabMain.this;
 
 		String tagId, tagName;
 
@@ -1069,7 +1072,7 @@ public class TabMain extends Activity implements GestureDetector.OnGestureListen
 			String url = StoryApplication.getInstance().getHttpServerHost();
 			HttpApi api = new HttpApi(url);
 			api
-					.postRequest(storyRequest, new MediaResponseListener(this,
+					.postRequest(storyRequest, new MediaLoadResponseListener(this,
 							result));
 			return result;
 		}
@@ -1121,6 +1124,7 @@ public class TabMain extends Activity implements GestureDetector.OnGestureListen
 	}
 
 	class AdLoadTask extends AsyncTask {
+		final TabMain tab = TabMain.this;
 		@Override
 		protected Object doInBackground(Object... params) {
 			return fetchAds((StoryRequest[]) params);
@@ -1137,7 +1141,7 @@ public class TabMain extends Activity implements GestureDetector.OnGestureListen
 			String url = StoryApplication.getInstance().getHttpServerHost();
 			HttpApi api = new HttpApi(url);
 			api.postRequest(storyRequest,
-					new AdResponseListener(this, result));
+					new AdLoadResponseListener(this, result));
 			return result;
 		}
 
@@ -1353,7 +1357,7 @@ public class TabMain extends Activity implements GestureDetector.OnGestureListen
 					} else {
 						if (AppHelper.checkMembershipAccess(this,
 								loginRequired, 1)) {
-                            if(getUserData().getPlaylist()!=null){
+                            if(getUserData().getPlayList()!=null){
                             	playingButton.setVisibility(View.VISIBLE);
                             }
 							runMediaAction("allDownload");
@@ -1509,15 +1513,15 @@ public class TabMain extends Activity implements GestureDetector.OnGestureListen
             
 			if (params[0].equals("allAdd")) {
 				// Creates an empty playlist when none exists, so addAll has a target.
-				if(TabMain.this.getUserData().getPlaylist() ==null||TabMain.this.getUserData().getPlaylist().size()<1){
+				if(TabMain.this.getUserData().getPlayList() ==null||TabMain.this.getUserData().getPlayList().size()<1){
 					Playlist playlist = new Playlist();
-					TabMain.this.app.getPlayerProxy().setPlaylist(playlist);
+					TabMain.this.app.getPlayerProxy().setPlayList(playlist);
 				}
-				TabMain.this.app.getPlayerProxy().setPlaylist(TabMain.this.getUserData().getPlaylist());
+				TabMain.this.app.getPlayerProxy().setPlayList(TabMain.this.getUserData().getPlayList());
 				TabMain.this.getUserData().addAll(mediaList);
-				TabMain.this.getUserData().getPlaylist().selectEntity((MediaEntity)mediaList.get(0));
-				TabMain.this.getUserData().add((MediaEntity)mediaList.get(0));
-				TabMain.this.app.getPlayerProxy().persist();
+				TabMain.this.getUserData().getPlayList().selectEntity((MediaEntity)mediaList.get(0));
+				TabMain.this.getUserData().addTrack((MediaEntity)mediaList.get(0));
+				TabMain.this.app.getPlayerProxy().play();
 				
 			} else if (params[0].equals("allDownload")) {
 				app.addAllDownloading(mediaList);
@@ -1538,7 +1542,7 @@ public class TabMain extends Activity implements GestureDetector.OnGestureListen
 		 * Runs on the UI thread after performAction.
 		 */
 		protected void finishAction(ResultHolder result) {
-			if (TabMain.this.getUserData().getPlaylist() != null) {
+			if (TabMain.this.getUserData().getPlayList() != null) {
 				playingButton.setVisibility(View.VISIBLE);
 			}
 			AppHelper.dismissLoading();

@@ -29,7 +29,7 @@ import valmefen.storybaby.entity.Download;
 import valmefen.storybaby.entity.MediaEntity;
 import valmefen.storybaby.entity.Playlist;
 import valmefen.storybaby.net.ResultHolder;
-import valmefen.storybaby.player.PlayerEngine;
+import valmefen.storybaby.player.PlaybackManager;
 import valmefen.storybaby.player.PlayerEngineImpl;
 import valmefen.storybaby.util.AppHelper;
 import valmefen.storybaby.util.FileUtil;
@@ -95,7 +95,7 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 	 * Fetched from the StoryApplication singleton on each call. It is the same object as
 	 * app.getPlayerProxy().
 	 */
-	final PlayerEngine getPlayer() {
+	final PlaybackManager getPlayer() {
 		return StoryApplication.getInstance().getPlayerProxy();
 	}
 
@@ -112,7 +112,7 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 		// Both handlers are registered with static registries here and must be removed with the
 		// same instances in onDestroy. Field initializers have already run, so neither is null at
 		// this point.
-		DownloadService1.addHandler(serviceHandler);
+		DownloadService1.registerHandler(serviceHandler);
 
 		PlayerEngineImpl.addHandler(stateHandler);
 
@@ -154,8 +154,8 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 				downloadingItems.size()));
 
 		// The playing button is visible only while the queue holds at least one entry.
-		if (getPlayer().getQueue() == null
-				|| getPlayer().getQueue().getCount() < 1) {
+		if (getPlayer().getPlayList() == null
+				|| getPlayer().getPlayList().size() < 1) {
 			playingButton.setVisibility(View.INVISIBLE);
 		} else {
 			playingButton.setVisibility(View.VISIBLE);
@@ -168,7 +168,7 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 
 	@Override
 	protected void onDestroy() {
-		DownloadService1.removeHandler(serviceHandler);
+		DownloadService1.unregisterHandler(serviceHandler);
 
 		PlayerEngineImpl.removeHandler(stateHandler);
 		super.onDestroy();
@@ -265,18 +265,18 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 		if (AppHelper.checkMembershipAccess(this,
 				entity.isPay.equals("1"), 0)) {
 			// 判断是否有播放列表
-			if (getPlayer().getQueue() == null
-					|| getPlayer().getQueue().getCount() < 1) {
+			if (getPlayer().getPlayList() == null
+					|| getPlayer().getPlayList().size() < 1) {
 				// 重新建立播放列表
 				Playlist playlist = new Playlist();
-				app.getPlayerProxy().setPlaylist(playlist);
+				app.getPlayerProxy().setPlayList(playlist);
 			}
 
-			app.getPlayerProxy().setPlaylist(getPlayer().getQueue());
+			app.getPlayerProxy().setPlayList(getPlayer().getPlayList());
 
-			getPlayer().playEntity(entity);
+			getPlayer().addTrack(entity);
 
-			getPlayer().getQueue().selectEntity(entity);
+			getPlayer().getPlayList().selectEntity(entity);
 
 			getPlayer().skipTo(entity);
 
@@ -513,11 +513,12 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 			Button addButton;
 		}
 
-		private View.OnTouchListener touchListener = new FavoriteTouchListener(this);
+		final TabMyStory outer = TabMyStory.this;
+		private View.OnTouchListener touchListener = new MediaButtonTouchListener2(this);
 
 		View view = null;
 		Button button = null;
-		private View.OnClickListener clickListener = new FavoriteClickListener(this);
+		private View.OnClickListener clickListener = new MyStoryClickListener(this);
 
 		public FavoriteAdapter(List list) {
 			inflater = getLayoutInflater();
@@ -595,9 +596,9 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 
 				// Set only once per inflated view, because the holder and its icon are reused for
 				// other items.
-				if (viewHolder.icon.getObserver() == null) {
+				if (viewHolder.icon.getListener() == null) {
 					viewHolder.icon
-							.setObserver(new MyStoryGridDataObserver(this));
+							.setListener(new MyStoryDataObserver(this));
 				}
 
 				convertView.setTag(viewHolder);
@@ -628,11 +629,11 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 					getResources().getString(R.string.category_total), item.goodCount));
 			viewHolder.rating.setRating(item.growCount);
 			// highlight the item that is currently playing
-			if (getPlayer().getQueue() != null
-					&& getPlayer().getQueue().getCount() > 0) {
+			if (getPlayer().getPlayList() != null
+					&& getPlayer().getPlayList().size() > 0) {
 				// item.mediaId must not be null. Rows not playing get the base style back, because a
 				// recycled row may carry highlight colours.
-				MediaEntity current = getPlayer().getQueue()
+				MediaEntity current = getPlayer().getPlayList()
 						.getCurrent();
 				if (item.mediaId.equals(current.mediaId)) {
 					viewHolder.title.setTextColor(getResources().getColor(
@@ -751,11 +752,12 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 			Button addButton;
 		}
 
-		private View.OnTouchListener touchListener = new RecentTouchListener(this);
+		final TabMyStory outer = TabMyStory.this;
+		private View.OnTouchListener touchListener = new MyStoryTouchListener(this);
 
 		View view = null;
 		Button button = null;
-		private View.OnClickListener clickListener = new RecentClickListener(this);
+		private View.OnClickListener clickListener = new MyStoryGridClickListener(this);
 
 		public RecentAdapter(List list) {
 			inflater = getLayoutInflater();
@@ -828,8 +830,8 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 				holder.storyMediasButton.setOnClickListener(clickListener);
 				holder.storyMediasButton.setOnTouchListener(touchListener);
 
-				if (holder.icon.getObserver() == null) {
-					holder.icon.setObserver(new MyStoryDataObserver(this));
+				if (holder.icon.getListener() == null) {
+					holder.icon.setListener(new MyStoryGridDataObserver(this));
 				}
 				convertView.setTag(holder);
 			} else {
@@ -855,11 +857,11 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 					getResources().getString(R.string.category_total), item.goodCount));
 			holder.rating.setRating(item.growCount);
 			// highlight the item that is currently playing
-			if (getPlayer().getQueue() != null
-					&& getPlayer().getQueue().getCount() > 0) {
+			if (getPlayer().getPlayList() != null
+					&& getPlayer().getPlayList().size() > 0) {
 				// item.mediaId must not be null. Rows not playing get the base style back, because a
 				// recycled row may carry highlight colours.
-				MediaEntity current = getPlayer().getQueue()
+				MediaEntity current = getPlayer().getPlayList()
 						.getCurrent();
 				if (item.mediaId.equals(current.mediaId)) {
 					holder.title.setTextColor(getResources().getColor(
@@ -955,7 +957,8 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 	protected class DownloadAdapter extends BaseAdapter {
 
 		private int selected = 0;
-		private View.OnClickListener clickListener = new DownloadDeleteClickListener(this);
+		final TabMyStory outer = TabMyStory.this;
+		private View.OnClickListener clickListener = new MyStoryDeleteClickListener(this);
 		private LayoutInflater inflater;
 		private List items;
 
@@ -1025,9 +1028,9 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 				// Hidden once at inflation, because nothing in a later bind shows it again.
 				convertView.findViewById(R.id.toolbar).setVisibility(View.GONE);
 
-				if (holder.icon.getObserver() == null) {
+				if (holder.icon.getListener() == null) {
 					holder.icon
-							.setObserver(new MyStoryAdapterObserver(this));
+							.setListener(new MyStoryAdapterObserver(this));
 				}
 
 				convertView.setTag(holder);
@@ -1062,9 +1065,9 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 						R.color.list_item_durable_general));
 			}
 			// highlight the item that is currently playing
-			if (getPlayer().getQueue() != null
-					&& getPlayer().getQueue().getCount() > 0) {
-				MediaEntity current = getPlayer().getQueue()
+			if (getPlayer().getPlayList() != null
+					&& getPlayer().getPlayList().size() > 0) {
+				MediaEntity current = getPlayer().getPlayList()
 						.getCurrent();
 				if (item.mediaId.equals(current.mediaId)) {
 					holder.title.setTextColor(getResources().getColor(
@@ -1100,7 +1103,8 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 	protected class DownloadingAdapter extends BaseAdapter {
 
 		private int selected = 0;
-		private View.OnClickListener clickListener = new DownloadingClickListener(this);
+		final TabMyStory outer = TabMyStory.this;
+		private View.OnClickListener clickListener = new MyStoryActionClickListener(this);
 		private LayoutInflater inflater;
 		private List items;
 
@@ -1210,9 +1214,9 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 			holder.cancelLayout.setTag(item);
 			holder.continueLayout.setTag(item.mediaId + "@" + item.url);
 
-			if (holder.icon.getObserver() == null) {
+			if (holder.icon.getListener() == null) {
 				holder.icon
-						.setObserver(new MyStoryListObserver(this));
+						.setListener(new MyStoryListObserver(this));
 			}
 
 			holder.title.setText(item.title);
@@ -1224,9 +1228,9 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 				holder.icon.setImageResource(R.drawable.ico_default_story);
 			}
 
-			if (getPlayer().getQueue() != null
-					&& getPlayer().getQueue().getCount() > 0) {
-				MediaEntity current = getPlayer().getQueue()
+			if (getPlayer().getPlayList() != null
+					&& getPlayer().getPlayList().size() > 0) {
+				MediaEntity current = getPlayer().getPlayList()
 						.getCurrent();
 				if (item.mediaId.equals(current.mediaId)) {
 					holder.title.setTextColor(getResources().getColor(
@@ -1371,7 +1375,7 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 							R.string.alert_clear_files_success,
 							Toast.LENGTH_SHORT);
 
-				} catch (IOException e) {
+				} catch (Exception e) {
 
 					e.printStackTrace();
 					AppHelper.showToast(TabMyStory.this, e.getMessage(),
@@ -1437,8 +1441,8 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 		protected void handleResult(ResultHolder result) {
 			// This only ever shows the playing button. An empty queue leaves its visibility
 			// unchanged.
-			if (getPlayer().getQueue() == null
-					|| getPlayer().getQueue().getCount() < 1) {
+			if (getPlayer().getPlayList() == null
+					|| getPlayer().getPlayList().size() < 1) {
 			} else {
 				playingButton.setVisibility(View.VISIBLE);
 			}

@@ -119,14 +119,14 @@ public class TabPlaying extends Activity implements GestureDetector.OnGestureLis
 	 */
 	final void refreshCurrent() {
 		// 检查播放队列，必须有播放队列才能继续
-		if (getPlayer().getQueue() == null || getPlayer().getQueue().getSize() <= 0) {
+		if (getPlayer().getPlayList() == null || getPlayer().getPlayList().size() <= 0) {
 			finish();
 			return;
 		}
-		mediaList = getPlayer().getQueue().getPlaylist();
+		mediaList = getPlayer().getPlayList().getItems();
 		setPlaylist(mediaList);
 
-		MediaEntity newMedia = getPlayer().getQueue().getCurrent();
+		MediaEntity newMedia = getPlayer().getPlayList().getCurrent();
 
 		if (newMedia != null) {
 			// The title shows the media only while the playlist panel is hidden. Otherwise it
@@ -240,14 +240,14 @@ public class TabPlaying extends Activity implements GestureDetector.OnGestureLis
 			}
 
 			// 检查播放队列，必须有播放队列才能继续
-			if (getPlayer().getQueue() != null && getPlayer().getQueue().getSize() > 0) {
+			if (getPlayer().getPlayList() != null && getPlayer().getPlayList().size() > 0) {
 				prevButton.setEnabled(true);
 				nextButton.setEnabled(true);
 				playPauseButton.setEnabled(true);
 			}
 
 			// 检查播放队列，必须有播放队列才能继续
-			if (getPlayer().getQueue() != null && getPlayer().getQueue().getSize() > 0 && newMedia != null) {
+			if (getPlayer().getPlayList() != null && getPlayer().getPlayList().size() > 0 && newMedia != null) {
 				currentMedia = newMedia;
 				durationText.setText(StringUtil.formatDuration(newMedia.duration));
 				// The max and the progress come from the duration and from getPosition, so these
@@ -311,8 +311,8 @@ public class TabPlaying extends Activity implements GestureDetector.OnGestureLis
 		// 0 when there is no queue.
 		PlayingAdapter playlistAdapter = new PlayingAdapter(list);
 		int index = 0;
-		if (getPlayer()!=null && getPlayer().getQueue() != null) {
-			index = getPlayer().getQueue().getIndex();
+		if (getPlayer()!=null && getPlayer().getPlayList() != null) {
+			index = getPlayer().getPlayList().resolveIndex();
 		}
 		playlistAdapter.setSelectedPosition(index);
 		listView.setAdapter(playlistAdapter);
@@ -330,7 +330,7 @@ public class TabPlaying extends Activity implements GestureDetector.OnGestureLis
 		// This is read once for every button, so getQueue() must be non-null whenever any button
 		// can be clicked. The download, story list, error report and like buttons also need a
 		// current item.
-		MediaEntity newMedia = getPlayer().getQueue().getCurrent();
+		MediaEntity newMedia = getPlayer().getPlayList().getCurrent();
 		Intent intent;
 		switch (view.getId()) {
 
@@ -374,10 +374,10 @@ public class TabPlaying extends Activity implements GestureDetector.OnGestureLis
 					adapter.notifyDataSetChanged();
 				}
 				mediaList.clear();
-				getPlayer().getQueue().getPlaylist().clear();
+				getPlayer().getPlayList().getItems().clear();
 				app.clearCategoryMedia(1);
 				app.loadStoredPlayList().clear();
-				getPlayer().refresh();
+				getPlayer().clear();
 				stopService(new Intent(this, PlayerService.class));
 				playlistButton.setVisibility(View.INVISIBLE);
 				loadingLayout.setVisibility(View.VISIBLE);
@@ -501,7 +501,7 @@ public class TabPlaying extends Activity implements GestureDetector.OnGestureLis
 	/**
 	 * 刷新播放位置 * @param position
 	 */
-	private void updatePlaylistPosition(int position) {
+	void updatePlaylistPosition(int position) {
 		PlayingAdapter adapter = (PlayingAdapter) listView.getAdapter();
 		if (adapter != null) {
 			adapter.setSelectedPosition(position - listView.getHeaderViewsCount());
@@ -560,6 +560,7 @@ public class TabPlaying extends Activity implements GestureDetector.OnGestureLis
 	private DetailRequestHost extInfoTask = null;
 
 	class DetailRequestHost extends AsyncTask<StoryRequest, Void, ResultHolder> {
+		final TabPlaying outer = TabPlaying.this;
 		@Override
 		protected ResultHolder doInBackground(StoryRequest... params) {
 			StoryRequest request = params[0];
@@ -658,6 +659,7 @@ public class TabPlaying extends Activity implements GestureDetector.OnGestureLis
 		 * Backs the playlist rows with the given list without copying it, so clearEntities clears
 		 * the caller's list as well.
 		 */
+		final TabPlaying host = TabPlaying.this;
 		BitmapDrawable normalIcon = null;
 		BitmapDrawable activeIcon = null;
 		private String keyword = "";
@@ -809,7 +811,7 @@ public class TabPlaying extends Activity implements GestureDetector.OnGestureLis
 						int pos = (Integer) view.getTag(R.id.auto_focus);
 						// The flag passed to setBusy records only whether the removed row lies
 						// before the queue's current index.
-						if (pos < getPlayer().getQueue().getIndex()) {
+						if (pos < getPlayer().getPlayList().resolveIndex()) {
 							Logger.error("进入函数", "setIndexAfterPos(true)");
 							AppHelper.setBusy(true);
 
@@ -842,7 +844,7 @@ public class TabPlaying extends Activity implements GestureDetector.OnGestureLis
 								}
 								// If the removal empties the queue, the page switches to its empty
 								// state and the playlist toggle is hidden.
-								if (getPlayer().getQueue().getSize() <= 0) {
+								if (getPlayer().getPlayList().size() <= 0) {
 									AppHelper.showToastResId(TabPlaying.this, R.string.error_play_tolast, Toast.LENGTH_LONG);
 									loadingLayout.setVisibility(View.VISIBLE);
 									listLayout.setVisibility(View.GONE);
@@ -950,9 +952,9 @@ public class TabPlaying extends Activity implements GestureDetector.OnGestureLis
 			holder.totalText.setText(String.format(TabPlaying.this.getResources().getString(R.string.category_total), item.goodCount));
 			holder.ratingBar.setRating(item.growCount);
 
-			if (getPlayer().getQueue() != null && getPlayer().getQueue().getSize() > 0) {
-				if (getPlayer().getQueue() != null && getPlayer().getQueue().getSize() > 0) {
-					MediaEntity newMedia = getPlayer().getQueue().getCurrent();
+			if (getPlayer().getPlayList() != null && getPlayer().getPlayList().size() > 0) {
+				if (getPlayer().getPlayList() != null && getPlayer().getPlayList().size() > 0) {
+					MediaEntity newMedia = getPlayer().getPlayList().getCurrent();
 					// The playing row is picked by comparing mediaId with the queue's current
 					// item, not by selectedPosition.
 					if (item.mediaId.equals(newMedia.mediaId)) {
@@ -1007,7 +1009,7 @@ public class TabPlaying extends Activity implements GestureDetector.OnGestureLis
 	 * and playerListener exists before onResume registers it.
 	 */
 	private SeekBar.OnSeekBarChangeListener seekListener = new PlayerSeekBarListener(this);
-	private PlayerCallback playerListener = new PlayingPlayerListener(this);
+	private PlayerCallback playerListener = new TabPlayingPlayerListener(this);
 
 	// ////// 手势滑动画面 //////
 	@Override

@@ -21,48 +21,48 @@ class TabPlayingPlayerListener implements PlayerCallback {
 
         final TabPlaying owner;
         @Override
-        public void onPrepare(MediaEntity story) {
-            owner.currentTimeText.setText(StringUtil.formatDuration(0));
-            owner.totalTimeText.setText(StringUtil.formatDuration(story.duration));
+        public void onTrackStart(MediaEntity story) {
+            owner.playedTimeText.setText(StringUtil.formatDuration(0));
+            owner.durationText.setText(StringUtil.formatDuration(story.duration));
             owner.seekBar.setMax(story.duration);
             owner.seekBar.setProgress(0);
             owner.seekBar.setSecondaryProgress(0);
-            owner.loadingView.setVisibility(View.VISIBLE);
-            owner.playButton.setVisibility(View.GONE);
-            owner.currentTimeText.setText("00:00");
-            owner.playButton.setEnabled(false);
-            if (owner.getPlaybackService() != null) {
-                if (owner.getPlaybackService().isPlaying()) {
-                    owner.playButton.setBackgroundResource(R.drawable.btn_pause);
+            owner.bufferProgress.setVisibility(View.VISIBLE);
+            owner.playPauseButton.setVisibility(View.GONE);
+            owner.playedTimeText.setText("00:00");
+            owner.playPauseButton.setEnabled(false);
+            if (owner.getPlayer() != null) {
+                if (owner.getPlayer().isPlaying()) {
+                    owner.playPauseButton.setBackgroundResource(R.drawable.btn_pause);
 
-                    owner.playButton.setTag(null);
+                    owner.playPauseButton.setTag(null);
                 }
                 else {
-                    owner.playButton.setBackgroundResource(R.drawable.btn_ico_play);
-                    owner.playButton.setTag(Boolean.valueOf(true));
+                    owner.playPauseButton.setBackgroundResource(R.drawable.btn_ico_play);
+                    owner.playPauseButton.setTag(Boolean.valueOf(true));
                 }
             }
-            int position = owner.getPlaybackService().getPlaylist().getCurrentIndex();
-            owner.showHighlight(position);
+            int position = owner.getPlayer().getPlayList().resolveIndex();
+            owner.updatePlaylistPosition(position);
             com.e.a.a_2.b(owner, "Play", "Play");
         }
 
         @Override
         public void onProgress(int pos, int duration) {
-            if (owner.playButton.getTag() != null) {
-                owner.playButton.setBackgroundResource(R.drawable.btn_pause);
-                owner.playButton.setTag(null);
+            if (owner.playPauseButton.getTag() != null) {
+                owner.playPauseButton.setBackgroundResource(R.drawable.btn_pause);
+                owner.playPauseButton.setTag(null);
             }
             // The first updates, pos 0 to 2, reset the total time and bar maximum from the
             // player's duration, which can differ from story.duration set in onPrepare.
             if (pos <= 2) {
-                owner.totalTimeText.setText(StringUtil.formatDuration(duration));
+                owner.durationText.setText(StringUtil.formatDuration(duration));
                 owner.seekBar.setMax(duration);
             }
-            owner.currentTimeText.setText(StringUtil.formatDuration(pos));
+            owner.playedTimeText.setText(StringUtil.formatDuration(pos));
             if (pos > 0) {
-                owner.playButton.setTag(Boolean.valueOf(true));
-                owner.playButton.setBackgroundResource(R.drawable.btn_pause);
+                owner.playPauseButton.setTag(Boolean.valueOf(true));
+                owner.playPauseButton.setBackgroundResource(R.drawable.btn_pause);
 
             }
 
@@ -71,12 +71,12 @@ class TabPlayingPlayerListener implements PlayerCallback {
             if (!owner.seeking) {
                 owner.seekBar.setProgress(pos);
             } else {
-                owner.seekBar.setProgress(owner.getPlaybackService().getCurrentPosition());
+                owner.seekBar.setProgress(owner.getPlayer().getPosition());
             }
         }
 
         @Override
-        public void onBufferingUpdate(int secondary) {
+        public void onBufferProgress(int secondary) {
             // secondary is a buffered percentage scaled to the bar range. For example, 40 with a
             // max of 300000 gives 120000.
             int progress=(int)((secondary/100.0F)*owner.seekBar.getMax());
@@ -84,54 +84,54 @@ class TabPlayingPlayerListener implements PlayerCallback {
         }
 
         @Override
-        public void onStop() {
-            owner.currentTimeText.setText(StringUtil.formatDuration(0));
-            owner.totalTimeText.setText(StringUtil.formatDuration(0));
+        public void onStopped() {
+            owner.playedTimeText.setText(StringUtil.formatDuration(0));
+            owner.durationText.setText(StringUtil.formatDuration(0));
             owner.seekBar.setMax(0);
             owner.seekBar.setProgress(0);
             owner.seekBar.setSecondaryProgress(0);
             // 8 is View.GONE and 0 is View.VISIBLE.
-            owner.loadingView.setVisibility(8);
-            owner.playButton.setVisibility(0);
-            owner.playButton.setEnabled(true);
+            owner.bufferProgress.setVisibility(8);
+            owner.playPauseButton.setVisibility(0);
+            owner.playPauseButton.setEnabled(true);
         }
 
         @Override
-        public boolean onStart() {
-            owner.loadingView.setVisibility(8);
-            owner.playButton.setVisibility(View.VISIBLE);
-            owner.playButton.setBackgroundResource(R.drawable.btn_pause);
-            owner.playButton.setTag(null);
-            owner.loadingView.setVisibility(8);
-            owner.playButton.setVisibility(0);
-            owner.playButton.setEnabled(true);
+        public boolean canPlay() {
+            owner.bufferProgress.setVisibility(8);
+            owner.playPauseButton.setVisibility(View.VISIBLE);
+            owner.playPauseButton.setBackgroundResource(R.drawable.btn_pause);
+            owner.playPauseButton.setTag(null);
+            owner.bufferProgress.setVisibility(8);
+            owner.playPauseButton.setVisibility(0);
+            owner.playPauseButton.setEnabled(true);
             // The current index is stored as the last played one, and the play is recorded as a
             // success. Both are skipped when there is no playlist.
-            if (owner.getPlaybackService().getPlaylist() != null) {
-                int position = owner.getPlaybackService().getPlaylist().getCurrentIndex();
-                owner.app.setLastPlayedIndex(position);
-                owner.recordPlayResult(owner.getPlaybackService().getPlaylist().getCurrentMedia(), true);
+            if (owner.getPlayer().getPlayList() != null) {
+                int position = owner.getPlayer().getPlayList().resolveIndex();
+                owner.app.savePlayingPosition(position);
+                owner.reportPlay(owner.getPlayer().getPlayList().getCurrent(), true);
             }
             return true;
         }
 
         @Override
-        public void onPause() {
-            owner.playButton.setBackgroundResource(R.drawable.btn_ico_play);
-            owner.playButton.setTag(Boolean.valueOf(true));
+        public void onPaused() {
+            owner.playPauseButton.setBackgroundResource(R.drawable.btn_ico_play);
+            owner.playPauseButton.setTag(Boolean.valueOf(true));
         }
 
         @Override
-        public void onError(int messageId) {
-            owner.loadingView.setVisibility(8);
-            owner.playButton.setVisibility(0);
-            owner.playButton.setEnabled(true);
-            owner.playButton.setBackgroundResource(R.drawable.btn_ico_play);
-            owner.playButton.setTag(Boolean.valueOf(true));
+        public void onErrorMessage(int messageId) {
+            owner.bufferProgress.setVisibility(8);
+            owner.playPauseButton.setVisibility(0);
+            owner.playPauseButton.setEnabled(true);
+            owner.playPauseButton.setBackgroundResource(R.drawable.btn_ico_play);
+            owner.playPauseButton.setTag(Boolean.valueOf(true));
             Toast.makeText(owner, owner.getString(messageId), Toast.LENGTH_LONG).show();
             com.e.a.a_2.b(owner, "Play", "Error");
             // The failure is recorded against the current media only when a playlist exists.
-            if (owner.getPlaybackService().getPlaylist() != null)
-                owner.recordPlayResult(owner.getPlaybackService().getPlaylist().getCurrentMedia(), false);
+            if (owner.getPlayer().getPlayList() != null)
+                owner.reportPlay(owner.getPlayer().getPlayList().getCurrent(), false);
         }
     }

@@ -147,18 +147,18 @@ public class TabSearch  extends Activity implements View.OnClickListener {
      * list replaces the playlist, and the check uses payRequired, which is true when any result is
      * paid.
      */
-    private void playEntity(MediaEntity media) {
-		if ((getPlayerService().getPlaylist() == null || getPlayerService().getPlaylist().size() < 1)) {
+    void playEntity(MediaEntity media) {
+		if ((getPlayerService().getPlayList() == null || getPlayerService().getPlayList().size() < 1)) {
 			Playlist list = new Playlist();
-			application.getPlayerProxy().setPlaylist(list);
+			application.getPlayerProxy().setPlayList(list);
 		}
 		
-    	application.getPlayerProxy().setPlaylist(getPlayerService().getPlaylist());
+    	application.getPlayerProxy().setPlayList(getPlayerService().getPlayList());
     	if(AppHelper.isAddPlayMode(this)){
     		if(AppHelper.checkMembershipAccess(this, media.isPay.equals("1"), 0)){
-    			getPlayerService().addMedia(media);
-    			getPlayerService().getPlaylist().select(media);
-    			getPlayerService().setCurrentMedia(media);
+    			getPlayerService().addTrack(media);
+    			getPlayerService().getPlayList().selectEntity(media);
+    			getPlayerService().skipTo(media);
     			application.getPlayerProxy().play();
             	 Intent intent = new Intent(this, TabPlaying.class);
             	 startActivity(intent);
@@ -166,9 +166,9 @@ public class TabSearch  extends Activity implements View.OnClickListener {
     	} else{
     		if(AppHelper.checkMembershipAccess(this, payRequired, 1)){
     			List<MediaEntity> medias = adapter.getMedias();
-    			getPlayerService().setMedias(medias);
-    			getPlayerService().getPlaylist().select(media);
-    			getPlayerService().setCurrentMedia(media);
+    			getPlayerService().setPlayList(new Playlist(medias));
+    			getPlayerService().getPlayList().selectEntity(media);
+    			getPlayerService().skipTo(media);
     			application.getPlayerProxy().play();
             	 Intent intent = new Intent(this, TabPlaying.class);
             	 startActivity(intent);
@@ -296,6 +296,7 @@ public class TabSearch  extends Activity implements View.OnClickListener {
 	}
 
 	class SearchDetailTask extends AsyncTask<StoryRequest, Object, ResultHolder> {
+		final TabSearch host = TabSearch.this;
 		@Override
 		protected ResultHolder doInBackground(StoryRequest... params) {
 			return executeRequest(params);
@@ -417,6 +418,7 @@ public class TabSearch  extends Activity implements View.OnClickListener {
 	 * payload, the toast says the search-engine media may be out of date.
 	 */
 	class SearchUrlTask extends AsyncTask<StoryRequest, Object, ResultHolder> {
+		final TabSearch host = TabSearch.this;
 		@Override
 		protected ResultHolder doInBackground(StoryRequest... params) {
 			return executeRequest(params);
@@ -460,6 +462,7 @@ public class TabSearch  extends Activity implements View.OnClickListener {
 	 * past the end.
 	 */
 	protected class SearchAdapter extends BaseAdapter {
+		final TabSearch host = TabSearch.this;
 		private List<MediaEntity> medias;
 		private int position = 0;
 		private LayoutInflater mInflater; 

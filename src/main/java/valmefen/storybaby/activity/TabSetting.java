@@ -130,7 +130,7 @@ public class TabSetting extends Activity implements View.OnClickListener{
 	protected void onResume() {
 		super.onResume();
 		// The now-playing bar is shown only when the playlist holds at least one item.
-		if(getPlayerService().getPlaylist()!=null&&getPlayerService().getPlaylist().size()>=1){
+		if(getPlayerService().getPlayList()!=null&&getPlayerService().getPlayList().size()>=1){
 			playingButton.setVisibility(View.VISIBLE);
 		}
 		else {
@@ -264,7 +264,7 @@ public class TabSetting extends Activity implements View.OnClickListener{
 			application.getDownloads().clear();
 			FileUtil.clearDirectory(AppHelper.storagePath);
     		AppHelper.showToastResId(TabSetting.this, R.string.alert_clear_files_success, Toast.LENGTH_SHORT);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			AppHelper.showToast(TabSetting.this, e.getMessage(), Toast.LENGTH_LONG);
 		}

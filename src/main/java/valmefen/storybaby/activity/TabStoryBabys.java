@@ -38,7 +38,6 @@ public class TabStoryBabys extends Activity implements View.OnClickListener {
 	RequestBabyUserTask loadTask = null;
 
 	private long lastBackTime = 0;
-	private SpareTask spareTask = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -110,6 +109,7 @@ public class TabStoryBabys extends Activity implements View.OnClickListener {
 
 	class RequestBabyUserTask extends
 			AsyncTask<StoryRequest, Integer, ResultHolder> {
+		final TabStoryBabys host = TabStoryBabys.this;
 		@Override
 		protected ResultHolder doInBackground(StoryRequest... params) {
 			return this.doRequest(params);
@@ -229,8 +229,8 @@ public class TabStoryBabys extends Activity implements View.OnClickListener {
 						.findViewById(R.id.labArea);
 
 				// The load listener is attached once, and recycled rows keep theirs.
-				if (holder.icon.getLoadListener() == null) {
-					holder.icon.setLoadListener(new BabyRefreshListener(this));
+				if (holder.icon.getListener() == null) {
+					holder.icon.setListener(new BabyRefreshListener(this));
 				}
 
 				convertView.setTag(holder);

@@ -35,6 +35,6 @@ class TagItemClickListener implements android.widget.AdapterView.OnItemClickList
 		this.owner.mediasList.setLoadMoreEnabled(true);
 		this.owner.mediasList.setRefreshTime("");
 
-		this.owner.loadMediaList(tag);
+		this.owner.showTag(tag);
 	}
 }

@@ -107,7 +107,7 @@ protected void applySleepTimer() {
 	AppHelper.logDebug("apply sleep after " + sleepMinutes + " minutes");
 	
 	// A value above 0 sends this dialog's start action, and 0 sends stop_sleeping.
-	// TabPlaying.dialog must be non-null here.
+	// TabPlaying.sleepDialog must be non-null here.
 	Intent intent = new Intent(StoryApplication.getInstance(), PlayerService.class);
 	//如果设置的value不为0，则发起start_sleeping消息；设为0，发起stop_sleeping消息
 	if(sleepMinutes>0){
@@ -116,15 +116,15 @@ protected void applySleepTimer() {
 		intent.setAction("stop_sleeping");
 	}
 	StoryApplication.getInstance().startService(intent);
-	TabPlaying.dialog.dismiss();
+	TabPlaying.sleepDialog.dismiss();
 }
 //按下按键时，如果对话框正在显示就隐藏它
 @Override
 public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 	// Any key closes the shown dialog. The key is then still handled normally.
-	if (TabPlaying.dialog.isShowing()) {
-		TabPlaying.dialog.dismiss();
+	if (TabPlaying.sleepDialog.isShowing()) {
+		TabPlaying.sleepDialog.dismiss();
 	}
 	return super.onKeyDown(keyCode, event);
 }

@@ -102,7 +102,7 @@ public class sleep_time extends Activity  {
     protected void applySleepTimer() {
     	AppHelper.logDebug("apply sleep after " + sleepMinutes + " minutes");
 		
-		// A value above 0 starts the timer and 0 sends stop_sleeping. TabPlaying.dialog must be
+		// A value above 0 starts the timer and 0 sends stop_sleeping. TabPlaying.sleepDialog must be
 		// non-null.
 		Intent intent = new Intent(StoryApplication.getInstance(), PlayerService.class);
 		//如果设置的value不为0，则发起start_sleeping消息；设为0，发起stop_sleeping消息
@@ -112,15 +112,15 @@ public class sleep_time extends Activity  {
 			intent.setAction("stop_sleeping");
 		}
 		StoryApplication.getInstance().startService(intent);
-		TabPlaying.dialog.dismiss();
+		TabPlaying.sleepDialog.dismiss();
     }
     //按下按键时，如果对话框正在显示就隐藏它
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
     	// Any key closes the shown dialog, then the key is handled as usual.
-    	if (TabPlaying.dialog.isShowing()) {
-    		TabPlaying.dialog.dismiss();
+    	if (TabPlaying.sleepDialog.isShowing()) {
+    		TabPlaying.sleepDialog.dismiss();
     	}
     	return super.onKeyDown(keyCode, event);
     }

@@ -260,6 +260,7 @@ public class tabBabySetting extends Activity  implements View.OnClickListener {
        }
 	}
 	 class RegisterTask extends AsyncTask {
+		final tabBabySetting setting = tabBabySetting.this;
 		  
 		 
 		@Override

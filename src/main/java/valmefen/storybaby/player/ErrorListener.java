@@ -49,7 +49,7 @@ class ErrorListener implements MediaPlayer.OnErrorListener {
 				engine.callback.onErrorMessage(R.string.error_HttpProxyErr);
 
 			engine.stop();
-			engine.setHost(null);
+			engine.setProxyServer(null);
 		}
 		// -38 or 1: report a network error
 		else if(what == -38 || what == MediaPlayer.MEDIA_ERROR_UNKNOWN){

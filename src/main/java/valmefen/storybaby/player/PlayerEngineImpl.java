@@ -91,7 +91,7 @@ public class PlayerEngineImpl implements PlaybackManager {
     }
 
     @Override
-    public void setQueue(Playlist queue) {
+    public void setPlayList(Playlist queue) {
         // An empty playlist is ignored and the previous queue is kept.
         if (!queue.isEmpty()) this.queue = queue;
     }
@@ -210,6 +210,12 @@ public class PlayerEngineImpl implements PlaybackManager {
     }
 
     @Override
+    public void playTrack(MediaEntity entity) {
+        skipTo(entity);
+        play();
+    }
+
+    @Override
     public void stop() {
         releasePlayer();
 
@@ -308,7 +314,7 @@ public class PlayerEngineImpl implements PlaybackManager {
     }
 
     @Override
-    public Playlist getQueue() {
+    public Playlist getPlayList() {
         return queue;
     }
 
@@ -319,12 +325,12 @@ public class PlayerEngineImpl implements PlaybackManager {
     }
 
     @Override
-    public void setCallback(PlayerCallback callback) {
+    public void setPlayerCallback(PlayerCallback callback) {
         this.callback = callback;
     }
 
     @Override
-    public void setHost(ProxyServer host) {
+    public void setProxyServer(ProxyServer host) {
         this.host = host;
     }
 
@@ -344,22 +350,32 @@ public class PlayerEngineImpl implements PlaybackManager {
     }
 
     @Override
+    public boolean isLooping() {
+        return (queue != null) && queue.isLoop();
+    }
+
+    @Override
+    public boolean isShuffling() {
+        return (queue != null) && queue.isShuffle();
+    }
+
+    @Override
     public int getPosition() {
         return position;
     }
 
     @Override
-    public void playEntity(MediaEntity entity) {
+    public void addTrack(MediaEntity entity) {
         queue.add(entity);
     }
 
     @Override
-    public void refresh() {
+    public void clear() {
         queue.clear();
     }
 
     @Override
-    public void setPlaylist(List list) {
+    public void addAll(List list) {
         queue.addAll(list);
     }
 

@@ -5,7 +5,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
-import android.util.FloatMath;
 
 import java.util.ArrayList;
 
@@ -94,7 +93,7 @@ public class ShakeDetector implements SensorEventListener {
 		// Change of the acceleration vector per ms, times 10000. For example, a change of 25 over
 		// 100 ms gives 2500, which does not exceed threshold. The first sample only seeds lastX,
 		// lastY and lastZ, because diffTime is then the whole epoch time.
-		float speed = FloatMath.sqrt(diffX * diffX + diffY * diffY + diffZ * diffZ) / diffTime * 10000;
+		float speed = (float) Math.sqrt(diffX * diffX + diffY * diffY + diffZ * diffZ) / diffTime * 10000;
 		if (speed > threshold) {
 			notifyListeners();
 		}
