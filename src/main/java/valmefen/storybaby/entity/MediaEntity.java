@@ -4,22 +4,22 @@ import java.io.Serializable;
 
 /**
  * One story as the server lists it (keys MediaID ... SmallPic) and PlayListDetail stores it.
- * Numbers default to 0 and strings to null.
+ * Numbers default to 0 and strings to "", since every field is bound when a story is stored.
  */
 public class MediaEntity implements Serializable {
-	public String mediaId;
+	public String mediaId = "";
 
 	public int categoryId;
 
-	public String title;
+	public String title = "";
 
-	public String tag;
+	public String tag = "";
 
-	public String author;
+	public String author = "";
 
-	public String album;
+	public String album = "";
 
-	public String format;
+	public String format = "";
 
 	/** bytes */
 	public int size;
@@ -34,12 +34,12 @@ public class MediaEntity implements Serializable {
 	public int errors;
 
 	/** "1" when subTitle holds lyrics */
-	public String hasSubTitle;
+	public String hasSubTitle = "";
 
-	public String subTitle;
+	public String subTitle = "";
 
 	/** "1" for members only */
-	public String isPay;
+	public String isPay = "";
 
 	/** shown as the star rating */
 	public int growCount;
@@ -50,20 +50,20 @@ public class MediaEntity implements Serializable {
 
 	public int disCount;
 
-	public String info;
+	public String info = "";
 
 	public int downCount;
 
 	public int favoriteCount;
 
 	/** audio file, played and downloaded */
-	public String url;
+	public String url = "";
 
-	public String bigPic;
+	public String bigPic = "";
 
-	public String middlePic;
+	public String middlePic = "";
 
-	public String smallPic;
+	public String smallPic = "";
 
 	/** speed level of a web search result */
 	public int level;
