@@ -5,7 +5,8 @@
  * callers read them, or {"Code":n,"Message":"..."} for an error; and it serves the audio files
  * (/media/<MediaID>.wav, a tone made here), pictures (/pic/<name>.png, solid colour) and ad link
  * pages (/page/<name>.html) that its replies name. Users, counts, feedback and error reports are kept
- * in memory only.
+ * in memory only. It also stands for the outside music search's site (its result and song pages
+ * and songs, from the catalog's Songs) on port 80, which the JVM reaches by its hosts file.
  */
 package storyserver;
 
@@ -30,6 +31,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -71,6 +73,17 @@ public class StoryServer implements HttpHandler {
 			return t;
 		}));
 		server.start();
+		// The outside music search's site (its name is mapped to the loopback address by the JVM's
+		// hosts file: see pom.xml) has no port in its URLs, so the same handler also listens on port 80
+		// when that port is free and allowed.
+		try {
+			HttpServer site = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+			site.createContext("/", handler);
+			site.setExecutor(server.getExecutor());
+			site.start();
+		} catch (IOException e) {
+			System.out.println("No music search site on port 80: " + e);
+		}
 		return server;
 	}
 
@@ -107,6 +120,10 @@ public class StoryServer implements HttpHandler {
 					reply = act(form, host);
 				}
 				send(ex, 200, "text/plain; charset=utf-8", reply.getBytes(StandardCharsets.UTF_8));
+			} else if (path.equals("/music.so") || path.equals("/down.so")) {
+				Map<String, String> query = new HashMap<>();
+				readForm(ex.getRequestURI().getRawQuery(), query);
+				send(ex, 200, "text/html; charset=utf-8", musicPage(path, query, host).getBytes(StandardCharsets.UTF_8));
 			} else {
 				byte[] body = file(path);
 				if (body == null)
@@ -229,6 +246,8 @@ public class StoryServer implements HttpHandler {
 				for (JSONObject s : stories)
 					if ((str(s, "Title") + "\n" + str(s, "Tag") + "\n" + str(s, "Author")).toLowerCase().contains(keyword))
 						rows.add(storyJson(s, host));
+				if (rows.isEmpty())
+					return ""; // nothing: a blank body, on which the app turns to the outside music search
 				out.put("ReturnList", rows);
 				return out.toJSONString();
 			}
@@ -310,6 +329,18 @@ public class StoryServer implements HttpHandler {
 					}
 				out.put("ReturnList", rows);
 				return DesUtil.encrypt(out.toJSONString(), KEY);
+			}
+			case "GetProductList":
+				out.put("ReturnList", catalog.get("Products"));
+				return out.toJSONString();
+			case "CreateOrder": {
+				// Args: user id, product id. The order is what the app hands to the pay call.
+				JSONObject u = findUser(arg(a, 0)), p = find(list("Products"), "ProductId", arg(a, 1));
+				if (u == null)
+					return error(2, "找不到用户" + arg(a, 0));
+				out.put("OrderInfo", "out_trade_no=\"" + str(u, "UserId") + "-" + System.currentTimeMillis() + "\"&subject=\""
+						+ str(p, "ProductName") + "\"&body=\"" + str(p, "Info") + "\"&total_fee=\"" + str(p, "Price") + "\"");
+				return out.toJSONString();
 			}
 			case "ReportFeedBack": {
 				JSONObject report = new JSONObject();
@@ -640,6 +671,32 @@ public class StoryServer implements HttpHandler {
 		return out;
 	}
 
+	/**
+	 * The outside music search's pages, in the HTML form the app's SogouSearchProvider reads:
+	 * /music.so?query=... lists the catalog's songs whose title, singer or album holds the query (a
+	 * "cbbox" cell starts each row; cells 1-3 title, singer, album, 6 the song page, 8 size, 9
+	 * format, 10 level); /down.so?id=... is a song's page, holding its real URL on this site.
+	 */
+	@SuppressWarnings("unchecked")
+	private String musicPage(String path, Map<String, String> query, String host) {
+		String keyword = query.getOrDefault("query", "").trim().toLowerCase();
+		StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"></head><body>\n");
+		if (path.equals("/music.so"))
+			html.append("<table id=\"songlist\">\n<tr><th></th><th>歌名</th><th>歌手</th><th>专辑</th></tr>\n");
+		for (JSONObject s : (List<JSONObject>) catalog.get("Songs")) {
+			String id = str(s, "SongId");
+			if (path.equals("/down.so") && id.equals(query.get("id")))
+				html.append("<div class=\"dl\"><a href=\"http://" + host + "/song/" + id + ".wav\">下载</a></div>\n");
+			else if (path.equals("/music.so") && !keyword.isEmpty()
+					&& (str(s, "Title") + "\n" + str(s, "Singer") + "\n" + str(s, "Album")).toLowerCase().contains(keyword))
+				html.append(String.format(Locale.ROOT, "<tr><td  class=\"cbbox\"><input type=\"checkbox\"/></td><td><a>%s</a></td>"
+						+ "<td>%s&nbsp;</td><td>%s</td><td></td><td></td><td><a onclick=\"window.open('/down.so?id=%s')\">下载</a></td>"
+						+ "<td></td><td>%.2fM</td><td>wav</td><td><span class=\"spdbar%d\"></span></td></tr>\n", str(s, "Title"),
+						str(s, "Singer"), str(s, "Album"), id, (44 + RATE * num(s, "Duration")) / 1048576.0, num(s, "Level")));
+		}
+		return html.append(path.equals("/music.so") ? "</table>\n</body></html>" : "</body></html>").toString();
+	}
+
 	// ~ Files ----------------------------------------------------------------------------------
 
 	/** Made on first request and kept; null for a name the catalog does not know. */
@@ -654,6 +711,10 @@ public class StoryServer implements HttpHandler {
 					if (str(s, "MediaID").equals(id))
 						body = wav(num(s, "Duration"), 330 + Math.floorMod(id.hashCode(), 8) * 55);
 			}
+		} else if (path.matches("/song/[0-9A-Za-z_-]+\\.wav")) {
+			for (JSONObject s : (List<JSONObject>) catalog.get("Songs"))
+				if (path.equals("/song/" + str(s, "SongId") + ".wav"))
+					body = wav(num(s, "Duration"), 440);
 		} else if (path.matches("/pic/[0-9A-Za-z_-]+\\.png")) {
 			body = png(path.contains("-big") ? 320 : path.contains("-mid") || path.contains("/ad-") ? 160 : 80, path.hashCode());
 		} else if (path.matches("/page/[0-9A-Za-z_-]+\\.html")) {

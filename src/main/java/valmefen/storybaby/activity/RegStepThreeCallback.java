@@ -5,6 +5,7 @@ import com.valmefen.android.storybaby.R;
 import valmefen.storybaby.entity.ErrorResponse;
 import valmefen.storybaby.net.ResponseListener;
 import valmefen.storybaby.net.ResultHolder;
+import valmefen.storybaby.net.ServerException;
 import valmefen.storybaby.net.StoryRequest;
 
 /**
@@ -23,7 +24,7 @@ class RegStepThreeCallback extends ResponseListener {
 	@Override
 	public void onError(Object sender, StoryRequest request, Exception e) {
 		result.item = new ErrorResponse();
-		if (e.getClass().equals(TabBabyReg.class)) {
+		if (e.getClass().equals(ServerException.class)) {
 			result.item.code = R.string.error_ServerErr;
 			result.item.message = loader.regActivity.getString(R.string.error_ServerErr);
 		} else {

@@ -175,8 +175,7 @@ public class SelectCity extends Activity implements View.OnClickListener ,AMapLo
 			hasLocationHeader=true;
 			locationValid=false;//定位地址无效
 		}
-		// The header order fixes list positions 0-5, which CityItemClickListener and the +6 offset
-		// in SideBarListener depend on.
+		// The header order fixes list positions 0-5, which CityItemClickListener depends on.
 		hotHeader=(LinearLayout) LayoutInflater.from(this).inflate(R.layout.item_city, null);
 		((TextView)hotHeader.findViewById(R.id.city_catalog)).setText("热门城市");
 		((TextView)hotHeader.findViewById(R.id.city_name)).setText("云南");
@@ -452,11 +451,11 @@ public class SelectCity extends Activity implements View.OnClickListener ,AMapLo
 		@Override
 		public void onLetterSelected(String name) {
 			if(letterIndex.get(name)!=null){
-				// The +6 skips the six header rows. For example, a group starting at adapter index
-				// 12 is scrolled to list position 18.
-				int position = (Integer) letterIndex.get(name)+6;
+				// The header rows are skipped (six, none while searching). With six, a group starting
+				// at adapter index 12 is scrolled to list position 18.
+				int position = (Integer) letterIndex.get(name)+cityList.getHeaderViewsCount();
 				cityList.setSelection(position);
-				letterHint.setText(letters[position-6]);
+				letterHint.setText(letters[position-cityList.getHeaderViewsCount()]);
 				letterHint.setVisibility(View.VISIBLE);
 				handler.removeCallbacks(task);
 				// Posting again after removeCallbacks restarts the 1500 ms timer, so the hint

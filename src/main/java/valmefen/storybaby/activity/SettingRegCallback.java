@@ -5,6 +5,7 @@ import com.valmefen.android.storybaby.R;
 import valmefen.storybaby.entity.ErrorResponse;
 import valmefen.storybaby.net.ResponseListener;
 import valmefen.storybaby.net.ResultHolder;
+import valmefen.storybaby.net.ServerException;
 import valmefen.storybaby.net.StoryRequest;
 
 /**
@@ -25,7 +26,7 @@ class SettingRegCallback extends ResponseListener {
         this.holder.item = new ErrorResponse();
         // Exact class comparison: only that class gets the server-error text, everything else the
         // network-error text.
-        if (e.getClass().equals(TabBabyReg.class)) {
+        if (e.getClass().equals(ServerException.class)) {
             this.holder.item.code = R.string.error_ServerErr;
             this.holder.item.message = this.owner.setting.getString(R.string.error_ServerErr);
         } else {

@@ -17,10 +17,11 @@ public class CityDatabase {
 	private Context context;
 	private final int bufferSize = 400000;
 	private SQLiteDatabase database;
-	public final static String dataPath = "/data" + Environment.getDataDirectory().getAbsolutePath() + "/com.valmefen.android.storybaby";
+	public static String dataPath;
 
 	public CityDatabase(Context context) {
 		this.context = context;
+		dataPath = context.getApplicationInfo().dataDir;
 	}
 
 	public void open() {

@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.Collection;
+import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -24,6 +25,10 @@ public class JsonMapper {
 	}
 	
 	private static void writeValue(JSONStringer stringer, Object value) {
+		// A Date has no public fields, so it is written as its epoch milliseconds.
+		if (value instanceof Date) {
+			value = ((Date) value).getTime();
+		}
 		if (isNullValue(value)) {
 			try {
 				stringer.value(null);
@@ -252,6 +257,11 @@ public class JsonMapper {
 				Object value = jsonObject.opt(name);
 				if (value != null) {
 					field.set(object, value);
+				}
+			} else if (clazz == Date.class) {
+				// A Date is read back from the epoch milliseconds it was written as.
+				if (jsonObject.opt(name) instanceof Number) {
+					field.set(object, new Date(jsonObject.getLong(name)));
 				}
 			} else if (isBean(clazz)) {
 				JSONObject value = jsonObject.optJSONObject(name);
