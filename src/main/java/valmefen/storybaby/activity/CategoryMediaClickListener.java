@@ -40,9 +40,9 @@ class CategoryMediaClickListener implements OnItemClickListener {
 			if (AppHelper.isAddPlayMode(category)) {
 				if (AppHelper.checkMembershipAccess(category,
 						selectMedia.isPay.equals("1"), 0)) {
-					category.getPlayer().skipTo(selectMedia);
 					category.getPlayer()
 							.getPlayList().add(selectMedia);
+					category.getPlayer().skipTo(selectMedia);
 					category.getPlayer().playTrack(selectMedia);
 					category.app
 							.getPlayerProxy().play();
@@ -64,7 +64,7 @@ class CategoryMediaClickListener implements OnItemClickListener {
 						List<MediaEntity> pList = wa.getItems();
 						category.getPlayer().setPlayList(new Playlist(pList));
 						category.getPlayer().getPlayList()
-								.setIndex(position);
+								.selectEntity(selectMedia);
 						category.getPlayer().playTrack(selectMedia);
 						category.app
 								.getPlayerProxy().play();
@@ -76,7 +76,7 @@ class CategoryMediaClickListener implements OnItemClickListener {
 										String.valueOf(category.currentCategory.categoryId));
 					} else {
 						category.getPlayer()
-								.getPlayList().setIndex(position);
+								.getPlayList().selectEntity(selectMedia);
 						category.getPlayer().playTrack(selectMedia);
 						category.app
 								.getPlayerProxy().play();

@@ -793,6 +793,8 @@ public class TabCategory extends Activity implements View.OnClickListener, XList
 					}
 				} else {
 					AppHelper.logDebug("local medias is the last version");
+					// the cached first page is current, so load-more goes on from page 2
+					pageIndex++;
 				}
 			}
 
@@ -1178,7 +1180,7 @@ public class TabCategory extends Activity implements View.OnClickListener, XList
 				app.addAllDownloading(mediaItems);
 				// The stored count becomes today's count plus this batch. With 5 done and 8
 				// queued, it becomes 13.
-				app.addDownloadCount(mediaItems.size() + app.getDownloadCountToday());
+				app.addDownloadCount(mediaItems.size());
 				Intent downloadService = new Intent(TabCategory.this, DownloadService1.class);
 
 				downloadService.setAction(String.valueOf(110));
