@@ -105,7 +105,8 @@ public class DownloadService1 extends Service {
 				// Writing to a sibling file keeps partial data off the final path, e.g.
 				// destination "/x/a.mp3" is written as "/x/a.mp3.dwl".
 				dest = new File(destination + ".dwl");
-				URL url = new URL(inUrl);
+				// Downloads from the configured media host instead of the host named in the URL.
+				URL url = new URL(inUrl.replace("media.example", app.getMediaServerHost()));
 				URLConnection connection = url.openConnection();
 				connection.connect();
 				stream = connection.getInputStream();
@@ -151,7 +152,7 @@ public class DownloadService1 extends Service {
 							}else
 								break;
 
-							if(!running)
+							if(!running || isCancelled())
 								break;
 						}
 
@@ -169,6 +170,9 @@ public class DownloadService1 extends Service {
 
 			} catch (Exception e) {
 				AppHelper.logDebug("error: " + e.getMessage());
+				result = new ErrorResponse();
+				result.code = R.string.error_NetWorkErr;
+				result.message = getString(R.string.error_NetWorkErr);
 			}
 
 			return result;
@@ -230,6 +234,9 @@ public class DownloadService1 extends Service {
 				new File(download.filePath + ".dwl").renameTo(dest);
 				AppHelper.logDebug("rename download cache to:" + dest.getName());
 				download.status = 2;//download completed
+				// Moved out of the queue here, so scheduleDownloads below does not start it again.
+				app.addDownload(download.media);
+				app.removeDownloading(download.media.mediaId);
 				for(Handler h:handlers.values()) {
 					Message msg = Message.obtain();
 					msg.arg1 = 5;//completed

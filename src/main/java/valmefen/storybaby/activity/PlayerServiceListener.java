@@ -28,8 +28,9 @@ class PlayerServiceListener implements PlayerCallback {
 		if (service.mediaListener!=null) 
 			service.mediaListener.onTrackStart(entity);
 
-		// Acquired on every track start and released in onStopped.
-		service.wakeLock.acquire();
+		// The wake lock exists only while a sleep timer runs; it is not reference counted, so
+		// taking it on every track start and letting it go in onStopped keeps it balanced.
+		if (service.wakeLock != null) service.wakeLock.acquire();
 		
 		com.e.a.a_2.b(service);
 	}	
@@ -42,7 +43,7 @@ class PlayerServiceListener implements PlayerCallback {
 
 	@Override
 	public void onStopped() {
-		service.wakeLock.release();
+		if (service.wakeLock != null) service.wakeLock.release();
 		service.notificationManager.cancel(667667);
 		
 		if (service.mediaListener!=null) 

@@ -149,7 +149,7 @@ public class PlayerEngineImpl implements PlaybackManager {
                             Intent inten = new Intent(StoryApplication.getInstance(), PlayerService.class);
                             StoryApplication.getInstance().stopService(inten);
                             PlayerService.setRunning(false);
-                            AppHelper.setSleepNumber(StoryApplication.getInstance(), 0);
+                            AppHelper.setSleepPlayerNumber(StoryApplication.getInstance(), 0);
                             StoryApplication.getInstance().setPaused(false);
                         }
                     }
@@ -197,7 +197,6 @@ public class PlayerEngineImpl implements PlaybackManager {
             if (callback != null) callback.onErrorMessage(R.string.error_play_tofirst);
             stop();
         } else play();
-        play();
     }
 
     @Override

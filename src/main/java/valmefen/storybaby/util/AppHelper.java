@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import valmefen.storybaby.activity.DownloadService;
+import valmefen.storybaby.activity.DownloadService1;
 import valmefen.storybaby.activity.LoadingDialog;
 import valmefen.storybaby.activity.PayHint;
 import valmefen.storybaby.activity.PlayerService;
@@ -329,7 +329,7 @@ public class AppHelper {
     public static void exitApp(Context context) {
         cancelNotification(context, 667667);
         context.stopService(new Intent(context, PlayerService.class));
-        context.stopService(new Intent(context, DownloadService.class));
+        context.stopService(new Intent(context, DownloadService1.class));
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_HOME);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -1,0 +1,177 @@
+package valmefen.storybaby.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.valmefen.android.storybaby.R;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import valmefen.storybaby.entity.Download;
+import valmefen.storybaby.entity.MediaEntity;
+import valmefen.storybaby.entity.Playlist;
+import valmefen.storybaby.player.PlaybackManager;
+import valmefen.storybaby.player.PlayerCallback;
+import valmefen.storybaby.player.PlayerEngineImpl;
+import valmefen.storybaby.player.ProxyServer;
+import valmefen.storybaby.util.AppHelper;
+
+/** The player and download services against the server replacement, joined as the app joins them. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackCoreTest {
+	StoryApplication app = (StoryApplication) RuntimeEnvironment.getApplication();
+	PlaybackManager player = app.getPlayerProxy();
+
+	static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** A play list of the given stories, as the screens hand it to the proxy. */
+	MediaEntity[] queue(String... ids) {
+		MediaEntity[] stories = new MediaEntity[ids.length];
+		player.setPlayList(new Playlist());
+		for (int i = 0; i < ids.length; i++)
+			player.addTrack(stories[i] = StoryListsTest.story(ids[i]));
+		player.skipTo(stories[0]);
+		return stories;
+	}
+
+	byte[] served(String id) throws Exception {
+		return new URL("http://" + app.getMediaServerHost() + "/media/" + id + ".wav").openStream().readAllBytes();
+	}
+
+	@Test
+	public void nextAndPreviousPlayTheirStoryOnceAndTheRecentListKeepsThem() throws Exception {
+		ServiceController<PlayerService> service = Robolectric.buildService(PlayerService.class).create();
+		final int[] starts = new int[1];
+		PlayerEngineImpl.addHandler(new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) {
+				starts[0] += msg.arg1 == 101 ? 1 : 0;
+			}
+		});
+		MediaEntity[] s = queue("1001", "1003");
+
+		player.play();
+		await(() -> player.isPlaying() && app.getRecent().size() == 1);
+		int perStory = starts[0];
+		player.playNext();
+		await(() -> player.isPlaying() && player.getPlayList().getCurrent() == s[1]);
+		player.playPrevious();
+		await(() -> player.isPlaying() && player.getPlayList().getCurrent() == s[0]);
+
+		assertEquals(3 * perStory, starts[0]); // previous starts its story as play and next do: once
+		assertEquals(2, app.getRecent().size());
+		service.destroy();
+	}
+
+	@Test
+	public void aStoryTheServerLacksShowsTheNetworkErrorAndStops() throws Exception {
+		ServiceController<PlayerService> service = Robolectric.buildService(PlayerService.class).create();
+		final int[] error = new int[1];
+		app.registerListener(new PlayerCallback() {
+			public void onStopped() {}
+			public void onBufferProgress(int percent) {}
+			public void onProgress(int position, int duration) {}
+			public void onTrackStart(MediaEntity current) {}
+			public void onErrorMessage(int id) { error[0] = id; }
+			public boolean canPlay() { return true; }
+			public void onPaused() {}
+		});
+		service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+		queue("1999");
+
+		player.play();
+		await(() -> player.isPlaying());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+
+		assertEquals(R.string.error_NetWorkErr, error[0]);
+		assertFalse(player.isPlaying());
+		service.destroy();
+	}
+
+	@Test
+	public void theProxyPassesTheAudioAndKeepsACopy() throws Exception {
+		ServiceController<PlayerService> service = Robolectric.buildService(PlayerService.class).create();
+		// Set up as PlayerService's offline mode does, on a free port rather than 8169.
+		ProxyServer proxy = new ProxyServer();
+		proxy.setCacheEnabled(true);
+		proxy.setCacheDir(StoryApplication.appRootDir);
+		proxy.setPort(0);
+		proxy.initialize();
+		proxy.start();
+		player.setProxyServer(proxy);
+		queue("1004");
+
+		player.play();
+		File copy = new File(AppHelper.storagePath + "1004.wav");
+		await(() -> player.isPlaying() && copy.exists());
+
+		assertTrue(player.isProxyEnabled());
+		assertArrayEquals(served("1004"), Files.readAllBytes(copy.toPath()));
+		proxy.stop();
+		service.destroy();
+	}
+
+	@Test
+	public void countSleepStopsTheServiceAndKeepsSleepNumber() throws Exception {
+		AppHelper.setSleepNumber(app, 1);
+		ServiceController<PlayerService> service = Robolectric.buildService(PlayerService.class).create();
+		queue("1001", "1003");
+		service.withIntent(new Intent("start_sleeping_number")).startCommand(0, 1);
+
+		service.withIntent(new Intent("play")).startCommand(0, 2);
+		await(() -> player.isPlaying());
+		service.withIntent(new Intent("next")).startCommand(0, 3);
+
+		assertFalse(PlayerService.isRunning());
+		assertEquals(PlayerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertEquals(1, AppHelper.getSleepNumber(app));
+		service.destroy();
+	}
+
+	@Test
+	public void startAllDownloadsAQueuedStoryAndAMissingOneFails() throws Exception {
+		app.addDownloading(StoryListsTest.story("1005"));
+		app.addDownloading(StoryListsTest.story("1999"));
+		final Download[] failed = new Download[1];
+		DownloadService1.registerHandler(new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) {
+				failed[0] = msg.arg1 == 6 ? (Download) msg.obj : failed[0];
+			}
+		});
+
+		ServiceController<DownloadService1> service = Robolectric
+				.buildService(DownloadService1.class, new Intent(String.valueOf(110))).create().startCommand(0, 1);
+		await(() -> app.isDownloaded("1005") && failed[0] != null);
+
+		assertArrayEquals(served("1005"), Files.readAllBytes(new File(AppHelper.storagePath + "1005.wav").toPath()));
+		assertEquals("1999", failed[0].media.mediaId);
+		assertEquals(3, failed[0].status);
+		assertFalse(app.isDownloaded("1999") || app.isDownloading("1005"));
+		assertFalse(new File(AppHelper.storagePath + "1999.wav").exists());
+		service.destroy();
+	}
+}
