@@ -177,12 +177,12 @@ class MediaItemClickListener2 implements View.OnClickListener {
 				// A file at storagePath plus buildFileName(story) counts as downloaded, whatever
 				// the app records say.
 				if (!existFile.exists()) {
-					// pageSize is reused to hold today's download count. With freeDownloadPerDay 5
+					// todayCount holds today's download count. With freeDownloadPerDay 5
 					// and 5 downloads today, 5 >= 5 and the download is refused.
-					this.holder.outer.pageSize
+					int todayCount
 							= this.holder.outer.app
 									.getDownloadCountToday();
-					if (this.holder.outer.pageSize 
+					if (todayCount 
 							>= StoryApplication.freeDownloadPerDay) {
 						AppHelper
 								.showAlert(

@@ -104,11 +104,11 @@ class MediaLoadResponseListener
             // An empty page leaves the page index and payload unchanged.
             if (list.size() > 0)
             {
-              this.owner.tab.mediaPageIndex += 1;
               this.holder.payload = list;
               if (this.owner.tab.mediaPageIndex == 1) {
                 this.owner.tab.app.saveMediasInTag(this.owner.tagId, routes.toJSONString());
               }
+              this.owner.tab.mediaPageIndex += 1;
             }
           }
         }

@@ -34,7 +34,7 @@ class ShakeItemClickListener implements AdapterView.OnItemClickListener {
 		if (AppHelper.isAddPlayMode(shakeView)) {
 			// In add-play mode, a denied access check returns before anything is selected, added
 			// or played.
-			if (AppHelper.checkMembershipAccess(shakeView.getParent(),
+			if (AppHelper.checkMembershipAccess(shakeView,
 					entity.isPay.equals("1"), 0)) {
 				shakeView.getDataManager().addTrack(entity);
 			} else {
@@ -47,7 +47,7 @@ class ShakeItemClickListener implements AdapterView.OnItemClickListener {
 			shakeView.startActivity(intent);			
 		} else {
 			// In main-list mode, access is checked against hasPayable instead of the tapped entity.
-			if (!AppHelper.checkMembershipAccess(shakeView.getParent(),
+			if (!AppHelper.checkMembershipAccess(shakeView,
 					shakeView.hasPayable, 1)) {
 				return;
 			}

@@ -219,7 +219,7 @@ public class TabMain extends Activity implements GestureDetector.OnGestureListen
 				String positionId = AppHelper.getAdPositionId(this);
 				// Once an id is stored, the same ad position does not open the dialog again,
 				// including after a restart.
-				if (!adByPosition.name.equals(positionId)) {
+				if (adByPosition.name != null && !adByPosition.name.equals(positionId)) {
 					if (adByPosition != null && adDialogAllowed
 							&& FileUtil.exists2(AppHelper.picturePath
 									+ FileUtil.getFileName(adByPosition.description))) {
@@ -1526,10 +1526,9 @@ public class TabMain extends Activity implements GestureDetector.OnGestureListen
 			} else if (params[0].equals("allDownload")) {
 				app.addAllDownloading(mediaList);
 
-				// The new total is passed, not the batch size. For example, 3 earlier today plus 5
+				// The batch size is added to today's count. For example, 3 earlier today plus 5
 				// now gives 8.
-				app.addDownloadCount(mediaList.size()
-						+ app.getDownloadCountToday());
+				app.addDownloadCount(mediaList.size());
 				Log.d("当前已经下载的数目", app.getDownloadCountToday()+"");
 				Intent intent1 = new Intent(TabMain.this,DownloadService1.class);
 				intent1.setAction(String.valueOf(110));
