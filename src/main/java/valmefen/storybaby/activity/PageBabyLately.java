@@ -93,7 +93,7 @@ public class PageBabyLately extends Activity implements OnClickListener {
 		Intent it = this.getIntent();
 		objectId = it.getStringExtra("objectId");
 		area = it.getStringExtra("area");
-		starLevel = it.getStringExtra("starLevel");
+		starLevel = String.valueOf(it.getDoubleExtra("starLevel", 0));
 		realName = it.getStringExtra("realName");
 		headPic = it.getStringExtra("headPic");
 

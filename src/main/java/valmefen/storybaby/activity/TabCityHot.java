@@ -115,7 +115,7 @@ public class TabCityHot extends Activity implements View.OnClickListener {
 
 	@Override
 	protected void onDestroy() {
-		PlayerEngineImpl.addHandler(handler);
+		PlayerEngineImpl.removeHandler(handler);
 		super.onDestroy();
 	}
 

@@ -84,14 +84,13 @@ public class TabStoryBabys extends Activity implements View.OnClickListener {
 				&& loadTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
 			loadTask.cancel(true);
 		}
+		loadTask = new RequestBabyUserTask();
 		// The wait dialog goes on the parent activity, the same one the result toasts use.
 		TabLocalBaby.showWaitDialog(this.getParent(), loadTask);
 		// Both the list and the retry view stay hidden while loading. showResult makes exactly one
 		// of them visible again.
 		listView.setVisibility(View.GONE);
 		loadingView.setVisibility(View.GONE);
-
-		loadTask = new RequestBabyUserTask();
 
 		StoryRequest request = new StoryRequest();
 		String cityName = AppHelper.getCurrentDir();

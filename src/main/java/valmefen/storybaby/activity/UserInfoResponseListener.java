@@ -5,6 +5,7 @@ import com.valmefen.android.storybaby.R;
 import valmefen.storybaby.entity.ErrorResponse;
 import valmefen.storybaby.net.ResponseListener;
 import valmefen.storybaby.net.ResultHolder;
+import valmefen.storybaby.net.ServerException;
 import valmefen.storybaby.net.StoryRequest;
 
 class UserInfoResponseListener extends ResponseListener {
@@ -21,7 +22,7 @@ class UserInfoResponseListener extends ResponseListener {
         // Every failure becomes an ErrorResponse whose code is a string resource id and whose
         // message is that text.
         this.holder.item = new ErrorResponse();
-        if (ex.getClass().equals(TabBabyReg.class)) {
+        if (ex.getClass().equals(ServerException.class)) {
             this.holder.item.code = R.string.error_ServerErr;
             this.holder.item.message = this.owner.tab.getString(R.string.error_ServerErr);
         } else {
