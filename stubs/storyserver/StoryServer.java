@@ -4,7 +4,8 @@
  * ClientOS, Action, ArgLen, Arg1..ArgN) with JSON, plain "True" or a DES-wrapped body as the app's
  * callers read them, or {"Code":n,"Message":"..."} for an error; and it serves the audio files
  * (/media/<MediaID>.wav, a tone made here), pictures (/pic/<name>.png, solid colour) and ad link
- * pages (/page/<name>.html) that its replies name. Users, counts, feedback and error reports are kept
+ * pages (/page/<name>.html) that its replies name, and the app's update (/download/storybaby-<version>.apk,
+ * a small zip made here). Users, counts, feedback and error reports are kept
  * in memory only. It also stands for the outside music search's site (its result and song pages
  * and songs, from the catalog's Songs) on port 80, which the JVM reaches by its hosts file.
  */
@@ -35,6 +36,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -54,6 +57,8 @@ public class StoryServer implements HttpHandler {
 	private final List<JSONObject> feedbacks = new ArrayList<>(), errorReports = new ArrayList<>();
 	private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 	private int userVersion = 1;
+	/** A run may offer another app version than the catalog's AppVersion here (null: the catalog's). */
+	public static volatile JSONObject appVersion;
 
 	/** Starts the server alone: java storyserver.StoryServer PORT [DATAFILE]. */
 	public static void main(String[] args) throws Exception {
@@ -391,12 +396,12 @@ public class StoryServer implements HttpHandler {
 			case "CheckVersion": {
 				num(a, 0);
 				arg(a, 2);
-				JSONObject app = (JSONObject) catalog.get("AppVersion"), info = new JSONObject();
+				JSONObject app = appVersion != null ? appVersion : (JSONObject) catalog.get("AppVersion"), info = new JSONObject();
 				info.put("Name", str(app, "Name"));
 				info.put("UpdateLog", str(app, "UpdateLog"));
-				out.put("Version", num(app, "Version"));
+				out.put("Version", app.get("Version"));
 				out.put("Necessary", str(app, "Necessary"));
-				out.put("Download", "http://" + host + "/download/storybaby.apk");
+				out.put("Download", "http://" + host + "/download/storybaby-" + str(app, "Version") + ".apk");
 				out.put("ReturnObj", info);
 				return out.toJSONString();
 			}
@@ -717,6 +722,8 @@ public class StoryServer implements HttpHandler {
 					body = wav(num(s, "Duration"), 440);
 		} else if (path.matches("/pic/[0-9A-Za-z_-]+\\.png")) {
 			body = png(path.contains("-big") ? 320 : path.contains("-mid") || path.contains("/ad-") ? 160 : 80, path.hashCode());
+		} else if (path.matches("/download/storybaby-[0-9.]+\\.apk")) {
+			body = apk(path.substring(20, path.length() - 4));
 		} else if (path.matches("/page/[0-9A-Za-z_-]+\\.html")) {
 			body = ("<html><body><h3>" + path.substring(6, path.length() - 5) + "</h3></body></html>")
 					.getBytes(StandardCharsets.UTF_8);
@@ -752,6 +759,17 @@ public class StoryServer implements HttpHandler {
 	private static void le(ByteArrayOutputStream out, int value, int bytes) {
 		for (int i = 0; i < bytes; i++)
 			out.write(value >>> (8 * i));
+	}
+
+	/** The update download: a small zip in an APK's shape, its manifest naming the version offered. */
+	static byte[] apk(String version) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(out)) {
+			zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+			zip.write(("<manifest package=\"com.valmefen.android.storybaby\" versionCode=\"" + version + "\"/>")
+					.getBytes(StandardCharsets.UTF_8));
+		}
+		return out.toByteArray();
 	}
 
 	static byte[] png(int size, int seed) throws IOException {

@@ -107,11 +107,8 @@ public class VersionCheckTask extends AsyncTask<Object, Void, ResultHolder> {
 				if (!silent)
 					Toast.makeText(activity, R.string.error_ActionErr,
 							Toast.LENGTH_LONG).show();
-				// These early returns skip the dismissLoading call below.
-				return;
 			} catch (Exception e) {
 				AppHelper.logException(e);
-				return;
 			}
 		}
 		if (!silent)

@@ -37,7 +37,7 @@ class ApkDownloadTask extends AsyncTask<StoryRequest, Object, ResultHolder> {
 	protected ResultHolder downloadApk(StoryRequest[] params) {
 		ResultHolder result = new ResultHolder();
 		byte[] content = HttpUtils.downloadBytes(url);
-		if (content == null) {
+		if (content == null || content.length == 0) {
 			result.item = new ErrorResponse();
 			result.item.code = R.string.error_NetWorkErr;
 			result.item.message = activity.getString(R.string.error_NetWorkErr);
