@@ -202,8 +202,10 @@ public class TabCategoryTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		tab.app.addDownloadCount(2);
 		ReflectionHelpers.setStaticField(AppHelper.class, "lastClickTime", 0L);
+		StoryApplication.rangeEndHour = 0; // outside the hours that refuse downloads
 		row(1).findViewById(R.id.btnAllDownload).performClick();
 		until(() -> AppHelper.loadingDialog == null);
+		StoryApplication.rangeEndHour = 22;
 		assertEquals(4, tab.app.getDownloadCountToday());
 		assertTrue(tab.app.isDownloading("1008"));
 		assertEquals("110", shadowOf(tab).getNextStartedService().getAction());
