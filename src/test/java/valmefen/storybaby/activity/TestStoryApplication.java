@@ -55,6 +55,10 @@ public class TestStoryApplication extends StoryApplication {
 		// Each test is a new process: screens of earlier tests leave no handlers registered.
 		ReflectionHelpers.<Map<?, ?>>getStaticField(PlayerEngineImpl.class, "handlers").clear();
 		ReflectionHelpers.<Map<?, ?>>getStaticField(DownloadService1.class, "handlers").clear();
+		// Whatever the time of day, the host is outside the peak hours that refuse downloads (19-22);
+		// the tests of that rule set the hours themselves.
+		rangeStartHour = 19;
+		rangeEndHour = 0;
 		super.onCreate();
 	}
 
