@@ -182,7 +182,7 @@ public class PlayerService extends Service {
         
         else if (action.equals("start_sleeping_number")) {
         	if (sleepTimer != null && !sleepTimer.getFinished()) {
-        		sleepTimer.setFinished(true);
+        		stopSleep();
         		Logger.debug("---------------", "计时器关闭");
 			}
             startSleepByCount();
@@ -218,13 +218,14 @@ public class PlayerService extends Service {
 
         else {
             sleepTimer = new TimeMachineTask(60000, new PlayerTimerListener(this));
-            sleepTimer.execute();
+            sleepTimer.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
 
             sleepStartTime = System.currentTimeMillis();
             sleepValue = AppHelper.getSleepMinute(this);
 
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PLAY_SERVICE");
+            wakeLock.setReferenceCounted(false);
             wakeLock.acquire();
 
             AppHelper.showToast(this, getString(R.string.alert_start_sleepmode, sleepValue), Toast.LENGTH_LONG);
@@ -242,6 +243,7 @@ public class PlayerService extends Service {
     }
 
     private void stopSleep() {
+        StoryApplication.getInstance().setPaused(false);
         if (sleepTimer != null) {
             sleepTimer.setFinished(true);
             sleepTimer = null;

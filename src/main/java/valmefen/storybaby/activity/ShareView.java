@@ -87,6 +87,7 @@ public class ShareView extends Activity implements View.OnClickListener {
 		}
 		case R.id.weixin_circle: {
 			share(SHARE_MEDIA.WEIXIN_CIRCLE);
+			break;
 		}
 		case R.id.btnCancel:
 			finish();

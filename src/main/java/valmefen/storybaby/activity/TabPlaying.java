@@ -809,6 +809,7 @@ public class TabPlaying extends Activity implements GestureDetector.OnGestureLis
 					case R.id.btn_add:
 						MediaEntity item = (MediaEntity) view.getTag();
 						int pos = (Integer) view.getTag(R.id.auto_focus);
+						MediaEntity playing = getPlayer().getPlayList().getCurrent();
 						// The flag passed to setBusy records only whether the removed row lies
 						// before the queue's current index.
 						if (pos < getPlayer().getPlayList().resolveIndex()) {
@@ -834,7 +835,7 @@ public class TabPlaying extends Activity implements GestureDetector.OnGestureLis
 								/*
 								 * 删除的是正在播放的项：若为列表最后一项则直接停止播放服务，否则继续播放
 								 */
-								if (item.mediaId.equals(currentMedia.mediaId)) {
+								if (item.mediaId.equals(playing.mediaId)) {
 									if (lastMediaId.equals(item.mediaId)) {
 										Intent intent = new Intent(TabPlaying.this, PlayerService.class);
 										stopService(intent);
@@ -1057,6 +1058,7 @@ public class TabPlaying extends Activity implements GestureDetector.OnGestureLis
 		ImageView page = (ImageView) findViewById(R.id.page);
 		ImageView page_now = (ImageView) findViewById(R.id.page_now);
 
+		if (Math.abs(e1.getX() - e2.getX()) <= 80 || Math.abs(velocityX) <= 150) return false;
 		// 自动切换页号
 		if (viewFlipper.getDisplayedChild() == 0) {
 			page.setImageResource(R.drawable.page_now);
