@@ -309,7 +309,7 @@ public class AppHelper {
         Button btnOK = (Button) window.findViewById(R.id.btn_ok);
         btnOK.setText(R.string.btn_ok);
         btnOK.setText(ok);
-        btnOK.setOnClickListener(new ConfirmClickListener(okListener, dialog));
+        btnOK.setOnClickListener(new ChainedClickListener(okListener, dialog));
         Button btnCancel = (Button) window.findViewById(R.id.btn_cancel);
         btnCancel.setText(cancel);
         btnCancel.setOnClickListener(new ChainedClickListener(cancelListener, dialog));
