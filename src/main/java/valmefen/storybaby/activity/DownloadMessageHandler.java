@@ -14,7 +14,7 @@ import valmefen.storybaby.util.AppHelper;
 
 /**
  * Applies download events to TabMyStory. msg.arg1 selects the event, and msg.obj is a Download in
- * every case except 6. downloadsByUrl is keyed by d.url.
+ * every case. downloadsByUrl is keyed by d.url.
  */
 class DownloadMessageHandler extends Handler {
 
@@ -66,8 +66,10 @@ class DownloadMessageHandler extends Handler {
 			Analytics.trackEvent(tab, "Download", "Success");
 			
 			break;
-		// This case reads no msg.obj and only refreshes the list.
+		// Failed: the failed Download (status 3) replaces any earlier entry, so the row offers a
+		// new download.
 		case 6:
+			tab.downloadsByUrl.put(((Download) msg.obj).url, msg.obj);
 			if (tab.downloadingAdapter != null) {
 				tab.downloadingAdapter.notifyDataSetChanged();
 			}

@@ -617,11 +617,10 @@ public class StoryApplication extends Application {
             //如果大于保存个数了
             List tList = getRecent();
             if (tList.size() >= saveNumber) {
-                // With saveNumber 20 and 21 rows after the append, 21 - 20 + 1 = 2 of the oldest
-                // rows are deleted. The debug line below prints size - saveNumber, which is one
-                // less than the count actually deleted.
-                int deletePlayListTop = tList.size() - saveNumber + 1;
-                dao.deleteFirstMedia(deletePlayListTop);
+                // With saveNumber 20 and 21 rows after the append, the 21 - 20 = 1 oldest row of
+                // the recent list is deleted, so saveNumber rows stay.
+                int deletePlayListTop = tList.size() - saveNumber;
+                dao.deleteMediaByIds(3, dao.listFirstMediaIds(3, deletePlayListTop));
                 AppHelper.logDebug("deletePlayListTop :" + (tList.size() - saveNumber));
             }
             dao.close();

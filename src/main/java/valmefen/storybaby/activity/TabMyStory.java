@@ -393,7 +393,7 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 						this,
 						getString(R.string.alert_download_restricted,
 								StoryApplication.freeDownloadPerDay));
-
+				break;
 			}
 			// start all downloads
 			runAction(String.valueOf(110));
@@ -1333,9 +1333,9 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 			actionTask.cancel(true);
 		}
 
-		AppHelper.showLoadingTask(this, R.string.alert_wait, actionTask);
-
 		actionTask = new ActionTask();
+
+		AppHelper.showLoadingTask(this, R.string.alert_wait, actionTask);
 
 		actionTask.execute(new String[] { entity });
 
@@ -1371,9 +1371,6 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 
 				try {
 					FileUtil.clearDirectory(AppHelper.storagePath);
-					AppHelper.showToastResId(TabMyStory.this,
-							R.string.alert_clear_files_success,
-							Toast.LENGTH_SHORT);
 
 				} catch (Exception e) {
 
@@ -1452,6 +1449,10 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 			// dismissing the loading dialog.
 			if (result.payload != null) {
 				if (result.payload.toString().equals("allDownloadDelete")) {
+					// Shown here on the UI thread: a first toast made on the worker thread fails.
+					AppHelper.showToastResId(TabMyStory.this,
+							R.string.alert_clear_files_success,
+							Toast.LENGTH_SHORT);
 					downloads.clear();
 					downloadAdapter.notifyDataSetChanged();
 

@@ -154,6 +154,19 @@ public class PlayListDao extends StoryDbHelper {
 		close();
 	}
 
+	/** 查询播放列表中最早加入的count条故事 */
+	public String[] listFirstMediaIds(int pid, int count) {
+		Cursor c = this.getDatabase().rawQuery(
+				"select mediaid from PlayListDetail where playlist_id=? order by _id limit ?",
+				new String[] { String.valueOf(pid), String.valueOf(count) });
+		String[] ids = new String[c.getCount()];
+		for (int i = 0; c.moveToNext(); i++)
+			ids[i] = c.getString(0);
+		c.close();
+		this.close();
+		return ids;
+	}
+
 	/** 删除播放列表 */
 	public boolean deletePlayList(int pid) {
 		boolean result = false;

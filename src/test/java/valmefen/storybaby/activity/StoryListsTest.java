@@ -40,15 +40,17 @@ public class StoryListsTest {
 	}
 
 	@Test
-	public void theRecentListIsTrimmedToSaveNumber() {
+	public void theRecentListIsTrimmedToSaveNumberAndOtherListsKeepTheirRows() {
 		StoryApplication app = (StoryApplication) RuntimeEnvironment.getApplication();
+		app.addFavorite(story("1009"));
 		AppHelper.setSaveNumber(app, 3);
 		for (int i = 1; i <= 5; i++) {
 			app.addRecent(story("100" + i));
 		}
 
 		List recent = app.getRecent();
-		assertTrue(recent.size() <= 3);
-		assertEquals("1005", ((MediaEntity) recent.get(recent.size() - 1)).mediaId);
+		assertEquals(3, recent.size());
+		assertEquals("1003", ((MediaEntity) recent.get(0)).mediaId);
+		assertTrue(app.isFavorite("1009"));
 	}
 }
