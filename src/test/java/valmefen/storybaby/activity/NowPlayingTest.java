@@ -125,9 +125,9 @@ public class NowPlayingTest {
 
 		PlaybackManager player = play(story("1007", "静夜思"), story("1003", "青蛙王子"));
 		TabPlaying screen = open();
-		until(() -> text(screen, R.id.textLrc).startsWith("床前明月光") && player.isPlaying());
+		until(() -> text(screen, R.id.textLrc).startsWith("床前明月光") && player.isPlaying()
+				&& text(screen, R.id.labDurable).equals("0:04"));
 		assertEquals("静夜思", text(screen, R.id.labTitle));
-		assertEquals("0:04", text(screen, R.id.labDurable));
 		assertEquals(4, screen.seekBar.getMax());
 		assertEquals(0, screen.findViewById(R.id.page_lin).getVisibility());
 		until(() -> ((AutoImageView) screen.findViewById(R.id.bigPicUrl)).getDrawable() != null);
