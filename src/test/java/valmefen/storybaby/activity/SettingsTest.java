@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
@@ -111,10 +112,11 @@ public class SettingsTest {
 		FeedBackView view = Robolectric.buildActivity(FeedBackView.class, shadowOf(tab).getNextStartedActivity()).setup().get();
 		((EditText) view.findViewById(R.id.feedbackContent)).setText("故事很好听");
 		((EditText) view.findViewById(R.id.feedbackLinkMan)).setText("01234");
+		ReflectionHelpers.setStaticField(AppHelper.class, "lastClickTime", 0L); // past the rapid-click guard
 		view.findViewById(R.id.btnSubmit).performClick();
 		assertEquals("联系方式有错误", ShadowToast.getTextOfLatestToast());
 		((EditText) view.findViewById(R.id.feedbackLinkMan)).setText("mama@example.com");
-		Thread.sleep(1100); // past the rapid-click guard
+		ReflectionHelpers.setStaticField(AppHelper.class, "lastClickTime", 0L);
 		view.findViewById(R.id.btnSubmit).performClick();
 		until(view::isFinishing);
 		assertEquals("反馈成功，谢谢您的意见！", ShadowToast.getTextOfLatestToast());
