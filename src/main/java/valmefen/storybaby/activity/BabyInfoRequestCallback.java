@@ -43,7 +43,7 @@ class BabyInfoRequestCallback extends ResponseListener {
 			result.message = response;
 		}
 
-		// The loading indicator and the requesting flag are reset only here. onError leaves both
+		// The loading indicator and the firstRun flag are reset only here. onError leaves both
 		// unchanged.
 		AppHelper.dismissLoading();
 		loader.tabBabyInfo.firstRun = false;

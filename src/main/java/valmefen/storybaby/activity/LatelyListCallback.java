@@ -52,7 +52,7 @@ class LatelyListCallback extends ResponseListener {
         this.holder.item = ErrorResponse.parse(resp);
         if (this.holder.item == null) {
             this.holder.message = resp;
-            // For a blank body, message keeps the raw text and payload and latelyList stay
+            // For a blank body, message keeps the raw text and payload and items stay
             // untouched.
             if (resp.trim().length() > 0) {
                 try {
@@ -84,7 +84,7 @@ class LatelyListCallback extends ResponseListener {
                         ee.subTitle = (String) jo.get("SubTitle");
                         ee.isPay = (String) jo.get("IsPay");
 
-                        // This callback only ever sets containsPaid to true, so one paid item
+                        // This callback only ever sets loading to true, so one paid item
                         // makes the whole page need the membership check.
                         if (ee.isPay.equals("1"))
                             this.owner.lately.loading = true;

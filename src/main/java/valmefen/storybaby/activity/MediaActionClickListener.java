@@ -52,7 +52,7 @@ class MediaActionClickListener implements View.OnClickListener{
 				} else {
 					toolbar.setVisibility(View.VISIBLE);
 					downButton.setBackgroundResource(R.drawable.ico_point_more_1);
-					owner.anchorView = toolbar; //将toolbar和downButton记在LatelyAdapter的成员变量中
+					owner.anchorView = toolbar; //将toolbar和downButton记在StoryListAdapter的成员变量中
 					owner.actionButton = downButton;
 				} 
 			}  

@@ -19,20 +19,17 @@ class PlayModeListener implements OnCheckedChangeListener {
 	@Override
 	public void onCheckedChanged(RadioGroup arg0, int arg1) {
 		// Any checked id other than rdoRandom means sequential play. The preference is always
-		// saved. The live playlist changes only when the player and playlist exist, and random and
-		// sequential are kept opposite.
+		// saved. The live playlist changes only when the player and playlist exist.
 		if (arg1 == R.id.rdoRandom) {
 			AppHelper.setRandomPlayMode(owner,true);
 			if (owner.application.getPlayerProxy() != null
 					&& owner.application.getPlayerProxy().getPlayList() != null) {
-				owner.application.getPlayerProxy().getPlayList().setShuffle(true);
 				owner.application.getPlayerProxy().getPlayList().setShuffle(true);
 			}
 		} else {
 			AppHelper.setRandomPlayMode(owner,false);
 			if (owner.application.getPlayerProxy() != null
 					&& owner.application.getPlayerProxy().getPlayList() != null) {
-				owner.application.getPlayerProxy().getPlayList().setShuffle(false);
 				owner.application.getPlayerProxy().getPlayList().setShuffle(false);
 			}
 		}

@@ -13,8 +13,8 @@ class PlayerTimerListener extends ProgressListener {
 	public void onProgress(int progress) {
 		System.out.println("onTimerAlarm:" + progress);
 		synchronized(this.service.sleepValue) {
-			// Stops the service once sleepMinute is positive and the time since startTime reaches
-			// sleepMinute × 60000 ms. For example, 30 minutes is 1,800,000 ms. A value of zero or
+			// Stops the service once sleepValue is positive and the time since sleepStartTime reaches
+			// sleepValue × 60000 ms. For example, 30 minutes is 1,800,000 ms. A value of zero or
 			// below never stops it.
 			if(this.service.sleepValue.intValue() > 0 && (System.currentTimeMillis() - service.sleepStartTime) >= (this.service.sleepValue.intValue() * 60 * 1000)) {
 				this.service.stopSelf();

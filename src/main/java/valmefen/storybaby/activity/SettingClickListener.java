@@ -13,7 +13,7 @@ class SettingClickListener implements OnClickListener {
 
 	@Override
 	public void onClick(View arg0) {
-		// Every click goes to onSettingClick, whichever view was tapped.
+		// Every click clears the cache, whichever view was tapped.
 		owner.clearCache();
 	}
 
