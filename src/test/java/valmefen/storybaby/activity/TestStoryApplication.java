@@ -52,9 +52,11 @@ public class TestStoryApplication extends StoryApplication {
 		new File(AppHelper.storagePath).mkdirs();
 		FileUtil.clearDirectory(AppHelper.storagePath);
 		ShadowMediaPlayer.setMediaInfoProvider(TestStoryApplication::mediaInfo);
-		// Each test is a new process: screens of earlier tests leave no handlers registered.
+		// Each test is a new process: screens of earlier tests leave no handlers registered and no
+		// play-list row removal pending.
 		ReflectionHelpers.<Map<?, ?>>getStaticField(PlayerEngineImpl.class, "handlers").clear();
 		ReflectionHelpers.<Map<?, ?>>getStaticField(DownloadService1.class, "handlers").clear();
+		AppHelper.setBusy(false);
 		// Whatever the time of day, the host is outside the peak hours that refuse downloads (19-22);
 		// the tests of that rule set the hours themselves.
 		rangeStartHour = 19;
