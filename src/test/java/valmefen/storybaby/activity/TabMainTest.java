@@ -290,7 +290,8 @@ public class TabMainTest {
 		assertEquals(((MediaEntity) shake.adapter.getItem(free)).mediaId, TabCategoryTest.current());
 
 		shake.findViewById(R.id.btn_all_add).performClick();
-		TabCategoryTest.until(() -> shake.getDataManager().getPlayList().size() == 10);
+		TabCategoryTest.until(() -> AppHelper.loadingDialog == null);
+		assertEquals(10, shake.getDataManager().getPlayList().size());
 		assertEquals(((MediaEntity) shake.adapter.getItem(0)).mediaId, TabCategoryTest.current());
 
 		ShakeView tapped = Robolectric.buildActivity(ShakeView.class, opened).setup().get();
