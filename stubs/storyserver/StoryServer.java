@@ -5,8 +5,9 @@
  * callers read them, or {"Code":n,"Message":"..."} for an error; and it serves the audio files
  * (/media/<MediaID>.wav, a tone made here), pictures (/pic/<name>.png, solid colour) and ad link
  * pages (/page/<name>.html) that its replies name, and the app's update (/download/storybaby-<version>.apk,
- * a small zip made here). Users, counts, feedback and error reports are kept
- * in memory only. It also stands for the outside music search's site (its result and song pages
+ * a small zip made here). It keeps the orders it makes; the payment service's notice that one was paid
+ * (POST /Service/PayNotify.ashx, the order's notify_url) makes the user's pay record, the only way to a
+ * membership. Users, orders, counts, feedback and error reports are kept in memory only. It also stands for the outside music search's site (its result and song pages
  * and songs, from the catalog's Songs) on port 80, which the JVM reaches by its hosts file.
  */
 package storyserver;
@@ -28,6 +29,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -56,6 +58,8 @@ public class StoryServer implements HttpHandler {
 	private final List<JSONObject> stories, categories, tags, ads, users;
 	private final List<JSONObject> feedbacks = new ArrayList<>(), errorReports = new ArrayList<>();
 	private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+	/** Orders not yet paid: trade number to user and product. */
+	private final Map<String, JSONObject[]> orders = new HashMap<>();
 	private int userVersion = 1;
 	/** A run may offer another app version than the catalog's AppVersion here (null: the catalog's). */
 	public static volatile JSONObject appVersion;
@@ -123,6 +127,14 @@ public class StoryServer implements HttpHandler {
 				String reply;
 				synchronized (this) {
 					reply = act(form, host);
+				}
+				send(ex, 200, "text/plain; charset=utf-8", reply.getBytes(StandardCharsets.UTF_8));
+			} else if (path.equalsIgnoreCase("/Service/PayNotify.ashx")) {
+				Map<String, String> form = new HashMap<>();
+				readForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), form);
+				String reply;
+				synchronized (this) {
+					reply = paid(form);
 				}
 				send(ex, 200, "text/plain; charset=utf-8", reply.getBytes(StandardCharsets.UTF_8));
 			} else if (path.equals("/music.so") || path.equals("/down.so")) {
@@ -339,12 +351,15 @@ public class StoryServer implements HttpHandler {
 				out.put("ReturnList", catalog.get("Products"));
 				return out.toJSONString();
 			case "CreateOrder": {
-				// Args: user id, product id. The order is what the app hands to the pay call.
+				// Args: user id, product id. The order is what the app hands to the pay call; it is kept
+				// until the payment service's notice, sent to its notify_url, says it was paid.
 				JSONObject u = findUser(arg(a, 0)), p = find(list("Products"), "ProductId", arg(a, 1));
 				if (u == null)
 					return error(2, "找不到用户" + arg(a, 0));
-				out.put("OrderInfo", "out_trade_no=\"" + str(u, "UserId") + "-" + System.currentTimeMillis() + "\"&subject=\""
-						+ str(p, "ProductName") + "\"&body=\"" + str(p, "Info") + "\"&total_fee=\"" + str(p, "Price") + "\"");
+				String trade = str(u, "UserId") + "-" + System.currentTimeMillis() + "-" + orders.size();
+				orders.put(trade, new JSONObject[] { u, p });
+				out.put("OrderInfo", "out_trade_no=\"" + trade + "\"&subject=\"" + str(p, "ProductName") + "\"&body=\"" + str(p, "Info")
+						+ "\"&total_fee=\"" + str(p, "Price") + "\"&notify_url=\"http://" + host + "/Service/PayNotify.ashx\"");
 				return out.toJSONString();
 			}
 			case "ReportFeedBack": {
@@ -468,6 +483,32 @@ public class StoryServer implements HttpHandler {
 				u.put(f[0], f[1]);
 		userVersion++;
 		return "True";
+	}
+
+	/**
+	 * The payment service's notice (form out_trade_no, trade_status): a known order with
+	 * TRADE_SUCCESS becomes its user's pay record, running from now for the product's Months, and is
+	 * no longer kept. Any other notice changes nothing.
+	 */
+	@SuppressWarnings("unchecked")
+	private String paid(Map<String, String> form) {
+		JSONObject[] order = "TRADE_SUCCESS".equals(form.get("trade_status")) ? orders.remove(form.get("out_trade_no")) : null;
+		if (order == null)
+			return "fail";
+		JSONObject product = order[1], pay = new JSONObject();
+		Calendar end = Calendar.getInstance();
+		end.add(Calendar.MONTH, num(product, "Months"));
+		pay.put("RecordId", form.get("out_trade_no"));
+		pay.put("BuyType", str(product, "ProductId"));
+		pay.put("ProductName", str(product, "ProductName"));
+		pay.put("Money", str(product, "Price"));
+		pay.put("PayType", "1");
+		pay.put("PayDate", now());
+		pay.put("BeginDate", now());
+		pay.put("EndDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(end.getTime()));
+		pay.put("Status", "1");
+		((List<JSONObject>) order[0].get("Pays")).add(pay);
+		return "success";
 	}
 
 	// ~ Replies --------------------------------------------------------------------------------

@@ -26,10 +26,10 @@ import com.alipay.android.app.sdk.AliPay;
 import com.tencent.tauth.Tencent;
 import com.valmefen.android.storybaby.R;
 
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,11 +47,6 @@ import valmefen.storybaby.util.AppHelper;
 public class BabyAccountTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	@Before
-	public void phone() {
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
-	}
-
 	@After
 	public void standInsBack() {
 		Tencent.setAccount(null, null, null);
@@ -66,8 +61,8 @@ public class BabyAccountTest {
 		assertTrue(done.getAsBoolean());
 	}
 
-	BabyEntity user() {
-		return AppHelper.getLoginUser(app);
+	static BabyEntity user() {
+		return AppHelper.getLoginUser(RuntimeEnvironment.getApplication());
 	}
 
 	static String text(Activity screen, int id) {
@@ -79,8 +74,10 @@ public class BabyAccountTest {
 		return intent == null ? null : intent.getComponent().getShortClassName().replace("valmefen.storybaby.activity", "");
 	}
 
-	/** Signs in with the QQ button as a user would, with an account handed to the stand-in. */
-	TabBabyReg signIn(String openId) throws InterruptedException {
+	/** Signs in with the QQ button as a user would on a phone, with an account handed to the stand-in. */
+	static TabBabyReg signIn(String openId) throws InterruptedException {
+		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+				.setDeviceId("860000000000001");
 		Tencent.setAccount(openId, "token", "7776000");
 		TabBabyReg reg = Robolectric.buildActivity(TabBabyReg.class).setup().get();
 		reg.findViewById(R.id.btnQQLogin).performClick();
@@ -88,9 +85,26 @@ public class BabyAccountTest {
 		return reg;
 	}
 
-	void signInKnown(String openId) throws InterruptedException {
+	static void signInKnown(String openId) throws InterruptedException {
 		signIn(openId);
 		idleUntil(() -> user().payInfo != null);
+	}
+
+	/** Signs in a new user of the test's own and pays a month for it on the pay screen. */
+	static void newMember(String openId) throws InterruptedException {
+		signIn(openId);
+		signInKnown(openId);
+		TabBabyPayMonth pay = Robolectric.buildActivity(TabBabyPayMonth.class).setup().get();
+		LinearLayout rows = (LinearLayout) pay.findViewById(R.id.item_list);
+		idleUntil(() -> rows.getChildCount() == 2);
+		rows.getChildAt(0).performClick();
+		AliPay.setPaid(true);
+		pay.findViewById(R.id.btnPay).performClick();
+		idleUntil(pay::isFinishing);
+		AliPay.setPaid(false);
+		Robolectric.buildActivity(TabBabyInfo.class).setup();
+		idleUntil(() -> AppHelper.isMember(RuntimeEnvironment.getApplication()));
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 	}
 
 	@Test
@@ -179,13 +193,13 @@ public class BabyAccountTest {
 	}
 
 	@Test
-	public void babyInfoShowsTheProfileLevelAndPaidPanelAndOpensItsScreens() throws Exception {
+	public void babyInfoShowsTheProfileLevelAndUnpaidPanelOnceExpiredAndOpensItsScreens() throws Exception {
 		signInKnown("qq_10001");
 		TabBabyInfo info = Robolectric.buildActivity(TabBabyInfo.class).setup().get();
-		idleUntil(() -> text(info, R.id.labUserInfoDate).equals("2024-01-01至2099-12-31"));
+		idleUntil(() -> text(info, R.id.labUserInfoDate).equals("2024-01-01至2025-01-01"));
 		assertEquals("豆豆", text(info, R.id.babyName));
-		assertEquals(View.VISIBLE, info.findViewById(R.id.month_pay_layout).getVisibility());
-		assertEquals(View.GONE, info.findViewById(R.id.dont_pay_layout).getVisibility());
+		assertEquals(View.GONE, info.findViewById(R.id.month_pay_layout).getVisibility());
+		assertEquals(View.VISIBLE, info.findViewById(R.id.dont_pay_layout).getVisibility());
 		String[] levels = info.getResources().getStringArray(R.array.BabyLevel);
 		assertEquals(levels[2], text(info, R.id.labStartGrade1));
 		assertEquals(levels[3], text(info, R.id.labTargetGrade));
@@ -217,14 +231,15 @@ public class BabyAccountTest {
 		payHint.findViewById(R.id.pay).performClick();
 		assertEquals(".TabBabyPayMonth", next(payHint));
 
-		signInKnown("qq_10001");
+		newMember("qq_60006");
 		assertTrue(AppHelper.checkMembershipAccess(screen, true, 1));
 		assertNull(next(screen));
 	}
 
 	@Test
-	public void payByMonthFailsUnpaidAndOpensPaySuccessWhenPaid() throws Exception {
-		signInKnown("wb_20002");
+	public void payByMonthFailsUnpaidAndMakesAMembershipWhenPaid() throws Exception {
+		signIn("qq_50005"); // a new user of its own
+		signInKnown("qq_50005");
 		TabBabyPayMonth pay = Robolectric.buildActivity(TabBabyPayMonth.class).setup().get();
 		LinearLayout rows = (LinearLayout) pay.findViewById(R.id.item_list);
 		idleUntil(() -> rows.getChildCount() == 2);
@@ -248,7 +263,19 @@ public class BabyAccountTest {
 		assertEquals(".PayRecordView", next(success));
 		success.findViewById(R.id.success_share).performClick();
 		assertEquals(".ShareView", next(success));
-		assertFalse(AppHelper.isMember(app));
+
+		TabBabyInfo info = Robolectric.buildActivity(TabBabyInfo.class).setup().get();
+		idleUntil(() -> AppHelper.isMember(app));
+		assertEquals(View.VISIBLE, info.findViewById(R.id.month_pay_layout).getVisibility());
+		Calendar day = Calendar.getInstance();
+		String today = String.format("%tF", day);
+		day.add(Calendar.YEAR, 1);
+		assertEquals(today + "至" + String.format("%tF", day), text(info, R.id.labUserInfoDate));
+		PayRecordView records = Robolectric.buildActivity(PayRecordView.class).setup().get();
+		ListView list = (ListView) records.findViewById(R.id.pay_list);
+		idleUntil(() -> list.getAdapter() != null);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("98.0元", text(records, R.id.paySum));
 	}
 
 	@Test

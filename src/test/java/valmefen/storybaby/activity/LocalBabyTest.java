@@ -174,9 +174,7 @@ public class LocalBabyTest {
 		AppHelper.setAddPlayMode(page, false);
 		shadowOf(list).performItemClick(2);
 		assertTrue(started().getBooleanExtra("list", false));
-		logIn("qq_10001");
-		Robolectric.buildActivity(TabBabyInfo.class).setup();
-		idleUntil(() -> AppHelper.isMember(app));
+		BabyAccountTest.newMember("qq_70007");
 		shadowOf(list).performItemClick(2);
 		assertEquals("TabPlaying", next());
 		assertEquals("1001", current());
@@ -197,6 +195,11 @@ public class LocalBabyTest {
 
 		shadowOf(list).performItemClick(5); // 1012, members only
 		assertEquals("TabBabyReg", next());
+		BabyAccountTest.newMember("qq_80008");
+		shadowOf(list).performItemClick(5);
+		assertEquals("TabPlaying", next());
+		assertEquals("1012", current());
+		assertEquals("play", shadowOf(app).getNextStartedService().getAction());
 		shadowOf(list).performItemClick(1);
 		assertEquals("TabPlaying", next());
 		assertEquals("1004", current());
