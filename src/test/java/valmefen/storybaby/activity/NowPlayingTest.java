@@ -269,6 +269,7 @@ public class NowPlayingTest {
 		sleep(screen, true, R.id.rdo15);
 		until(() -> service.get().player == null);
 		assertFalse(player.isPlaying());
+		assertEquals(1, AppHelper.getSleepNumber(app()));
 	}
 
 	@Test

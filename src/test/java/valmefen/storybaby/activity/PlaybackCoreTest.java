@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -26,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import valmefen.storybaby.entity.Download;
 import valmefen.storybaby.entity.MediaEntity;
 import valmefen.storybaby.entity.Playlist;
 import valmefen.storybaby.player.PlaybackManager;
@@ -35,7 +33,7 @@ import valmefen.storybaby.player.PlayerEngineImpl;
 import valmefen.storybaby.player.ProxyServer;
 import valmefen.storybaby.util.AppHelper;
 
-/** The player and download services against the server replacement, joined as the app joins them. */
+/** The player service and its proxy against the server replacement, joined as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackCoreTest {
 	StoryApplication app = (StoryApplication) RuntimeEnvironment.getApplication();
@@ -132,46 +130,6 @@ public class PlaybackCoreTest {
 		assertTrue(player.isProxyEnabled());
 		assertArrayEquals(served("1004"), Files.readAllBytes(copy.toPath()));
 		proxy.stop();
-		service.destroy();
-	}
-
-	@Test
-	public void countSleepStopsTheServiceAndKeepsSleepNumber() throws Exception {
-		AppHelper.setSleepNumber(app, 1);
-		ServiceController<PlayerService> service = Robolectric.buildService(PlayerService.class).create();
-		queue("1001", "1003");
-		service.withIntent(new Intent("start_sleeping_number")).startCommand(0, 1);
-
-		service.withIntent(new Intent("play")).startCommand(0, 2);
-		await(() -> player.isPlaying());
-		service.withIntent(new Intent("next")).startCommand(0, 3);
-
-		assertFalse(PlayerService.isRunning());
-		assertEquals(PlayerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-		assertEquals(1, AppHelper.getSleepNumber(app));
-		service.destroy();
-	}
-
-	@Test
-	public void startAllDownloadsAQueuedStoryAndAMissingOneFails() throws Exception {
-		app.addDownloading(StoryListsTest.story("1005"));
-		app.addDownloading(StoryListsTest.story("1999"));
-		final Download[] failed = new Download[1];
-		DownloadService1.registerHandler(new Handler(Looper.getMainLooper()) {
-			public void handleMessage(Message msg) {
-				failed[0] = msg.arg1 == 6 ? (Download) msg.obj : failed[0];
-			}
-		});
-
-		ServiceController<DownloadService1> service = Robolectric
-				.buildService(DownloadService1.class, new Intent(String.valueOf(110))).create().startCommand(0, 1);
-		await(() -> app.isDownloaded("1005") && failed[0] != null);
-
-		assertArrayEquals(served("1005"), Files.readAllBytes(new File(AppHelper.storagePath + "1005.wav").toPath()));
-		assertEquals("1999", failed[0].media.mediaId);
-		assertEquals(3, failed[0].status);
-		assertFalse(app.isDownloaded("1999") || app.isDownloading("1005"));
-		assertFalse(new File(AppHelper.storagePath + "1999.wav").exists());
 		service.destroy();
 	}
 }

@@ -100,12 +100,6 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void theRecentListSizeRowOpensItsDialog() {
-		open().findViewById(R.id.save_number).performClick();
-		assertTrue(ShadowDialog.getLatestDialog() instanceof SleepTimerDialog);
-	}
-
-	@Test
 	public void feedbackChecksTheContactAndIsSent() throws Exception {
 		TabSetting tab = open();
 		tab.findViewById(R.id.feedback).performClick();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -199,7 +197,6 @@ public class TabCategoryTest {
 		assertEquals("1007", current());
 		assertEquals("play", shadowOf(tab).getNextStartedService().getAction());
 
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		tab.app.addDownloadCount(2);
 		ReflectionHelpers.setStaticField(AppHelper.class, "lastClickTime", 0L);
 		StoryApplication.rangeEndHour = 0; // outside the hours that refuse downloads

@@ -176,7 +176,6 @@ public class TabMainTest {
 		tab = start();
 		openTag(5, 3);
 		View story = row(2);
-		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		story.findViewById(R.id.btnDown).performClick();
 		assertEquals(View.VISIBLE, story.findViewById(R.id.toolbar).getVisibility());
 		story.findViewById(R.id.btn_Down).performClick();

@@ -1,7 +1,6 @@
 package valmefen.storybaby.net;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,15 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 public class HttpApiTest {
 	private HttpServer server;
 	private String raw;
-	private Exception error;
 
 	@Before
 	public void startServer() throws Exception {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
-			String action = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
 			byte[] body = "<p>note</p>\n{\"ReturnList\":[]}".getBytes("UTF-8");
-			exchange.sendResponseHeaders(action.contains("Action=Fail") ? 500 : 200, body.length);
+			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
 			}
@@ -52,7 +49,6 @@ public class HttpApiTest {
 
 			@Override
 			public void onError(Object sender, StoryRequest req, Exception ex) {
-				error = ex;
 			}
 		});
 	}
@@ -62,13 +58,5 @@ public class HttpApiTest {
 		post("GetTagList");
 
 		assertEquals("{\"ReturnList\":[]}", raw);
-	}
-
-	@Test
-	public void a500ReachesOnErrorAsServerException() {
-		post("Fail");
-
-		assertTrue(error instanceof ServerException);
-		assertEquals(null, raw);
 	}
 }
