@@ -630,14 +630,12 @@ public class StoryApplication extends Application {
     }
 
     /**
-     * Every call reads table 3 again and clears the list returned by the previous call before
-     * replacing it. A caller still holding that older list sees it emptied.
+     * Every call reads table 3 again into a new list; a caller still holding an older list keeps
+     * it as it was.
      */
     public List getRecent() {
         synchronized (recentLock) {
             PlayListDao dao = new PlayListDao(this);
-            if (recent != null)
-                recent.clear();
             recent = dao.listMedia(3);
 
             dao.close();
@@ -946,6 +944,7 @@ public class StoryApplication extends Application {
 
         @Override
         public void setPlayList(Playlist playlist) {
+            playlist.setShuffle(AppHelper.isRandomPlayMode(StoryApplication.this));
             playList = playlist;
             if (player != null)
                 player.setPlayList(playlist);

@@ -237,10 +237,10 @@ public class tabBabySetting extends Activity  implements View.OnClickListener {
 		request.addArg(dateButton.getText().toString());//宝宝生日
 		// Gender is taken from which icon is visible: "1" male, "2" female.
 		request.addArg(maleIcon.getVisibility() == View.VISIBLE ? "1" : "2");//性别
-		request.addArg(login.openId);//用户账号
+		request.addArg(login.openId);//用户账号(不是loginName!!)
 		request.addArg(AppHelper.getSearchKeyword());
 		request.addArg(AppHelper.getCurrentTrack());
-		request.addArg(login.openId);
+		request.addArg(login.userName);
 		request.addArg(deviceid);
 		request.addArg(cityButton.getText().toString());
 		request.addArg(mobileEdit.getText().toString());//妈妈手机号

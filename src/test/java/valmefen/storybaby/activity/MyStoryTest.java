@@ -240,6 +240,30 @@ public class MyStoryTest {
 	}
 
 	@Test
+	public void theRecentListOnScreenKeepsItsRowsWhileItsStoriesPlay() throws Exception {
+		for (String id : new String[] { "1001", "1003", "1004" })
+			app.addRecent(story(id));
+		open(R.id.recently);
+		Robolectric.buildService(PlayerService.class).create();
+		shadowOf((ListView) tab.findViewById(R.id.Recently_List)).performItemClick(1);
+		TabCategoryTest.until(() -> app.getPlayerProxy().isPlaying());
+		assertEquals(3, tab.recentAdapter.getCount());
+	}
+
+	@Test
+	public void aListTappedWithRandomPlayOnKeepsTheRandomMode() throws Exception {
+		TabSetting setting = Robolectric.buildActivity(TabSetting.class).setup().get();
+		setting.findViewById(R.id.rdoRandom).performClick();
+		setting.findViewById(R.id.rdoList).performClick();
+		app.addFavorite(story("1001"));
+		app.addFavorite(story("1003"));
+		open(R.id.mylove);
+		Robolectric.buildService(PlayerService.class).create();
+		shadowOf((ListView) tab.findViewById(R.id.Favorite_List)).performItemClick(1);
+		assertTrue(app.getPlayerProxy().getPlayList().isShuffle());
+	}
+
+	@Test
 	public void theChosenRecentListSizeIsKeptAndTheListTrimmedToIt() throws Exception {
 		app.addFavorite(story("1001"));
 		Robolectric.buildActivity(TabSetting.class).setup().get().findViewById(R.id.save_number).performClick();
