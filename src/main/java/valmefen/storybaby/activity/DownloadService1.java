@@ -45,8 +45,8 @@ public class DownloadService1 extends Service {
 	private static Map<Integer, Handler> handlers = new HashMap<Integer, Handler>();
 	public String savePath;
 	/**
-	 * Tasks stay here after they finish or are cancelled until scheduleDownloads prunes them, so
-	 * size() also counts tasks that are no longer running.
+	 * Tasks stay here after they finish or are cancelled until scheduleDownloads or startAll
+	 * prunes them, so size() also counts tasks that are no longer running.
 	 */
 	private List<DownloadTask> tasks = new ArrayList<DownloadService1.DownloadTask>();
 	private StoryApplication app;
@@ -61,8 +61,8 @@ public class DownloadService1 extends Service {
 		private boolean paused = false;
 		private Download download = null;
 		/**
-		 * When set, finishing this task calls scheduleDownloads so a freed slot picks up the next
-		 * entry.
+		 * When set, a successful finish of this task calls scheduleDownloads so a freed slot picks
+		 * up the next entry.
 		 */
 		private boolean restartPending = false;
 
@@ -245,9 +245,9 @@ public class DownloadService1 extends Service {
 				}
 			}
 
-			// Only tasks started with resumeMode true, or flagged again by startAll, pull the next
-			// queued entry here.
-			if(restartPending)
+			// Only a success of a task started with resumeMode true, or flagged again by startAll,
+			// pulls the next queued entry here; a failure starts nothing.
+			if(result == null && restartPending)
 				scheduleDownloads();
 		}
 
@@ -363,9 +363,13 @@ public class DownloadService1 extends Service {
 	 * Start all download tasks in queue.
 	 */
 	public boolean startAll(){
+		// Finished tasks are dropped first, so they hold no slot and a failed entry starts again.
 		// An entry that already has a task is resumed and flagged to reschedule on finish. A new
 		// task starts only while tasks.size() is below maxConcurrent; otherwise the entry is
 		// announced with arg1 1 and status 0.
+		for(int i = tasks.size()-1;i>=0;i--)
+			if(tasks.get(i).getStatus().equals(AsyncTask.Status.FINISHED))
+				tasks.remove(i);
 		for (MediaEntity entity : app.getDownloading()) {
 			Download dd = new Download();
 			String fileName = FileUtil.buildFileName(entity);
@@ -546,7 +550,7 @@ public class DownloadService1 extends Service {
 	/**
 	 * Start downolad task specified.
 	 * @param d Download object
-	 * @param resumeMode true to schedule queued downloads when this one finishes
+	 * @param resumeMode true to schedule queued downloads when this one succeeds
 	 */
 	private void startTask(Download d, boolean resumeMode)
 	{

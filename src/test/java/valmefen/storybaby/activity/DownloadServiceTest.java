@@ -1,0 +1,77 @@
+package valmefen.storybaby.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static valmefen.storybaby.activity.BabyAccountTest.idleUntil;
+import static valmefen.storybaby.activity.StoryListsTest.story;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.preference.PreferenceManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import valmefen.storybaby.entity.Download;
+
+/** The download service started with the screens' codes: failures end, finished downloads free their slots. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadServiceTest {
+	StoryApplication app = (StoryApplication) RuntimeEnvironment.getApplication();
+	ServiceController<DownloadService1> service = Robolectric.buildService(DownloadService1.class).create();
+
+	@After
+	public void stop() {
+		service.destroy();
+	}
+
+	void send(int code, String url) {
+		service.withIntent(new Intent(String.valueOf(code)).putExtra("Url", url)).startCommand(0, 1);
+	}
+
+	@Test
+	public void twoFailedDownloadsEndAsTwoFailures() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString("MediaServerHost", TestStoryApplication.host() + "/none").commit();
+		final int[] started = new int[1];
+		final List<Download> failed = new ArrayList<>();
+		DownloadService1.registerHandler(new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) {
+				started[0] += msg.arg1 == 1 ? 1 : 0;
+				if (msg.arg1 == 6)
+					failed.add((Download) msg.obj);
+			}
+		});
+		app.addDownloading(story("1001"));
+		app.addDownloading(story("1003"));
+		send(110, null);
+		idleUntil(() -> failed.size() >= 2);
+		assertEquals(2, started[0]); // a restart would start with the second failure
+		assertEquals(2, failed.size());
+		assertEquals(3, failed.get(0).status);
+		assertEquals(3, failed.get(1).status);
+		assertTrue(app.isDownloading("1001") && app.isDownloading("1003"));
+	}
+
+	@Test
+	public void aFourthDownloadStartsAfterThreeStartedByHandFinished() throws Exception {
+		for (String id : new String[] { "1001", "1003", "1004" }) {
+			app.addDownloading(story(id));
+			send(109, story(id).url);
+		}
+		idleUntil(() -> app.isDownloaded("1001") && app.isDownloaded("1003") && app.isDownloaded("1004"));
+		app.addDownloading(story("1005"));
+		send(110, null);
+		idleUntil(() -> app.isDownloaded("1005"));
+	}
+}
