@@ -21,6 +21,7 @@ import com.valmefen.android.storybaby.R;
 
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,12 @@ public class LocalBabyTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	ActivityController<TabLocalBaby> controller;
 	TabLocalBaby host;
+
+	@After
+	public void peakHoursBack() {
+		StoryApplication.rangeStartHour = 19;
+		StoryApplication.rangeEndHour = 22;
+	}
 
 	static Intent started() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -165,6 +172,7 @@ public class LocalBabyTest {
 		row.findViewById(R.id.btnFavorite).performClick();
 		assertTrue(page.app.isFavorite("1004"));
 		assertEquals(2, page.getPlayer().getPlayList().size());
+		StoryApplication.rangeEndHour = 0; // outside the hours that refuse downloads
 		row.findViewById(R.id.btn_Down).performClick();
 		assertTrue(page.app.isDownloading("1004"));
 		assertEquals("110", shadowOf(app).getNextStartedService().getAction());
@@ -210,6 +218,7 @@ public class LocalBabyTest {
 		View row = list.getAdapter().getView(2, null, list);
 		row.findViewById(R.id.btnDown).performClick();
 		assertEquals(View.VISIBLE, row.findViewById(R.id.toolbar).getVisibility());
+		StoryApplication.rangeEndHour = 0; // outside the hours that refuse downloads
 		row.findViewById(R.id.btn_Down).performClick();
 		assertTrue(hot.app.isDownloading("1011"));
 		assertEquals("110", shadowOf(app).getNextStartedService().getAction());

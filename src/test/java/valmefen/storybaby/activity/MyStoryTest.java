@@ -20,6 +20,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +45,12 @@ public class MyStoryTest {
 	ServiceController<DownloadService1> service;
 	/** Downloads the service starts wait here until the test lets them run. */
 	List<Runnable> held = new ArrayList<>();
+
+	@After
+	public void peakHoursBack() {
+		StoryApplication.rangeStartHour = 19;
+		StoryApplication.rangeEndHour = 22;
+	}
 
 	TabMyStory open(int section) {
 		tab = Robolectric.buildActivity(TabMyStory.class).setup().get();
@@ -109,6 +116,7 @@ public class MyStoryTest {
 	public void aRowPlaysBehindTheMembershipCheckAndItsToolbarActs() throws Exception {
 		app.addFavorite(story("1001"));
 		app.addFavorite(paid("1002"));
+		StoryApplication.rangeEndHour = 0; // outside the hours that refuse downloads
 		open(R.id.mylove);
 		ListView list = (ListView) tab.findViewById(R.id.Favorite_List);
 		View row = row(list, 0);
@@ -204,6 +212,7 @@ public class MyStoryTest {
 		app.addDownloading(story("1005"));
 		app.addDownloading(story("1999"));
 		app.addDownloadCount(StoryApplication.freeDownloadPerDay);
+		StoryApplication.rangeEndHour = 0; // outside the hours that refuse downloads
 		open(R.id.downloading);
 		ListView list = (ListView) tab.findViewById(R.id.Downloading_List);
 		tab.findViewById(R.id.btn_all_start).performClick();

@@ -28,6 +28,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +53,12 @@ public class NowPlayingTest {
 	static ServiceController<PlayerService> service;
 	/** Intents the app started for services other than PlayerService. */
 	static List<Intent> started = new ArrayList<>();
+
+	@After
+	public void peakHoursBack() {
+		StoryApplication.rangeStartHour = 19;
+		StoryApplication.rangeEndHour = 22;
+	}
 
 	static StoryApplication app() {
 		return (StoryApplication) RuntimeEnvironment.getApplication();

@@ -62,7 +62,9 @@ public class StoryDetailTest {
 		Intent search = shadowOf(screen).getNextStartedActivity();
 		assertEquals(TabSearch.class.getName(), search.getComponent().getClassName());
 		assertEquals("童话", search.getStringExtra("Keyword"));
+		StoryApplication.rangeEndHour = 0; // outside the hours that refuse downloads
 		click(screen, R.id.btn_down);
+		StoryApplication.rangeEndHour = 22;
 		assertTrue(app().isDownloading("1004"));
 
 		assertEquals("共40个", text(screen, R.id.textGoodCount));

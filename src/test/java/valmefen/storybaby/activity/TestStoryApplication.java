@@ -57,10 +57,6 @@ public class TestStoryApplication extends StoryApplication {
 		ReflectionHelpers.<Map<?, ?>>getStaticField(PlayerEngineImpl.class, "handlers").clear();
 		ReflectionHelpers.<Map<?, ?>>getStaticField(DownloadService1.class, "handlers").clear();
 		AppHelper.setBusy(false);
-		// Whatever the time of day, the host is outside the peak hours that refuse downloads (19-22);
-		// the tests of that rule set the hours themselves.
-		rangeStartHour = 19;
-		rangeEndHour = 0;
 		super.onCreate();
 	}
 
