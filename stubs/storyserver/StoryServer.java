@@ -120,21 +120,14 @@ public class StoryServer implements HttpHandler {
 			String host = ex.getRequestHeaders().getFirst("Host");
 			if (host == null)
 				host = "127.0.0.1:" + ex.getLocalAddress().getPort();
-			if (path.equalsIgnoreCase("/Service/StoryHandler.ashx")) {
+			boolean notice = path.equalsIgnoreCase("/Service/PayNotify.ashx");
+			if (notice || path.equalsIgnoreCase("/Service/StoryHandler.ashx")) {
 				Map<String, String> form = new HashMap<>();
 				readForm(ex.getRequestURI().getRawQuery(), form);
 				readForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), form);
 				String reply;
 				synchronized (this) {
-					reply = act(form, host);
-				}
-				send(ex, 200, "text/plain; charset=utf-8", reply.getBytes(StandardCharsets.UTF_8));
-			} else if (path.equalsIgnoreCase("/Service/PayNotify.ashx")) {
-				Map<String, String> form = new HashMap<>();
-				readForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), form);
-				String reply;
-				synchronized (this) {
-					reply = paid(form);
+					reply = notice ? paid(form) : act(form, host);
 				}
 				send(ex, 200, "text/plain; charset=utf-8", reply.getBytes(StandardCharsets.UTF_8));
 			} else if (path.equals("/music.so") || path.equals("/down.so")) {
@@ -503,8 +496,9 @@ public class StoryServer implements HttpHandler {
 		pay.put("ProductName", str(product, "ProductName"));
 		pay.put("Money", str(product, "Price"));
 		pay.put("PayType", "1");
-		pay.put("PayDate", now());
-		pay.put("BeginDate", now());
+		String begin = now();
+		pay.put("PayDate", begin);
+		pay.put("BeginDate", begin);
 		pay.put("EndDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(end.getTime()));
 		pay.put("Status", "1");
 		((List<JSONObject>) order[0].get("Pays")).add(pay);

@@ -367,9 +367,7 @@ public class DownloadService1 extends Service {
 		// An entry that already has a task is resumed and flagged to reschedule on finish. A new
 		// task starts only while tasks.size() is below maxConcurrent; otherwise the entry is
 		// announced with arg1 1 and status 0.
-		for(int i = tasks.size()-1;i>=0;i--)
-			if(tasks.get(i).getStatus().equals(AsyncTask.Status.FINISHED))
-				tasks.remove(i);
+		removeFinishedTasks();
 		for (MediaEntity entity : app.getDownloading()) {
 			Download dd = new Download();
 			String fileName = FileUtil.buildFileName(entity);
@@ -605,10 +603,7 @@ public class DownloadService1 extends Service {
 		}
 		return false;
 	}
-	/**
-	 * Schedule downloads among queue.
-	 */
-	public boolean scheduleDownloads(){
+	private void removeFinishedTasks(){
 		//remove finished/completed DownloadTask
 		if(tasks != null) {
 			// The loop runs backward so remove(i) does not shift entries not yet visited.
@@ -621,6 +616,12 @@ public class DownloadService1 extends Service {
 				}
 			}
 		}
+	}
+	/**
+	 * Schedule downloads among queue.
+	 */
+	public boolean scheduleDownloads(){
+		removeFinishedTasks();
 		AppHelper.logDebug("listDownloadTask.size():" + tasks.size());
 		List<MediaEntity> list = app.getDownloading();
 		AppHelper.logDebug("downloadingList():" + list.size());
