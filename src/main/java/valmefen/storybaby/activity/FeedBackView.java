@@ -167,6 +167,7 @@ public class FeedBackView extends Activity implements View.OnClickListener {
                     }
                 } catch (org.json.simple.parser.ParseException ex) {
                     AppHelper.logException(ex);
+                    AppHelper.showToastResId(FeedBackView.this, R.string.error_parsejson_fail, Toast.LENGTH_LONG);
                 }
             }
             // Reached after both display paths and after a caught parse exception, so the loading

@@ -234,6 +234,7 @@ public class SelectCity extends Activity implements View.OnClickListener ,AMapLo
 			item.setKey(cursor.getString(cursor.getColumnIndex("CityName"))); 
 			cn.add(item.getKey());
 		} 
+		cursor.close();
 		return cn;
 	}
 	
@@ -252,6 +253,7 @@ public class SelectCity extends Activity implements View.OnClickListener ,AMapLo
 			item.setValue(cursor.getString(cursor.getColumnIndex("NameSort"))); 
 			cities.add(item);
 		} 
+		cursor.close();
 		return cities;
 	}
 	
@@ -268,6 +270,7 @@ public class SelectCity extends Activity implements View.OnClickListener ,AMapLo
 			item.setValue(cursor.getString(cursor.getColumnIndex("NameSort"))); 
 			cities.add(item);
 		} 
+		cursor.close();
 		return cities;
 	}
 	/**

@@ -114,8 +114,7 @@ public class TabBabyInfo extends Activity implements OnClickListener{
 	protected void onResume(){
 		super.onResume();
 		BabyEntity babyEntity= AppHelper.getLoginUser(TabBabyInfo.this);
-		  // An empty openId opens registration, but this method does not return, so the rest of
-		  // onResume still runs for that user.
+		  // An empty openId opens registration and sends no user-info request.
 		  if(babyEntity.openId.length()<=0){
 				  Intent intent=new Intent(this,TabBabyReg.class) ;
 					startActivity(intent);
@@ -127,7 +126,8 @@ public class TabBabyInfo extends Activity implements OnClickListener{
 
 		
 		
-		loadUserInfo();
+		if(babyEntity.openId.length()>0)
+			loadUserInfo();
 		// Paired with a_2.a in onPause.
 		a_2.b(this);
 	}

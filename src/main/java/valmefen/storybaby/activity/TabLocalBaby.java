@@ -204,6 +204,7 @@ public class TabLocalBaby extends TabActivity implements View.OnClickListener {
 		BabyEntity user = AppHelper.getLoginUser(this);
 		// The locally stored user is shown first and refreshed when the server answers. An empty
 		// photo URL skips the image load.
+		showUser(user);
 		if (user.headPic.length() > 0) {
 			iconView.setImageUrl(user.headPic);
 			iconView.loadImage();

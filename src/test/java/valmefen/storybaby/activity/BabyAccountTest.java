@@ -296,6 +296,9 @@ public class BabyAccountTest {
 	public void anHttpErrorShowsTheServerErrorText() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString("HttpServerHost", TestStoryApplication.host() + "/none").commit();
+		BabyEntity known = new BabyEntity();
+		known.openId = "qq_10001";
+		AppHelper.setLoginUser(app, known);
 		Robolectric.buildActivity(TabBabyInfo.class).setup();
 		idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(app.getString(R.string.error_ServerErr), ShadowToast.getTextOfLatestToast());
