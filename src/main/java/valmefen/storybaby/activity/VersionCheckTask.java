@@ -109,6 +109,9 @@ public class VersionCheckTask extends AsyncTask<Object, Void, ResultHolder> {
 							Toast.LENGTH_LONG).show();
 			} catch (Exception e) {
 				AppHelper.logException(e);
+				if (!silent)
+					Toast.makeText(activity, R.string.error_ActionErr,
+							Toast.LENGTH_LONG).show();
 			}
 		}
 		if (!silent)

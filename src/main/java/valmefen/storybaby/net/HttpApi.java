@@ -86,6 +86,8 @@ public class HttpApi {
 		} catch (IOException e) {
 			AppHelper.logException(e);
 			listener.onError(this, req, e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 
@@ -121,6 +123,8 @@ public class HttpApi {
 		} catch (IOException e) {
 			AppHelper.logException(e);
 			listener.onError(this, null, e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 
@@ -165,10 +169,11 @@ public class HttpApi {
 
 			}
 			// getContentLength gives -1 when unknown, so any download then passes and onResult
-			// receives -1. If fewer bytes than the declared length arrive, no callback fires at
-			// all.
+			// receives -1. If fewer bytes than the declared length arrive, onError is told.
 			if (got >= size) {
 				listener.onResult(this, null, size);
+			} else {
+				listener.onError(this, null, new IOException("Received " + got + " of " + size + " bytes"));
 			}
 		} catch (MalformedURLException e) {
 			AppHelper.logException(e);

@@ -73,6 +73,9 @@ class ApkDownloadTask extends AsyncTask<StoryRequest, Object, ResultHolder> {
     	AppHelper.updating = false;
     	if (result.item != null) {
     		AppHelper.showToast(activity, result.item.message, Toast.LENGTH_LONG);
+            if (finishOnFail) {
+                AppHelper.exitApp(activity);
+            }
     	} else if (result.payload == null) {
     		AppHelper.showToastResId(activity, R.string.Setting_version_update_fail, Toast.LENGTH_LONG);
             if (finishOnFail) {

@@ -28,6 +28,7 @@ import android.widget.Toast;
 import com.valmefen.android.storybaby.R;
 
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.util.Date;
 import java.util.List;
@@ -252,10 +253,9 @@ public class AppHelper {
     public static LoadingDialog loadingDialog = null;
 
     public static void showLoading(Context context, int resId, boolean cancelable) {
-        if (loadingDialog == null) {
-            loadingDialog = LoadingDialog.create(context);
-            loadingDialog.setMessage(context.getString(resId));
-        }
+        dismissLoading();
+        loadingDialog = LoadingDialog.create(context);
+        loadingDialog.setMessage(context.getString(resId));
         loadingDialog.setCancelable(cancelable);
         loadingDialog.show();
     }
@@ -339,7 +339,6 @@ public class AppHelper {
 
     public static void logDebug(String info) {
     	System.out.println(info);
-        debugEnabled = true;
         if (debugEnabled) {
             Log.d("xt-debug", info);
             FileUtil.writeText(storagePath + "debug.log", (new Date()).toString() + "\t" + info + "\r\n", true);
@@ -351,7 +350,7 @@ public class AppHelper {
         if (debugEnabled) {
             PrintStream ps = null;
             try {
-                ps = new PrintStream(storagePath + "debug.log");
+                ps = new PrintStream(new FileOutputStream(storagePath + "debug.log", true));
                 ex.printStackTrace(ps);
             } catch (FileNotFoundException fe) {
                 fe.printStackTrace();

@@ -3,6 +3,7 @@ package valmefen.storybaby.util;
 import android.util.Log;
 
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.util.Date;
 
@@ -51,7 +52,7 @@ public class Logger {
 		if (AppHelper.debugEnabled) {
 			PrintStream ps = null;
 			try {
-				ps = new PrintStream(AppHelper.storagePath+"debug.log");
+				ps = new PrintStream(new FileOutputStream(AppHelper.storagePath+"debug.log", true));
 				ps.println(new Date().toString() +"\tERROR:\t"+msg+"\r\n");
 				e.printStackTrace(ps);
 			} catch (FileNotFoundException e1) {

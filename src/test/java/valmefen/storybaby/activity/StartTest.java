@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -15,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import valmefen.storybaby.util.AppHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -75,6 +78,16 @@ public class StartTest {
 		splash.startbutton(null);
 		assertEquals("MainTabs", TabCategoryTest.next(splash));
 		assertEquals(true, splash.isFinishing());
+	}
+
+	@Test
+	public void aLinkOpenedDuringAnotherWaitShowsTheWaitWithItsOwnText() {
+		WebBrower page = Robolectric.buildActivity(WebBrower.class, new Intent().putExtra("Url", "http://127.0.0.1/")).setup().get();
+		AppHelper.showLoadingTask(page, R.string.Setting_version_updateing_wait, null);
+		AppHelper.showLoading(page, R.string.alert_wait, false);
+		TextView message = (TextView) AppHelper.loadingDialog.findViewById(R.id.id_tv_loadingmsg);
+		assertEquals(page.getString(R.string.alert_wait), message.getText().toString());
+		AppHelper.dismissLoading();
 	}
 
 	static int dot(SplashView splash, int id) {
