@@ -114,8 +114,6 @@ public class StoryApplication extends Application {
             String[] ranges = str_fastigiumRange.split("-");
             rangeStartHour = Integer.parseInt(ranges[0]);
             rangeEndHour = Integer.parseInt(ranges[1]);
-            rangeStartHour = 0;
-            rangeEndHour = 0;
         }
         // instance is set only at the end of onCreate, so getInstance returns null until then.
         // ReportTask reaches the host through getInstance.
@@ -746,7 +744,7 @@ public class StoryApplication extends Application {
     }
 
     public void addAllDownloading(List mediaList) {
-        synchronized (playLock) {
+        synchronized (downloadingLock) {
             List downloadingList = getDownloading();
             List downloadedList = getDownloads();
             List addDownloadMedias = new ArrayList();
@@ -908,7 +906,10 @@ public class StoryApplication extends Application {
         @Override
         public void addTrack(MediaEntity media) {
             if (media != null) {
-                playList.add(media);
+                // Without a play list yet, getPlayList later loads it with this media from the
+                // stored list.
+                if (playList != null)
+                    playList.add(media);
                 addToPlayList(media);
             }
         }
@@ -930,7 +931,8 @@ public class StoryApplication extends Application {
                     }
                 }
             }
-            playList.addAll(addMedias);
+            if (playList != null)
+                playList.addAll(addMedias);
             addAllToPlayList(addMedias);
         }
 
@@ -1023,7 +1025,8 @@ public class StoryApplication extends Application {
 
         @Override
         public void clear() {
-            playList.clear();
+            if (playList != null)
+                playList.clear();
         }
 
         private void sendCommand(String cmd) {

@@ -273,6 +273,14 @@ public class MyStoryTest {
 	}
 
 	@Test
+	public void theProxyTakesStoriesBeforeThereIsAPlayList() {
+		app.getPlayerProxy().clear();
+		app.getPlayerProxy().addTrack(story("1001"));
+		app.getPlayerProxy().addAll(new ArrayList<>(List.of(story("1003"))));
+		assertEquals(2, app.getPlayerProxy().getPlayList().size());
+	}
+
+	@Test
 	public void theChosenRecentListSizeIsKeptAndTheListTrimmedToIt() throws Exception {
 		app.addFavorite(story("1001"));
 		Robolectric.buildActivity(TabSetting.class).setup().get().findViewById(R.id.save_number).performClick();
