@@ -2,6 +2,7 @@ package valmefen.storybaby.util;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.Collection;
@@ -84,10 +85,13 @@ public class JsonMapper {
 	private static void writeObject(JSONStringer stringer, Object object) {
 		try {
 			stringer.object();
-			// getFields returns public fields, including inherited and static ones. Each one
-			// becomes a key named after the field.
+			// getFields returns public fields, including inherited and static ones. Each instance
+			// field becomes a key named after the field; static ones, such as an enum's constants,
+			// are skipped.
 			Field[] fields = object.getClass().getFields();
 			for(Field field : fields){
+				if (Modifier.isStatic(field.getModifiers()))
+					continue;
 				Object value = field.get(object);
 				stringer.key(field.getName());
 				writeValue(stringer, value);
@@ -153,21 +157,21 @@ public class JsonMapper {
 	 *           the class of the object that should be placed in the array
 	 * @return an array containing the values found in the JSONArray.
 	 * */
-	public static Object[] toArray(JSONArray array, Class clazz) {
-		Object[] result = null;
+	public static Object toArray(JSONArray array, Class clazz) {
+		Object result = null;
 		if (clazz == null || isNullValue(array)) {
 			return null;
 		}
 
 		int length = array.length();
-		// Each element is read as a JSON object and mapped to clazz. An element that is not an
-		// object stays null in the array.
-		result = (Object[]) Array.newInstance(clazz, length);
+		// A bean element is read as a JSON object and mapped to clazz; other elements are taken
+		// as they are. An element that does not fit stays null or 0 in the array.
+		result = Array.newInstance(clazz, length);
 
 		for (int i = 0; i < length; i++) {
 			try {
-				result[i] = toObject(array.getJSONObject(i), clazz);
-			} catch (JSONException e) {
+				Array.set(result, i, isBean(clazz) ? toObject(array.getJSONObject(i), clazz) : array.get(i));
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
@@ -198,7 +202,7 @@ public class JsonMapper {
 
 		for (int i = 0; i < array.length(); i++) {
 			try {
-				collection.add(toObject(array.getJSONObject(i), clazz));
+				collection.add(isBean(clazz) ? toObject(array.getJSONObject(i), clazz) : array.get(i));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
