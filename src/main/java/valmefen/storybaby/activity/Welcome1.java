@@ -35,6 +35,12 @@ public class Welcome1 extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		AppHelper.logDebug("onActivityResult:" + requestCode);
 	}

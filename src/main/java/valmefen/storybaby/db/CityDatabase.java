@@ -35,9 +35,8 @@ public class CityDatabase {
 		File file = new File(dbfile);
 		if (file.exists())
 			file.delete();
-		InputStream iStream = context.getResources().openRawResource(R.raw.china_city_name);
-		try {
-			FileOutputStream out = new FileOutputStream(dbfile);
+		try (InputStream iStream = context.getResources().openRawResource(R.raw.china_city_name);
+				FileOutputStream out = new FileOutputStream(dbfile)) {
 			byte[] buffer = new byte[bufferSize];
 			int count = 0;
 			while ((count = iStream.read(buffer)) > 0) {

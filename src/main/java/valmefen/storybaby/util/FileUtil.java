@@ -62,12 +62,10 @@ public class FileUtil {
 	 * @param append 是否是追加（false=覆盖）
 	 */
 	public static void writeText(String filePathName, String text, boolean append) {
-		try {
-			// With append false, an existing file is truncated.
-			FileWriter fw = new FileWriter(filePathName, append);
+		// With append false, an existing file is truncated.
+		try (FileWriter fw = new FileWriter(filePathName, append)) {
 			fw.write(text);
 			fw.flush();
-			fw.close();
 		} catch (IOException e) {
 			AppHelper.logException(e);
 		}

@@ -60,6 +60,7 @@ public class HttpUtils {
 	public static byte[] downloadBytes(String urlString) {
 		byte[] result = null;
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		InputStream inputStream = null;
 		try {
 			URL url = new URL(urlString);
 
@@ -67,7 +68,7 @@ public class HttpUtils {
 			connection.setConnectTimeout(10000);
 			connection.connect();
 
-			InputStream inputStream = connection.getInputStream();
+			inputStream = connection.getInputStream();
 
 			connection.getContentLength();
 			byte[] buffer = new byte[1024 * 5];
@@ -87,6 +88,8 @@ public class HttpUtils {
 			AppHelper.logException(e);
 		} finally {
 			try {
+				if (inputStream != null)
+					inputStream.close();
 				os.close();
 			} catch (IOException e) {
 				AppHelper.logException(e);
@@ -119,6 +122,7 @@ public class HttpUtils {
 	 */
 	public static boolean downloadFile(String remoteFileUrl, String localFile) {
 		OutputStream stream = null;
+		InputStream inputStream = null;
 		try {
 			URL url = new URL(remoteFileUrl);
 
@@ -126,7 +130,7 @@ public class HttpUtils {
 			connection.setConnectTimeout(10000);
 			connection.connect();
 
-			InputStream inputStream = connection.getInputStream();
+			inputStream = connection.getInputStream();
 
 			byte[] buffer = new byte[1024 * 2];
 
@@ -149,10 +153,17 @@ public class HttpUtils {
 		} catch (IOException e) {
 			AppHelper.logException(e);
 		} finally {
-			// Covers the paths that threw before the close above.
+			// Covers the paths that threw before the closes above.
 			if (stream != null) {
 				try {
 					stream.close();
+				} catch (Exception e) {
+					AppHelper.logException(e);
+				}
+			}
+			if (inputStream != null) {
+				try {
+					inputStream.close();
 				} catch (Exception e) {
 					AppHelper.logException(e);
 				}
