@@ -60,9 +60,9 @@ class LatelyItemClickListener implements
                                 needCheck, 1)) {
                     List<MediaEntity> list = this.lately.adapter.getEntries();
                     this.lately.getPlayer().setPlayList(new Playlist(list));
-                    // The playlist index uses the raw click position, not the header-adjusted one.
+                    // The playlist index is the header-adjusted position, as in the lookup above.
                     this.lately.getPlayer().getPlayList()
-                            .setIndex(arg2);
+                            .setIndex(arg2 - this.lately.listView.getHeaderViewsCount());
                     this.lately.getPlayer().skipTo(info);
                     this.lately.app.getPlayerProxy().play();
                     this.lately.scrollToItem(arg2);

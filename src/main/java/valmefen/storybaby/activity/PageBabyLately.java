@@ -495,7 +495,7 @@ public class PageBabyLately extends Activity implements OnClickListener {
 						R.color.list_item_durable_general));
 				if ((item.url != null)
 						&& (item.url.toLowerCase().indexOf("http://story.media.example") >= 0)) {
-					item.url.replace("story.media.example", storyHost);
+					item.url = item.url.replace("story.media.example", storyHost);
 				}
 			}
 			if (app.isDownloaded(item.mediaId) || app.isDownloading(item.mediaId)) {

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import valmefen.storybaby.entity.BabyEntity;
+import valmefen.storybaby.entity.MediaEntity;
 import valmefen.storybaby.player.PlayerEngineImpl;
 import valmefen.storybaby.util.AppHelper;
 
@@ -187,6 +188,16 @@ public class LocalBabyTest {
 		assertEquals("TabPlaying", next());
 		assertEquals("1001", current());
 		assertEquals(5, page.getPlayer().getPlayList().size());
+	}
+
+	@Test
+	public void aRecentStoryOnTheDefaultMediaHostIsBoundToTheConfiguredOne() throws Exception {
+		PageBabyLately page = Robolectric.buildActivity(PageBabyLately.class, new Intent().putExtra("objectId", "1")).setup().get();
+		idleUntil(() -> page.listView.getAdapter() != null);
+		MediaEntity story = (MediaEntity) page.listView.getAdapter().getItem(0);
+		story.url = "http://story.media.example/media/1004.wav";
+		page.listView.getAdapter().getView(0, null, page.listView);
+		assertEquals("http://" + TestStoryApplication.host() + "/media/1004.wav", story.url);
 	}
 
 	@Test
