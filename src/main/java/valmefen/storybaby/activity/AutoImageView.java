@@ -70,8 +70,10 @@ public class AutoImageView extends ImageView {
 			// unless the path was reserved earlier in this process.
 			if (FileUtil.exists2(filePath)) {
 				showImage(filePath);
-				if (imageCache.containsKey(filePath)) {
-					return;
+				synchronized (imageCache) {
+					if (imageCache.containsKey(filePath)) {
+						return;
+					}
 				}
 			}
 			downloadTask = new ImageDownloadTask();

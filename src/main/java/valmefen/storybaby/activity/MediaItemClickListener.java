@@ -68,7 +68,7 @@ class MediaItemClickListener implements android.widget.AdapterView.OnItemClickLi
 		// A missing "tag" param throws here. The first branch adds the whole adapter list, plays
 		// the item and stores the current tag id; the other branch only reselects and plays.
 		if (!((String) this.owner.app.getAppParams().get("tag"))
-				.equals(this.owner.currentTag)) {
+				.equals(this.owner.currentTag.tagId)) {
 			List<MediaEntity> list = adapter.getItems();
 			this.owner.getUserData().addAll(list);
 			this.owner.getUserData().getPlayList().selectEntity(item);

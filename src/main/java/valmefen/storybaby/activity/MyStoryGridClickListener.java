@@ -73,7 +73,6 @@ class MyStoryGridClickListener implements Button.OnClickListener {
                         AppHelper.showToast(holder.outer, story.title + holder.outer.getString(R.string.alert_downloaded), Toast.LENGTH_SHORT);
                         return;
                     }
-                    ((Button) v).setCompoundDrawablesWithIntrinsicBounds(null, holder.outer.getResources().getDrawable(R.drawable.ico_download_1), null, null);
                     String strDataUrl = story.url;
                     if (holder.outer.app.isInActiveHours()) {
                         // The start hour replaces {0} and the end hour replaces {1} as plain text.
@@ -82,6 +81,7 @@ class MyStoryGridClickListener implements Button.OnClickListener {
                         AppHelper.showAlert(holder.outer, holder.outer.getString(R.string.alert_download_restricted, new Object[] { Integer.valueOf(StoryApplication.freeDownloadPerDay) }));
                     } else if (AppHelper.checkMembershipAccess(holder.outer, story.isPay.equals("1"), 0)) {
                         AppHelper.logDebug("GO Download:" + story.title + "," + strDataUrl);
+                        ((Button) v).setCompoundDrawablesWithIntrinsicBounds(null, holder.outer.getResources().getDrawable(R.drawable.ico_download_1), null, null);
                         // An existing file at the built path is reported as downloaded, and
                         // nothing is queued.
                         String des = AppHelper.storagePath + FileUtil.buildFileName(story);
