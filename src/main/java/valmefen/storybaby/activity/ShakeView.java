@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
+import valmefen.storybaby.entity.ErrorResponse;
 import valmefen.storybaby.entity.MediaEntity;
 import valmefen.storybaby.entity.Playlist;
 import valmefen.storybaby.net.HttpApi;
@@ -122,8 +123,12 @@ public class ShakeView extends Activity implements View.OnClickListener {
 
 	@Override
 	protected void onRestart() {
-		// onStop stops the detector, so it has to be restarted when the screen comes back.
+		// onStop stops the detector and disables the image, so both work again when the screen
+		// comes back. A reply that came while hidden has already restarted the detector, and a
+		// second start of a started detector throws: it is stopped first, as in showList.
+		player.stop();
 		player.start();
+		shakeImage.setEnabled(true);
 		super.onRestart();
 	}
 
@@ -223,8 +228,8 @@ public class ShakeView extends Activity implements View.OnClickListener {
 						org.json.simple.JSONObject item = (org.json.simple.JSONObject) array.get(i);
 						MediaEntity entity = new MediaEntity();
 						entity.mediaId = (String) item.get("MediaID");
-						// Integer.parseInt throws NumberFormatException on a missing or
-						// non-numeric value, and the catch below does not handle that type.
+						// Integer.parseInt throws on a missing or non-numeric value, and the catch
+						// below reports that as a parse failure.
 						entity.categoryId = Integer.parseInt(item.get("CategoryId").toString());
 						entity.title = (String) item.get("Title");
 						entity.tag = (String) item.get("Tag");
@@ -260,12 +265,19 @@ public class ShakeView extends Activity implements View.OnClickListener {
 							showList(list);
 						}
 					}
-				} catch (org.json.simple.parser.ParseException e) {
+				} catch (Exception e) {
 					AppHelper.logException(e);
+					result.item = new ErrorResponse();
 					result.item.code = R.string.error_parsejson_fail;
 					result.item.message = getString(R.string.error_parsejson_fail);
+					infoText.setText(result.item.message);
 				}
 			}
+			// The detector and the image were stopped for this load: a load that shows no list
+			// leaves them working again as well.
+			player.stop();
+			player.start();
+			shakeImage.setEnabled(true);
 		}
 	}
 
@@ -481,7 +493,7 @@ public class ShakeView extends Activity implements View.OnClickListener {
 			player.stop();
 			shakeImage.setEnabled(false);
 			// The detector is stopped before loading so another shake cannot start a second
-			// request. showList restarts it.
+			// request. The reply's handling restarts it.
 			vibrator.vibrate(800);
 			loadStoryList();
 			break;
@@ -496,8 +508,8 @@ public class ShakeView extends Activity implements View.OnClickListener {
 		if (addAllTask != null && addAllTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
 			addAllTask.cancel(true);
 		}
-		AppHelper.showLoadingTask(this, R.string.alert_wait, addAllTask);
 		addAllTask = new AddAllTask();
+		AppHelper.showLoadingTask(this, R.string.alert_wait, addAllTask);
 		addAllTask.execute(new String[] { action });
 	}
 

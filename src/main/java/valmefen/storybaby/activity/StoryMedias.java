@@ -24,7 +24,6 @@ import com.valmefen.android.storybaby.R;
 
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
-import org.json.simple.parser.ParseException;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -435,13 +434,13 @@ public class StoryMedias extends Activity implements OnClickListener {
 					mediaEntity=media;
 					bindMediaInfo();
 					tagAdapter.notifyDataSetChanged();
-				} catch (ParseException e) {
+				} catch (Exception e) {
 					AppHelper.logException(e);
 				}
 
 			}
 			// The loading dialog is dismissed on every path, whether the request failed, parsed,
-			// or hit a ParseException.
+			// or could not be read.
 			AppHelper.dismissLoading();
 		}
 

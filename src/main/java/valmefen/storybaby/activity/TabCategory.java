@@ -869,8 +869,9 @@ public class TabCategory extends Activity implements View.OnClickListener, XList
 			break;
 		case R.id.btnAllAdd:
 			if (!AppHelper.isRapidClick()) {
-				// Membership is checked with allowAdd before the whole list is queued.
-				if (AppHelper.checkMembershipAccess(this, allowAdd, 1)) {
+				// Membership is checked with allowAdd before the whole list is queued; an empty list
+				// has nothing to add.
+				if (mediaItems.size() > 0 && AppHelper.checkMembershipAccess(this, allowAdd, 1)) {
 					runAllAction("allAdd");
 					playingButton.setVisibility(View.VISIBLE);
 				}
@@ -1150,9 +1151,9 @@ public class TabCategory extends Activity implements View.OnClickListener, XList
 			actionTask.cancel(true);
 		}
 
+		actionTask = new AllActionTask();
 		AppHelper.showLoadingTask(this, R.string.alert_wait, actionTask);
 
-		actionTask = new AllActionTask();
 		actionTask.execute(actionType);
 	}
 

@@ -1305,7 +1305,8 @@ public class TabMain extends Activity implements GestureDetector.OnGestureListen
 			// Rapid repeated taps are ignored.
 			if (AppHelper.isRapidClick())
 				return;
-			if (AppHelper.checkMembershipAccess(this, loginRequired, 1)) {
+			// An empty list has nothing to add.
+			if (mediaList.size() > 0 && AppHelper.checkMembershipAccess(this, loginRequired, 1)) {
 				playingButton.setVisibility(View.VISIBLE);
 				runMediaAction("allAdd");
 			}
@@ -1489,8 +1490,8 @@ public class TabMain extends Activity implements GestureDetector.OnGestureListen
 				&& actionTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
 			actionTask.cancel(true);
 		}
-		AppHelper.showLoadingTask(this, R.string.alert_wait, actionTask);
 		actionTask = new MediaActionTask();
+		AppHelper.showLoadingTask(this, R.string.alert_wait, actionTask);
 		actionTask.execute(new String[] { action });
 	}
 

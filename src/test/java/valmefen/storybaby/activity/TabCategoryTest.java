@@ -1,6 +1,7 @@
 package valmefen.storybaby.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,6 +140,17 @@ public class TabCategoryTest {
 		tab.onLoadMore();
 		until(() -> tab.mediaTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
 		assertEquals(3 + 3, tab.mediaListView.getAdapter().getCount());
+	}
+
+	@Test
+	public void addAllOnACachedEmptyStoryListPlaysNothing() throws Exception {
+		tab.app.saveMediasInCategory(3, "{\"Version\":1,\"ReturnList\":[]}");
+		tab.app.saveCategoryVersion(3, 1); // the server's version: it answers that the cache is current
+		open(2, "睡前故事");
+		until(() -> tab.mediaTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
+		row(1).findViewById(R.id.btnAllAdd).performClick();
+		until(() -> AppHelper.loadingDialog == null);
+		assertNull(tab.getPlayer().getPlayList());
 	}
 
 	@Test

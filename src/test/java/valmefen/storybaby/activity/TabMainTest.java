@@ -17,8 +17,13 @@ import android.view.View;
 import android.widget.Adapter;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.apache.commons.codec.binary.Base64;
@@ -46,8 +51,9 @@ public class TabMainTest {
 	TabMain tab;
 
 	@After
-	public void noDownloadWindowLeftOpen() {
+	public void staticsBack() {
 		StoryApplication.rangeEndHour = 22;
+		ReflectionHelpers.setStaticField(AppHelper.class, "lastClickTime", 0L); // the next test's first tap counts
 	}
 
 	static TabMain start() throws InterruptedException {
@@ -70,6 +76,20 @@ public class TabMainTest {
 
 	static String text(View view) {
 		return ((TextView) view).getText().toString();
+	}
+
+	/** Points the app at a server that answers every request with this body. */
+	static void serverAnswering(String body) throws java.io.IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		server.start();
+		PreferenceManager.getDefaultSharedPreferences(StoryApplication.getInstance()).edit()
+				.putString("HttpServerHost", "127.0.0.1:" + server.getAddress().getPort()).commit();
 	}
 
 	@Test
@@ -204,6 +224,22 @@ public class TabMainTest {
 	}
 
 	@Test
+	public void addAllOnATagWithoutStoriesPlaysNothing() throws Exception {
+		tab = start();
+		openTag(6, 0);
+		row(1).findViewById(R.id.btnAllAdd).performClick();
+		TabCategoryTest.until(() -> AppHelper.loadingDialog == null || !AppHelper.loadingDialog.isShowing());
+		assertNull(tab.getUserData().getPlayList());
+	}
+
+	@Test
+	public void aStoryDetailMissingACountClosesTheWaitDialog() throws Exception {
+		serverAnswering("{\"ReturnObj\":{\"MediaID\":\"1001\",\"Title\":\"小红帽\"}}");
+		Robolectric.buildActivity(StoryMedias.class, new Intent().putExtra("MediaId", "1001")).setup();
+		TabCategoryTest.until(() -> AppHelper.loadingDialog == null);
+	}
+
+	@Test
 	public void adsActOnTheirLinkType() throws Exception {
 		tab = start();
 		ViewFlow ads = (ViewFlow) tab.findViewById(R.id.viewflow);
@@ -296,5 +332,33 @@ public class TabMainTest {
 		ShakeView tapped = Robolectric.buildActivity(ShakeView.class, opened).setup().get();
 		tapped.findViewById(R.id.img).performClick();
 		TabCategoryTest.until(() -> tapped.adapter != null && tapped.adapter.getCount() == 10);
+	}
+
+	@Test
+	public void afterAFailedOrUnreadableLoadTheShakeAndTheImageLoadAgain() throws Exception {
+		SensorManager sensors = (SensorManager) StoryApplication.getInstance().getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(accelerometer);
+		PreferenceManager.getDefaultSharedPreferences(StoryApplication.getInstance()).edit()
+				.putString("HttpServerHost", "127.0.0.1:1").commit();
+		ActivityController<ShakeView> screen = Robolectric.buildActivity(ShakeView.class).setup();
+		ShakeView shake = screen.get();
+		shadowOf(shake.shakeImage).checkedPerformClick();
+		TabCategoryTest.until(() -> text(shake.infoText).equals("网络连接失败"));
+
+		serverAnswering("{\"ReturnList\":["); // a cut-off reply
+		for (float g : new float[] { 0, 60 }) { // a shake
+			Thread.sleep(150);
+			shadowOf(sensors).sendSensorEventToListeners(
+					SensorEventBuilder.newBuilder(accelerometer, new float[] { g, g, g }).build());
+		}
+		TabCategoryTest.until(() -> text(shake.infoText).equals("数据解析失败"));
+
+		PreferenceManager.getDefaultSharedPreferences(StoryApplication.getInstance()).edit()
+				.putString("HttpServerHost", TestStoryApplication.host()).commit();
+		shadowOf(shake.shakeImage).checkedPerformClick();
+		TabCategoryTest.until(() -> shake.adapter != null && shake.adapter.getCount() == 10);
+		screen.pause().stop().restart().start().resume();
+		assertTrue(shake.shakeImage.isEnabled());
 	}
 }
