@@ -105,10 +105,12 @@ public class DownloadService extends Service {
 				String downloadUrl = intent.getStringExtra("Url");
 				stopDownload(downloadUrl, true);
 			} else if (action.equals("cancelall")) {
-				// Only a running current download is stopped. Queued entries are marked 3 before
-				// the queue and the downloading list are emptied.
+				// Only a running current download is stopped, without advancing, so no queued entry
+				// starts. Queued entries are marked 3 before the queue and the downloading list are
+				// emptied.
 				if (currentDownload != null && currentDownload.status == 1) {
-					stopDownload(currentDownload.url, true);
+					stopDownload(currentDownload.url, false);
+					currentDownload = null;
 				}
 				Iterator iterator = pendingQueue.iterator();
 				while (iterator.hasNext()) {
@@ -217,8 +219,9 @@ public class DownloadService extends Service {
 	}
 
 	/**
-	 * The current download is stopped without advancing. A url that is not queued gets a new
-	 * Download built from the matching entity. Returns true even when nothing matches.
+	 * The current download is stopped without advancing, and the started one becomes current and
+	 * leaves the queue. A url that is not queued gets a new Download built from the matching
+	 * entity. Returns true even when nothing matches.
 	 */
 	public boolean startDownload(String url) {
 		if (currentDownload != null) {
@@ -241,12 +244,15 @@ public class DownloadService extends Service {
 					download.url = mediaEntity.url;
 					download.filePath = AppHelper.storagePath + fileName;
 					download.title = mediaEntity.title;
+					currentDownload = download;
 					runDownload(download);
 					return true;
 				}
 			}
 			return true;
 		}
+		pendingQueue.remove(d);
+		currentDownload = d;
 		runDownload(d);
 		return true;
 	}

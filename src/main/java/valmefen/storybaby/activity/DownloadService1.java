@@ -15,9 +15,9 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import valmefen.storybaby.entity.Download;
 import valmefen.storybaby.entity.ErrorResponse;
@@ -40,9 +40,10 @@ public class DownloadService1 extends Service {
 	public static int maxConcurrent = 3;
 	/**
 	 * Static, so registrations outlive a service instance until onDestroy clears them; keyed by
-	 * hashCode, so registering the same Handler twice keeps one entry.
+	 * hashCode, so registering the same Handler twice keeps one entry. Concurrent, because the
+	 * download threads iterate it while screens register on the main thread.
 	 */
-	private static Map<Integer, Handler> handlers = new HashMap<Integer, Handler>();
+	private static Map<Integer, Handler> handlers = new ConcurrentHashMap<Integer, Handler>();
 	public String savePath;
 	/**
 	 * Tasks stay here after they finish or are cancelled until scheduleDownloads or startAll
@@ -95,7 +96,8 @@ public class DownloadService1 extends Service {
 			final String inUrl = params[0];
 			String temp = params[1];
 			File dest;
-			InputStream stream;
+			InputStream stream = null;
+			FileOutputStream fos = null;
 			final String destination = temp;
 
 			try
@@ -118,7 +120,7 @@ public class DownloadService1 extends Service {
 				if(stream != null)
 				{
 					FileUtil fu = new FileUtil();
-					FileOutputStream fos = new FileOutputStream(dest);
+					fos = new FileOutputStream(dest);
 					byte buffer[] = new byte[1024];
 
 					while (true) {
@@ -170,6 +172,13 @@ public class DownloadService1 extends Service {
 
 			} catch (Exception e) {
 				AppHelper.logDebug("error: " + e.getMessage());
+				try {
+					if (stream != null)
+						stream.close();
+					if (fos != null)
+						fos.close();
+				} catch (Exception x) {
+				}
 				result = new ErrorResponse();
 				result.code = R.string.error_NetWorkErr;
 				result.message = getString(R.string.error_NetWorkErr);
@@ -452,11 +461,11 @@ public class DownloadService1 extends Service {
 	 */
 	public boolean resumeDownload(String url)
 	{
-		// Returns at the first task whose b equals url; a null url returns false rather than
-		// throwing.
+		// Returns at the first task whose url equals url and that is not cancelled; a null url
+		// returns false rather than throwing.
 		for(DownloadTask task:tasks){
 			Download d = task.getDownload();
-			if(d.url.equals(url))
+			if(d.url.equals(url) && !task.isCancelled())
 			{//Found
 				task.resume();
 				d.status = 1;//downloading

@@ -586,10 +586,10 @@ public class TabPlaying extends Activity implements GestureDetector.OnGestureLis
 				bufferProgress.setVisibility(View.GONE);
 				playPauseButton.setVisibility(View.VISIBLE);
 			} else {
-				// Only the parse exception type is caught here. Every numeric field goes through
-				// toString and Integer.parseInt, so each one must be present and integral: a
-				// Duration of 125 becomes 125, while 12.5 throws NumberFormatException and a
-				// missing key throws NullPointerException, and neither is caught by this handler.
+				// Every numeric field goes through toString and Integer.parseInt: a Duration of 125
+				// becomes 125, while 12.5 throws NumberFormatException and a missing key throws
+				// NullPointerException; those are caught with the parse exception, and such a reply
+				// shows no details.
 				try {
 					org.json.simple.JSONObject rootObj = (org.json.simple.JSONObject) new org.json.simple.parser.JSONParser().parse(result.message);
 					org.json.simple.JSONObject returnObj = (org.json.simple.JSONObject) rootObj.get("ReturnObj");
@@ -620,7 +620,7 @@ public class TabPlaying extends Activity implements GestureDetector.OnGestureLis
 					newMedia.middlePic = (String) returnObj.get("MiddlePic");
 					newMedia.smallPic = (String) returnObj.get("SmallPic");
 					showMedia(newMedia);
-				} catch (org.json.simple.parser.ParseException e) {
+				} catch (org.json.simple.parser.ParseException | NumberFormatException | NullPointerException e) {
 					AppHelper.logException(e);
 				}
 			}

@@ -42,8 +42,10 @@ class TabPlayingPlayerListener implements PlayerCallback {
                     owner.playPauseButton.setTag(Boolean.valueOf(true));
                 }
             }
-            int position = owner.getPlayer().getPlayList().resolveIndex();
-            owner.updatePlaylistPosition(position);
+            if (owner.getPlayer() != null && owner.getPlayer().getPlayList() != null) {
+                int position = owner.getPlayer().getPlayList().resolveIndex();
+                owner.updatePlaylistPosition(position);
+            }
             com.e.a.a_2.b(owner, "Play", "Play");
         }
 
@@ -61,7 +63,7 @@ class TabPlayingPlayerListener implements PlayerCallback {
             }
             owner.playedTimeText.setText(StringUtil.formatDuration(pos));
             if (pos > 0) {
-                owner.playPauseButton.setTag(Boolean.valueOf(true));
+                owner.playPauseButton.setTag(null);
                 owner.playPauseButton.setBackgroundResource(R.drawable.btn_pause);
 
             }

@@ -129,6 +129,7 @@ public class PlayListDao extends StoryDbHelper {
 		} catch (SQLException e) {
 			AppHelper.logException(e);
 		} finally {
+			stat.close();
 			db.endTransaction();
 			close();
 		}
@@ -216,6 +217,7 @@ public class PlayListDao extends StoryDbHelper {
 		} catch (SQLException e) {
 			AppHelper.logException(e);
 		} finally {
+			stat.close();
 			db.endTransaction();
 			close();
 		}

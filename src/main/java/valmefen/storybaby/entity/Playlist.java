@@ -128,7 +128,7 @@ public class Playlist implements Serializable {
 
 	/**
 	 * Normalises index before use: -1 becomes 0, and past the end becomes 0. With the busy flag
-	 * set it steps back one, e.g. index 2 of 3 becomes 1.
+	 * set it steps back one, e.g. index 2 of 3 becomes 1, but never below 0.
 	 */
 	public int resolveIndex() {
 		if (this.isEmpty()) {
@@ -141,9 +141,9 @@ public class Playlist implements Serializable {
 		}
 		// when the flag is set, step back one item and clear it
 		if (AppHelper.getBusy() == true) {
-			if (index == this.items.size() - 1) {
+			if (index == this.items.size() - 1 && index > 0) {
 				index = this.items.size() - 2;
-			} else if (index <= 0) {
+			} else if (index <= 0 || index >= this.items.size()) {
 				if (!this.isEmpty()) {
 					index = 0;
 				}

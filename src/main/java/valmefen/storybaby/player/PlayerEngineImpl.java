@@ -253,6 +253,7 @@ public class PlayerEngineImpl implements PlaybackManager {
                 callback.onErrorMessage(R.string.error_play_fileinvalid);
                 callback.onTrackStart(queue.getCurrent());
             }
+            player.release();
             stop();
 
             return null;
@@ -308,7 +309,8 @@ public class PlayerEngineImpl implements PlaybackManager {
         }
 
 
-        // Any setup failure gives null, and play then does nothing.
+        // Any setup failure releases the player and gives null, and play then does nothing.
+        player.release();
         return null;
     }
 

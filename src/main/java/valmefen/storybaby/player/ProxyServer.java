@@ -228,6 +228,10 @@ public class ProxyServer implements Runnable {
 		
 		// get simple request data: url and method 
 		StringTokenizer st = new StringTokenizer(requestLine);
+		// A line without a method and a uri gets no request, so handleRequest() answers a 404.
+		if (st.countTokens() < 2) {
+			return request;
+		}
 		String method = st.nextToken();
 		String uri = st.nextToken();
 		Logger.debug(tag, uri);
@@ -428,11 +432,12 @@ public class ProxyServer implements Runnable {
 		InputStream data = realResponse.getEntity().getContent();
 
 		StatusLine responseStatus = realResponse.getStatusLine();
-		// Upstream status and headers are forwarded as is; an "ICY" line is re-sent with an HTTP
-		// 1.0 version.
+		// Upstream status and headers are forwarded as is, except Transfer-Encoding, since the body
+		// is sent as HttpClient decoded it; an "ICY" line is re-sent with an HTTP 1.0 version.
 		HttpResponse outgoing = new BasicHttpResponse(responseStatus);
 		Header[] allHeaders = realResponse.getAllHeaders();
 		outgoing.setHeaders(allHeaders);
+		outgoing.removeHeaders(HTTP.TRANSFER_ENCODING);
 
 		// write response message header.
 		Logger.debug(tag, "reading headers");
@@ -444,9 +449,13 @@ public class ProxyServer implements Runnable {
 			headerText.append(h.getName()).append(": ").append(h.getValue()).append(
 					"\r\n");
 
-			// Stays 0 when the header is absent, which later stops the file from being cached.
+			// Stays 0 when the header is absent or not a number, which later stops the file from
+			// being cached.
 			if (h.getName().toLowerCase().equals("content-length")) {
-				contentLength = Long.parseLong(h.getValue());
+				try {
+					contentLength = Long.parseLong(h.getValue());
+				} catch (NumberFormatException e) {
+				}
 			}
 		}
 		headerText.append("\r\n");

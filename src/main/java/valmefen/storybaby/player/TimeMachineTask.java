@@ -21,13 +21,13 @@ public class TimeMachineTask extends AsyncTask<Void, Void, Void> {
 	}
 
 	public boolean getFinished() {
-		synchronized (this.finished) {
+		synchronized (this) {
 			return this.finished;
 		}
 	}
 
 	public void setFinished(Boolean value) {
-		synchronized (value) {
+		synchronized (this) {
 			this.finished = value;
 		}
 	}

@@ -2,15 +2,18 @@ package valmefen.storybaby.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static valmefen.storybaby.activity.BabyAccountTest.idleUntil;
 import static valmefen.storybaby.activity.StoryListsTest.story;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import valmefen.storybaby.entity.Download;
+import valmefen.storybaby.entity.MediaEntity;
 
 /** The download service started with the screens' codes: failures end, finished downloads free their slots. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,5 +77,65 @@ public class DownloadServiceTest {
 		app.addDownloading(story("1005"));
 		send(110, null);
 		idleUntil(() -> app.isDownloaded("1005"));
+	}
+
+	@Test
+	public void aStoryCancelledWithAllStartsAgainOnResume() throws Exception {
+		String url = story("1001").url;
+		app.addDownloading(story("1001"));
+		send(109, url);
+		send(108, null);
+		app.addDownloading(story("1001"));
+		send(1111, url);
+		idleUntil(() -> app.isDownloaded("1001"));
+	}
+
+	/** The one-at-a-time service, started with its action names; started collects the downloads it starts. */
+	static ServiceController<DownloadService> queueService(List<Download> started) {
+		DownloadService.clientHandlers.put(0, new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) {
+				if (msg.arg1 == 1)
+					started.add((Download) msg.obj);
+			}
+		});
+		return Robolectric.buildService(DownloadService.class).create();
+	}
+
+	@Test
+	public void theQueueServiceDownloadsAQueuedStoryStartedByHandOnce() throws Exception {
+		List<Download> started = new ArrayList<>();
+		ServiceController<DownloadService> queue = queueService(started);
+		for (String id : new String[] { "1001", "1003" }) {
+			MediaEntity media = story(id);
+			media.url = media.url.replace("media.example", app.getMediaServerHost());
+			app.addDownloading(media);
+		}
+		queue.withIntent(new Intent("add")).startCommand(0, 1);
+		queue.withIntent(new Intent("start").putExtra("Url", story("1003").url.replace("media.example", app.getMediaServerHost())))
+				.startCommand(0, 1);
+		idleUntil(() -> app.isDownloaded("1003"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, started.size());
+		queue.destroy();
+	}
+
+	@Test
+	public void cancelAllOnTheQueueServiceStartsNoQueuedStory() throws Exception {
+		List<Download> started = new ArrayList<>();
+		ServiceController<DownloadService> queue = queueService(started);
+		try (ServerSocket silent = new ServerSocket(0)) { // takes connections and never answers
+			for (String id : new String[] { "1001", "1003" }) {
+				MediaEntity media = story(id);
+				media.url = "http://127.0.0.1:" + silent.getLocalPort() + "/" + id + ".wav";
+				app.addDownloading(media);
+			}
+			queue.withIntent(new Intent("add")).startCommand(0, 1);
+			idleUntil(() -> started.size() == 1 && started.get(0).status == 1);
+			queue.withIntent(new Intent("cancelall")).startCommand(0, 1);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(1, started.size());
+		}
+		idleUntil(() -> queue.get().downloadTask.getStatus() == AsyncTask.Status.FINISHED);
+		queue.destroy();
 	}
 }

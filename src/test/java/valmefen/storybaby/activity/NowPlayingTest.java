@@ -43,6 +43,7 @@ import com.valmefen.android.storybaby.R;
 
 import valmefen.storybaby.entity.MediaEntity;
 import valmefen.storybaby.entity.Playlist;
+import valmefen.storybaby.net.ResultHolder;
 import valmefen.storybaby.player.PlaybackManager;
 import valmefen.storybaby.player.ProgressListener;
 import valmefen.storybaby.player.TimeMachineTask;
@@ -148,6 +149,16 @@ public class NowPlayingTest {
 		assertEquals(R.drawable.page_now, shadowOf(((ImageView) screen.findViewById(R.id.page)).getDrawable()).getCreatedFromResId());
 	}
 
+	@Test
+	public void aTrackStartWithoutAPlayListAndADetailReplyLackingANumberLeaveThePageUp() throws Exception {
+		TabPlaying screen = open(); // no play list: the page finishes, its views stay
+		new TabPlayingPlayerListener(screen).onTrackStart(story("1001", "小红帽"));
+		ResultHolder reply = new ResultHolder();
+		reply.message = "{\"ReturnObj\":{\"MediaID\":\"1001\",\"Title\":\"小红帽\"}}";
+		screen.new DetailRequestHost().onResult(reply);
+		assertEquals("00:00", text(screen, R.id.labPlayedTime));
+	}
+
 	static void swipe(View view, float fromX, float toX) {
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0));
@@ -179,6 +190,7 @@ public class NowPlayingTest {
 		step();
 		assertEquals(2, media.getCurrentPosition() / 1000);
 		until(() -> screen.seekBar.getProgress() >= 2 && text(screen, R.id.labPlayedTime).equals("0:0" + screen.seekBar.getProgress()));
+		assertNull(screen.playPauseButton.getTag()); // the tag that marks the play icon stays off while it plays
 
 		click(screen, R.id.btnNext);
 		until(() -> player.isPlaying() && text(screen, R.id.labTitle).equals("青蛙王子"));

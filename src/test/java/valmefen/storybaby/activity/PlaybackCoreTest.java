@@ -13,10 +13,15 @@ import android.os.Message;
 import com.valmefen.android.storybaby.R;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -131,5 +136,48 @@ public class PlaybackCoreTest {
 		assertArrayEquals(served("1004"), Files.readAllBytes(copy.toPath()));
 		proxy.stop();
 		service.destroy();
+	}
+
+	@Test
+	public void theProxyAnswersAnEmptyRequestLineAndPassesAChunkedReplyAsPlainBytes() throws Exception {
+		ProxyServer proxy = new ProxyServer();
+		proxy.setPort(0);
+		proxy.initialize();
+		proxy.start();
+		try (Socket client = new Socket("127.0.0.1", proxy.getPort())) {
+			client.setSoTimeout(5000);
+			client.getOutputStream().write("\r\n".getBytes());
+			assertTrue(new String(client.getInputStream().readAllBytes()).startsWith("HTTP/1.1 404"));
+		}
+		// an upstream that sends its body in chunks
+		byte[] audio = served("1004");
+		HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		chunked.createContext("/", x -> {
+			x.sendResponseHeaders(200, 0);
+			x.getResponseBody().write(audio);
+			x.close();
+		});
+		chunked.start();
+		URLConnection c = new URL("http://127.0.0.1:" + proxy.getPort() + "/http://127.0.0.1:" + chunked.getAddress().getPort() + "/a.wav").openConnection();
+		c.setReadTimeout(5000);
+		assertArrayEquals(audio, c.getInputStream().readAllBytes());
+		chunked.stop(0);
+		proxy.stop();
+	}
+
+	@Test
+	public void aRemovedRowBeforeTheCurrentOneStepsBackInsideTheList() {
+		Playlist one = new Playlist();
+		one.add(StoryListsTest.story("1001"));
+		AppHelper.setBusy(true);
+		assertEquals("1001", one.getCurrent().mediaId);
+		Playlist two = new Playlist();
+		two.add(StoryListsTest.story("1001"));
+		two.add(StoryListsTest.story("1003"));
+		two.setIndex(1);
+		two.next();
+		two.next();
+		AppHelper.setBusy(true);
+		assertEquals("1001", two.getCurrent().mediaId);
 	}
 }
