@@ -14,7 +14,9 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -79,15 +81,33 @@ public class DownloadServiceTest {
 		idleUntil(() -> app.isDownloaded("1005"));
 	}
 
+	/** The story with its audio on the given host, e.g. a silent one: a server socket that takes connections and never answers. */
+	static MediaEntity at(String host, String id) {
+		MediaEntity media = story(id);
+		media.url = media.url.replace("media.example", host);
+		return media;
+	}
+
 	@Test
 	public void aStoryCancelledWithAllStartsAgainOnResume() throws Exception {
-		String url = story("1001").url;
-		app.addDownloading(story("1001"));
-		send(109, url);
-		send(108, null);
-		app.addDownloading(story("1001"));
-		send(1111, url);
-		idleUntil(() -> app.isDownloaded("1001"));
+		final List<Integer> events = new ArrayList<>();
+		DownloadService1.registerHandler(new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) {
+				events.add(msg.arg1);
+			}
+		});
+		try (ServerSocket silent = new ServerSocket(0)) {
+			MediaEntity media = at("127.0.0.1:" + silent.getLocalPort(), "1001");
+			app.addDownloading(media);
+			send(109, media.url);
+			Socket held = silent.accept();
+			send(108, null);
+			app.addDownloading(media);
+			send(1111, media.url);
+			held.close();
+		}
+		idleUntil(() -> events.contains(6)); // the new start fails on the closed port
+		assertEquals(2, Collections.frequency(events, 1));
 	}
 
 	/** The one-at-a-time service, started with its action names; started collects the downloads it starts. */
@@ -105,14 +125,15 @@ public class DownloadServiceTest {
 	public void theQueueServiceDownloadsAQueuedStoryStartedByHandOnce() throws Exception {
 		List<Download> started = new ArrayList<>();
 		ServiceController<DownloadService> queue = queueService(started);
-		for (String id : new String[] { "1001", "1003" }) {
-			MediaEntity media = story(id);
-			media.url = media.url.replace("media.example", app.getMediaServerHost());
-			app.addDownloading(media);
+		MediaEntity queued = at(app.getMediaServerHost(), "1003");
+		try (ServerSocket silent = new ServerSocket(0)) {
+			app.addDownloading(at("127.0.0.1:" + silent.getLocalPort(), "1001"));
+			app.addDownloading(queued);
+			queue.withIntent(new Intent("add")).startCommand(0, 1);
+			Socket held = silent.accept();
+			queue.withIntent(new Intent("start").putExtra("Url", queued.url)).startCommand(0, 1);
+			held.close();
 		}
-		queue.withIntent(new Intent("add")).startCommand(0, 1);
-		queue.withIntent(new Intent("start").putExtra("Url", story("1003").url.replace("media.example", app.getMediaServerHost())))
-				.startCommand(0, 1);
 		idleUntil(() -> app.isDownloaded("1003"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, started.size());
@@ -123,17 +144,14 @@ public class DownloadServiceTest {
 	public void cancelAllOnTheQueueServiceStartsNoQueuedStory() throws Exception {
 		List<Download> started = new ArrayList<>();
 		ServiceController<DownloadService> queue = queueService(started);
-		try (ServerSocket silent = new ServerSocket(0)) { // takes connections and never answers
-			for (String id : new String[] { "1001", "1003" }) {
-				MediaEntity media = story(id);
-				media.url = "http://127.0.0.1:" + silent.getLocalPort() + "/" + id + ".wav";
-				app.addDownloading(media);
-			}
+		try (ServerSocket silent = new ServerSocket(0)) {
+			app.addDownloading(at("127.0.0.1:" + silent.getLocalPort(), "1001"));
+			app.addDownloading(at("127.0.0.1:" + silent.getLocalPort(), "1003"));
 			queue.withIntent(new Intent("add")).startCommand(0, 1);
-			idleUntil(() -> started.size() == 1 && started.get(0).status == 1);
+			Socket held = silent.accept();
 			queue.withIntent(new Intent("cancelall")).startCommand(0, 1);
-			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(1, started.size());
+			held.close();
 		}
 		idleUntil(() -> queue.get().downloadTask.getStatus() == AsyncTask.Status.FINISHED);
 		queue.destroy();
