@@ -82,7 +82,6 @@ class CategoryClickListener implements View.OnClickListener {
                     AppHelper.showToast(owner.tabCategory, value.title + owner.tabCategory.getString(R.string.alert_downloaded), 0);
                     return;
                 }
-                ((Button) v).setCompoundDrawablesWithIntrinsicBounds(null, owner.tabCategory.getResources().getDrawable(R.drawable.ico_download_1), null, null);
                 String url = value.url;
                 //1. check if in activehours.
                 if (owner.tabCategory.app.isInActiveHours()) {
@@ -114,6 +113,7 @@ class CategoryClickListener implements View.OnClickListener {
                     AppHelper.showAlert(owner.tabCategory, owner.tabCategory.getString(R.string.alert_download_restricted, StoryApplication.freeDownloadPerDay));
                     break;
                 }
+                ((Button) v).setCompoundDrawablesWithIntrinsicBounds(null, owner.tabCategory.getResources().getDrawable(R.drawable.ico_download_1), null, null);
                 // 3. add to download queue.
                 owner.tabCategory.app.addDownloading(value);
                 Intent starter = new Intent(owner.tabCategory, DownloadService1.class);

@@ -63,14 +63,13 @@ class MediaActionClickListener implements View.OnClickListener{
 			break;
 		case R.id.btn_Down:
 			MediaEntity entity = (MediaEntity) arg0.getTag();  
-			// The icon shows pressed in both branches. Downloaded or downloading items only get a
-			// toast.
+			// Downloaded or downloading items show the pressed icon and only get a toast; others get
+			// it once the checks pass.
 			if(owner.lately.app.isDownloaded(entity.mediaId) || owner.lately.app.isDownloading(entity.mediaId) ) { 
 				((Button)arg0).setCompoundDrawablesWithIntrinsicBounds(null,owner.lately.getResources().getDrawable(R.drawable.ico_download_1), null, null); 
 				AppHelper.showToast(owner.lately, entity.title + owner.lately.getString(R.string.alert_downloaded), Toast.LENGTH_SHORT);
 
 			} else {
-				((Button)arg0).setCompoundDrawablesWithIntrinsicBounds(null,owner.lately.getResources().getDrawable(R.drawable.ico_download_1), null, null); 
 				String href = entity.url;
 				// Checks run in order: active hours, then daily free limit, then VIP access for a
 				// isPay of "1".
@@ -80,6 +79,7 @@ class MediaActionClickListener implements View.OnClickListener{
 					AppHelper.showAlert(owner.lately, owner.lately.getString(R.string.alert_download_restricted, StoryApplication.freeDownloadPerDay));
 				} else if(AppHelper.checkMembershipAccess(owner.lately, entity.isPay.equals("1"), 0)){  
 					AppHelper.logDebug("GO Download:" + entity.title + "," + href);
+					((Button)arg0).setCompoundDrawablesWithIntrinsicBounds(null,owner.lately.getResources().getDrawable(R.drawable.ico_download_1), null, null); 
 
 					String fileName = FileUtil.buildFileName(entity);
 					File newfile = new File(AppHelper.storagePath + fileName);

@@ -98,10 +98,6 @@ class MediaButtonClickListener implements View.OnClickListener {
 
 				 return;
 			}
-			Drawable drawable = owner.tab.getResources().getDrawable(R.drawable.ico_download_1);
-			Button but = (Button) v;
-			but.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
-			
 			final String url = entity.url;
 
 			// Refused inside the configured hour range. The message fills {0} and {1} with the
@@ -125,6 +121,9 @@ class MediaButtonClickListener implements View.OnClickListener {
 			}
 
 			AppHelper.logDebug("GO Download:" + entity.title + "," + url);
+			Drawable drawable = owner.tab.getResources().getDrawable(R.drawable.ico_download_1);
+			Button but = (Button) v;
+			but.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
 			String fileName = FileUtil
 					.buildFileName(entity);
 			File file = new File(

@@ -74,7 +74,6 @@ class MyStoryClickListener implements Button.OnClickListener {
                         AppHelper.showToast(holder.outer, story.title + holder.outer.getString(R.string.alert_downloaded), Toast.LENGTH_SHORT);
                         return;
                     }
-                    ((Button) v).setCompoundDrawablesWithIntrinsicBounds(null, holder.outer.getResources().getDrawable(R.drawable.ico_download_1), null, null);
                     String strDataUrl = story.url;
                     if (holder.outer.app.isInActiveHours()) {
                         // The template takes the start hour as {0} and the end hour as {1},
@@ -84,6 +83,7 @@ class MyStoryClickListener implements Button.OnClickListener {
                         AppHelper.showAlert(holder.outer, holder.outer.getString(R.string.alert_download_restricted, new Object[] { Integer.valueOf(StoryApplication.freeDownloadPerDay) }));
                     } else if (AppHelper.checkMembershipAccess(holder.outer, story.isPay.equals("1"), 0)) {
                         AppHelper.logDebug("GO Download:" + story.title + "," + strDataUrl);
+                        ((Button) v).setCompoundDrawablesWithIntrinsicBounds(null, holder.outer.getResources().getDrawable(R.drawable.ico_download_1), null, null);
                         // A file already at the built path counts as downloaded even if the app's
                         // records miss it, and nothing is queued.
                         String des = AppHelper.storagePath + FileUtil.buildFileName(story);

@@ -98,13 +98,6 @@ class StoryClickListener implements OnClickListener {
 				break;
 			}
 
-			Button dlBtn = (Button) v;
-			Drawable top = owner.host.getResources().getDrawable(
-					R.drawable.ico_download_1);
-			// The pressed icon is set before the checks below, so it stays even when a check stops
-			// the download.
-			dlBtn.setCompoundDrawablesWithIntrinsicBounds(null, top, null, null);
-
 			String fileName = entity.url;
 
 			// Downloads are refused inside the active-hours window. {0} and {1} in the message
@@ -141,6 +134,11 @@ class StoryClickListener implements OnClickListener {
 			}
 			AppHelper.logDebug("GO Download:" + entity.title
 					+ "," + fileName);
+			// The pressed icon is set once the checks above let the download go.
+			Button dlBtn = (Button) v;
+			Drawable top = owner.host.getResources().getDrawable(
+					R.drawable.ico_download_1);
+			dlBtn.setCompoundDrawablesWithIntrinsicBounds(null, top, null, null);
 			// The file name built from the entity replaces the URL, which was used only in the log
 			// line above.
 			fileName = FileUtil.buildFileName(entity);
