@@ -131,11 +131,15 @@ public class LocalBabyTest {
 		TabStoryBabys babys = (TabStoryBabys) open("tabStoryBabys");
 		View retry = babys.findViewById(R.id.LodingType);
 		idleUntil(() -> retry.getVisibility() == View.VISIBLE);
+		try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) { // holds the load, so the cancel comes first
+			PreferenceManager.getDefaultSharedPreferences(app).edit()
+					.putString("HttpServerHost", "127.0.0.1:" + silent.getLocalPort()).commit();
+			retry.performClick();
+			AppHelper.loadingDialog.cancel(); // cancelling the wait dialog stops the load it waits for
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(babys.loadTask.isCancelled());
+		}
 		server("");
-		retry.performClick();
-		AppHelper.loadingDialog.cancel(); // cancelling the wait dialog stops the load it waits for
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(babys.loadTask.isCancelled());
 
 		assertEquals("TabBabyReg", name(tapFirstBaby()));
 		ListView list = (ListView) host.getLocalActivityManager().getActivity("tabStoryBabys").findViewById(R.id.ListView01);
