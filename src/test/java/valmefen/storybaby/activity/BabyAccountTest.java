@@ -13,7 +13,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -296,8 +295,7 @@ public class BabyAccountTest {
 
 	@Test
 	public void anHttpErrorShowsTheServerErrorText() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString("HttpServerHost", TestStoryApplication.host() + "/none").commit();
+		TestStoryApplication.serverHost(TestStoryApplication.host() + "/none");
 		BabyEntity known = new BabyEntity();
 		known.openId = "qq_10001";
 		AppHelper.setLoginUser(app, known);

@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -74,8 +73,7 @@ public class LocalBabyTest {
 	}
 
 	void server(String path) {
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString("HttpServerHost", TestStoryApplication.host() + path).commit();
+		TestStoryApplication.serverHost(TestStoryApplication.host() + path);
 	}
 
 	Activity open(String tab) {
@@ -132,8 +130,7 @@ public class LocalBabyTest {
 		View retry = babys.findViewById(R.id.LodingType);
 		idleUntil(() -> retry.getVisibility() == View.VISIBLE);
 		try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) { // holds the load, so the cancel comes first
-			PreferenceManager.getDefaultSharedPreferences(app).edit()
-					.putString("HttpServerHost", "127.0.0.1:" + silent.getLocalPort()).commit();
+			TestStoryApplication.serverHost("127.0.0.1:" + silent.getLocalPort());
 			retry.performClick();
 			AppHelper.loadingDialog.cancel(); // cancelling the wait dialog stops the load it waits for
 			shadowOf(Looper.getMainLooper()).idle();

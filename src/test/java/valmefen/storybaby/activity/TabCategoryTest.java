@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -100,12 +99,12 @@ public class TabCategoryTest {
 	public void aFailedFirstLoadShowsTheRetryAreaAndATapThereLoadsTheRoot() throws Exception {
 		String host = tab.app.getHttpServerHost();
 		tab.getSharedPreferences("Category", 0).edit().clear().commit();
-		PreferenceManager.getDefaultSharedPreferences(tab).edit().putString("HttpServerHost", "127.0.0.1:1").commit();
+		TestStoryApplication.serverHost("127.0.0.1:1");
 		TabCategory failed = Robolectric.buildActivity(TabCategory.class).setup().get();
 		until(() -> failed.loadingView.getVisibility() == View.VISIBLE);
 		assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
 
-		PreferenceManager.getDefaultSharedPreferences(tab).edit().putString("HttpServerHost", host).commit();
+		TestStoryApplication.serverHost(host);
 		failed.loadingView.performClick();
 		until(() -> failed.categoryList.getVisibility() == View.VISIBLE && failed.categoryList.getAdapter().getCount() == 3);
 	}

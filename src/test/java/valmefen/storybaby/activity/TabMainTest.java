@@ -11,7 +11,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Adapter;
@@ -88,8 +87,7 @@ public class TabMainTest {
 			exchange.close();
 		});
 		server.start();
-		PreferenceManager.getDefaultSharedPreferences(StoryApplication.getInstance()).edit()
-				.putString("HttpServerHost", "127.0.0.1:" + server.getAddress().getPort()).commit();
+		TestStoryApplication.serverHost("127.0.0.1:" + server.getAddress().getPort());
 	}
 
 	@Test
@@ -111,14 +109,12 @@ public class TabMainTest {
 
 	@Test
 	public void aFailedLoadShowsTheRetryAreaThatReloadsOnATap() throws Exception {
-		StoryApplication app = StoryApplication.getInstance();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("HttpServerHost", "127.0.0.1:1").commit();
+		TestStoryApplication.serverHost("127.0.0.1:1");
 		tab = Robolectric.buildActivity(TabMain.class).setup().get();
 		TabCategoryTest.until(() -> tab.loadingLayout.getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, tab.mainList.getVisibility());
 
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("HttpServerHost", TestStoryApplication.host())
-				.commit();
+		TestStoryApplication.serverHost(TestStoryApplication.host());
 		tab.loadingLayout.performClick();
 		TabCategoryTest.until(() -> tab.tagList.size() == 10 && tab.adList.size() == 3);
 		assertEquals(View.VISIBLE, tab.mainList.getVisibility());
@@ -339,8 +335,7 @@ public class TabMainTest {
 		SensorManager sensors = (SensorManager) StoryApplication.getInstance().getSystemService(Context.SENSOR_SERVICE);
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensors).addSensor(accelerometer);
-		PreferenceManager.getDefaultSharedPreferences(StoryApplication.getInstance()).edit()
-				.putString("HttpServerHost", "127.0.0.1:1").commit();
+		TestStoryApplication.serverHost("127.0.0.1:1");
 		ActivityController<ShakeView> screen = Robolectric.buildActivity(ShakeView.class).setup();
 		ShakeView shake = screen.get();
 		shadowOf(shake.shakeImage).checkedPerformClick();
@@ -354,8 +349,7 @@ public class TabMainTest {
 		}
 		TabCategoryTest.until(() -> text(shake.infoText).equals("数据解析失败"));
 
-		PreferenceManager.getDefaultSharedPreferences(StoryApplication.getInstance()).edit()
-				.putString("HttpServerHost", TestStoryApplication.host()).commit();
+		TestStoryApplication.serverHost(TestStoryApplication.host());
 		shadowOf(shake.shakeImage).checkedPerformClick();
 		TabCategoryTest.until(() -> shake.adapter != null && shake.adapter.getCount() == 10);
 		screen.pause().stop().restart().start().resume();

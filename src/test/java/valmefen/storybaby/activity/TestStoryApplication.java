@@ -38,6 +38,11 @@ public class TestStoryApplication extends StoryApplication {
 		return "127.0.0.1:" + server.getAddress().getPort();
 	}
 
+	/** Points the app's requests at the given host, e.g. one that refuses or never answers. */
+	static void serverHost(String host) {
+		PreferenceManager.getDefaultSharedPreferences(getInstance()).edit().putString("HttpServerHost", host).commit();
+	}
+
 	@Override
 	public void onCreate() {
 		try {
