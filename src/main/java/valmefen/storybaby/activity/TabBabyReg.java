@@ -52,9 +52,9 @@ public class TabBabyReg extends Activity implements View.OnClickListener {
     private ArrayList<Object> items = new ArrayList<Object>();
     private long lastTime = 0L;
 
-    RegStepOne loginCheckTask = null;
-    RegStepThree registerTask = null;
-    RegStepTwo userInfoTask = null;
+    CheckLoginTask loginCheckTask = null;
+    RegisterUserTask registerTask = null;
+    GetUserTask userInfoTask = null;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -200,7 +200,7 @@ public class TabBabyReg extends Activity implements View.OnClickListener {
 		if (loginCheckTask != null && loginCheckTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
 			loginCheckTask.cancel(true);
 		}
-		loginCheckTask = new RegStepOne();
+		loginCheckTask = new CheckLoginTask();
 		AppHelper.showLoadingTask(this, R.string.alert_wait, loginCheckTask);
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);           
 		telephonyManager.getDeviceId();
@@ -225,7 +225,7 @@ public class TabBabyReg extends Activity implements View.OnClickListener {
 		if (registerTask != null && registerTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
 			registerTask.cancel(true);
 		}
-		registerTask = new RegStepThree();
+		registerTask = new RegisterUserTask();
 		//get DeviceId
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);           
 		String deviceId = telephonyManager.getDeviceId();
@@ -274,7 +274,7 @@ public class TabBabyReg extends Activity implements View.OnClickListener {
 		if (userInfoTask != null && userInfoTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
 			userInfoTask.cancel(true);
 		}
-		userInfoTask = new RegStepTwo();
+		userInfoTask = new GetUserTask();
 		StoryRequest request = new StoryRequest();
 		request.action = "GetUsers";
 		BabyEntity baby = AppHelper.getLoginUser(this);
@@ -282,14 +282,14 @@ public class TabBabyReg extends Activity implements View.OnClickListener {
 		userInfoTask.execute(request);
 	}
 	//注册，检查是否注册过。注册得到getuser，getuser出来就当登录处理。
-	class RegStepOne extends AsyncTask<StoryRequest, Void, ResultHolder> {
+	class CheckLoginTask extends AsyncTask<StoryRequest, Void, ResultHolder> {
 		final TabBabyReg regActivity = TabBabyReg.this;
 	    protected ResultHolder sendRequest(StoryRequest... params) {
 	        StoryRequest request = params[0];
 	        
 	        ResultHolder res = new ResultHolder();
 			HttpApi api = new HttpApi(StoryApplication.getInstance().getHttpServerHost());
-			api.postRequest(request, new RegStepOneCallback(this, res));
+			api.postRequest(request, new CheckLoginCallback(this, res));
 	        return res;
 	    }
 
@@ -352,14 +352,14 @@ public class TabBabyReg extends Activity implements View.OnClickListener {
 	    }
 	}
 	//获取已注册用户的信息。
-	class RegStepTwo extends AsyncTask<StoryRequest, Void, ResultHolder> {
+	class GetUserTask extends AsyncTask<StoryRequest, Void, ResultHolder> {
 		final TabBabyReg regActivity = TabBabyReg.this;
 	    protected ResultHolder sendRequest(StoryRequest... params) {
 	        StoryRequest request = params[0];
 	        
 	        ResultHolder res = new ResultHolder();
 			HttpApi api = new HttpApi(StoryApplication.getInstance().getHttpServerHost());
-			api.postRequest(request, new RegStepTwoCallback(this, res));
+			api.postRequest(request, new GetUserCallback(this, res));
 	        return res;
 	    }
 
@@ -428,14 +428,14 @@ public class TabBabyReg extends Activity implements View.OnClickListener {
 	    }
 	}
 	//完善用户资料
-	class RegStepThree extends AsyncTask<StoryRequest, Void, ResultHolder> {
+	class RegisterUserTask extends AsyncTask<StoryRequest, Void, ResultHolder> {
 		final TabBabyReg regActivity = TabBabyReg.this;
 	    protected ResultHolder sendRequest(StoryRequest... params) {
 	        StoryRequest request = params[0];
 	        
 	        ResultHolder res = new ResultHolder();
 			HttpApi api = new HttpApi(StoryApplication.getInstance().getHttpServerHost());
-			api.postRequest(request, new RegStepThreeCallback(this, res));
+			api.postRequest(request, new RegisterUserCallback(this, res));
 	        return res;
 	    }
 

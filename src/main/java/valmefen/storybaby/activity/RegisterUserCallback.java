@@ -9,15 +9,15 @@ import valmefen.storybaby.net.ServerException;
 import valmefen.storybaby.net.StoryRequest;
 
 /**
- * Records the first registration request's outcome in the shared ResultHolder. item holds an
+ * Records the UserRegedit request's outcome in the shared ResultHolder. item holds an
  * error; otherwise message holds the raw server response.
  */
-class RegStepOneCallback extends ResponseListener {
-	final TabBabyReg.RegStepOne loader;
+class RegisterUserCallback extends ResponseListener {
+	final TabBabyReg.RegisterUserTask loader;
 	private final ResultHolder result;
 
-	RegStepOneCallback(TabBabyReg.RegStepOne regStepOne, ResultHolder result) {
-		loader = regStepOne;
+	RegisterUserCallback(TabBabyReg.RegisterUserTask registerUserTask, ResultHolder result) {
+		loader = registerUserTask;
 		this.result = result;
 	}
 

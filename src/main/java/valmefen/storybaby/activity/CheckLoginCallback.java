@@ -9,15 +9,15 @@ import valmefen.storybaby.net.ServerException;
 import valmefen.storybaby.net.StoryRequest;
 
 /**
- * Records the third registration request's outcome in the shared ResultHolder. item holds an
+ * Records the CheckLogin request's outcome in the shared ResultHolder. item holds an
  * error; otherwise message holds the raw server response.
  */
-class RegStepThreeCallback extends ResponseListener {
-	final TabBabyReg.RegStepThree loader;
+class CheckLoginCallback extends ResponseListener {
+	final TabBabyReg.CheckLoginTask loader;
 	private final ResultHolder result;
 
-	RegStepThreeCallback(TabBabyReg.RegStepThree regStepThree, ResultHolder result) {
-		loader = regStepThree;
+	CheckLoginCallback(TabBabyReg.CheckLoginTask checkLoginTask, ResultHolder result) {
+		loader = checkLoginTask;
 		this.result = result;
 	}
 

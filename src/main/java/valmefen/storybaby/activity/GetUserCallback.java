@@ -9,15 +9,15 @@ import valmefen.storybaby.net.ServerException;
 import valmefen.storybaby.net.StoryRequest;
 
 /**
- * Records the second registration request's outcome in the shared ResultHolder. item holds an
+ * Records the GetUsers request's outcome in the shared ResultHolder. item holds an
  * error; otherwise message holds the raw server response.
  */
-class RegStepTwoCallback extends ResponseListener {
-	final TabBabyReg.RegStepTwo loader;
+class GetUserCallback extends ResponseListener {
+	final TabBabyReg.GetUserTask loader;
 	private final ResultHolder result;
 
-	RegStepTwoCallback(TabBabyReg.RegStepTwo regStepTwo, ResultHolder result) {
-		loader = regStepTwo;
+	GetUserCallback(TabBabyReg.GetUserTask getUserTask, ResultHolder result) {
+		loader = getUserTask;
 		this.result = result;
 	}
 
