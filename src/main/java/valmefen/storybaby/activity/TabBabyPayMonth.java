@@ -39,8 +39,8 @@ public class TabBabyPayMonth extends Activity implements View.OnClickListener {
 	private ProgressDialog progress = null;
 	private Handler resultHandler = new PayResultHandler(this);
 
-	PayMonthPrimary optionTask = null;
-	PayMonthSecondary orderTask = null;
+	ProductListTask optionTask = null;
+	CreateOrderTask orderTask = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -54,7 +54,7 @@ public class TabBabyPayMonth extends Activity implements View.OnClickListener {
 		payButton.setVisibility(View.GONE);
 		payButton.setOnClickListener(this);
 
-		optionTask = new PayMonthPrimary();
+		optionTask = new ProductListTask();
 		AppHelper.showLoadingTask(this, R.string.alert_wait, optionTask);
 		StoryRequest request = new StoryRequest();
 		request.action = "GetProductList";
@@ -67,7 +67,7 @@ public class TabBabyPayMonth extends Activity implements View.OnClickListener {
 			finish();
 			break;
 		case R.id.btnPay:
-			orderTask = new PayMonthSecondary();
+			orderTask = new CreateOrderTask();
 			AppHelper.showLoadingTask(this, R.string.alert_wait, orderTask);
 			// Arguments: user id, product id.
 			StoryRequest request = new StoryRequest();
@@ -124,14 +124,14 @@ public class TabBabyPayMonth extends Activity implements View.OnClickListener {
 	/**
 	 * Loads the pay options: {"ReturnList":[{ProductId, ProductName, Info, Discount}]}.
 	 */
-	class PayMonthPrimary extends AsyncTask<StoryRequest, Void, ResultHolder> {
+	class ProductListTask extends AsyncTask<StoryRequest, Void, ResultHolder> {
 		final TabBabyPayMonth payMonth = TabBabyPayMonth.this;
 
 		@Override
 		protected ResultHolder doInBackground(StoryRequest... params) {
 			ResultHolder result = new ResultHolder();
 			HttpApi api = new HttpApi(StoryApplication.getInstance().getHttpServerHost());
-			api.postRequest(params[0], new PayMonthRequestCallback(this, result));
+			api.postRequest(params[0], new ProductListCallback(this, result));
 			return result;
 		}
 
@@ -166,14 +166,14 @@ public class TabBabyPayMonth extends Activity implements View.OnClickListener {
 	/**
 	 * Gets the order of the chosen option, {"OrderInfo":"..."}, and pays it.
 	 */
-	class PayMonthSecondary extends AsyncTask<StoryRequest, Void, ResultHolder> {
+	class CreateOrderTask extends AsyncTask<StoryRequest, Void, ResultHolder> {
 		final TabBabyPayMonth payMonth = TabBabyPayMonth.this;
 
 		@Override
 		protected ResultHolder doInBackground(StoryRequest... params) {
 			ResultHolder result = new ResultHolder();
 			HttpApi api = new HttpApi(StoryApplication.getInstance().getHttpServerHost());
-			api.postRequest(params[0], new PayMonthSecondRequestCallback(this, result));
+			api.postRequest(params[0], new CreateOrderCallback(this, result));
 			return result;
 		}
 

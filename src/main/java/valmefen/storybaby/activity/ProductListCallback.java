@@ -12,14 +12,14 @@ import valmefen.storybaby.net.StoryRequest;
  * Writes the outcome into the shared ResultHolder. item is set on error or when the body is an
  * error; otherwise message carries the raw response.
  */
-class PayMonthSecondRequestCallback extends ResponseListener {
-	final TabBabyPayMonth.PayMonthSecondary loader;
+class ProductListCallback extends ResponseListener {
+	final TabBabyPayMonth.ProductListTask loader;
 	private final ResultHolder result;
 
-	PayMonthSecondRequestCallback(TabBabyPayMonth.PayMonthSecondary payMonthSecondary,
-			ResultHolder mediaResult) {
-		loader = payMonthSecondary;
-		result = mediaResult;
+	ProductListCallback(TabBabyPayMonth.ProductListTask productListTask,
+			ResultHolder result) {
+		loader = productListTask;
+		this.result = result;
 	}
 
 	@Override

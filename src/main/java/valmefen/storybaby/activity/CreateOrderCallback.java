@@ -12,13 +12,13 @@ import valmefen.storybaby.net.StoryRequest;
  * Writes the outcome into the shared ResultHolder. item is set on error or when the body is an
  * error; otherwise message carries the raw response.
  */
-class PayMonthRequestCallback extends ResponseListener {
-	final TabBabyPayMonth.PayMonthPrimary loader;
+class CreateOrderCallback extends ResponseListener {
+	final TabBabyPayMonth.CreateOrderTask loader;
 	private final ResultHolder result;
 
-	PayMonthRequestCallback(TabBabyPayMonth.PayMonthPrimary payMonthPrimary,
+	CreateOrderCallback(TabBabyPayMonth.CreateOrderTask createOrderTask,
 			ResultHolder result) {
-		loader = payMonthPrimary;
+		loader = createOrderTask;
 		this.result = result;
 	}
 
