@@ -31,15 +31,15 @@ class BabyItemClickListener implements OnItemClickListener {
 
 		BabyEntity obj = (BabyEntity) adapter
 				.getItemAtPosition(position);
-		Intent group = new Intent(owner,
+		Intent detailIntent = new Intent(owner,
 				PageBabyLately.class);
 		// Passes these fields of the item as extras. nickName and remark are not passed.
-		group.putExtra("objectId", obj.userId);
-		group.putExtra("realName", obj.realName);
-		group.putExtra("starLevel", obj.starLevel);
-		group.putExtra("area", obj.area);
-		group.putExtra("headPic", obj.headPic);
-		owner.startActivity(group);
+		detailIntent.putExtra("objectId", obj.userId);
+		detailIntent.putExtra("realName", obj.realName);
+		detailIntent.putExtra("starLevel", obj.starLevel);
+		detailIntent.putExtra("area", obj.area);
+		detailIntent.putExtra("headPic", obj.headPic);
+		owner.startActivity(detailIntent);
 
 	}
 

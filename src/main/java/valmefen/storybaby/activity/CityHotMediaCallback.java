@@ -21,9 +21,9 @@ class CityHotMediaCallback extends ResponseListener {
     final TabCityHot.LoadStoriesTask owner;
     private final ResultHolder result;
 
-    CityHotMediaCallback(TabCityHot.LoadStoriesTask caller, ResultHolder result1) {
+    CityHotMediaCallback(TabCityHot.LoadStoriesTask caller, ResultHolder result) {
         owner = caller;
-        result = result1;
+        this.result = result;
     }
 
     @Override

@@ -10,9 +10,9 @@ class ShareResultListener implements SocializeListeners.SnsPostListener {
 	final ShareView shareView;
 	private final SHARE_MEDIA media;
 
-	ShareResultListener(ShareView shareView, SHARE_MEDIA share_media) {
+	ShareResultListener(ShareView shareView, SHARE_MEDIA platform) {
 		this.shareView = shareView;
-		this.media = share_media;
+		this.media = platform;
 	}
 
 	@Override

@@ -37,7 +37,7 @@ import valmefen.storybaby.util.StringUtil;
  * and toasts use getParent() as their context.
  */
 public class TabCityHot extends Activity implements View.OnClickListener {
-	private String cityName;
+	private String storyHost;
 	private int pageIndex = 1;
 	StoryListAdapter adapter;
 
@@ -66,7 +66,7 @@ public class TabCityHot extends Activity implements View.OnClickListener {
 		setContentView(R.layout.tabcityhot);
 		app = StoryApplication.getInstance();
 		initViews();
-		cityName = StoryApplication.getInstance().getMediaServerHost();
+		storyHost = StoryApplication.getInstance().getMediaServerHost();
 		loadStories();
 		PlayerEngineImpl.addHandler(handler);
 	}
@@ -107,7 +107,7 @@ public class TabCityHot extends Activity implements View.OnClickListener {
 	protected void onResume() {
 		// The refresh on return lets favourite, download and playlist icons show changes made on
 		// other screens.
-		cityName = StoryApplication.getInstance().getMediaServerHost();
+		storyHost = StoryApplication.getInstance().getMediaServerHost();
 		if(adapter!=null)
 			adapter.notifyDataSetChanged();
 		super.onResume();

@@ -281,9 +281,9 @@ public class TabLocalBaby extends TabActivity implements View.OnClickListener {
 					&& resultHolder.message.trim().length() > 0) {
 				try {
 					org.json.simple.parser.JSONParser json = new org.json.simple.parser.JSONParser();
-					org.json.simple.JSONObject mediaList = (org.json.simple.JSONObject) json.parse(resultHolder.message);
-					if (mediaList != null) {
-						org.json.simple.JSONObject data = (org.json.simple.JSONObject) mediaList
+					org.json.simple.JSONObject jsonResponse = (org.json.simple.JSONObject) json.parse(resultHolder.message);
+					if (jsonResponse != null) {
+						org.json.simple.JSONObject data = (org.json.simple.JSONObject) jsonResponse
 								.get("ReturnObj");
 						if (data != null) {
 							// Server fields are copied into the stored login user. A missing key,
