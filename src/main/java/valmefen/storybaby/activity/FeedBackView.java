@@ -59,19 +59,19 @@ public class FeedBackView extends Activity implements View.OnClickListener {
                     // Chinese. An all-numeric contact must not start with zero and must pass
                     // isAtLeastFiveChars; any other contact must pass isValidEmail.
                     if(TextUtils.isEmpty(contentEdit.getText().toString())){
-                        AppHelper.showToast(this, "请输入反馈内容", 1);
+                        AppHelper.showToast(this, "请输入反馈内容", Toast.LENGTH_LONG);
                     }else if (TextUtils.isEmpty(contactEdit.getText().toString())){
-                        AppHelper.showToast(this, "请输入联系方式", 1);
+                        AppHelper.showToast(this, "请输入联系方式", Toast.LENGTH_LONG);
                     }else if (AppHelper.containsChinese(contact)){
-                        AppHelper.showToast(this, "联系方式有错误", 1);
+                        AppHelper.showToast(this, "联系方式有错误", Toast.LENGTH_LONG);
                     }else if (AppHelper.isNumeric(contact)){
                         if (AppHelper.startsWithZero(contact) || !AppHelper.isAtLeastFiveChars(contact)){
-                            AppHelper.showToast(this, "联系方式有错误", 1);
+                            AppHelper.showToast(this, "联系方式有错误", Toast.LENGTH_LONG);
                             return;
                         }
                         submitFeedback();
                     }else if (!AppHelper.isValidEmail(contact)){
-                        AppHelper.showToast(this, "联系方式有错误", 1);
+                        AppHelper.showToast(this, "联系方式有错误", Toast.LENGTH_LONG);
                         return;
                     }else{
                         submitFeedback();

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.valmefen.android.storybaby.R;
 
@@ -115,7 +116,7 @@ public class tabBabySetting extends Activity  implements View.OnClickListener {
 		// A date after now only shows a toast, and the button keeps its earlier text.
 		int re = recentday.compareTo(c.getTime());   
 		if(re > 0) {
-			AppHelper.showToast(this, getResources().getString(R.string.date_is_big), 0); 
+			AppHelper.showToast(this, getResources().getString(R.string.date_is_big), Toast.LENGTH_SHORT); 
 		} else {
 			dateButton.setText(String.format("%s-%s-%s", year, month + 1, day));
 		}
@@ -181,19 +182,19 @@ public class tabBabySetting extends Activity  implements View.OnClickListener {
 			break;
 		case R.id.btnOK: 
 			if(TextUtils.isEmpty(nameEdit.getText().toString().trim())){
-				AppHelper.showToast(this, "请输入宝宝名称", 1);
+				AppHelper.showToast(this, "请输入宝宝名称", Toast.LENGTH_LONG);
 			}
 			else if(TextUtils.isEmpty(mobileEdit.getText().toString().trim())){
-		         AppHelper.showToast(this, "请输入妈妈的手机号码", 1);
+		         AppHelper.showToast(this, "请输入妈妈的手机号码", Toast.LENGTH_LONG);
 			}
 			else if(TextUtils.isEmpty(cityButton.getText().toString().trim())){
-		         AppHelper.showToast(this, "请选择宝宝所在城市", 1);
+		         AppHelper.showToast(this, "请选择宝宝所在城市", Toast.LENGTH_LONG);
 			}
 			else if(TextUtils.isEmpty(dateButton.getText().toString().trim())){
-		         AppHelper.showToast(this, "请选择宝宝的生日", 1);
+		         AppHelper.showToast(this, "请选择宝宝的生日", Toast.LENGTH_LONG);
 			}
 			else if(!AppHelper.isValidPhone(mobileEdit.getText().toString().trim())){
-				 AppHelper.showToast(this, "手机号码错误", 1);
+				 AppHelper.showToast(this, "手机号码错误", Toast.LENGTH_LONG);
 			}
 			else { 
 				submitRegistration();
@@ -287,7 +288,7 @@ public class tabBabySetting extends Activity  implements View.OnClickListener {
 		protected void handleResponse(ResultHolder result){
 			// A non-null item carries a server message, which is shown as is.
 			if(result.item != null){
-				AppHelper.showToast(tabBabySetting.this, result.item.message, 1);
+				AppHelper.showToast(tabBabySetting.this, result.item.message, Toast.LENGTH_LONG);
 			}
 			if(result.item==null && result != null && result.message.trim().length() >= 0){
 				try{
@@ -299,7 +300,7 @@ public class tabBabySetting extends Activity  implements View.OnClickListener {
 						AppHelper.dismissLoading();
 						finish();
 					} else { 
-						AppHelper.showToast(tabBabySetting.this, "注册失败，请检查网络是否正常", 1);
+						AppHelper.showToast(tabBabySetting.this, "注册失败，请检查网络是否正常", Toast.LENGTH_LONG);
 						AppHelper.dismissLoading();
 					}
 				}catch(Exception ex){
