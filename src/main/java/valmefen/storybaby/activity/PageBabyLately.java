@@ -135,7 +135,7 @@ public class PageBabyLately extends Activity implements OnClickListener {
 		if ((starLevel != null) && (starLevel.length() > 0)) {
 			// starLevel must be numeric text: "3.5" gives 3.5 stars, and any non-numeric text
 			// throws NumberFormatException.
-			ratingBar.setRating(Float.parseFloat(String.valueOf(starLevel)));
+			ratingBar.setRating(Float.parseFloat(starLevel));
 		}
 		loginInfoView.setText("所在城市：" + area);
 		if ((headPic != null) && (headPic.startsWith("http://"))) {

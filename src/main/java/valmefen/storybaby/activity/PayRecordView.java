@@ -64,7 +64,6 @@ public class PayRecordView extends Activity {
 		postRequet.append(user.userId.toString()).append("_$_").append(user.accessToken.toString()).append("_$_")
 				.append(user.imei.toString()).append("_$_").append(user.userName.toString()).append("_$_").append(now);
 
-		new DesUtil();
 		try {
 			String desedString = DesUtil.encrypt(postRequet.toString(), "YOUR_KEY");
 			desedString = DesUtil.encode(desedString);
@@ -110,7 +109,6 @@ public class PayRecordView extends Activity {
 				AppHelper.showToast(PayRecordView.this, result.item.message, Toast.LENGTH_LONG);
 			} else {
 				try {
-					new DesUtil();
 					String responseString = DesUtil.decrypt(result.message, "YOUR_KEY");
 
 					String debugContent = "GetOrderList = " + responseString;
@@ -198,7 +196,7 @@ public class PayRecordView extends Activity {
 			AppHelper.logDebug("item.name = " + item.productName);
 
 			holder.timeView.setText(item.paidTime);
-			holder.moneyView.setText(getString(R.string.pay_money).replace("{0}", String.valueOf(item.price)+""));
+			holder.moneyView.setText(getString(R.string.pay_money).replace("{0}", String.valueOf(item.price)));
 
 			return convertView;
 		}

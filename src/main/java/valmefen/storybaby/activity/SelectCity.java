@@ -292,8 +292,7 @@ public class SelectCity extends Activity implements View.OnClickListener ,AMapLo
 			finish();
 			break;
 		case R.id.seachCity:
-			ArrayList rc = new ArrayList();
-			rc = queryCities(searchAuto.getText().toString().trim());
+			ArrayList rc = queryCities(searchAuto.getText().toString().trim());
 			removeHeaders();
 			setCityAdapter(rc);
 			// From here on, clicks are read as plain result rows rather than header positions.

@@ -211,8 +211,6 @@ public class TabBabyReg extends Activity implements View.OnClickListener {
 		AppHelper.logDebug("DateTimes = " + datetimes);
         String requestString = baby.userId.toString()+"_$_"+baby.openId.toString()+"_$_"+baby.nickName.toString()+"_$_"+baby.userName.toString()+"_$_"+datetimes;
         
-        new DesUtil(); 
-        
         try {
             request.addArg(DesUtil.encode(DesUtil.encrypt(requestString, "YOUR_KEY")));
         } catch (Exception e) {
@@ -301,7 +299,6 @@ public class TabBabyReg extends Activity implements View.OnClickListener {
               if(result != null && result.message.trim().length() > 0) {
                   try {
                       if(result.message != null) {
-                          new DesUtil();
                           String decryptStr = DesUtil.decrypt(result.message, "YOUR_KEY");                      
                           AppHelper.logDebug("des decrypt = " + decryptStr);
                           org.json.simple.JSONObject jsonResponse = (org.json.simple.JSONObject)new org.json.simple.parser.JSONParser().parse(decryptStr);
@@ -317,10 +314,7 @@ public class TabBabyReg extends Activity implements View.OnClickListener {
                         	  }else {
                         		  //跳到注册完善个人信息页面
                         		  registerUser();
-                        		  Intent intent;
-                 		          Class<?> cls;
-                 		          cls = tabBabySetting.class;
-                 		          intent = new Intent(TabBabyReg.this, cls);
+                 		          Intent intent = new Intent(TabBabyReg.this, tabBabySetting.class);
                  		          startActivity(intent);
                  		          finish();
                         	  }
