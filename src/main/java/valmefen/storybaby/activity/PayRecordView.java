@@ -60,15 +60,15 @@ public class PayRecordView extends Activity {
 		req.action = "GetOrderList";
 
 		long now = Calendar.getInstance().getTimeInMillis();
-		StringBuilder postRequet = new StringBuilder();
-		postRequet.append(user.userId.toString()).append("_$_").append(user.accessToken.toString()).append("_$_")
+		StringBuilder requestText = new StringBuilder();
+		requestText.append(user.userId.toString()).append("_$_").append(user.accessToken.toString()).append("_$_")
 				.append(user.imei.toString()).append("_$_").append(user.userName.toString()).append("_$_").append(now);
 
 		try {
-			String desedString = DesUtil.encrypt(postRequet.toString(), "YOUR_KEY");
-			desedString = DesUtil.encode(desedString);
+			String encrypted = DesUtil.encrypt(requestText.toString(), "YOUR_KEY");
+			encrypted = DesUtil.encode(encrypted);
 
-			req.addArg(desedString);
+			req.addArg(encrypted);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

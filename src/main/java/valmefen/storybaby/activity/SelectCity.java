@@ -395,8 +395,8 @@ public class SelectCity extends Activity implements View.OnClickListener ,AMapLo
 				String currentStr = ((StringPair)list.get(i)).getValue();
 				// The " " placeholder makes item 0 start a group. Groups are only contiguous
 				// because every query sorts by NameSort.
-				String previewStr = (i - 1) >= 0 ? ((StringPair)list.get(i - 1)).getValue() : " ";
-				if (!previewStr.equals(currentStr)) {
+				String previousStr = (i - 1) >= 0 ? ((StringPair)list.get(i - 1)).getValue() : " ";
+				if (!previousStr.equals(currentStr)) {
 					String name = ((StringPair)list.get(i)).getValue();
 					letterIndex.put(name, i);
 					letters[i]=name;
@@ -432,9 +432,9 @@ public class SelectCity extends Activity implements View.OnClickListener ,AMapLo
 			
 			itemHolder.name.setText(((StringPair)items.get(position)).getKey());
 			String currentStr = ((StringPair)items.get(position)).getValue();
-			String previewStr = (position - 1) >= 0 ? ((StringPair)items.get(position - 1)).getValue(): " ";
+			String previousStr = (position - 1) >= 0 ? ((StringPair)items.get(position - 1)).getValue(): " ";
 			// A catalog label is shown only on the first row of each NameSort group.
-			if (!previewStr.equals(currentStr)) {
+			if (!previousStr.equals(currentStr)) {
 				itemHolder.catalog.setVisibility(View.VISIBLE);
 				itemHolder.catalog.setText(currentStr);
 			} else {

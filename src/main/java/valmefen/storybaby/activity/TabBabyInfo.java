@@ -330,10 +330,10 @@ public class TabBabyInfo extends Activity implements OnClickListener{
 
 		String start = baby.payInfo.beginDate;
 		// Keeps only the text before the first space, the date part of a date-time value.
-		String[] start1=start.split(" ");
+		String[] startParts=start.split(" ");
 		String end =baby.payInfo.endDate;
-		String[] end1=end.split(" ");
-		userInfoDateView.setText(start1[0]+"至"+end1[0]);
+		String[] endParts=end.split(" ");
+		userInfoDateView.setText(startParts[0]+"至"+endParts[0]);
 		
 		int level=0;
 		int progress = 0;
