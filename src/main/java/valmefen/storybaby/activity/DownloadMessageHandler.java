@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
-import com.analytics.agent.Analytics;
 import com.valmefen.android.storybaby.R;
 
 import valmefen.storybaby.entity.Download;
@@ -37,7 +36,7 @@ class DownloadMessageHandler extends Handler {
 				tab.downloadingAdapter.notifyDataSetChanged();
 			}
 			
-			Analytics.trackEvent(tab, "Download", "Download");
+			com.e.a.a_2.b(tab, "Download", "Download");
 			
 			break;
 		case 5:
@@ -63,7 +62,7 @@ class DownloadMessageHandler extends Handler {
 					tab.getResources().getString(R.string.category_total),
 					tab.downloadingItems.size()));
 			
-			Analytics.trackEvent(tab, "Download", "Success");
+			com.e.a.a_2.b(tab, "Download", "Success");
 			
 			break;
 		// Failed: the failed Download (status 3) replaces any earlier entry, so the row offers a
@@ -74,7 +73,7 @@ class DownloadMessageHandler extends Handler {
 				tab.downloadingAdapter.notifyDataSetChanged();
 			}
 			
-			Analytics.trackEvent(tab, "Download", "Faild");
+			com.e.a.a_2.b(tab, "Download", "Faild");
 			
 			break;
 		case 8:
