@@ -69,7 +69,7 @@ public class PlayerService extends Service {
 
         setRunning(true);
 
-        if (proxyServer == null && StoryApplication.getInstance().isNetworkAvailable()) {
+        if (proxyServer == null && StoryApplication.getInstance().isOfflineEnabled()) {
             startProxy();
         }
 

@@ -220,7 +220,7 @@ public class StoryApplication extends Application {
         editor.commit();
     }
 
-    public boolean isNetworkAvailable() {
+    public boolean isOfflineEnabled() {
         return AppHelper.isOfflineEnabled(this);
     }
 

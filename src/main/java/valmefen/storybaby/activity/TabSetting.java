@@ -163,8 +163,8 @@ public class TabSetting extends Activity implements View.OnClickListener{
 	
 	private void refreshSettings(){
 		versionLabel.setText("当前版本: " + application.getVersionName());
-		// The offline checkbox mirrors current network availability, not a stored setting.
-		offlineCheck.setChecked(application.isNetworkAvailable());
+		// The offline checkbox mirrors the stored offline setting.
+		offlineCheck.setChecked(application.isOfflineEnabled());
 		debugCheck.setChecked(AppHelper.debugEnabled);
 		if(AppHelper.isRandomPlayMode(this)) {
 			playModeGroup.check(R.id.rdoRandom);
