@@ -219,7 +219,7 @@ public class MainTabs extends TabActivity implements OnClickListener {
 		sRequest.action = "CheckVersion";
 		sRequest.addArg(app.getVersionCode());
 		sRequest.addArg("0");
-		sRequest.addArg(app.getDeviceId2());
+		sRequest.addArg(app.getPhoneDeviceId());
 		versionTask.execute(sRequest, this, true);
 	}
 

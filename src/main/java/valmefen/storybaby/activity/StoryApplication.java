@@ -187,7 +187,7 @@ public class StoryApplication extends Application {
         return versionCode;
     }
 
-    public String getDeviceId2() {
+    public String getPhoneDeviceId() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // On Android this call needs the phone state permission. A null id is replaced by a fixed
         // fallback string, so callers never get null.

@@ -307,7 +307,7 @@ public class TabSetting extends Activity implements View.OnClickListener{
 			request.action = "CheckVersion";
 			request.addArg(application.getVersionCode());
 			request.addArg("0");
-			request.addArg(application.getDeviceId2());
+			request.addArg(application.getPhoneDeviceId());
 			versionTask.execute(request,this,false);
 		}
 	}
