@@ -58,7 +58,7 @@ public class AutoImageView extends ImageView {
 		}
 		downloadTask = new ImageDownloadTask();
 		if (imageUrl != null && imageUrl.toLowerCase().startsWith("http://")) {
-			if (!FileUtil.exists2(AppHelper.picturePath)) {
+			if (!FileUtil.exists(AppHelper.picturePath)) {
 				File f = new File(AppHelper.picturePath);
 				if (!f.exists()) {
 					f.mkdirs();
@@ -68,7 +68,7 @@ public class AutoImageView extends ImageView {
 					+ FileUtil.getFileName(imageUrl);
 			// A file already on disk is shown at once. The download still runs to compare sizes
 			// unless the path was reserved earlier in this process.
-			if (FileUtil.exists2(filePath)) {
+			if (FileUtil.exists(filePath)) {
 				showImage(filePath);
 				synchronized (imageCache) {
 					if (imageCache.containsKey(filePath)) {
@@ -113,7 +113,7 @@ public class AutoImageView extends ImageView {
 			String url = params[0];
 			String filePath = params[1];
 			reserveCacheEntry(filePath);
-			if (FileUtil.exists2(filePath)) {
+			if (FileUtil.exists(filePath)) {
 				// skip the download when the remote size is unknown or matches the cached file
 				long contentLength = HttpUtils.getContentLength(url);
 				if (contentLength < 0

@@ -484,7 +484,7 @@ public class PageBabyLately extends Activity implements OnClickListener {
 			}
 			// A file under storagePath means the story is downloaded. Binding such a row also
 			// records it with the app if it is not recorded yet.
-			if (FileUtil.exists2(new StringBuilder(String.valueOf(AppHelper.storagePath))
+			if (FileUtil.exists(new StringBuilder(String.valueOf(AppHelper.storagePath))
 					.append(FileUtil.buildFileName(item)).toString())) {
 				holder.durableView.setTextColor(getResources().getColor(
 						R.color.list_item_durable_light));
@@ -521,7 +521,7 @@ public class PageBabyLately extends Activity implements OnClickListener {
 			// This sets durableView's final color and overrides the colors set above: light when
 			// the url is non-null and the file exists or the row is selected.
 			if ((item.url != null)
-					&& ((FileUtil.exists2(new StringBuilder(
+					&& ((FileUtil.exists(new StringBuilder(
 							String.valueOf(AppHelper.storagePath)).append(
 							FileUtil.buildFileName(item)).toString()))|| (selectedPosition == position))) {
 				holder.durableView.setTextColor(getResources().getColor(

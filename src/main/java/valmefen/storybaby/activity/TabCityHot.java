@@ -409,7 +409,7 @@ public class TabCityHot extends Activity implements View.OnClickListener {
 			// colour is light when a download URL exists and either the built file name exists
 			// under storagePath or the row is at selectedPosition.
 			if (mMedia.url != null
-					&& (FileUtil.exists2(AppHelper.storagePath + FileUtil.buildFileName(mMedia)) || selectedPosition == position)) {
+					&& (FileUtil.exists(AppHelper.storagePath + FileUtil.buildFileName(mMedia)) || selectedPosition == position)) {
 				holder.duration.setTextColor(getResources().getColor(R.color.list_item_durable_light));
 			} else {
 				holder.duration.setTextColor(getResources().getColor(R.color.list_item_durable_general));

@@ -221,7 +221,7 @@ public class TabMain extends Activity implements GestureDetector.OnGestureListen
 				// including after a restart.
 				if (adByPosition.name != null && !adByPosition.name.equals(positionId)) {
 					if (adByPosition != null && adDialogAllowed
-							&& FileUtil.exists2(AppHelper.picturePath
+							&& FileUtil.exists(AppHelper.picturePath
 									+ FileUtil.getFileName(adByPosition.description))) {
 						Intent intent = new Intent(this, DialogView.class);
 						Bundle bundle = new Bundle();

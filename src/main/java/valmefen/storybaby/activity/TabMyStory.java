@@ -705,7 +705,7 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 			}
 			// highlight the duration when the file is already downloaded
 			if (item.url != null
-					&& FileUtil.exists2(AppHelper.storagePath
+					&& FileUtil.exists(AppHelper.storagePath
 							+ FileUtil.buildFileName(item))) {
 				viewHolder.duration.setTextColor(getResources().getColor(
 						R.color.list_item_durable_light));
@@ -932,7 +932,7 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 			}
 			// highlight the duration when the file is already downloaded
 			if (item.url != null
-					&& FileUtil.exists2(AppHelper.storagePath
+					&& FileUtil.exists(AppHelper.storagePath
 							+ FileUtil.buildFileName(item))) {
 				holder.duration.setTextColor(getResources().getColor(
 						R.color.list_item_durable_light));
@@ -1056,7 +1056,7 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 			}
 
 			if (item.url != null
-					&& FileUtil.exists2(AppHelper.storagePath
+					&& FileUtil.exists(AppHelper.storagePath
 							+ FileUtil.buildFileName(item))) {
 				holder.duration.setTextColor(getResources().getColor(
 						R.color.list_item_durable_light));
@@ -1255,7 +1255,7 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 			// The bar carries the media url as its tag only while the file is not yet on disk.
 			// Otherwise the tag stays null.
 			holder.progress.setTag(null);
-			if (!FileUtil.exists2(AppHelper.storagePath
+			if (!FileUtil.exists(AppHelper.storagePath
 					+ FileUtil.buildFileName(item))) {
 				String url = item.url;
 				holder.progress.setTag(url);

@@ -30,7 +30,7 @@ public class FileUtil {
 	/**
 	 * 判断文件是否存在
 	 */
-	public static boolean exists2(String filePath){
+	public static boolean exists(String filePath){
 		File tempFile = new File(filePath);
 		return tempFile.exists();
 	}

@@ -255,7 +255,7 @@ public class TabMainTest {
 	@Test
 	public void theAdPopupShowsOnceForANewCachedAdAndItsTapActsLikeAnAd() throws Exception {
 		Robolectric.buildActivity(TabCategory.class).setup();
-		TabCategoryTest.until(() -> FileUtil.exists2(AppHelper.picturePath + "ad-4.png"));
+		TabCategoryTest.until(() -> FileUtil.exists(AppHelper.picturePath + "ad-4.png"));
 		tab = Robolectric.buildActivity(TabMain.class).setup().get();
 		Intent popup = shadowOf(tab).getNextStartedActivity();
 		assertEquals(DialogView.class.getName(), popup.getComponent().getClassName());
