@@ -7,18 +7,18 @@ import valmefen.storybaby.util.AppHelper;
 class DialogCancelListener implements DialogInterface.OnCancelListener {
 
         final VersionCheckTask host;
-        private final boolean dismissable;
+        private final boolean forceUpdate;
 
-        DialogCancelListener(VersionCheckTask owner, boolean dismissable) {
+        DialogCancelListener(VersionCheckTask owner, boolean forceUpdate) {
             this.host = owner;
-            this.dismissable = dismissable;
+            this.forceUpdate = forceUpdate;
         }
 
         @Override
         public void onCancel(DialogInterface dialog) {
-            // Only when dismissable is set does cancelling close the dialog and exit the app.
+            // Only for a forced update does cancelling close the dialog and exit the app.
             // Otherwise cancel does nothing here.
-            if (this.dismissable) {
+            if (this.forceUpdate) {
                 dialog.dismiss();
                 AppHelper.exitApp(this.host.activity);
             }
