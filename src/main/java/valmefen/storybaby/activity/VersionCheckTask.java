@@ -34,7 +34,7 @@ public class VersionCheckTask extends AsyncTask<Object, Void, ResultHolder> {
 	}
 
 	protected ResultHolder runRequest(Object... params) {
-		StoryRequest mediaReq = (StoryRequest) params[0];
+		StoryRequest request = (StoryRequest) params[0];
 		activity = (Activity) params[1];
 		// When silent is true, toasts and the loading dismissal are suppressed, and only the
 		// update dialog can appear.
@@ -45,7 +45,7 @@ public class VersionCheckTask extends AsyncTask<Object, Void, ResultHolder> {
 				.getHttpServerHost());
 		// result is returned right after postRequest, so showResult sees only what the listener
 		// has written by then.
-		api.postRequest(mediaReq, new VersionCheckResponseListener(this, result));
+		api.postRequest(request, new VersionCheckResponseListener(this, result));
 
 		return result;
 	}
@@ -59,18 +59,18 @@ public class VersionCheckTask extends AsyncTask<Object, Void, ResultHolder> {
 			String response = result.message;
 			try {
 				int curVersion = 0;
-				org.json.simple.JSONObject userObj = (org.json.simple.JSONObject) new org.json.simple.parser.JSONParser().parse(response);
+				org.json.simple.JSONObject versionInfo = (org.json.simple.JSONObject) new org.json.simple.parser.JSONParser().parse(response);
 				curVersion = StoryApplication.getInstance().getVersionCode();
 				// Any server version other than the installed one counts as new, including a lower
 				// one. For example, server 12 against installed 13 still shows the dialog.
-				boolean newVersion = Integer.parseInt(userObj.get("Version")
+				boolean newVersion = Integer.parseInt(versionInfo.get("Version")
 						.toString()) != curVersion;
 				if (newVersion) {
 					boolean forceUpdate = false;
 					// If Necessary is absent, the update stays optional. Any text other than
 					// "true" is also read as false.
-					if (userObj.get("Necessary") != null) {
-						forceUpdate = Boolean.parseBoolean(userObj.get(
+					if (versionInfo.get("Necessary") != null) {
+						forceUpdate = Boolean.parseBoolean(versionInfo.get(
 								"Necessary").toString());
 					}
 					AlertDialog.Builder adb = new AlertDialog.Builder(activity)
@@ -82,21 +82,21 @@ public class VersionCheckTask extends AsyncTask<Object, Void, ResultHolder> {
 									StringUtil
 											.format(activity
 													.getString(R.string.Setting_version_updatelog),
-													((HashMap<?, ?>) userObj
+													((HashMap<?, ?>) versionInfo
 															.get("ReturnObj"))
 															.get("Name"),
-													((HashMap<?, ?>) userObj
+													((HashMap<?, ?>) versionInfo
 															.get("ReturnObj"))
 															.get("UpdateLog")))
 							.setPositiveButton(
 									activity.getString(R.string.btn_updatenow),
-									new DownloadConfirmListener(this, userObj,
+									new DownloadConfirmListener(this, versionInfo,
 											forceUpdate));
 					// A forced update offers no Ignore button.
 					if (!forceUpdate) {
 						adb.setNeutralButton(
 								activity.getString(R.string.btn_ignore),
-								new IgnoreUpdateListener(this, userObj));
+								new IgnoreUpdateListener(this, versionInfo));
 					}
 					adb.create().show();
 				} else if (!silent)
