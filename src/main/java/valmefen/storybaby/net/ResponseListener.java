@@ -32,7 +32,7 @@ public abstract class ResponseListener implements EventListener {
 	}
 
 	public void onProgress(Object sender, int totalSize, int packageCount,
-			int totalCount, byte[] packageData, int packageOffset)
+			int receivedSize, byte[] packageData, int packageLength)
 			throws IOException {
 	}
 
