@@ -14,8 +14,8 @@ class SplashPagerAdapter extends PagerAdapter {
 	private final ArrayList pages;
 	final SplashView splashView;
 	
-	SplashPagerAdapter(SplashView thiz, ArrayList pages) {
-		this.splashView = thiz;
+	SplashPagerAdapter(SplashView splashView, ArrayList pages) {
+		this.splashView = splashView;
 		this.pages = pages;
 	}
 

@@ -378,7 +378,7 @@ public class AppHelper {
     }
 
     public static boolean containsMedia(List list, MediaEntity media) {
-        boolean isEmptyWhetherContain = false;
+        boolean containsNullId = false;
         if (media != null) {
             for (int i = 0; i < list.size(); i++) {
                 MediaEntity curMedia = (MediaEntity) list.get(i);
@@ -390,12 +390,12 @@ public class AppHelper {
             for (int i = 0; i < list.size(); i++) {
                 MediaEntity curMedia = (MediaEntity) list.get(i);
                 if (curMedia.mediaId == null) {
-                    isEmptyWhetherContain = true;
+                    containsNullId = true;
                     break;
                 }
             }
         }
-        return isEmptyWhetherContain;
+        return containsNullId;
     }
 
     public static boolean isRapidClick() {
