@@ -236,7 +236,7 @@ public class JsonMapper {
 				Class itemClass = clazz.getComponentType();
 				JSONArray jsonArray = jsonObject.optJSONArray(name);
 				if (!isNullValue(jsonArray)) {
-					field.set(object, (Object) JsonMapper.toArray(jsonArray, itemClass));
+					field.set(object, JsonMapper.toArray(jsonArray, itemClass));
 				}
 			} else if (isCollectionType(clazz)) {
 				Class itemClass = null;
@@ -253,7 +253,7 @@ public class JsonMapper {
 				JSONArray jsonArray = jsonObject.optJSONArray(name);
 				if (!isNullValue(jsonArray)) {
 					// The field's declared type is the collection class that gets instantiated.
-					field.set(object, (Object) JsonMapper.toCollection(jsonArray, clazz, itemClass));
+					field.set(object, JsonMapper.toCollection(jsonArray, clazz, itemClass));
 				}
 			} else if (isSimpleType(clazz)) {
 				// The JSON value is set as is, so it must fit the field type. On a mismatch, the
