@@ -13,10 +13,10 @@ class SplashTimerTask extends TimerTask {
 
     @Override
     public void run() {
-        // Counts ticks in the shared static Welcome.started; on the tenth it opens MainTabs and
+        // Counts ticks in the shared static Welcome.ticks; on the tenth it opens MainTabs and
         // finishes.
-        Welcome.started++;
-        if (Welcome.started >= 10) {
+        Welcome.ticks++;
+        if (Welcome.ticks >= 10) {
             this.cancel();
             Intent i = new Intent(this.welcome, MainTabs.class);
             this.welcome.startActivity(i);

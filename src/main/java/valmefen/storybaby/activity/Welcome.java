@@ -16,7 +16,7 @@ import valmefen.storybaby.util.AppHelper;
  */
 public class Welcome extends Activity {
 	
-	static int started = 0;
+	static int ticks = 0;
 	Timer timer;
 	
 	SharedPreferences prefs;
@@ -43,7 +43,7 @@ public class Welcome extends Activity {
 	}
 
 	void startTimer() {
-		started = 1;
+		ticks = 1;
 		timer = new Timer();
 		// Runs at once, then every 100 ms until the timer is cancelled.
 		timer.schedule(new SplashTimerTask(this), 0, 100);

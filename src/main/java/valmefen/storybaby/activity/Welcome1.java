@@ -16,7 +16,7 @@ import valmefen.storybaby.util.AppHelper;
  */
 public class Welcome1 extends Activity {
 	
-	static int started = 0;
+	static int ticks = 0;
 	Timer timer;
 	
 
@@ -29,7 +29,7 @@ public class Welcome1 extends Activity {
 	}
 
 	void startTimer() {
-		started = 1;
+		ticks = 1;
 		timer = new Timer();
 		timer.schedule(new WelcomeTimerTask(this), 0, 100);
 	}

@@ -12,8 +12,8 @@ class WelcomeTimerTask extends TimerTask {
     @Override
     public void run() {
         // Only counts ticks in the static counter; cancels itself after twenty.
-        Welcome1.started++;
-        if (Welcome1.started >= 20) {
+        Welcome1.ticks++;
+        if (Welcome1.ticks >= 20) {
             this.cancel();
         }
     }

@@ -35,7 +35,7 @@ public class StartTest {
 	@Test
 	public void welcome1ShowsTheSplashAndStays() throws Exception {
 		Welcome1 welcome = Robolectric.buildActivity(Welcome1.class).setup().get();
-		TabCategoryTest.until(() -> Welcome1.started >= 20);
+		TabCategoryTest.until(() -> Welcome1.ticks >= 20);
 		assertFalse(welcome.isFinishing());
 		assertEquals(null, TabCategoryTest.next(welcome));
 	}
