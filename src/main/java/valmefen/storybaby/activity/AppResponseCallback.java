@@ -11,8 +11,8 @@ import valmefen.storybaby.net.StoryRequest;
 class AppResponseCallback extends ResponseListener {
 	final StoryApplication.ReportTask owner;
 	private final ResultHolder holder;
-	AppResponseCallback(StoryApplication.ReportTask appLoader, ResultHolder resultHolder) {
-		owner = appLoader;
+	AppResponseCallback(StoryApplication.ReportTask reportTask, ResultHolder resultHolder) {
+		owner = reportTask;
 		holder = resultHolder;
 	}
 
