@@ -41,7 +41,7 @@ public class AboutView extends Activity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// The item id is the string resource id, so onOptionsItemSelected matches on
 		// R.string.optionmenu_exit.
-		menu.add(0, R.string.optionmenu_exit, 10, R.string.optionmenu_exit)
+		menu.add(Menu.NONE, R.string.optionmenu_exit, 10, R.string.optionmenu_exit)
 				.setIcon(R.drawable.btn_cancel_dl_0);
 		return super.onCreateOptionsMenu(menu);
 	}
