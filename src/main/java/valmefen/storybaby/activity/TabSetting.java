@@ -34,7 +34,7 @@ public class TabSetting extends Activity implements View.OnClickListener{
 	StoryApplication application;
 	
 	private LinearLayout clearCacheLayout;		//清除缓存按钮
-	private LinearLayout saveNumberLayout;		//储存号码显示按钮（关于登陆）
+	private LinearLayout sleepTimerLayout;		//睡眠定时按钮
 	private LinearLayout aboutLayout;			//关于我们按钮
 	private LinearLayout shareLayout;			//分享给好友按钮
 	private LinearLayout feedbackLayout;
@@ -109,9 +109,9 @@ public class TabSetting extends Activity implements View.OnClickListener{
         //检查更新
         versionLayout = (LinearLayout) findViewById(R.id.pnlVersion);
         versionLayout.setOnClickListener(this);
-        //储存号码
-        saveNumberLayout=(LinearLayout)findViewById(R.id.save_number);
-        saveNumberLayout.setOnClickListener(this);
+        //睡眠定时
+        sleepTimerLayout=(LinearLayout)findViewById(R.id.save_number);
+        sleepTimerLayout.setOnClickListener(this);
         //当前版本
         versionLabel = (TextView)findViewById(R.id.labVersion);
         //客户端log
@@ -163,8 +163,8 @@ public class TabSetting extends Activity implements View.OnClickListener{
 	
 	private void refreshSettings(){
 		versionLabel.setText("当前版本: " + application.getVersionName());
-		// The offline checkbox mirrors current network availability, not a stored setting.
-		offlineCheck.setChecked(application.isNetworkAvailable());
+		// The offline checkbox mirrors the stored offline setting.
+		offlineCheck.setChecked(application.isOfflineEnabled());
 		debugCheck.setChecked(AppHelper.debugEnabled);
 		if(AppHelper.isRandomPlayMode(this)) {
 			playModeGroup.check(R.id.rdoRandom);
@@ -307,7 +307,7 @@ public class TabSetting extends Activity implements View.OnClickListener{
 			request.action = "CheckVersion";
 			request.addArg(application.getVersionCode());
 			request.addArg("0");
-			request.addArg(application.getDeviceId2());
+			request.addArg(application.getPhoneDeviceId());
 			versionTask.execute(request,this,false);
 		}
 	}
