@@ -157,13 +157,13 @@ public class SelectCity extends Activity implements View.OnClickListener ,AMapLo
 	 */
 	final void addHeaders(){
 		
-		Log.e("当前城市",AppHelper.getCurrentDir()+"");
+		Log.e("当前城市",AppHelper.getCurrentCity()+"");
 		// A location header always takes position 0. It shows either the cached city or a retry
 		// prompt, and locationValid marks which one it is.
-		if(AppHelper.getCurrentDir()!=null && !AppHelper.getCurrentDir().equals("")){
+		if(AppHelper.getCurrentCity()!=null && !AppHelper.getCurrentCity().equals("")){
 			locationHeader=(LinearLayout) LayoutInflater.from(this).inflate(R.layout.item_city,null);
 			locationText=(TextView)locationHeader.findViewById(R.id.city_name);
-			locationText.setText(AppHelper.getCurrentDir());
+			locationText.setText(AppHelper.getCurrentCity());
 			cityList.addHeaderView(locationHeader);
 			hasLocationHeader=true;
 			
@@ -338,8 +338,8 @@ public class SelectCity extends Activity implements View.OnClickListener ,AMapLo
 					// A retry only re-reads the city cached by the last location fix; it starts no
 					// new request, and progress is dismissed at once in both branches.
 					AppHelper.showProgress(SelectCity.this, "正在定位");
-					if(AppHelper.getCurrentDir()!=null && !AppHelper.getCurrentDir().equals("")){
-						locationText.setText(AppHelper.getCurrentDir());
+					if(AppHelper.getCurrentCity()!=null && !AppHelper.getCurrentCity().equals("")){
+						locationText.setText(AppHelper.getCurrentCity());
 						locationValid=true;
 						AppHelper.dismissProgress(SelectCity.this);
 					}else{
@@ -347,7 +347,7 @@ public class SelectCity extends Activity implements View.OnClickListener ,AMapLo
 						AppHelper.showToast(SelectCity.this, "无法获取当前定位城市", Toast.LENGTH_LONG);
 					}
 				}else{//选择了结果
-					returnCity(AppHelper.getCurrentDir());
+					returnCity(AppHelper.getCurrentCity());
 				}
 			}else if(!searching && position==1){
 				returnCity("云南");
@@ -503,13 +503,11 @@ public class SelectCity extends Activity implements View.OnClickListener ,AMapLo
 				cityCode = locBundle.getString("citycode"); 
 				desc = locBundle.getString("desc"); 
 			} 
-			// Latitude is stored through setSearchKeyword and longitude through setCurrentTrack,
-			// both as decimal strings.
-			AppHelper.setSearchKeyword(geoLat.toString());
-			AppHelper.setCurrentTrack(geoLng.toString());
+			AppHelper.setLatitude(geoLat.toString());
+			AppHelper.setLongitude(geoLng.toString());
 			Log.d("市", location.getCity());
 			// This cached city is what the header and its retry read.
-			AppHelper.setCurrentDir(location.getCity());
+			AppHelper.setCurrentCity(location.getCity());
 			String str = ("定位成功:(" + geoLng + "," + geoLat + ")" +   "\n精    度    :" + location.getAccuracy() +   "米" + "\n定位方式:" + location.getProvider() + "\n城市编码:" + cityCode + "\n位置描述:" + desc+ "\n省:" + location.getProvince() +   "\n市：" + location.getCity() + "\n区(县)："+ location.getDistrict()+ "\n城市编码："+ location.getCityCode()+ "\n区域编码："+ location.getAdCode());
 			// The summary text goes to locationHandler as the message's obj.
 			Message msg = new Message();

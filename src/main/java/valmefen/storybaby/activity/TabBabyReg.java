@@ -234,8 +234,8 @@ public class TabBabyReg extends Activity implements View.OnClickListener {
 		request.addArg("");
 		request.addArg(baby.sex.toString());
 		request.addArg(baby.userType.toString());
-		request.addArg(AppHelper.getSearchKeyword());
-		request.addArg(AppHelper.getCurrentTrack());
+		request.addArg(AppHelper.getLatitude());
+		request.addArg(AppHelper.getLongitude());
 		request.addArg(baby.openId.toString());
 		request.addArg(deviceId);
 		request.addArg(baby.area.toString());

@@ -1443,10 +1443,10 @@ public class TabMain extends Activity implements GestureDetector.OnGestureListen
 				cityCode = bundle.getString("citycode");
 				desc = bundle.getString("desc");
 			}
-			AppHelper.setSearchKeyword(geoLat.toString());
-			AppHelper.setCurrentTrack(geoLng.toString());
+			AppHelper.setLatitude(geoLat.toString());
+			AppHelper.setLongitude(geoLng.toString());
 			Log.d("市", amapLocation.getCity());
-			AppHelper.setCurrentDir(amapLocation.getCity());
+			AppHelper.setCurrentCity(amapLocation.getCity());
 			String str = ("定位成功:(" + geoLng + "," + geoLat + ")"
 					+ "\n精    度    :" + amapLocation.getAccuracy() + "米"
 					+ "\n定位方式:" + amapLocation.getProvider() + "\n城市编码:"

@@ -93,7 +93,7 @@ public class TabStoryBabys extends Activity implements View.OnClickListener {
 		loadingView.setVisibility(View.GONE);
 
 		StoryRequest request = new StoryRequest();
-		String cityName = AppHelper.getCurrentDir();
+		String cityName = AppHelper.getCurrentCity();
 		request.action = "GetNearbyUserList";
 		// falls back to a default city when none is known
 		request.addArg(TextUtils.isEmpty(cityName) ? "广州市"

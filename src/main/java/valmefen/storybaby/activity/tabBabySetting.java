@@ -239,8 +239,8 @@ public class tabBabySetting extends Activity  implements View.OnClickListener {
 		// Gender is taken from which icon is visible: "1" male, "2" female.
 		request.addArg(maleIcon.getVisibility() == View.VISIBLE ? "1" : "2");//性别
 		request.addArg(login.openId);//用户账号(不是loginName!!)
-		request.addArg(AppHelper.getSearchKeyword());
-		request.addArg(AppHelper.getCurrentTrack());
+		request.addArg(AppHelper.getLatitude());
+		request.addArg(AppHelper.getLongitude());
 		request.addArg(login.userName);
 		request.addArg(deviceid);
 		request.addArg(cityButton.getText().toString());

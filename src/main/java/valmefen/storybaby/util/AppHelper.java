@@ -66,10 +66,10 @@ public class AppHelper {
     public static boolean debugEnabled = true;
     public static boolean busy = false;
     private static Toast toast;
-    private static String searchKeyword = "";
+    private static String latitude = "";
     private static long lastClickTime;
-    private static String currentTrack = "";
-    private static String currentDir = "";
+    private static String longitude = "";
+    private static String currentCity = "";
 
     public static String buildStoragePath() {
         String path;
@@ -113,28 +113,28 @@ public class AppHelper {
         editor.commit();
     }
 
-    public static String getSearchKeyword() {
-        return searchKeyword;
+    public static String getLatitude() {
+        return latitude;
     }
 
-    public static void setSearchKeyword(String key) {
-        searchKeyword = key;
+    public static void setLatitude(String lat) {
+        latitude = lat;
     }
 
-    public static String getCurrentTrack() {
-        return currentTrack;
+    public static String getLongitude() {
+        return longitude;
     }
 
-    public static void setCurrentTrack(String name) {
-        currentTrack = name;
+    public static void setLongitude(String lng) {
+        longitude = lng;
     }
 
-    public static String getCurrentDir() {
-        return currentDir;
+    public static String getCurrentCity() {
+        return currentCity;
     }
 
-    public static void setCurrentDir(String name) {
-        currentDir = name;
+    public static void setCurrentCity(String city) {
+        currentCity = city;
     }
 
     public static int getSaveNumber(Context context) {
