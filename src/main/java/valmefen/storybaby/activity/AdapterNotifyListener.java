@@ -9,9 +9,9 @@ class AdapterNotifyListener extends ActionListener {
 	}
 
 	@Override
-    public void onResult(String sourceId, String message, boolean async) {
-        // Only synchronous results refresh the list; async results leave it as is.
-        if (!async) {
+    public void onResult(String url, String filePath, boolean shown) {
+        // An image its view no longer shows (the row was reused) redraws the list.
+        if (!shown) {
             owner.notifyDataSetChanged();
         }
     }

@@ -8,9 +8,9 @@ class CategoryAdapterRefresher extends ActionListener {
     }
 
     @Override
-    public void onResult(String key, String result, boolean cache) {
-        // Cached results skip the redraw; only fresh results refresh the media list.
-        if (!cache)
+    public void onResult(String url, String filePath, boolean shown) {
+        // An image its view no longer shows (the row was reused) redraws the media list.
+        if (!shown)
             adapter.notifyDataSetChanged();
     }
 }

@@ -8,9 +8,9 @@ class CategoryRefreshCallback extends ActionListener {
     }
 
     @Override
-    public void onResult(String key, String result, boolean cache) {
-        // Results served from cache skip the redraw; only fresh results refresh the category list.
-        if (!cache)
+    public void onResult(String url, String filePath, boolean shown) {
+        // An image its view no longer shows (the row was reused) redraws the category list.
+        if (!shown)
             adapter.notifyDataSetChanged();
     }
 }

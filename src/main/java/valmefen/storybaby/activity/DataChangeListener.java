@@ -8,9 +8,9 @@ class DataChangeListener extends ActionListener{
 	}
 
 	@Override
-	public void onResult(String action, String result, boolean progress) {
-		// Refreshes the list only for the final result, not progress reports.
-		if(!progress)
+	public void onResult(String url, String filePath, boolean shown) {
+		// An image its view no longer shows (the row was reused) redraws the list.
+		if(!shown)
 		owner.notifyDataSetChanged();
 	} 
 }

@@ -3,15 +3,15 @@ package valmefen.storybaby.activity;
 class MyStoryDataObserver extends ActionListener {
 
         /**
-         * Redraws the favorites list only when an action reports failure.
+         * Redraws the favorites list when a downloaded image is no longer shown by its view.
          */
         MyStoryDataObserver(TabMyStory.FavoriteAdapter host) {
             this.holder = host;
         }
         final TabMyStory.FavoriteAdapter holder;
         @Override
-        public void onResult(String action, String data, boolean result) {
-            if (!result) {
+        public void onResult(String url, String filePath, boolean shown) {
+            if (!shown) {
                 holder.notifyDataSetChanged();
             }
         }

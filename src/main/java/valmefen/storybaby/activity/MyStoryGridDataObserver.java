@@ -3,7 +3,7 @@ package valmefen.storybaby.activity;
 class MyStoryGridDataObserver extends ActionListener {
 
         /**
-         * Redraws the recent list only when an action reports failure.
+         * Redraws the recent list when a downloaded image is no longer shown by its view.
          */
         MyStoryGridDataObserver(TabMyStory.RecentAdapter host) {
             this.holder = host;
@@ -11,8 +11,8 @@ class MyStoryGridDataObserver extends ActionListener {
         final TabMyStory.RecentAdapter holder;
 
         @Override
-        public void onResult(String action, String data, boolean result) {
-            if (!result) {
+        public void onResult(String url, String filePath, boolean shown) {
+            if (!shown) {
                 holder.notifyDataSetChanged();
             }
         }

@@ -1,7 +1,8 @@
 package valmefen.storybaby.activity;
 
 /**
- * Refreshes the downloading list once an action finishes. Loading callbacks are ignored.
+ * Redraws the downloading list when a downloaded image is no longer shown by its view (the row
+ * was reused).
  */
 class MyStoryListObserver extends ActionListener {
 	final TabMyStory.DownloadingAdapter adapter;
@@ -11,9 +12,9 @@ class MyStoryListObserver extends ActionListener {
 	}
 
 	@Override
-	public void onResult(String action, String message, boolean isLoading) {
+	public void onResult(String url, String filePath, boolean shown) {
 		// 业务对象数据变化时引发更新事件
-		if (!isLoading)
+		if (!shown)
 			this.adapter.notifyDataSetChanged();
 	}
 }

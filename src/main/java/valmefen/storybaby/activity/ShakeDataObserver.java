@@ -7,9 +7,9 @@ class ShakeDataObserver extends ActionListener {
 	}
 
 	@Override
-	public void onResult(String action, String result, boolean error) {
-		// Refreshes the row data only when the result is not an error.
-		if (error == false) {
+	public void onResult(String url, String filePath, boolean shown) {
+		// An image its view no longer shows (the row was reused) redraws the list.
+		if (shown == false) {
 
 			owner.notifyDataSetChanged();
 		}

@@ -15,11 +15,11 @@ class StoryRefreshListener extends ActionListener {
 	}
 
 	/**
-	 * Redraws the search list only once the sender reports it is not busy.
+	 * Redraws the search list when a downloaded image is no longer shown by its view.
 	 */
 	@Override
-	public void onResult(String senderName, String senderId, boolean isBusy) {
-		if (!isBusy) {
+	public void onResult(String url, String filePath, boolean shown) {
+		if (!shown) {
 			owner.notifyDataSetChanged();
 		}
 	}

@@ -1,7 +1,8 @@
 package valmefen.storybaby.activity;
 
 /**
- * Refreshes the media list once an action finishes. Callbacks still loading are ignored.
+ * Redraws the media list when a downloaded image is no longer shown by its view (the row was
+ * reused), so the row now showing that story picks it up.
  */
 class TabMainDataObserver extends ActionListener {
 	final TabMain.MediaAdapter adapter;
@@ -9,9 +10,9 @@ class TabMainDataObserver extends ActionListener {
 		this.adapter = mediaAdapter;
 		}
 	@Override
-	public void onResult(String action,String message, boolean isLoading) {
+	public void onResult(String url,String filePath, boolean shown) {
 					// 业务对象数据变化时引发更新事件
-					if (!isLoading)
+					if (!shown)
 						this.adapter.notifyDataSetChanged();	
 				}
 		

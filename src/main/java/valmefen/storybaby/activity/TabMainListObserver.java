@@ -11,9 +11,9 @@ class TabMainListObserver extends ActionListener {
 	}
 	
 	@Override
-	public void onResult(String action, String message, boolean isLoading) {
+	public void onResult(String url, String filePath, boolean shown) {
 		// 业务对象数据变化时引发更新事件
-		if (!isLoading)
+		if (!shown)
 			this.adapter.notifyDataSetChanged();
 	}
 }
