@@ -17,7 +17,7 @@ class ShakeLoadListener implements ShakeDetector.OnShakeListener {
 		shakeView.listContainer.setVisibility(View.GONE);
 		shakeView.loadingLayout.setVisibility(View.VISIBLE);
 		shakeView.hasPayable = false;
-		shakeView.player.stop();
+		shakeView.shakeDetector.stop();
 		shakeView.shakeImage.setEnabled(false);
 		// Vibrates for 800 ms.
 		shakeView.vibrator.vibrate(800);

@@ -43,7 +43,7 @@ import valmefen.storybaby.util.StringUtil;
  * listed story be queued and played at once.
  */
 public class ShakeView extends Activity implements View.OnClickListener {
-	ShakeDetector player;
+	ShakeDetector shakeDetector;
 	StoryApplication app;
 	LinearLayout listContainer, loadingLayout;
 	StoryAdapter adapter;
@@ -99,18 +99,18 @@ public class ShakeView extends Activity implements View.OnClickListener {
 		addAllButton = (Button) findViewById(R.id.btn_all_add);
 		addAllButton.setOnClickListener(this);
 
-		initPlayer();
+		initShakeDetector();
 	}
 
 	/**
 	 * The detector starts listening right away, and the listener that triggers loading is attached
 	 * after start().
 	 */
-	private void initPlayer() {
+	private void initShakeDetector() {
 		vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-		player = new ShakeDetector(this);
-		player.start();
-		player.addListener(new ShakeLoadListener(this));
+		shakeDetector = new ShakeDetector(this);
+		shakeDetector.start();
+		shakeDetector.addListener(new ShakeLoadListener(this));
 	}
 
 	@Override
@@ -126,8 +126,8 @@ public class ShakeView extends Activity implements View.OnClickListener {
 		// onStop stops the detector and disables the image, so both work again when the screen
 		// comes back. A reply that came while hidden has already restarted the detector, and a
 		// second start of a started detector throws: it is stopped first, as in showList.
-		player.stop();
-		player.start();
+		shakeDetector.stop();
+		shakeDetector.start();
 		shakeImage.setEnabled(true);
 		super.onRestart();
 	}
@@ -135,15 +135,15 @@ public class ShakeView extends Activity implements View.OnClickListener {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		player.stop();
+		shakeDetector.stop();
 		// Disabled while hidden so a tap on the image cannot start a load then.
 		shakeImage.setEnabled(false);
-		Log.i("url", "player.stop()");
+		Log.i("url", "shakeDetector.stop()");
 	}
 
 	@Override
 	protected void onDestroy() {
-		player.stop();
+		shakeDetector.stop();
 		// Cancel an unfinished request so its result is not delivered to a destroyed activity.
 		if (this.storyListTask != null && storyListTask.getStatus().equals(AsyncTask.Status.RUNNING))
 			storyListTask.cancel(true);
@@ -178,8 +178,8 @@ public class ShakeView extends Activity implements View.OnClickListener {
 		}
 		listContainer.setVisibility(View.VISIBLE);
 		loadingLayout.setVisibility(View.GONE);
-		player.stop();
-		player.start();
+		shakeDetector.stop();
+		shakeDetector.start();
 	}
 
 	class StoryListTask extends AsyncTask {
@@ -275,8 +275,8 @@ public class ShakeView extends Activity implements View.OnClickListener {
 			}
 			// The detector and the image were stopped for this load: a load that shows no list
 			// leaves them working again as well.
-			player.stop();
-			player.start();
+			shakeDetector.stop();
+			shakeDetector.start();
 			shakeImage.setEnabled(true);
 		}
 	}
@@ -490,7 +490,7 @@ public class ShakeView extends Activity implements View.OnClickListener {
 			infoText.setText("正在获取数据，请稍候……");
 			listContainer.setVisibility(View.GONE);
 			loadingLayout.setVisibility(View.VISIBLE);
-			player.stop();
+			shakeDetector.stop();
 			shakeImage.setEnabled(false);
 			// The detector is stopped before loading so another shake cannot start a second
 			// request. The reply's handling restarts it.
