@@ -27,15 +27,15 @@ class MediaItemClickListener implements android.widget.AdapterView.OnItemClickLi
 				.getAdapter()).getWrappedAdapter();
 		final MediaEntity item = (MediaEntity) parent
 				.getItemAtPosition(position);
-		if (this.owner.getUserData().getPlayList() == null
-				|| this.owner.getUserData().getPlayList().size() < 1) {
+		if (this.owner.getPlayer().getPlayList() == null
+				|| this.owner.getPlayer().getPlayList().size() < 1) {
 
 			Playlist list = new Playlist();
 			this.owner.app.getPlayerProxy().setPlayList(list);
 		}
 
 		this.owner.app.getPlayerProxy().setPlayList(
-				this.owner.getUserData().getPlayList());
+				this.owner.getPlayer().getPlayList());
 		// In add-play mode only the tapped item is added and played. Access is checked on its own
 		// pay flag, which must be non-null.
 		if (AppHelper.isAddPlayMode(this.owner)) {
@@ -43,10 +43,10 @@ class MediaItemClickListener implements android.widget.AdapterView.OnItemClickLi
 					item.isPay.equals("1"), 0)) {
 				return;
 			}
-			this.owner.getUserData().addTrack(item);
-			this.owner.getUserData().getPlayList().selectEntity(item);
+			this.owner.getPlayer().addTrack(item);
+			this.owner.getPlayer().getPlayList().selectEntity(item);
 			AppHelper.logDebug("SKIPTO :" + item.title);
-			this.owner.getUserData().skipTo(item);
+			this.owner.getPlayer().skipTo(item);
 
 			this.owner.app.getPlayerProxy().play();
 			this.owner.playingButton.setVisibility(View.VISIBLE);
@@ -70,16 +70,16 @@ class MediaItemClickListener implements android.widget.AdapterView.OnItemClickLi
 		if (!((String) this.owner.app.getAppParams().get("tag"))
 				.equals(this.owner.currentTag.tagId)) {
 			List<MediaEntity> list = adapter.getItems();
-			this.owner.getUserData().addAll(list);
-			this.owner.getUserData().getPlayList().selectEntity(item);
-			this.owner.getUserData().skipTo(item);
+			this.owner.getPlayer().addAll(list);
+			this.owner.getPlayer().getPlayList().selectEntity(item);
+			this.owner.getPlayer().skipTo(item);
 			this.owner.app.getPlayerProxy().play();
 			this.owner.playingButton.setVisibility(View.VISIBLE);
 			this.owner.selectMediaPosition(position);
 			this.owner.app.getAppParams().put("tag", this.owner.currentTag.tagId);
 		} else {
-			this.owner.getUserData().getPlayList().selectEntity(item);
-			this.owner.getUserData().skipTo(item);
+			this.owner.getPlayer().getPlayList().selectEntity(item);
+			this.owner.getPlayer().skipTo(item);
 			this.owner.app.getPlayerProxy().play();
 		}
 		this.owner.selectMediaPosition(position);

@@ -270,16 +270,16 @@ class MediaItemClickListener2 implements View.OnClickListener {
 											R.drawable.ico_add_1),
 							null, null);
 			// 没有播放列表或列表为空时先建立新列表
-			if (this.holder.outer.getUserData().getPlayList() == null
-					|| this.holder.outer.getUserData()
+			if (this.holder.outer.getPlayer().getPlayList() == null
+					|| this.holder.outer.getPlayer()
 							.getPlayList().size() < 1) {
-				// The emptiness check reads getUserData(), but the new list is set on the player
+				// The emptiness check reads getPlayer(), but the new list is set on the player
 				// proxy.
 				Playlist playlist = new Playlist();
 				this.holder.outer.app.getPlayerProxy().setPlayList(
 						playlist);
 			}
-			this.holder.outer.getUserData().addTrack(
+			this.holder.outer.getPlayer().addTrack(
 					story);
 			AppHelper.showToast(this.holder.outer, "成功将 "
 					+ story.title + " 加入播放列表",

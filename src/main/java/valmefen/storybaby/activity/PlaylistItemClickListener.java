@@ -42,8 +42,8 @@ class PlaylistItemClickListener implements android.widget.AdapterView.OnItemClic
 			} case 2: { // 单点音频
 				final  MediaEntity entity  = itemAd.media;
 				
-				if (this.owner.getUserData().getPlayList() == null
-						|| this.owner.getUserData().getPlayList()
+				if (this.owner.getPlayer().getPlayList() == null
+						|| this.owner.getPlayer().getPlayList()
 								.size() < 1) {
 					Playlist list = new Playlist();
 					this.owner.app.getPlayerProxy().setPlayList(list);
@@ -54,14 +54,14 @@ class PlaylistItemClickListener implements android.widget.AdapterView.OnItemClic
 				this.owner.app
 						.getPlayerProxy()
 						.setPlayList(
-								this.owner.getUserData().getPlayList());
-				this.owner.getUserData().addTrack(entity);
+								this.owner.getPlayer().getPlayList());
+				this.owner.getPlayer().addTrack(entity);
 				this.owner
-						.getUserData()
+						.getPlayer()
 						.getPlayList()
 						.selectEntity(entity);
 
-				this.owner.getUserData().skipTo(entity);
+				this.owner.getPlayer().skipTo(entity);
 				this.owner.app.getPlayerProxy().play();
 
 				intent = new Intent(this.owner, TabPlaying.class);

@@ -130,11 +130,11 @@ class ShakeClickListener implements View.OnClickListener {
 
 			// An empty Playlist is installed on the player when the holder has none or an empty
 			// one.
-			if(owner.shakeView.getDataManager().getPlayList() == null || owner.shakeView.getDataManager().getPlayList().size() < 1){
+			if(owner.shakeView.getPlayer().getPlayList() == null || owner.shakeView.getPlayer().getPlayList().size() < 1){
 				Playlist list = new Playlist();
 				owner.shakeView.app.getPlayerProxy().setPlayList(list);
 			}
-			owner.shakeView.getDataManager().addTrack(entity);
+			owner.shakeView.getPlayer().addTrack(entity);
 			AppHelper.showToast(owner.shakeView,
 					"成功将 " + entity.title + " 加入播放列表",
 					Toast.LENGTH_SHORT);

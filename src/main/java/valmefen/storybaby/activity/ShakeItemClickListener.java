@@ -22,26 +22,26 @@ class ShakeItemClickListener implements AdapterView.OnItemClickListener {
 			long id) {
 		// first of all, add play list
 		MediaEntity entity = (MediaEntity) parent.getItemAtPosition(position);
-		if (shakeView.getDataManager().getPlayList() == null
-				|| shakeView.getDataManager().getPlayList().size() < 1) {
+		if (shakeView.getPlayer().getPlayList() == null
+				|| shakeView.getPlayer().getPlayList().size() < 1) {
 			// If the holder has no playlist or an empty one, an empty Playlist is installed on the
 			// player first.
 			Playlist list = new Playlist();
 			shakeView.app.getPlayerProxy().setPlayList(list);
 		}
 		shakeView.app.getPlayerProxy().setPlayList(
-				shakeView.getDataManager().getPlayList());
+				shakeView.getPlayer().getPlayList());
 		if (AppHelper.isAddPlayMode(shakeView)) {
 			// In add-play mode, a denied access check returns before anything is selected, added
 			// or played.
 			if (AppHelper.checkMembershipAccess(shakeView,
 					entity.isPay.equals("1"), 0)) {
-				shakeView.getDataManager().addTrack(entity);
+				shakeView.getPlayer().addTrack(entity);
 			} else {
 				return;
 			}
-			shakeView.getDataManager().getPlayList().selectEntity(entity);
-			shakeView.getDataManager().skipTo(entity);
+			shakeView.getPlayer().getPlayList().selectEntity(entity);
+			shakeView.getPlayer().skipTo(entity);
 			shakeView.app.getPlayerProxy().play();
 			Intent intent = new Intent(shakeView, TabPlaying.class);
 			shakeView.startActivity(intent);			
@@ -53,10 +53,10 @@ class ShakeItemClickListener implements AdapterView.OnItemClickListener {
 			}
 
 			List medias = shakeView.adapter.getItems();
-			shakeView.getDataManager().setPlayList(new Playlist(medias));
+			shakeView.getPlayer().setPlayList(new Playlist(medias));
 			// 用户点击主列表，从主列表位置开始播放
-			shakeView.getDataManager().getPlayList().setIndex(position);
-			shakeView.getDataManager().skipTo(entity);
+			shakeView.getPlayer().getPlayList().setIndex(position);
+			shakeView.getPlayer().skipTo(entity);
 			shakeView.app.getPlayerProxy().play();
 			Intent intent = new Intent(shakeView, TabPlaying.class);
 			shakeView.startActivity(intent);

@@ -62,7 +62,7 @@ public class ShakeView extends Activity implements View.OnClickListener {
 	StoryListTask storyListTask = null;
 	AddAllTask addAllTask = null;
 
-	final PlaybackManager getDataManager() {
+	final PlaybackManager getPlayer() {
 		return StoryApplication.getInstance().getPlayerProxy();
 	}
 
@@ -433,8 +433,8 @@ public class ShakeView extends Activity implements View.OnClickListener {
 			holder.ratingBar.setRating(entity.growCount);
 
 			// The playlist is checked for null and emptiness before getCurrent() is called.
-			if (getDataManager().getPlayList() != null && getDataManager().getPlayList().size() > 0) {
-				MediaEntity currentMedia = getDataManager().getPlayList().getCurrent();// 从播放列表中获取当前播放的媒体
+			if (getPlayer().getPlayList() != null && getPlayer().getPlayList().size() > 0) {
+				MediaEntity currentMedia = getPlayer().getPlayList().getCurrent();// 从播放列表中获取当前播放的媒体
 				// Both text views are colored or restyled on each bind so a recycled row does not
 				// keep the previous row's highlight.
 				if (entity.mediaId.equals(currentMedia.mediaId)) {
@@ -532,16 +532,16 @@ public class ShakeView extends Activity implements View.OnClickListener {
 		protected ResultHolder addAll(String... params) {
 			if (params[0].equals("allAdd")) {
 
-				// Makes sure a playlist exists, so getPlaylist() in the next lines is not null.
-				if (getDataManager().getPlayList() == null || getDataManager().getPlayList().size() < 1) {
+				// Makes sure a playlist exists, so getPlayList() in the next lines is not null.
+				if (getPlayer().getPlayList() == null || getPlayer().getPlayList().size() < 1) {
 					Playlist list = new Playlist();
 					app.getPlayerProxy().setPlayList(list);
 				}
 
-				app.getPlayerProxy().setPlayList(getDataManager().getPlayList());
-				getDataManager().addAll(adapter.getItems());
-				getDataManager().getPlayList().selectEntity((MediaEntity) adapter.getItem(0));
-				getDataManager().playTrack((MediaEntity) adapter.getItem(0));
+				app.getPlayerProxy().setPlayList(getPlayer().getPlayList());
+				getPlayer().addAll(adapter.getItems());
+				getPlayer().getPlayList().selectEntity((MediaEntity) adapter.getItem(0));
+				getPlayer().playTrack((MediaEntity) adapter.getItem(0));
 				app.getPlayerProxy().play();
 			}
 			// No result is produced. showResult only closes the loading dialog.

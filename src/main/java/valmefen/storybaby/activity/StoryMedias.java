@@ -66,7 +66,7 @@ public class StoryMedias extends Activity implements OnClickListener {
 	/**
 	 * Returns the application's PlayerProxy, which holds the current list and the playing media.
 	 */
-	private PlaybackManager getPlaylist() {
+	private PlaybackManager getPlayer() {
 		return StoryApplication.getInstance().getPlayerProxy();
 	}
 	/**
@@ -304,15 +304,15 @@ public class StoryMedias extends Activity implements OnClickListener {
 						.equals("1"), 0)) {
 					    // A missing or empty current list is replaced by a new Playlist before the
 					    // story is added and played.
-					    if (getPlaylist().getPlayList()==null||getPlaylist().getPlayList().size()<1)
+					    if (getPlayer().getPlayList()==null||getPlayer().getPlayList().size()<1)
 					    {
 					    	 Playlist mlist=new Playlist();
 						     app.getPlayerProxy().setPlayList(mlist); 	
 					    }
-				       	app.getPlayerProxy().setPlayList(getPlaylist().getPlayList());
-					    getPlaylist().addTrack(mediaEntity);
-						getPlaylist().getPlayList().add(mediaEntity);
-					    getPlaylist().skipTo(mediaEntity);
+				       	app.getPlayerProxy().setPlayList(getPlayer().getPlayList());
+					    getPlayer().addTrack(mediaEntity);
+						getPlayer().getPlayList().add(mediaEntity);
+					    getPlayer().skipTo(mediaEntity);
 				    	app.getPlayerProxy().play();
 				    	AppHelper.showToast(this, "成功将 "+ mediaEntity.title + " 加入播放列表", Toast.LENGTH_SHORT);
 				}

@@ -71,7 +71,7 @@ public class TabMain extends Activity implements GestureDetector.OnGestureListen
 	 * Returns the application's shared PlaybackManager. Every playlist check in this class goes
 	 * through it.
 	 */
-	final PlaybackManager getUserData() {
+	final PlaybackManager getPlayer() {
 		return StoryApplication.getInstance().getPlayerProxy();
 	}
 
@@ -183,7 +183,7 @@ public class TabMain extends Activity implements GestureDetector.OnGestureListen
 
 		this.userToken = StoryApplication.getInstance().getMediaServerHost();
 		// The playing button is shown only when the playlist has at least one entry.
-		if (this.getUserData().getPlayList() != null&&this.getUserData().getPlayList().size()>=1) {
+		if (this.getPlayer().getPlayList() != null&&this.getPlayer().getPlayList().size()>=1) {
 			playingButton.setVisibility(View.VISIBLE);
 		}else{
 			playingButton.setVisibility(View.INVISIBLE);
@@ -763,8 +763,8 @@ public class TabMain extends Activity implements GestureDetector.OnGestureListen
 
 			// Only the now-playing item gets the highlight colours. The other rows get the style
 			// reapplied, which clears a highlight left on a recycled row.
-			if (TabMain.this.getUserData().getPlayList() != null&&TabMain.this.getUserData().getPlayList().size()>0) {
-				MediaEntity currentEnt = TabMain.this.getUserData().getPlayList()
+			if (TabMain.this.getPlayer().getPlayList() != null&&TabMain.this.getPlayer().getPlayList().size()>0) {
+				MediaEntity currentEnt = TabMain.this.getPlayer().getPlayList()
 						.getCurrent();
 				if (ent.mediaId.equals(currentEnt.mediaId)) {
 					holder.titleView.setTextColor(getResources().getColor(
@@ -1358,7 +1358,7 @@ public class TabMain extends Activity implements GestureDetector.OnGestureListen
 					} else {
 						if (AppHelper.checkMembershipAccess(this,
 								loginRequired, 1)) {
-                            if(getUserData().getPlayList()!=null){
+                            if(getPlayer().getPlayList()!=null){
                             	playingButton.setVisibility(View.VISIBLE);
                             }
 							runMediaAction("allDownload");
@@ -1514,14 +1514,14 @@ public class TabMain extends Activity implements GestureDetector.OnGestureListen
             
 			if (params[0].equals("allAdd")) {
 				// Creates an empty playlist when none exists, so addAll has a target.
-				if(TabMain.this.getUserData().getPlayList() ==null||TabMain.this.getUserData().getPlayList().size()<1){
+				if(TabMain.this.getPlayer().getPlayList() ==null||TabMain.this.getPlayer().getPlayList().size()<1){
 					Playlist playlist = new Playlist();
 					TabMain.this.app.getPlayerProxy().setPlayList(playlist);
 				}
-				TabMain.this.app.getPlayerProxy().setPlayList(TabMain.this.getUserData().getPlayList());
-				TabMain.this.getUserData().addAll(mediaList);
-				TabMain.this.getUserData().getPlayList().selectEntity((MediaEntity)mediaList.get(0));
-				TabMain.this.getUserData().addTrack((MediaEntity)mediaList.get(0));
+				TabMain.this.app.getPlayerProxy().setPlayList(TabMain.this.getPlayer().getPlayList());
+				TabMain.this.getPlayer().addAll(mediaList);
+				TabMain.this.getPlayer().getPlayList().selectEntity((MediaEntity)mediaList.get(0));
+				TabMain.this.getPlayer().addTrack((MediaEntity)mediaList.get(0));
 				TabMain.this.app.getPlayerProxy().play();
 				
 			} else if (params[0].equals("allDownload")) {
@@ -1542,7 +1542,7 @@ public class TabMain extends Activity implements GestureDetector.OnGestureListen
 		 * Runs on the UI thread after performAction.
 		 */
 		protected void finishAction(ResultHolder result) {
-			if (TabMain.this.getUserData().getPlayList() != null) {
+			if (TabMain.this.getPlayer().getPlayList() != null) {
 				playingButton.setVisibility(View.VISIBLE);
 			}
 			AppHelper.dismissLoading();

@@ -173,7 +173,7 @@ public class TabMainTest {
 		assertEquals("TabPlaying", TabCategoryTest.next(tab));
 		assertEquals("play", shadowOf(tab).getNextStartedService().getAction());
 		assertEquals("1001", TabCategoryTest.current());
-		assertEquals(1, tab.getUserData().getPlayList().size());
+		assertEquals(1, tab.getPlayer().getPlayList().size());
 
 		AppHelper.setAddPlayMode(tab, false); // the whole list plays, behind the list's check
 		shadowOf(tab.mediasList).performItemClick(4);
@@ -183,7 +183,7 @@ public class TabMainTest {
 		shadowOf(tab.mediasList).performItemClick(3);
 		assertEquals("TabPlaying", TabCategoryTest.next(tab));
 		assertEquals("1008", TabCategoryTest.current());
-		assertEquals(4, tab.getUserData().getPlayList().size());
+		assertEquals(4, tab.getPlayer().getPlayList().size());
 	}
 
 	@Test
@@ -208,7 +208,7 @@ public class TabMainTest {
 		ReflectionHelpers.setStaticField(AppHelper.class, "lastClickTime", 0L);
 		row(1).findViewById(R.id.btnAllAdd).performClick();
 		TabCategoryTest.until(() -> AppHelper.loadingDialog == null || !AppHelper.loadingDialog.isShowing());
-		assertEquals(3, tab.getUserData().getPlayList().size());
+		assertEquals(3, tab.getPlayer().getPlayList().size());
 		assertEquals("1007", TabCategoryTest.current());
 		assertEquals("play", shadowOf(tab).getNextStartedService().getAction());
 
@@ -225,7 +225,7 @@ public class TabMainTest {
 		openTag(6, 0);
 		row(1).findViewById(R.id.btnAllAdd).performClick();
 		TabCategoryTest.until(() -> AppHelper.loadingDialog == null || !AppHelper.loadingDialog.isShowing());
-		assertNull(tab.getUserData().getPlayList());
+		assertNull(tab.getPlayer().getPlayList());
 	}
 
 	@Test
@@ -322,7 +322,7 @@ public class TabMainTest {
 
 		shake.findViewById(R.id.btn_all_add).performClick();
 		TabCategoryTest.until(() -> AppHelper.loadingDialog == null);
-		assertEquals(10, shake.getDataManager().getPlayList().size());
+		assertEquals(10, shake.getPlayer().getPlayList().size());
 		assertEquals(((MediaEntity) shake.adapter.getItem(0)).mediaId, TabCategoryTest.current());
 
 		ShakeView tapped = Robolectric.buildActivity(ShakeView.class, opened).setup().get();
