@@ -18,8 +18,8 @@ class CategorySeekBarListener implements OnSeekBarChangeListener {
 
 	@Override
 	public void onStartTrackingTouch(SeekBar seekBar) {
-		// loading stays true for the whole drag and is cleared only after the seek.
-		category.loading = true;
+		// seeking stays true for the whole drag and is cleared only after the seek.
+		category.seeking = true;
 	}
 
 	@Override
@@ -34,6 +34,6 @@ class CategorySeekBarListener implements OnSeekBarChangeListener {
 		// The seek target is clamped to the buffered part. For example, buffered to 300 and
 		// released at 450 seeks to 299.
 		category.getPlayer().seekTo(progress);
-		category.loading = false;
+		category.seeking = false;
 	}
 }

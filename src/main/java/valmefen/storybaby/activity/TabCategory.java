@@ -79,7 +79,7 @@ public class TabCategory extends Activity implements View.OnClickListener, XList
 	boolean refreshing = true;
 	boolean allowAdd = false;
 	private List mediaItems = new ArrayList();
-	boolean loading = false;
+	boolean seeking = false;
 	private String serverAddress;
 	StoryApplication app;
 
