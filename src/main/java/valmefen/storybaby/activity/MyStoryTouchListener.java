@@ -22,20 +22,19 @@ class MyStoryTouchListener implements Button.OnTouchListener {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             if (v.getId() == R.id.btn_Down) {
-                // Action 1 is MotionEvent.ACTION_UP and 0 is ACTION_DOWN: the pressed icon shows
-                // on down, and the normal one returns on up.
-                if (event.getAction() == 1) {
+                // The pressed icon shows on down, and the normal one returns on up.
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     ((Button) v).setCompoundDrawablesWithIntrinsicBounds(null, holder.outer.getResources().getDrawable(R.drawable.ico_download_0), null, null);
                 }
-                if (event.getAction() == 0) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     ((Button) v).setCompoundDrawablesWithIntrinsicBounds(null, holder.outer.getResources().getDrawable(R.drawable.ico_download_1), null, null);
                 }
             }
             if (v.getId() == R.id.btn_add) {
-                if (event.getAction() == 1) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     ((Button) v).setCompoundDrawablesWithIntrinsicBounds(null, holder.outer.getResources().getDrawable(R.drawable.ico_add_0), null, null);
                 }
-                if (event.getAction() == 0) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     ((Button) v).setCompoundDrawablesWithIntrinsicBounds(null, holder.outer.getResources().getDrawable(R.drawable.ico_add_1), null, null);
                 }
             }
@@ -45,19 +44,19 @@ class MyStoryTouchListener implements Button.OnTouchListener {
                 // one that is not.
                 MediaEntity story = (MediaEntity) v.getTag();
                 if (holder.outer.app.isFavorite(story.mediaId)) {
-                    if (event.getAction() == 1) {
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
                         ((Button) v).setCompoundDrawablesWithIntrinsicBounds(null, holder.outer.getResources().getDrawable(R.drawable.ico_fav_0), null, null);
                     }
-                } else if (event.getAction() == 1) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     ((Button) v).setCompoundDrawablesWithIntrinsicBounds(null, holder.outer.getResources().getDrawable(R.drawable.ico_fav_1), null, null);
                 }
 
             }
             if (v.getId() == R.id.btnStoryMedias) {
-                if (event.getAction() == 1) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     ((Button) v).setCompoundDrawablesWithIntrinsicBounds(null, holder.outer.getResources().getDrawable(R.drawable.ico_detail_0), null, null);
                 }
-                if (event.getAction() == 0) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     ((Button) v).setCompoundDrawablesWithIntrinsicBounds(null, holder.outer.getResources().getDrawable(R.drawable.ico_detail_1), null, null);
                 }
             }

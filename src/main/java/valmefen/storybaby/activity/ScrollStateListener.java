@@ -16,16 +16,15 @@ class ScrollStateListener implements AbsListView.OnScrollListener {
 
     @Override
     public void onScrollStateChanged(AbsListView absList, int scrollState) {
-    	// These are the AbsListView constants: 0 idle, 1 touch scroll, 2 fling. The refresh stays
-    	// pending while the list moves.
+    	// The refresh stays pending while the list moves.
     	switch (scrollState) {
-        case 0:
+        case SCROLL_STATE_IDLE:
             ScrollStateListener.this.owner.pendingRefresh = false;
             return;
-        case 1:
+        case SCROLL_STATE_TOUCH_SCROLL:
             ScrollStateListener.this.owner.pendingRefresh = true;
             return;
-        case 2:
+        case SCROLL_STATE_FLING:
             ScrollStateListener.this.owner.pendingRefresh = true;
             return;
         default:

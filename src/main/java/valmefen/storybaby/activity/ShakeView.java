@@ -448,7 +448,7 @@ public class ShakeView extends Activity implements View.OnClickListener {
 				holder.titleView.setTextAppearance(ShakeView.this, R.style.story_item_title);
 				holder.durationView.setTextAppearance(ShakeView.this, R.style.story_item_title);
 			}
-			if (pane.getVisibility() == 0) {
+			if (pane.getVisibility() == View.VISIBLE) {
 				holder.downButton.setBackgroundResource(R.drawable.ico_point_more_1);
 			} else {
 				holder.downButton.setBackgroundResource(R.drawable.ico_point_more);
