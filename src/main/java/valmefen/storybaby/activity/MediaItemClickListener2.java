@@ -22,7 +22,7 @@ import valmefen.storybaby.util.FileUtil;
 class MediaItemClickListener2 implements View.OnClickListener {
 
 	/**
-	 * The holder remembers the one open toolbar (rowView) and its toggle button (spareButton), so
+	 * The holder remembers the one open toolbar (openedToolbar) and its toggle button (openedButton), so
 	 * at most one row's toolbar is open at a time.
 	 */
 	final TabMain.MediaAdapter holder;
@@ -38,34 +38,34 @@ class MediaItemClickListener2 implements View.OnClickListener {
 	case R.id.btn_lin:
 	case R.id.btnDown:
 		// Close the previously open toolbar first, so opening another row leaves only one visible.
-		if (this.holder.rowView != null
-				&& this.holder.rowView.getVisibility() == View.VISIBLE) {
-			this.holder.rowView.setVisibility(View.GONE);
-			this.holder.spareButton
+		if (this.holder.openedToolbar != null
+				&& this.holder.openedToolbar.getVisibility() == View.VISIBLE) {
+			this.holder.openedToolbar.setVisibility(View.GONE);
+			this.holder.openedButton
 					.setBackgroundResource(R.drawable.ico_point_more);
 		}
 		// For btn_lin and btnDown the tag is the row view that contains the toolbar and btnDown.
 		View view = (View) v.getTag();
-		View rowView = view.findViewById(R.id.toolbar);
-		Button spareButton2 = (Button) view.findViewById(R.id.btnDown);
-		if (rowView.getVisibility() == View.GONE) {
+		View toolbar = view.findViewById(R.id.toolbar);
+		Button moreButton = (Button) view.findViewById(R.id.btnDown);
+		if (toolbar.getVisibility() == View.GONE) {
 			// The row was GONE only because it was just closed above, so this tap closes it and
 			// clears the tracking instead of reopening it.
-			if (this.holder.rowView != null
-					&& this.holder.rowView == rowView) {
-				this.holder.rowView = null;
-				this.holder.spareButton = null;
+			if (this.holder.openedToolbar != null
+					&& this.holder.openedToolbar == toolbar) {
+				this.holder.openedToolbar = null;
+				this.holder.openedButton = null;
 			} else {
-				rowView.setVisibility(View.VISIBLE);
-				spareButton2
+				toolbar.setVisibility(View.VISIBLE);
+				moreButton
 						.setBackgroundResource(R.drawable.ico_point_more_1);
-				this.holder.rowView = rowView;
-				this.holder.spareButton = spareButton2;
+				this.holder.openedToolbar = toolbar;
+				this.holder.openedButton = moreButton;
 			}
 		} else {
 			// The toolbar is visible but not tracked by the holder, so it is only hidden.
-			rowView.setVisibility(View.GONE);
-			spareButton2.setBackgroundResource(R.drawable.ico_point_more);
+			toolbar.setVisibility(View.GONE);
+			moreButton.setBackgroundResource(R.drawable.ico_point_more);
 		}
 		break;
 	case R.id.btn_Down:

@@ -18,7 +18,7 @@ import valmefen.storybaby.util.FileUtil;
 
 /**
  * Handles the row toolbar toggle and the download, add, favorite and detail buttons. The adapter
- * tracks at most one open toolbar in openToolbar and openToolbarButton.
+ * tracks at most one open toolbar in openedToolbar and openedButton.
  */
 class StoryClickListener implements OnClickListener {
 
@@ -39,10 +39,10 @@ class StoryClickListener implements OnClickListener {
 		case R.id.btnDown: {
 
 			// Any open toolbar is closed first, so at most one row shows its toolbar.
-			if (owner.headerView != null
-					&& owner.headerView.getVisibility() == View.VISIBLE) {
-				owner.headerView.setVisibility(View.GONE);
-				owner.headerButton
+			if (owner.openedToolbar != null
+					&& owner.openedToolbar.getVisibility() == View.VISIBLE) {
+				owner.openedToolbar.setVisibility(View.GONE);
+				owner.openedButton
 						.setBackgroundResource(R.drawable.ico_point_more);
 
 			}
@@ -57,17 +57,17 @@ class StoryClickListener implements OnClickListener {
 			if (toolbar.getVisibility() == View.GONE) {
 				// If the toolbar just closed above was this row's own, the click means "close".
 				// Tracking is cleared and it is not reopened.
-				if (owner.headerView != null
-						&& owner.headerView == toolbar) {
-					owner.headerView = null;
-					owner.headerButton = null;
+				if (owner.openedToolbar != null
+						&& owner.openedToolbar == toolbar) {
+					owner.openedToolbar = null;
+					owner.openedButton = null;
 					break;
 				}
 				toolbar.setVisibility(View.VISIBLE);
 				btn
 						.setBackgroundResource(R.drawable.ico_point_more_1);
-				owner.headerView = toolbar;
-				owner.headerButton = btn;
+				owner.openedToolbar = toolbar;
+				owner.openedButton = btn;
 
 			} else {
 				// Reached only for a visible toolbar that was not the tracked one. It is hidden

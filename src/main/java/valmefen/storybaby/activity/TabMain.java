@@ -602,8 +602,8 @@ public class TabMain extends Activity implements GestureDetector.OnGestureListen
 			this.highlightPosition = position;
 		}
 
-		View rowView = null;
-		Button spareButton = null;
+		View openedToolbar = null;
+		Button openedButton = null;
 		private View.OnClickListener clickListener = new MediaItemClickListener2(
 				this);
 		private LayoutInflater inflater = getLayoutInflater();

@@ -500,8 +500,8 @@ public class TabSearch  extends Activity implements View.OnClickListener {
 		}
 		
 		private View.OnTouchListener touchListener = new StoryTouchListener(this);
-		View headerView = null;
-		Button headerButton = null;
+		View openedToolbar = null;
+		Button openedButton = null;
 		private View.OnClickListener clickListener = new StoryClickListener(this);
 
 		@Override
