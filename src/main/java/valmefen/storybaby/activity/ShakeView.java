@@ -52,7 +52,7 @@ public class ShakeView extends Activity implements View.OnClickListener {
 	ImageView shakeImage;
 	Vibrator vibrator;
 	private Button backButton, addAllButton;
-	private String currentKey;
+	private String mediaServerHost;
 	Random random = new Random();
 	/**
 	 * Becomes true once any parsed item has IsPay equal to "1" and is never set back to false
@@ -118,7 +118,7 @@ public class ShakeView extends Activity implements View.OnClickListener {
 		super.onResume();
 		// Re-read on every resume so a changed media host takes effect without recreating the
 		// screen.
-		currentKey = StoryApplication.getInstance().getMediaServerHost();
+		mediaServerHost = StoryApplication.getInstance().getMediaServerHost();
 	}
 
 	@Override

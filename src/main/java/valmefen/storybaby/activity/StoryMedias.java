@@ -289,9 +289,9 @@ public class StoryMedias extends Activity implements OnClickListener {
 						// 加入下载中列表
 						app.addDownloading(mediaEntity);
 						// 开启服务
-						Intent intet_down = new Intent(this, DownloadService1.class);
-						intet_down.setAction(String.valueOf(110));
-						startService(intet_down);
+						Intent downloadIntent = new Intent(this, DownloadService1.class);
+						downloadIntent.setAction(String.valueOf(110));
+						startService(downloadIntent);
 						//同时提示
 						AppHelper.showToast(this, "成功将 "+ mediaEntity.title + " 加入下载列表", Toast.LENGTH_SHORT);
 					}

@@ -91,7 +91,7 @@ public class TabMain extends Activity implements GestureDetector.OnGestureListen
 	private Button addAllButton, downloadAllButton;
 	private TextView tagTitleView;
 	private TextView tagInfoView;
-	private String userToken;
+	private String mediaServerHost;
 	TagEntity currentTag;
 
 	/**
@@ -181,7 +181,7 @@ public class TabMain extends Activity implements GestureDetector.OnGestureListen
 	@Override
 	protected void onResume() {
 
-		this.userToken = StoryApplication.getInstance().getMediaServerHost();
+		this.mediaServerHost = StoryApplication.getInstance().getMediaServerHost();
 		// The playing button is shown only when the playlist has at least one entry.
 		if (this.getPlayer().getPlayList() != null&&this.getPlayer().getPlayList().size()>=1) {
 			playingButton.setVisibility(View.VISIBLE);
@@ -608,8 +608,8 @@ public class TabMain extends Activity implements GestureDetector.OnGestureListen
 				this);
 		private LayoutInflater inflater = getLayoutInflater();
 
-		public MediaAdapter(List items2) {
-			this.items = items2;
+		public MediaAdapter(List items) {
+			this.items = items;
 		}
 
 		public int getCount() {
