@@ -236,8 +236,7 @@ public class RecognitionSession extends BaseSession implements AudioRecorder.Lis
 	
 	public void onSpeechEnd(){
 		if(State.recording == state){
-			boolean hasOnLegalAudio = false;
-			stopRecognize(hasOnLegalAudio);
+			stopRecognize(false);
 			if (listener != null)
 				listener.onEndOfSpeech();
 		}
