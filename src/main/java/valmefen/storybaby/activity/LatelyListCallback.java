@@ -57,64 +57,64 @@ class LatelyListCallback extends ResponseListener {
             if (resp.trim().length() > 0) {
                 try {
                     JSONParser parser = new JSONParser();
-                    JSONObject re = (JSONObject) parser.parse(this.holder.message);
+                    JSONObject json = (JSONObject) parser.parse(this.holder.message);
                     // ReturnList must be present. Only ParseException is caught here; a missing
                     // field or non-integer value throws out of this method.
-                    JSONArray list = (JSONArray) re.get("ReturnList");
+                    JSONArray list = (JSONArray) json.get("ReturnList");
 
-                    List<MediaEntity> l = new ArrayList<MediaEntity>();
+                    List<MediaEntity> medias = new ArrayList<MediaEntity>();
                     for (int i = 0; i < list.size(); i++) {
-                        JSONObject jo = (JSONObject) list.get(i);
-                        MediaEntity ee = new MediaEntity();
-                        ee.mediaId = (String) jo.get("MediaID");
-                        ee.categoryId = Integer
-                                .parseInt(jo.get("CategoryId").toString());
-                        ee.title = (String) jo.get("Title");
-                        ee.tag = (String) jo.get("Tag");
-                        ee.author = (String) jo.get("Author");
-                        ee.album = (String) jo.get("Album");
-                        ee.format = (String) jo.get("Format");
-                        ee.size = Integer.parseInt(jo.get("Size").toString());
-                        ee.duration = Integer
-                                .parseInt(jo.get("Duration").toString());
-                        ee.hits = Integer.parseInt(jo.get("Hits").toString());
-                        ee.errors = Integer.parseInt(jo.get("Errors")
+                        JSONObject item = (JSONObject) list.get(i);
+                        MediaEntity entity = new MediaEntity();
+                        entity.mediaId = (String) item.get("MediaID");
+                        entity.categoryId = Integer
+                                .parseInt(item.get("CategoryId").toString());
+                        entity.title = (String) item.get("Title");
+                        entity.tag = (String) item.get("Tag");
+                        entity.author = (String) item.get("Author");
+                        entity.album = (String) item.get("Album");
+                        entity.format = (String) item.get("Format");
+                        entity.size = Integer.parseInt(item.get("Size").toString());
+                        entity.duration = Integer
+                                .parseInt(item.get("Duration").toString());
+                        entity.hits = Integer.parseInt(item.get("Hits").toString());
+                        entity.errors = Integer.parseInt(item.get("Errors")
                                 .toString());
-                        ee.hasSubTitle = (String) jo.get("HasSubTitle");
-                        ee.subTitle = (String) jo.get("SubTitle");
-                        ee.isPay = (String) jo.get("IsPay");
+                        entity.hasSubTitle = (String) item.get("HasSubTitle");
+                        entity.subTitle = (String) item.get("SubTitle");
+                        entity.isPay = (String) item.get("IsPay");
 
                         // This callback only ever sets loading to true, so one paid item
                         // makes the whole page need the membership check.
-                        if (ee.isPay.equals("1"))
+                        if (entity.isPay.equals("1"))
                             this.owner.lately.loading = true;
 
-                        ee.growCount = Integer.parseInt(jo
+                        entity.growCount = Integer.parseInt(item
                                 .get("GrowCount").toString());
-                        ee.playCount = Integer.parseInt(jo
+                        entity.playCount = Integer.parseInt(item
                                 .get("PlayCount").toString());
-                        ee.goodCount = Integer
-                                .parseInt(jo.get("GoodCount").toString());
-                        ee.disCount = Integer.parseInt(jo.get("DisCount")
+                        entity.goodCount = Integer
+                                .parseInt(item.get("GoodCount").toString());
+                        entity.disCount = Integer.parseInt(item.get("DisCount")
                                 .toString());
-                        ee.info = (String) jo.get("Info");
-                        ee.downCount = Integer.parseInt(jo
+                        entity.info = (String) item.get("Info");
+                        entity.downCount = Integer.parseInt(item
                                 .get("DownCount").toString());
-                        ee.favoriteCount = Integer.parseInt(jo.get(
+                        entity.favoriteCount = Integer.parseInt(item.get(
                                 "FavoriteCount").toString());
-                        ee.url = (String) jo.get("Url");
-                        ee.bigPic = (String) jo.get("BigPic");
-                        ee.middlePic = (String) jo.get("MiddlePic");
-                        ee.smallPic = (String) jo.get("SmallPic");
+                        entity.url = (String) item.get("Url");
+                        entity.bigPic = (String) item.get("BigPic");
+                        entity.middlePic = (String) item.get("MiddlePic");
+                        entity.smallPic = (String) item.get("SmallPic");
 
-                        l.add(ee);
+                        medias.add(entity);
                     }
                     // The list is published only after every item parses; a failure partway leaves
                     // the previous list in place.
-                    this.owner.lately.items = l;
-                    this.holder.payload = l;
-                } catch (ParseException jpe) {
-                    AppHelper.logException(jpe);
+                    this.owner.lately.items = medias;
+                    this.holder.payload = medias;
+                } catch (ParseException exception) {
+                    AppHelper.logException(exception);
                     this.holder.item = new ErrorResponse();
                     this.holder.item.code = R.string.error_parsejson_fail;
                     this.holder.item.message = owner.lately.getString(R.string.error_parsejson_fail);

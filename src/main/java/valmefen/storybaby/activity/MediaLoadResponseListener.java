@@ -60,8 +60,8 @@ class MediaLoadResponseListener
           // payload is left as is.
           if (!TextUtils.isEmpty(this.owner.tagId))
           {
-            org.json.simple.JSONObject routes = (org.json.simple.JSONObject)result;
-            org.json.simple.JSONArray returnList = (org.json.simple.JSONArray)routes.get("ReturnList");
+            org.json.simple.JSONObject json = (org.json.simple.JSONObject)result;
+            org.json.simple.JSONArray returnList = (org.json.simple.JSONArray)json.get("ReturnList");
             ArrayList<MediaEntity> list = new ArrayList<MediaEntity>();
             for (int i = 0; i < returnList.size(); i++)
             {
@@ -106,7 +106,7 @@ class MediaLoadResponseListener
             {
               this.holder.payload = list;
               if (this.owner.tab.mediaPageIndex == 1) {
-                this.owner.tab.app.saveMediasInTag(this.owner.tagId, routes.toJSONString());
+                this.owner.tab.app.saveMediasInTag(this.owner.tagId, json.toJSONString());
               }
               this.owner.tab.mediaPageIndex += 1;
             }

@@ -346,9 +346,9 @@ public class TabSearch  extends Activity implements View.OnClickListener {
 						// Every numeric key must be present and parse as an int; the catch below
 						// covers only the parser's own exception.
 						org.json.simple.JSONObject jsonObj = (org.json.simple.JSONObject) parser.parse(result.message);
-						org.json.simple.JSONArray story = (org.json.simple.JSONArray) jsonObj.get("ReturnList");
-						for (int i = 0; i < story.size(); i++) {
-							org.json.simple.JSONObject m = (org.json.simple.JSONObject) story.get(i);
+						org.json.simple.JSONArray returnList = (org.json.simple.JSONArray) jsonObj.get("ReturnList");
+						for (int i = 0; i < returnList.size(); i++) {
+							org.json.simple.JSONObject m = (org.json.simple.JSONObject) returnList.get(i);
 							MediaEntity entity = new MediaEntity();
 							entity.mediaId = (String) m.get("MediaID");
 							entity.categoryId = Integer.parseInt(m.get("CategoryId")
