@@ -9,11 +9,11 @@ import valmefen.storybaby.net.StoryRequest;
 import valmefen.storybaby.util.AppHelper;
 
 class KeywordParseCallback extends ResponseListener {
-	final valmefen.storybaby.activity.SearchView.SearchTask owner;
+	final SearchView.KeywordTask owner;
 	private final ResultHolder holder;
-	KeywordParseCallback(valmefen.storybaby.activity.SearchView.SearchTask searchHolder,
+	KeywordParseCallback(SearchView.KeywordTask keywordTask,
 			ResultHolder resultHolder) {
-		owner = searchHolder;
+		owner = keywordTask;
 		holder = resultHolder;
 	}
 

@@ -41,8 +41,8 @@ public class SearchView extends Activity implements View.OnClickListener{
 	private GridView keywordGrid;
 	private KeywordAdapter keywordAdapter;
 	List keywords=new ArrayList();
-	private ArrayList currentDatas=new ArrayList();
-	private int currentDataSet=0;
+	private ArrayList shownKeywords=new ArrayList();
+	private int keywordGroup=0;
 	private String appParams="";
 	
 	@Override
@@ -64,7 +64,7 @@ public class SearchView extends Activity implements View.OnClickListener{
 	    speakButton.setOnClickListener(this);
 	    keywordGrid=(GridView)findViewById(R.id.mGridView);
 	    keywordGrid.setSelector(new ColorDrawable(Color.TRANSPARENT));
-	    keywordAdapter=new KeywordAdapter(currentDatas);
+	    keywordAdapter=new KeywordAdapter(shownKeywords);
 	    keywordGrid.setAdapter(keywordAdapter);
 	    keywordGrid.setOnItemClickListener(new SearchItemClickListener(this));
 	    loadKeywords();
@@ -105,37 +105,37 @@ public class SearchView extends Activity implements View.OnClickListener{
 	
 	private void showNextKeywords() {
         // move to next set
-    	this.currentDatas.clear();
+    	this.shownKeywords.clear();
     	// start over once every set has been shown
-        if(currentDataSet*9>=keywords.size()){
-        	currentDataSet=0;
+        if(keywordGroup*9>=keywords.size()){
+        	keywordGroup=0;
         }
         // The group ends at the first null or empty entry, so later entries in the same group of
         // nine are not shown.
-        for(int i=0;i<9 && ((currentDataSet*9)+i)<keywords.size() && !TextUtils.isEmpty((CharSequence)keywords.get((currentDataSet*9)+i));i++){
-     	   currentDatas.add((String)keywords.get((currentDataSet*9)+i));
+        for(int i=0;i<9 && ((keywordGroup*9)+i)<keywords.size() && !TextUtils.isEmpty((CharSequence)keywords.get((keywordGroup*9)+i));i++){
+     	   shownKeywords.add((String)keywords.get((keywordGroup*9)+i));
         }
         // Advanced after filling, so the next call shows the following group.
-        currentDataSet++;
+        keywordGroup++;
         keywordAdapter.notifyDataSetChanged();
     }
 	
-	SearchTask searchTask=null;
+	KeywordTask keywordTask=null;
 	
 	private void loadKeywords() {
 		// An AsyncTask can run only once, so a still-running load is cancelled and a fresh task is
 		// created.
-		if(searchTask!=null && searchTask.getStatus().equals(AsyncTask.Status.RUNNING)){
-			searchTask.cancel(true);
+		if(keywordTask!=null && keywordTask.getStatus().equals(AsyncTask.Status.RUNNING)){
+			keywordTask.cancel(true);
 		}
-		searchTask=new SearchTask();
+		keywordTask=new KeywordTask();
 		// The loading indicator is dismissed in handleResult.
-		AppHelper.showLoadingTask(this, R.string.alert_wait,searchTask);
+		AppHelper.showLoadingTask(this, R.string.alert_wait,keywordTask);
 		StoryRequest request=new StoryRequest();
 		request.action="GetKeyWordList";
 		request.addArg(1);
 		request.addArg(120);
-		searchTask.execute(request);
+		keywordTask.execute(request);
 		
 	}
 	
@@ -196,7 +196,7 @@ public class SearchView extends Activity implements View.OnClickListener{
 		 	R.drawable.btn_search_tag_bg_8, R.drawable.btn_search_tag_bg_9
 	};
 	
-	class SearchTask extends AsyncTask<StoryRequest, Integer,ResultHolder>{
+	class KeywordTask extends AsyncTask<StoryRequest, Integer,ResultHolder>{
 		final SearchView searchView = SearchView.this;
 
 		@Override
