@@ -94,10 +94,10 @@ public class SearchView extends Activity implements View.OnClickListener{
 			this.keywordInput.setError(null);
 			// A new recognizer is created on every speak tap and reports through
 			// recognizerListener.
-			com.iflytek.f.a_2 ra = new com.iflytek.f.a_2(this,appParams);
-			ra.a("sms", "ptt=0",null);
-			ra.a(recognizerListener);
-			ra.show();
+			com.iflytek.f.a_2 recognizer = new com.iflytek.f.a_2(this,appParams);
+			recognizer.a("sms", "ptt=0",null);
+			recognizer.a(recognizerListener);
+			recognizer.show();
 		}
 	}
 	

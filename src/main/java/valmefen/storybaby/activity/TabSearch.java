@@ -49,7 +49,7 @@ public class TabSearch  extends Activity implements View.OnClickListener {
 	private Button backButton;
 	private TextView titleLabel;
 	
-	private String appId = ""; // AppId
+	private String appParams = "";
 	private String placeholder = "";
 	com.iflytek.f.b_2 speechListener = new SearchResultListener(this);
 	
@@ -75,7 +75,7 @@ public class TabSearch  extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		application = StoryApplication.getInstance();
 		setContentView(R.layout.tabcategory);
-		appId="appid=" + getString(R.string.mac_app_id);
+		appParams="appid=" + getString(R.string.mac_app_id);
 		
     	readIntentKeyword();
 		initViews();
@@ -230,10 +230,10 @@ public class TabSearch  extends Activity implements View.OnClickListener {
 				// Clears the error left by an earlier empty-input check before the voice dialog
 				// opens.
 				keywordEdit.setError(null);	
-				com.iflytek.f.a_2 startSpeaker = new com.iflytek.f.a_2(TabSearch.this, appId);
-				startSpeaker.a("sms", "ptt=0", null);
-				startSpeaker.a(speechListener);
-				startSpeaker.show();
+				com.iflytek.f.a_2 recognizer = new com.iflytek.f.a_2(TabSearch.this, appParams);
+				recognizer.a("sms", "ptt=0", null);
+				recognizer.a(speechListener);
+				recognizer.show();
 		      break;
 		   case R.id.btnBack:
 			   finish(); // 关闭Activity
