@@ -33,9 +33,9 @@ class CategoryClickListener implements View.OnClickListener {
             case R.id.btn_lin:
             case R.id.btnDown: {
                 // Only one toolbar is open at a time, so the one anchored earlier is hidden first.
-                if(owner.anchorView != null && owner.anchorView.getVisibility() == View.VISIBLE) {
-                    owner.anchorView.setVisibility(View.GONE);
-                    owner.anchorButton.setBackgroundResource(R.drawable.ico_point_more);
+                if(owner.openedToolbar != null && owner.openedToolbar.getVisibility() == View.VISIBLE) {
+                    owner.openedToolbar.setVisibility(View.GONE);
+                    owner.openedButton.setBackgroundResource(R.drawable.ico_point_more);
                 }
                 View container = (View) v.getTag();
                 View toolbar = container.findViewById(R.id.toolbar);
@@ -45,15 +45,15 @@ class CategoryClickListener implements View.OnClickListener {
                 // it. The anchor is cleared and the method returns, so a second tap closes the
                 // toolbar instead of reopening it.
                 if (toolbar.getVisibility() == View.GONE) {
-                    if (owner.anchorView != null && owner.anchorView == toolbar) {
-                        owner.anchorView = null;
-                        owner.anchorButton = null;
+                    if (owner.openedToolbar != null && owner.openedToolbar == toolbar) {
+                        owner.openedToolbar = null;
+                        owner.openedButton = null;
                         return;
                     }
                     toolbar.setVisibility(View.VISIBLE);
                     btn.setBackgroundResource(R.drawable.ico_point_more_1);
-                    owner.anchorView = toolbar;
-                    owner.anchorButton = btn;
+                    owner.openedToolbar = toolbar;
+                    owner.openedButton = btn;
                 } else {
                     toolbar.setVisibility(View.GONE);
                     btn.setBackgroundResource(R.drawable.ico_point_more);

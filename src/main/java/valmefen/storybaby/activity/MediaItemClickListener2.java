@@ -22,8 +22,8 @@ import valmefen.storybaby.util.FileUtil;
 class MediaItemClickListener2 implements View.OnClickListener {
 
 	/**
-	 * The holder remembers the one open toolbar (openedToolbar) and its toggle button (openedButton), so
-	 * at most one row's toolbar is open at a time.
+	 * The holder remembers the one open toolbar and its toggle button (openedToolbar and
+	 * openedButton), so at most one row's toolbar is open at a time.
 	 */
 	final TabMain.MediaAdapter holder;
 

@@ -29,14 +29,14 @@ class MyStoryClickListener implements Button.OnClickListener {
         public void onClick(View v) {
             switch (v.getId()) {
                 // For these ids the tag must be the row container holding both the toolbar and the
-                // btnDown toggle. Only one toolbar per adapter is open at a time, and holder.view
-                // and holder.button remember it.
+                // btnDown toggle. Only one toolbar per adapter is open at a time, and
+                // holder.openedToolbar and holder.openedButton remember it.
                 case R.id.btn_lin:
                 case R.id.btnDown:
                     // close the toolbar that was opened before
-                    if ((holder.view != null) && (holder.view.getVisibility() == View.VISIBLE)) {
-                        holder.view.setVisibility(View.GONE);
-                        holder.button.setBackgroundResource(R.drawable.ico_point_more);
+                    if ((holder.openedToolbar != null) && (holder.openedToolbar.getVisibility() == View.VISIBLE)) {
+                        holder.openedToolbar.setVisibility(View.GONE);
+                        holder.openedButton.setBackgroundResource(R.drawable.ico_point_more);
                     }
                     View btn_lin = (View) v.getTag();
                     View menu = (View) btn_lin.findViewById(R.id.toolbar);
@@ -45,15 +45,15 @@ class MyStoryClickListener implements Button.OnClickListener {
                         // The menu can be GONE here because the step above has just hidden it.
                         // That means this row was the open one, so the click only closes it and
                         // clears the record instead of reopening it.
-                        if ((holder.view != null) && (holder.view == menu)) {
-                            holder.view = null;
-                            holder.button = null;
+                        if ((holder.openedToolbar != null) && (holder.openedToolbar == menu)) {
+                            holder.openedToolbar = null;
+                            holder.openedButton = null;
                             return;
                         }
                         menu.setVisibility(View.VISIBLE);
                         btnDown.setBackgroundResource(R.drawable.ico_point_more_1);
-                        holder.view = menu;
-                        holder.button = btnDown;
+                        holder.openedToolbar = menu;
+                        holder.openedButton = btnDown;
                     } else {
                         menu.setVisibility(View.GONE);
                         btnDown.setBackgroundResource(R.drawable.ico_point_more);

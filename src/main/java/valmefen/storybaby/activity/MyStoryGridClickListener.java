@@ -29,14 +29,14 @@ class MyStoryGridClickListener implements Button.OnClickListener {
         public void onClick(View v) {
             switch (v.getId()) {
                 // For these ids the tag must be the row container holding the toolbar and the
-                // btnDown toggle. Only one toolbar per adapter stays open, and holder.view and
-                // holder.button track it.
+                // btnDown toggle. Only one toolbar per adapter stays open, and
+                // holder.openedToolbar and holder.openedButton track it.
                 case R.id.btn_lin:
                 case R.id.btnDown:
                     // close the toolbar that was opened before
-                    if ((holder.view != null) && (holder.view.getVisibility() == View.VISIBLE)) {
-                        holder.view.setVisibility(View.GONE);
-                        holder.button.setBackgroundResource(R.drawable.ico_point_more);
+                    if ((holder.openedToolbar != null) && (holder.openedToolbar.getVisibility() == View.VISIBLE)) {
+                        holder.openedToolbar.setVisibility(View.GONE);
+                        holder.openedButton.setBackgroundResource(R.drawable.ico_point_more);
                     }
                     View btn_lin = (View) v.getTag();
                     View menu = (View) btn_lin.findViewById(R.id.toolbar);
@@ -44,15 +44,15 @@ class MyStoryGridClickListener implements Button.OnClickListener {
                     if (menu.getVisibility() == View.GONE) {
                         // The menu is GONE here when the step above just hid it, so this row was
                         // the open one. The click closes it and clears the record.
-                        if ((holder.view != null) && (holder.view == menu)) {
-                            holder.view = null;
-                            holder.button = null;
+                        if ((holder.openedToolbar != null) && (holder.openedToolbar == menu)) {
+                            holder.openedToolbar = null;
+                            holder.openedButton = null;
                             return;
                         }
                         menu.setVisibility(View.VISIBLE);
                         btnDown.setBackgroundResource(R.drawable.ico_point_more_1);
-                        holder.view = menu;
-                        holder.button = btnDown;
+                        holder.openedToolbar = menu;
+                        holder.openedButton = btnDown;
                     } else {
                         menu.setVisibility(View.GONE);
                         btnDown.setBackgroundResource(R.drawable.ico_point_more);

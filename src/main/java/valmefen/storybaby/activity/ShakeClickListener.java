@@ -35,28 +35,28 @@ class ShakeClickListener implements View.OnClickListener {
 			// 点击简介，展开或收缩
 		case R.id.btnDown:
 			// 点击简介，展开或收缩
-			if(owner.currentView != null && owner.currentView.getVisibility() == View.VISIBLE){
-				owner.currentView.setVisibility(View.GONE);
-				owner.currentButton.setBackgroundResource(R.drawable.ico_point_more);
+			if(owner.openedToolbar != null && owner.openedToolbar.getVisibility() == View.VISIBLE){
+				owner.openedToolbar.setVisibility(View.GONE);
+				owner.openedButton.setBackgroundResource(R.drawable.ico_point_more);
 			}
 			// The button's tag is the row view that holds the toolbar.
 			View view = (View)v.getTag();
-			View header = view.findViewById(R.id.toolbar);
+			View toolbar = view.findViewById(R.id.toolbar);
 			Button button = (Button)view.findViewById(R.id.btnDown);
-			if (header.getVisibility() == View.GONE){
-				// A header that is GONE but still tracked was just collapsed above. Tapping the
+			if (toolbar.getVisibility() == View.GONE){
+				// A toolbar that is GONE but still tracked was just collapsed above. Tapping the
 				// open row therefore closes it and clears tracking instead of reopening it.
-				if(owner.currentView != null && owner.currentView == header){
-					owner.currentView = null;
-					owner.currentButton = null;
+				if(owner.openedToolbar != null && owner.openedToolbar == toolbar){
+					owner.openedToolbar = null;
+					owner.openedButton = null;
 					break;
 				}
-				header.setVisibility(View.VISIBLE);
+				toolbar.setVisibility(View.VISIBLE);
 				button.setBackgroundResource(R.drawable.ico_point_more_1);
-				owner.currentView = header;
-				owner.currentButton = button;
+				owner.openedToolbar = toolbar;
+				owner.openedButton = button;
 			} else {
-				header.setVisibility(View.GONE);
+				toolbar.setVisibility(View.GONE);
 				button.setBackgroundResource(R.drawable.ico_point_more);
 			}
 			break;

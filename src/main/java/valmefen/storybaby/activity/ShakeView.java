@@ -330,8 +330,8 @@ public class ShakeView extends Activity implements View.OnClickListener {
 		private LayoutInflater inflater = getLayoutInflater();
 		private View.OnTouchListener touchListener = new ShakeTouchListener(this);// 处理按钮的按下状态
 
-		View currentView = null;
-		Button currentButton = null;
+		View openedToolbar = null;
+		Button openedButton = null;
 
 		/**
 		 * One listener serves every row, so each row's data travels in the view tags set in

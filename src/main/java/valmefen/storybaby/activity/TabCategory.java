@@ -537,8 +537,8 @@ public class TabCategory extends Activity implements View.OnClickListener, XList
 		}
 
 		private View.OnTouchListener touchListener = new CategoryTouchListener(this);
-		View anchorView = null;
-		Button anchorButton = null;
+		View openedToolbar = null;
+		Button openedButton = null;
 
 		private View.OnClickListener clickListener = new CategoryClickListener(this);
 

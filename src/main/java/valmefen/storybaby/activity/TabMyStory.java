@@ -516,8 +516,8 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 		final TabMyStory outer = TabMyStory.this;
 		private View.OnTouchListener touchListener = new MediaButtonTouchListener2(this);
 
-		View view = null;
-		Button button = null;
+		View openedToolbar = null;
+		Button openedButton = null;
 		private View.OnClickListener clickListener = new MyStoryClickListener(this);
 
 		public FavoriteAdapter(List list) {
@@ -755,8 +755,8 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 		final TabMyStory outer = TabMyStory.this;
 		private View.OnTouchListener touchListener = new MyStoryTouchListener(this);
 
-		View view = null;
-		Button button = null;
+		View openedToolbar = null;
+		Button openedButton = null;
 		private View.OnClickListener clickListener = new MyStoryGridClickListener(this);
 
 		public RecentAdapter(List list) {
