@@ -604,7 +604,7 @@ public class TabMain extends Activity implements GestureDetector.OnGestureListen
 
 		View openedToolbar = null;
 		Button openedButton = null;
-		private View.OnClickListener clickListener = new MediaItemClickListener2(
+		private View.OnClickListener clickListener = new MediaRowClickListener(
 				this);
 		private LayoutInflater inflater = getLayoutInflater();
 

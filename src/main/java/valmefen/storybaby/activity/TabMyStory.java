@@ -514,7 +514,7 @@ public class TabMyStory extends Activity implements View.OnClickListener,
 		}
 
 		final TabMyStory outer = TabMyStory.this;
-		private View.OnTouchListener touchListener = new MediaButtonTouchListener2(this);
+		private View.OnTouchListener touchListener = new FavoriteButtonTouchListener(this);
 
 		View openedToolbar = null;
 		Button openedButton = null;

@@ -119,7 +119,7 @@ public class TabSearch  extends Activity implements View.OnClickListener {
 		// Results arrive in one batch per search, so pull-to-refresh and scroll-to-load stay off.
 		listView.setRefreshEnabled(false); // 不允许下拉刷新
 		listView.setLoadMoreEnabled(false); // 不允许滚动加载
-		listView.setOnItemClickListener(new SearchItemClickListener2(this));
+		listView.setOnItemClickListener(new SearchResultClickListener(this));
 		listView.setVisibility(View.VISIBLE);
 	
 	}

@@ -19,7 +19,7 @@ import valmefen.storybaby.util.FileUtil;
  * Handles the row buttons of TabMain.MediaAdapter. Every case reads its data from the clicked
  * view's tag, so each button's tag must be set to the type cast here.
  */
-class MediaItemClickListener2 implements View.OnClickListener {
+class MediaRowClickListener implements View.OnClickListener {
 
 	/**
 	 * The holder remembers the one open toolbar and its toggle button (openedToolbar and
@@ -27,7 +27,7 @@ class MediaItemClickListener2 implements View.OnClickListener {
 	 */
 	final TabMain.MediaAdapter holder;
 
-	MediaItemClickListener2(TabMain.MediaAdapter holder) {
+	MediaRowClickListener(TabMain.MediaAdapter holder) {
 		this.holder = holder;
 	}
 
@@ -291,4 +291,4 @@ class MediaItemClickListener2 implements View.OnClickListener {
 	}
 
 	
-} //end of MediaItemClickListener2
+} //end of MediaRowClickListener

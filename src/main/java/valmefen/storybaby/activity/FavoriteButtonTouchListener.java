@@ -11,15 +11,15 @@ import valmefen.storybaby.entity.MediaEntity;
 /**
  * Gives pressed feedback by swapping icons: the _1 icon on press and the _0 icon on release.
  */
-class MediaButtonTouchListener2 implements View.OnTouchListener {
+class FavoriteButtonTouchListener implements View.OnTouchListener {
 	final TabMyStory.FavoriteAdapter adapter;
 
-	MediaButtonTouchListener2(TabMyStory.FavoriteAdapter favoriteAdapter) {
+	FavoriteButtonTouchListener(TabMyStory.FavoriteAdapter favoriteAdapter) {
 		this.adapter = favoriteAdapter;
 	}
 	@Override
 	public boolean onTouch(final View v, MotionEvent event) {
-		// Release restores ico_download_0. After a click, MediaItemClickListener2 sets
+		// Release restores ico_download_0. After a click, MyStoryClickListener sets
 		// ico_download_1 again.
 		if (v.getId() == R.id.btn_Down) {
 			if (event.getAction() == MotionEvent.ACTION_UP) {

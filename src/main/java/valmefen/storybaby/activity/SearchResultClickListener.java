@@ -12,8 +12,8 @@ import valmefen.storybaby.entity.MediaEntity;
 import valmefen.storybaby.net.StoryRequest;
 import valmefen.storybaby.util.AppHelper;
 
-class SearchItemClickListener2 implements OnItemClickListener {
-	SearchItemClickListener2(TabSearch tab) {
+class SearchResultClickListener implements OnItemClickListener {
+	SearchResultClickListener(TabSearch tab) {
 		host = tab;
 	}
 
