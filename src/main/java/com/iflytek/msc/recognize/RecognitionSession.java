@@ -210,14 +210,14 @@ public class RecognitionSession extends BaseSession implements AudioRecorder.Lis
 		return sentAudioQueue;		
 	}
 	
-	protected void writeAudioFrame(byte[] buffer,boolean count) throws SpeechError{
+	protected void writeAudioFrame(byte[] buffer,boolean checkStatus) throws SpeechError{
 		StatTrace.record("QISRAudioWrite", "" + buffer.length);
 
 		engine.write(buffer, buffer.length);
 
-		// Status and volume are read only when count is true. Status 3 ends speech instead of
+		// Status and volume are read only when checkStatus is true. Status 3 ends speech instead of
 		// reporting volume.
-		if(count){
+		if(checkStatus){
 			int audioStatus = engine.getAudioStatus();
 			if (audioStatus == 1){
 				Tracker.tagged("asr").event("asr.bos");
@@ -552,14 +552,14 @@ public class RecognitionSession extends BaseSession implements AudioRecorder.Lis
 		}		
 	}
 	
-	public boolean feedAudio(boolean isLast) throws SpeechError, InterruptedException{
+	public boolean feedAudio(boolean checkStatus) throws SpeechError, InterruptedException{
 		boolean gotAudio = true;
 		if(audioQueue.size() == 0){
 			gotAudio = false;
 		}else{					
 			byte[] buffer = (byte[]) audioQueue.poll();
 			sentAudioQueue.add(buffer);
-			writeAudioFrame(buffer, isLast);
+			writeAudioFrame(buffer, checkStatus);
 			
 			// 连续写入间隔不足10毫秒且仍有数据时稍作等待
 			long current = System.currentTimeMillis();
