@@ -157,9 +157,6 @@ public class StoryMedias extends Activity implements OnClickListener {
 	    tagAdapter=new TagAdapter(tagList);
 	    tagGrid.setAdapter(tagAdapter);
 		
-	    tagGrid.setAdapter(tagAdapter);
-	    tagGrid.setSelector(new ColorDrawable(0)); //去掉点击时的黄色背景
-		
         tagGrid.setOnItemClickListener(new StoryMediaItemClickListener(this)); 
 		infoText = (TextView) findViewById(R.id.textInfo);
         
