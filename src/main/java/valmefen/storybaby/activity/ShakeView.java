@@ -43,7 +43,7 @@ import valmefen.storybaby.util.StringUtil;
  * listed story be queued and played at once.
  */
 public class ShakeView extends Activity implements View.OnClickListener {
-	ShakeDetector player;
+	ShakeDetector shakeDetector;
 	StoryApplication app;
 	LinearLayout listContainer, loadingLayout;
 	StoryAdapter adapter;
@@ -52,7 +52,7 @@ public class ShakeView extends Activity implements View.OnClickListener {
 	ImageView shakeImage;
 	Vibrator vibrator;
 	private Button backButton, addAllButton;
-	private String currentKey;
+	private String mediaServerHost;
 	Random random = new Random();
 	/**
 	 * Becomes true once any parsed item has IsPay equal to "1" and is never set back to false
@@ -62,7 +62,7 @@ public class ShakeView extends Activity implements View.OnClickListener {
 	StoryListTask storyListTask = null;
 	AddAllTask addAllTask = null;
 
-	final PlaybackManager getDataManager() {
+	final PlaybackManager getPlayer() {
 		return StoryApplication.getInstance().getPlayerProxy();
 	}
 
@@ -99,18 +99,18 @@ public class ShakeView extends Activity implements View.OnClickListener {
 		addAllButton = (Button) findViewById(R.id.btn_all_add);
 		addAllButton.setOnClickListener(this);
 
-		initPlayer();
+		initShakeDetector();
 	}
 
 	/**
 	 * The detector starts listening right away, and the listener that triggers loading is attached
 	 * after start().
 	 */
-	private void initPlayer() {
+	private void initShakeDetector() {
 		vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-		player = new ShakeDetector(this);
-		player.start();
-		player.addListener(new ShakeLoadListener(this));
+		shakeDetector = new ShakeDetector(this);
+		shakeDetector.start();
+		shakeDetector.addListener(new ShakeLoadListener(this));
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public class ShakeView extends Activity implements View.OnClickListener {
 		super.onResume();
 		// Re-read on every resume so a changed media host takes effect without recreating the
 		// screen.
-		currentKey = StoryApplication.getInstance().getMediaServerHost();
+		mediaServerHost = StoryApplication.getInstance().getMediaServerHost();
 	}
 
 	@Override
@@ -126,8 +126,8 @@ public class ShakeView extends Activity implements View.OnClickListener {
 		// onStop stops the detector and disables the image, so both work again when the screen
 		// comes back. A reply that came while hidden has already restarted the detector, and a
 		// second start of a started detector throws: it is stopped first, as in showList.
-		player.stop();
-		player.start();
+		shakeDetector.stop();
+		shakeDetector.start();
 		shakeImage.setEnabled(true);
 		super.onRestart();
 	}
@@ -135,15 +135,15 @@ public class ShakeView extends Activity implements View.OnClickListener {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		player.stop();
+		shakeDetector.stop();
 		// Disabled while hidden so a tap on the image cannot start a load then.
 		shakeImage.setEnabled(false);
-		Log.i("url", "player.stop()");
+		Log.i("url", "shakeDetector.stop()");
 	}
 
 	@Override
 	protected void onDestroy() {
-		player.stop();
+		shakeDetector.stop();
 		// Cancel an unfinished request so its result is not delivered to a destroyed activity.
 		if (this.storyListTask != null && storyListTask.getStatus().equals(AsyncTask.Status.RUNNING))
 			storyListTask.cancel(true);
@@ -178,8 +178,8 @@ public class ShakeView extends Activity implements View.OnClickListener {
 		}
 		listContainer.setVisibility(View.VISIBLE);
 		loadingLayout.setVisibility(View.GONE);
-		player.stop();
-		player.start();
+		shakeDetector.stop();
+		shakeDetector.start();
 	}
 
 	class StoryListTask extends AsyncTask {
@@ -275,8 +275,8 @@ public class ShakeView extends Activity implements View.OnClickListener {
 			}
 			// The detector and the image were stopped for this load: a load that shows no list
 			// leaves them working again as well.
-			player.stop();
-			player.start();
+			shakeDetector.stop();
+			shakeDetector.start();
 			shakeImage.setEnabled(true);
 		}
 	}
@@ -330,8 +330,8 @@ public class ShakeView extends Activity implements View.OnClickListener {
 		private LayoutInflater inflater = getLayoutInflater();
 		private View.OnTouchListener touchListener = new ShakeTouchListener(this);// 处理按钮的按下状态
 
-		View currentView = null;
-		Button currentButton = null;
+		View openedToolbar = null;
+		Button openedButton = null;
 
 		/**
 		 * One listener serves every row, so each row's data travels in the view tags set in
@@ -433,8 +433,8 @@ public class ShakeView extends Activity implements View.OnClickListener {
 			holder.ratingBar.setRating(entity.growCount);
 
 			// The playlist is checked for null and emptiness before getCurrent() is called.
-			if (getDataManager().getPlayList() != null && getDataManager().getPlayList().size() > 0) {
-				MediaEntity currentMedia = getDataManager().getPlayList().getCurrent();// 从播放列表中获取当前播放的媒体
+			if (getPlayer().getPlayList() != null && getPlayer().getPlayList().size() > 0) {
+				MediaEntity currentMedia = getPlayer().getPlayList().getCurrent();// 从播放列表中获取当前播放的媒体
 				// Both text views are colored or restyled on each bind so a recycled row does not
 				// keep the previous row's highlight.
 				if (entity.mediaId.equals(currentMedia.mediaId)) {
@@ -448,7 +448,7 @@ public class ShakeView extends Activity implements View.OnClickListener {
 				holder.titleView.setTextAppearance(ShakeView.this, R.style.story_item_title);
 				holder.durationView.setTextAppearance(ShakeView.this, R.style.story_item_title);
 			}
-			if (pane.getVisibility() == 0) {
+			if (pane.getVisibility() == View.VISIBLE) {
 				holder.downButton.setBackgroundResource(R.drawable.ico_point_more_1);
 			} else {
 				holder.downButton.setBackgroundResource(R.drawable.ico_point_more);
@@ -490,7 +490,7 @@ public class ShakeView extends Activity implements View.OnClickListener {
 			infoText.setText("正在获取数据，请稍候……");
 			listContainer.setVisibility(View.GONE);
 			loadingLayout.setVisibility(View.VISIBLE);
-			player.stop();
+			shakeDetector.stop();
 			shakeImage.setEnabled(false);
 			// The detector is stopped before loading so another shake cannot start a second
 			// request. The reply's handling restarts it.
@@ -532,16 +532,16 @@ public class ShakeView extends Activity implements View.OnClickListener {
 		protected ResultHolder addAll(String... params) {
 			if (params[0].equals("allAdd")) {
 
-				// Makes sure a playlist exists, so getPlaylist() in the next lines is not null.
-				if (getDataManager().getPlayList() == null || getDataManager().getPlayList().size() < 1) {
+				// Makes sure a playlist exists, so getPlayList() in the next lines is not null.
+				if (getPlayer().getPlayList() == null || getPlayer().getPlayList().size() < 1) {
 					Playlist list = new Playlist();
 					app.getPlayerProxy().setPlayList(list);
 				}
 
-				app.getPlayerProxy().setPlayList(getDataManager().getPlayList());
-				getDataManager().addAll(adapter.getItems());
-				getDataManager().getPlayList().selectEntity((MediaEntity) adapter.getItem(0));
-				getDataManager().playTrack((MediaEntity) adapter.getItem(0));
+				app.getPlayerProxy().setPlayList(getPlayer().getPlayList());
+				getPlayer().addAll(adapter.getItems());
+				getPlayer().getPlayList().selectEntity((MediaEntity) adapter.getItem(0));
+				getPlayer().playTrack((MediaEntity) adapter.getItem(0));
 				app.getPlayerProxy().play();
 			}
 			// No result is produced. showResult only closes the loading dialog.

@@ -66,7 +66,7 @@ public class StoryMedias extends Activity implements OnClickListener {
 	/**
 	 * Returns the application's PlayerProxy, which holds the current list and the playing media.
 	 */
-	private PlaybackManager getPlaylist() {
+	private PlaybackManager getPlayer() {
 		return StoryApplication.getInstance().getPlayerProxy();
 	}
 	/**
@@ -156,9 +156,6 @@ public class StoryMedias extends Activity implements OnClickListener {
 	    tagGrid.setSelector(new ColorDrawable(0)); //去掉点击时的黄色背景
 	    tagAdapter=new TagAdapter(tagList);
 	    tagGrid.setAdapter(tagAdapter);
-		
-	    tagGrid.setAdapter(tagAdapter);
-	    tagGrid.setSelector(new ColorDrawable(0)); //去掉点击时的黄色背景
 		
         tagGrid.setOnItemClickListener(new StoryMediaItemClickListener(this)); 
 		infoText = (TextView) findViewById(R.id.textInfo);
@@ -289,9 +286,9 @@ public class StoryMedias extends Activity implements OnClickListener {
 						// 加入下载中列表
 						app.addDownloading(mediaEntity);
 						// 开启服务
-						Intent intet_down = new Intent(this, DownloadService1.class);
-						intet_down.setAction(String.valueOf(110));
-						startService(intet_down);
+						Intent downloadIntent = new Intent(this, DownloadService1.class);
+						downloadIntent.setAction(String.valueOf(110));
+						startService(downloadIntent);
 						//同时提示
 						AppHelper.showToast(this, "成功将 "+ mediaEntity.title + " 加入下载列表", Toast.LENGTH_SHORT);
 					}
@@ -304,15 +301,15 @@ public class StoryMedias extends Activity implements OnClickListener {
 						.equals("1"), 0)) {
 					    // A missing or empty current list is replaced by a new Playlist before the
 					    // story is added and played.
-					    if (getPlaylist().getPlayList()==null||getPlaylist().getPlayList().size()<1)
+					    if (getPlayer().getPlayList()==null||getPlayer().getPlayList().size()<1)
 					    {
 					    	 Playlist mlist=new Playlist();
 						     app.getPlayerProxy().setPlayList(mlist); 	
 					    }
-				       	app.getPlayerProxy().setPlayList(getPlaylist().getPlayList());
-					    getPlaylist().addTrack(mediaEntity);
-						getPlaylist().getPlayList().add(mediaEntity);
-					    getPlaylist().skipTo(mediaEntity);
+				       	app.getPlayerProxy().setPlayList(getPlayer().getPlayList());
+					    getPlayer().addTrack(mediaEntity);
+						getPlayer().getPlayList().add(mediaEntity);
+					    getPlayer().skipTo(mediaEntity);
 				    	app.getPlayerProxy().play();
 				    	AppHelper.showToast(this, "成功将 "+ mediaEntity.title + " 加入播放列表", Toast.LENGTH_SHORT);
 				}

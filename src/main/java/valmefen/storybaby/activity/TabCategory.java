@@ -79,7 +79,7 @@ public class TabCategory extends Activity implements View.OnClickListener, XList
 	boolean refreshing = true;
 	boolean allowAdd = false;
 	private List mediaItems = new ArrayList();
-	boolean loading = false;
+	boolean seeking = false;
 	private String serverAddress;
 	StoryApplication app;
 
@@ -537,8 +537,8 @@ public class TabCategory extends Activity implements View.OnClickListener, XList
 		}
 
 		private View.OnTouchListener touchListener = new CategoryTouchListener(this);
-		View anchorView = null;
-		Button anchorButton = null;
+		View openedToolbar = null;
+		Button openedButton = null;
 
 		private View.OnClickListener clickListener = new CategoryClickListener(this);
 
@@ -1051,33 +1051,33 @@ public class TabCategory extends Activity implements View.OnClickListener, XList
 						item.name = (String) row.get("AdPositionId");
 						item.count = Integer.parseInt(row.get("LinkType").toString());
 						if (item.count == 2) {// link type 2 carries a story
-							org.json.simple.JSONObject data2 = (org.json.simple.JSONObject) row.get("Media");
+							org.json.simple.JSONObject mediaJson = (org.json.simple.JSONObject) row.get("Media");
 							item.media = new MediaEntity();
-							item.media.mediaId = (String) data2.get("MediaID");
-							item.media.categoryId = Integer.parseInt(data2.get("CategoryId").toString());
-							item.media.title = (String) data2.get("Title");
-							item.media.tag = (String) data2.get("Tag");
-							item.media.author = (String) data2.get("Author");
-							item.media.album = (String) data2.get("Album");
-							item.media.format = (String) data2.get("Format");
-							item.media.size = Integer.parseInt(data2.get("Size").toString());
-							item.media.duration = Integer.parseInt(data2.get("Duration").toString());
-							item.media.hits = Integer.parseInt(data2.get("Hits").toString());
-							item.media.errors = Integer.parseInt(data2.get("Errors").toString());
-							item.media.hasSubTitle = (String) data2.get("HasSubTitle");
-							item.media.subTitle = (String) data2.get("SubTitle");
-							item.media.isPay = (String) data2.get("IsPay");
-							item.media.growCount = Integer.parseInt(data2.get("GrowCount").toString());
-							item.media.playCount = Integer.parseInt(data2.get("PlayCount").toString());
-							item.media.goodCount = Integer.parseInt(data2.get("GoodCount").toString());
-							item.media.disCount = Integer.parseInt(data2.get("DisCount").toString());
-							item.media.info = (String) data2.get("Info");
-							item.media.downCount = Integer.parseInt(data2.get("DownCount").toString());
-							item.media.favoriteCount = Integer.parseInt(data2.get("FavoriteCount").toString());
-							item.media.url = (String) data2.get("Url");
-							item.media.bigPic = (String) data2.get("BigPic");
-							item.media.middlePic = (String) data2.get("MiddlePic");
-							item.media.smallPic = (String) data2.get("SmallPic");
+							item.media.mediaId = (String) mediaJson.get("MediaID");
+							item.media.categoryId = Integer.parseInt(mediaJson.get("CategoryId").toString());
+							item.media.title = (String) mediaJson.get("Title");
+							item.media.tag = (String) mediaJson.get("Tag");
+							item.media.author = (String) mediaJson.get("Author");
+							item.media.album = (String) mediaJson.get("Album");
+							item.media.format = (String) mediaJson.get("Format");
+							item.media.size = Integer.parseInt(mediaJson.get("Size").toString());
+							item.media.duration = Integer.parseInt(mediaJson.get("Duration").toString());
+							item.media.hits = Integer.parseInt(mediaJson.get("Hits").toString());
+							item.media.errors = Integer.parseInt(mediaJson.get("Errors").toString());
+							item.media.hasSubTitle = (String) mediaJson.get("HasSubTitle");
+							item.media.subTitle = (String) mediaJson.get("SubTitle");
+							item.media.isPay = (String) mediaJson.get("IsPay");
+							item.media.growCount = Integer.parseInt(mediaJson.get("GrowCount").toString());
+							item.media.playCount = Integer.parseInt(mediaJson.get("PlayCount").toString());
+							item.media.goodCount = Integer.parseInt(mediaJson.get("GoodCount").toString());
+							item.media.disCount = Integer.parseInt(mediaJson.get("DisCount").toString());
+							item.media.info = (String) mediaJson.get("Info");
+							item.media.downCount = Integer.parseInt(mediaJson.get("DownCount").toString());
+							item.media.favoriteCount = Integer.parseInt(mediaJson.get("FavoriteCount").toString());
+							item.media.url = (String) mediaJson.get("Url");
+							item.media.bigPic = (String) mediaJson.get("BigPic");
+							item.media.middlePic = (String) mediaJson.get("MiddlePic");
+							item.media.smallPic = (String) mediaJson.get("SmallPic");
 						} else {
 							item.cover = (String) row.get("LinkUrl");
 						}

@@ -49,7 +49,7 @@ public class TabSearch  extends Activity implements View.OnClickListener {
 	private Button backButton;
 	private TextView titleLabel;
 	
-	private String appId = ""; // AppId
+	private String appParams = "";
 	private String placeholder = "";
 	com.iflytek.f.b_2 speechListener = new SearchResultListener(this);
 	
@@ -75,7 +75,7 @@ public class TabSearch  extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		application = StoryApplication.getInstance();
 		setContentView(R.layout.tabcategory);
-		appId="appid=" + getString(R.string.mac_app_id);
+		appParams="appid=" + getString(R.string.mac_app_id);
 		
     	readIntentKeyword();
 		initViews();
@@ -119,7 +119,7 @@ public class TabSearch  extends Activity implements View.OnClickListener {
 		// Results arrive in one batch per search, so pull-to-refresh and scroll-to-load stay off.
 		listView.setRefreshEnabled(false); // 不允许下拉刷新
 		listView.setLoadMoreEnabled(false); // 不允许滚动加载
-		listView.setOnItemClickListener(new SearchItemClickListener2(this));
+		listView.setOnItemClickListener(new SearchResultClickListener(this));
 		listView.setVisibility(View.VISIBLE);
 	
 	}
@@ -230,10 +230,10 @@ public class TabSearch  extends Activity implements View.OnClickListener {
 				// Clears the error left by an earlier empty-input check before the voice dialog
 				// opens.
 				keywordEdit.setError(null);	
-				com.iflytek.f.a_2 startSpeaker = new com.iflytek.f.a_2(TabSearch.this, appId);
-				startSpeaker.a("sms", "ptt=0", null);
-				startSpeaker.a(speechListener);
-				startSpeaker.show();
+				com.iflytek.f.a_2 recognizer = new com.iflytek.f.a_2(TabSearch.this, appParams);
+				recognizer.a("sms", "ptt=0", null);
+				recognizer.a(speechListener);
+				recognizer.show();
 		      break;
 		   case R.id.btnBack:
 			   finish(); // 关闭Activity
@@ -346,9 +346,9 @@ public class TabSearch  extends Activity implements View.OnClickListener {
 						// Every numeric key must be present and parse as an int; the catch below
 						// covers only the parser's own exception.
 						org.json.simple.JSONObject jsonObj = (org.json.simple.JSONObject) parser.parse(result.message);
-						org.json.simple.JSONArray story = (org.json.simple.JSONArray) jsonObj.get("ReturnList");
-						for (int i = 0; i < story.size(); i++) {
-							org.json.simple.JSONObject m = (org.json.simple.JSONObject) story.get(i);
+						org.json.simple.JSONArray returnList = (org.json.simple.JSONArray) jsonObj.get("ReturnList");
+						for (int i = 0; i < returnList.size(); i++) {
+							org.json.simple.JSONObject m = (org.json.simple.JSONObject) returnList.get(i);
 							MediaEntity entity = new MediaEntity();
 							entity.mediaId = (String) m.get("MediaID");
 							entity.categoryId = Integer.parseInt(m.get("CategoryId")
@@ -500,8 +500,8 @@ public class TabSearch  extends Activity implements View.OnClickListener {
 		}
 		
 		private View.OnTouchListener touchListener = new StoryTouchListener(this);
-		View headerView = null;
-		Button headerButton = null;
+		View openedToolbar = null;
+		Button openedButton = null;
 		private View.OnClickListener clickListener = new StoryClickListener(this);
 
 		@Override
