@@ -34,7 +34,7 @@ public class TabSetting extends Activity implements View.OnClickListener{
 	StoryApplication application;
 	
 	private LinearLayout clearCacheLayout;		//清除缓存按钮
-	private LinearLayout sleepTimerLayout;		//睡眠定时按钮
+	private LinearLayout saveNumberLayout;		//储存号码显示按钮（关于登陆）
 	private LinearLayout aboutLayout;			//关于我们按钮
 	private LinearLayout shareLayout;			//分享给好友按钮
 	private LinearLayout feedbackLayout;
@@ -109,9 +109,9 @@ public class TabSetting extends Activity implements View.OnClickListener{
         //检查更新
         versionLayout = (LinearLayout) findViewById(R.id.pnlVersion);
         versionLayout.setOnClickListener(this);
-        //睡眠定时
-        sleepTimerLayout=(LinearLayout)findViewById(R.id.save_number);
-        sleepTimerLayout.setOnClickListener(this);
+        //储存号码
+        saveNumberLayout=(LinearLayout)findViewById(R.id.save_number);
+        saveNumberLayout.setOnClickListener(this);
         //当前版本
         versionLabel = (TextView)findViewById(R.id.labVersion);
         //客户端log
