@@ -17,10 +17,10 @@ class PlayModeListener implements OnCheckedChangeListener {
 	final TabSetting owner;
 
 	@Override
-	public void onCheckedChanged(RadioGroup arg0, int arg1) {
+	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		// Any checked id other than rdoRandom means sequential play. The preference is always
 		// saved. The live playlist changes only when the player and playlist exist.
-		if (arg1 == R.id.rdoRandom) {
+		if (checkedId == R.id.rdoRandom) {
 			AppHelper.setRandomPlayMode(owner,true);
 			if (owner.application.getPlayerProxy() != null
 					&& owner.application.getPlayerProxy().getPlayList() != null) {

@@ -181,9 +181,9 @@ public class TabSetting extends Activity implements View.OnClickListener{
 		offlineCheck.setOnCheckedChangeListener(new OfflineSwitchListener(this));
 		playModeGroup.setOnCheckedChangeListener(new PlayModeListener(this));
 		//监听添加播放模式--是在当前列表还是整个列表
-		addPlayModeGroup.setOnCheckedChangeListener(new CurrentModeListener(this));
+		addPlayModeGroup.setOnCheckedChangeListener(new AddPlayModeListener(this));
 		
-		debugCheck.setOnCheckedChangeListener(new AutoPlayToggleListener(this));
+		debugCheck.setOnCheckedChangeListener(new DebugModeListener(this));
 	}
 	
 	

@@ -7,19 +7,19 @@ import com.valmefen.android.storybaby.R;
 
 import valmefen.storybaby.util.AppHelper;
 
-class CurrentModeListener implements OnCheckedChangeListener {
+class AddPlayModeListener implements OnCheckedChangeListener {
 
 
-	CurrentModeListener(TabSetting setting) {
+	AddPlayModeListener(TabSetting setting) {
 		owner = setting;
 	}
 
 	final TabSetting owner;
 
 	@Override
-	public void onCheckedChanged(RadioGroup arg0, int arg1) {
+	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		// rdoCurrent saves add-play mode on, and every other checked id saves it off.
-		if (arg1 == R.id.rdoCurrent) {
+		if (checkedId == R.id.rdoCurrent) {
 			AppHelper.setAddPlayMode(owner,true);
 		} else {
 			AppHelper.setAddPlayMode(owner,false);

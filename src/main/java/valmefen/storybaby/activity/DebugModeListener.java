@@ -5,9 +5,9 @@ import android.widget.CompoundButton.OnCheckedChangeListener;
 
 import valmefen.storybaby.util.AppHelper;
 
-class AutoPlayToggleListener implements OnCheckedChangeListener {
+class DebugModeListener implements OnCheckedChangeListener {
 
-	AutoPlayToggleListener(TabSetting setting) {
+	DebugModeListener(TabSetting setting) {
 		owner = setting;
 	}
 
