@@ -156,7 +156,7 @@ public class TabMain extends Activity implements GestureDetector.OnGestureListen
 	/**
 	 * Receives the location summary text built in onLocationChanged.
 	 */
-	private Handler locationHandler = new DestroyPlayerHandler(this);
+	private Handler locationHandler = new LocationStopHandler(this);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -313,7 +313,7 @@ public class TabMain extends Activity implements GestureDetector.OnGestureListen
 		mainList.setLoadMoreEnabled(true);
 		mainList.setLoadListener(this);
 		adFlow = (ViewFlow) convertView.findViewById(R.id.viewflow);
-		adFlow.setOnItemClickListener(new PlaylistItemClickListener(this));
+		adFlow.setOnItemClickListener(new AdItemClickListener(this));
 		CircleFlowIndicator indic = (CircleFlowIndicator) findViewById(R.id.viewflowindic);
 		adFlow.setFlowIndicator(indic);
 		adFlow.setTimeSpan(4500);

@@ -155,7 +155,7 @@ public class TabPlaying extends Activity implements GestureDetector.OnGestureLis
 		listView = (ListView) findViewById(R.id.listView1);
 		deleteAllButton = (Button) findViewById(R.id.btn_download_allDelete);
 		deleteAllButton.setOnClickListener(this);
-		listView.setOnItemClickListener(new PlaylistItemClickListener2(this));
+		listView.setOnItemClickListener(new PlayingItemClickListener(this));
 		playedTimeText = (TextView) findViewById(R.id.labPlayedTime);
 		durationText = (TextView) findViewById(R.id.labDurable);
 		seekBar = (SeekBar) findViewById(R.id.SeekBar01);

@@ -4,10 +4,10 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-class DestroyPlayerHandler extends Handler {
+class LocationStopHandler extends Handler {
     final TabMain owner;
 
-    DestroyPlayerHandler(TabMain tabMain) {
+    LocationStopHandler(TabMain tabMain) {
         this.owner = tabMain;
     }
 

@@ -10,10 +10,10 @@ import valmefen.storybaby.entity.MediaEntity;
 import valmefen.storybaby.entity.MediaWrapper;
 import valmefen.storybaby.entity.Playlist;
 
-class PlaylistItemClickListener implements android.widget.AdapterView.OnItemClickListener {
+class AdItemClickListener implements android.widget.AdapterView.OnItemClickListener {
 	final TabMain owner;
 	
-	PlaylistItemClickListener(TabMain tabMain) {
+	AdItemClickListener(TabMain tabMain) {
 		this.owner = tabMain;
 	}
 

@@ -6,9 +6,9 @@ import android.widget.AdapterView;
 import valmefen.storybaby.entity.MediaEntity;
 import valmefen.storybaby.util.AppHelper;
 
-class PlaylistItemClickListener2 implements AdapterView.OnItemClickListener {
+class PlayingItemClickListener implements AdapterView.OnItemClickListener {
 
-        PlaylistItemClickListener2(TabPlaying owner) {
+        PlayingItemClickListener(TabPlaying owner) {
             this.owner = owner;
         }
 
