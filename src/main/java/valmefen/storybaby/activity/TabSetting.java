@@ -225,8 +225,8 @@ public class TabSetting extends Activity implements View.OnClickListener{
 					new SettingClickListener(this), null);
 			break;
 		case R.id.save_number:
-			// Opens SleepTimerDialog.
-			SleepTimerDialog timer=new SleepTimerDialog(TabSetting.this);			
+			// Opens SaveNumberDialog.
+			SaveNumberDialog timer=new SaveNumberDialog(TabSetting.this);			
 			timer.show();
 			break;
 		case R.id.about:

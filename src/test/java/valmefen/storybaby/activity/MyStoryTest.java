@@ -284,7 +284,7 @@ public class MyStoryTest {
 	public void theChosenRecentListSizeIsKeptAndTheListTrimmedToIt() throws Exception {
 		app.addFavorite(story("1001"));
 		Robolectric.buildActivity(TabSetting.class).setup().get().findViewById(R.id.save_number).performClick();
-		SleepTimerDialog dialog = (SleepTimerDialog) ShadowDialog.getLatestDialog();
+		SaveNumberDialog dialog = (SaveNumberDialog) ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.rdo20).performClick();
 		assertEquals(20, AppHelper.getSaveNumber(app));
 		assertFalse(dialog.isShowing());

@@ -7,10 +7,10 @@ import android.widget.RadioButton;
  * Re-selecting the button that is already checked fires no check change. This listener is what
  * closes the dialog in that case.
  */
-class SleepTimerClickListener implements View.OnClickListener {
-	final SleepTimerDialog dialog;
+class SaveNumberClickListener implements View.OnClickListener {
+	final SaveNumberDialog dialog;
 
-	SleepTimerClickListener(SleepTimerDialog dialog) {
+	SaveNumberClickListener(SaveNumberDialog dialog) {
 		this.dialog = dialog;
 	}
 

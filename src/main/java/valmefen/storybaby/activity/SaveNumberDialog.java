@@ -15,24 +15,24 @@ import java.util.Map;
 import valmefen.storybaby.util.AppHelper;
 
 /**
- * Dialog for choosing a sleep timer of 20, 50, 100, 150, 200 or 300 minutes. Picking one saves it
- * and closes the dialog.
+ * Dialog for choosing how many recent stories are kept: 20, 50, 100, 150, 200 or 300. Picking one
+ * saves it and closes the dialog.
  */
-public class SleepTimerDialog extends AlertDialog {
+public class SaveNumberDialog extends AlertDialog {
 
 	/**
-	 * 睡眠计时器，单位分钟
+	 * Number of recent stories kept
 	 */
-	static int sleepMinutes = 0;
+	static int saveNumber = 0;
 	/**
-	 * Maps each minute value (an Integer key) to its radio button. The tag and listener code below
+	 * Maps each number (an Integer key) to its radio button. The tag and listener code below
 	 * relies on these keys.
 	 */
 	private Map minuteButtons = new HashMap();
-	private CompoundButton.OnCheckedChangeListener checkedListener = new SleepTimerCheckListener(
+	private CompoundButton.OnCheckedChangeListener checkedListener = new SaveNumberCheckListener(
 			this);
 
-	public SleepTimerDialog(Context context) {
+	public SaveNumberDialog(Context context) {
 		super(context);
 	}
 
@@ -40,9 +40,9 @@ public class SleepTimerDialog extends AlertDialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dlg_savemedias);
-		// The saved value is kept even if no button matches it, because checkMinutes only assigns
+		// The saved value is kept even if no button matches it, because checkNumber only assigns
 		// on a match.
-		sleepMinutes = AppHelper.getSaveNumber(StoryApplication.getInstance());
+		saveNumber = AppHelper.getSaveNumber(StoryApplication.getInstance());
 		minuteButtons.put(20, (RadioButton) findViewById(R.id.rdo20));
 		minuteButtons.put(50, (RadioButton) findViewById(R.id.rdo50));
 		minuteButtons.put(100, (RadioButton) findViewById(R.id.rdo100));
@@ -51,33 +51,33 @@ public class SleepTimerDialog extends AlertDialog {
 		minuteButtons.put(300, (RadioButton) findViewById(R.id.rdo300));
 		// Restore the saved choice before listeners are attached. Otherwise checking it would fire
 		// the check listener, which saves again and cancels the dialog as it opens.
-		checkMinutes(sleepMinutes);
+		checkNumber(saveNumber);
 		bindButtons();
 
 	}
 
 	private void bindButtons() {
 		for (Iterator it = minuteButtons.keySet().iterator(); it.hasNext();) {
-			// The key is stored as the button's tag so the listeners can read the minutes back
+			// The key is stored as the button's tag so the listeners can read the number back
 			// from the view.
-			Integer minute = (Integer) it.next();
-			((RadioButton) minuteButtons.get(minute)).setTag(minute);
-			((RadioButton) minuteButtons.get(minute))
+			Integer key = (Integer) it.next();
+			((RadioButton) minuteButtons.get(key)).setTag(key);
+			((RadioButton) minuteButtons.get(key))
 					.setOnCheckedChangeListener(checkedListener);
-			((RadioButton) minuteButtons.get(minute))
-					.setOnClickListener(new SleepTimerClickListener(this));
+			((RadioButton) minuteButtons.get(key))
+					.setOnClickListener(new SaveNumberClickListener(this));
 		}
 
 	}
 
-	private void checkMinutes(int minutes) {
+	private void checkNumber(int number) {
 		for (Iterator it = minuteButtons.keySet().iterator(); it.hasNext();) {
-			Integer minute = (Integer) it.next();
+			Integer key = (Integer) it.next();
 			// The int is boxed to Integer for the comparison, so a value outside the six keys
 			// checks nothing.
-			if (minute.equals(minutes)) {
-				((RadioButton) minuteButtons.get(minute)).setChecked(true);
-				sleepMinutes = minutes;
+			if (key.equals(number)) {
+				((RadioButton) minuteButtons.get(key)).setChecked(true);
+				saveNumber = number;
 			}
 		}
 	}
@@ -86,18 +86,18 @@ public class SleepTimerDialog extends AlertDialog {
 	 * Unchecks every button except the given one. Each uncheck fires the check listener with
 	 * false, which it ignores.
 	 */
-	final void uncheckOthers(int minutes) {
+	final void uncheckOthers(int number) {
 		for (Iterator it = minuteButtons.keySet().iterator(); it.hasNext();) {
-			Integer minute = (Integer) it.next();
-			if (!minute.equals(minutes)) {
-				((RadioButton) minuteButtons.get(minute)).setChecked(false);
+			Integer key = (Integer) it.next();
+			if (!key.equals(number)) {
+				((RadioButton) minuteButtons.get(key)).setChecked(false);
 			}
 		}
 
 	}
 
-	protected void applySleep() {
-		AppHelper.logDebug("apply sleep after " + sleepMinutes + " minutes");
+	protected void applySaveNumber() {
+		AppHelper.logDebug("apply sleep after " + saveNumber + " minutes");
 		this.cancel();
 
 	}
