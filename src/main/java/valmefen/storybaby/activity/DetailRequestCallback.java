@@ -13,12 +13,12 @@ import valmefen.storybaby.net.StoryRequest;
  */
 class DetailRequestCallback extends ResponseListener {
 
-        DetailRequestCallback(TabPlaying.DetailRequestHost owner, ResultHolder result) {
+        DetailRequestCallback(TabPlaying.DetailRequestTask owner, ResultHolder result) {
             this.owner = owner;
             this.result = result;
         }
 
-        final TabPlaying.DetailRequestHost owner;
+        final TabPlaying.DetailRequestTask owner;
         private final ResultHolder result;
 
         @Override

@@ -525,20 +525,20 @@ public class TabPlaying extends Activity implements GestureDetector.OnGestureLis
 			request.action = "Report";
 			request.addArg(newMedia.url);
 			request.addArg(state ? "1" : "0");
-			new PlaylistRequestHost().execute(request);
+			new PlayReportTask().execute(request);
 		}
 	}
 
 	/**
-	 * Posts params[0] off the main thread. The reply goes to PlaylistRequestCallback, and nothing
+	 * Posts params[0] off the main thread. The reply goes to PlayReportCallback, and nothing
 	 * is handed back to the page.
 	 */
-	class PlaylistRequestHost extends AsyncTask<StoryRequest, Void, Void> {
+	class PlayReportTask extends AsyncTask<StoryRequest, Void, Void> {
 		@Override
 		protected Void doInBackground(StoryRequest... params) {
 			StoryRequest request = params[0];
 			new HttpApi(StoryApplication.getInstance().getHttpServerHost()).postRequest(request,
-					new PlaylistRequestCallback(this));
+					new PlayReportCallback(this));
 			return null;
 		}
 
@@ -557,9 +557,9 @@ public class TabPlaying extends Activity implements GestureDetector.OnGestureLis
 		}
 	}
 
-	private DetailRequestHost extInfoTask = null;
+	private DetailRequestTask extInfoTask = null;
 
-	class DetailRequestHost extends AsyncTask<StoryRequest, Void, ResultHolder> {
+	class DetailRequestTask extends AsyncTask<StoryRequest, Void, ResultHolder> {
 		final TabPlaying outer = TabPlaying.this;
 		@Override
 		protected ResultHolder doInBackground(StoryRequest... params) {
@@ -641,7 +641,7 @@ public class TabPlaying extends Activity implements GestureDetector.OnGestureLis
 			// executed only once.
 			extInfoTask.cancel(true);
 		}
-		extInfoTask = new DetailRequestHost();
+		extInfoTask = new DetailRequestTask();
 		StoryRequest request = new StoryRequest();
 		request.action = "GetStoryMediasExtInfo";
 		request.addArg(mediaId);

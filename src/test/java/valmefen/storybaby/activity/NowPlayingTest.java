@@ -155,7 +155,7 @@ public class NowPlayingTest {
 		new TabPlayingPlayerListener(screen).onTrackStart(story("1001", "小红帽"));
 		ResultHolder reply = new ResultHolder();
 		reply.message = "{\"ReturnObj\":{\"MediaID\":\"1001\",\"Title\":\"小红帽\"}}";
-		screen.new DetailRequestHost().onResult(reply);
+		screen.new DetailRequestTask().onResult(reply);
 		assertEquals("00:00", text(screen, R.id.labPlayedTime));
 	}
 

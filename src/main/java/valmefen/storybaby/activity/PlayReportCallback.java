@@ -6,13 +6,13 @@ import valmefen.storybaby.net.StoryRequest;
 /**
  * Both callbacks ignore their input, so a request using this listener has no effect here.
  */
-class PlaylistRequestCallback extends ResponseListener {
+class PlayReportCallback extends ResponseListener {
 
-        PlaylistRequestCallback(TabPlaying.PlaylistRequestHost host) {
+        PlayReportCallback(TabPlaying.PlayReportTask host) {
             this.owner = host;
         }
 
-        final TabPlaying.PlaylistRequestHost owner;
+        final TabPlaying.PlayReportTask owner;
         @Override
         public void onError(Object obj, StoryRequest request, Exception ex) {
         }
