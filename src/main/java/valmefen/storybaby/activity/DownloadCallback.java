@@ -26,13 +26,13 @@ class DownloadCallback extends ResponseListener {
     }
 
     @Override
-    public void onProgress(Object tag, int sliceNo, int sliceCount, int size, byte[] buffer, int len)
+    public void onProgress(Object tag, int totalSize, int packageCount, int downloadedSize, byte[] buffer, int len)
             throws IOException {
-        owner.download.totalSize = sliceNo;
-        owner.download.downloadedSize = size;
+        owner.download.totalSize = totalSize;
+        owner.download.downloadedSize = downloadedSize;
         // A failed write throws IOException out of onProgress before any handler is told.
         owner.outputStream.write(buffer, 0, len);
-        AppHelper.logDebug("onArriveSlice:" + sliceNo);
+        AppHelper.logDebug("onArriveSlice:" + totalSize);
 
         for (Handler h : (Collection<Handler>) DownloadService.clientHandlers.values()) {
             Message msg = Message.obtain();

@@ -9,9 +9,9 @@ class PlayingDataObserver extends ActionListener {
         final TabPlaying owner;
 
         @Override
-        public void onResult(String action, String data, boolean result) {
-            // Views refresh only on a failed result.
-            if (!result)
+        public void onResult(String url, String filePath, boolean isSameUrl) {
+            // Views refresh only when the loaded image is not for the view's current URL.
+            if (!isSameUrl)
                 owner.refreshCurrent();
         }
 

@@ -15,12 +15,12 @@ class PlayingRefreshListener extends ActionListener {
 	}
 
 	/**
-	 * Redraws the list only once the sender reports it is no longer busy. Busy notifications are
-	 * ignored.
+	 * Redraws the list only when the loaded image is not for the view's current URL, so the rows
+	 * bind again and pick it up.
 	 */
 	@Override
-	public void onResult(String senderName, String senderId, boolean isBusy) {
-		if (!isBusy) {
+	public void onResult(String url, String filePath, boolean isSameUrl) {
+		if (!isSameUrl) {
 			tab.notifyDataSetChanged();
 		}
 
