@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.widget.Toast;
 
 import com.valmefen.android.storybaby.R;
 
@@ -221,7 +222,7 @@ public class DownloadService1 extends Service {
 		{
 			if(result != null)
 			{//finished on error
-				AppHelper.showToast(DownloadService1.this, result.message, 1);
+				AppHelper.showToast(DownloadService1.this, result.message, Toast.LENGTH_LONG);
 				download.status = 3;//download error
 				for(Handler h:handlers.values()) {
 					Message msg = Message.obtain();
@@ -564,7 +565,7 @@ public class DownloadService1 extends Service {
 		// Without a mounted SD card the request ends with a toast: no task is added and no message
 		// is sent.
 		if(!FileUtil.isSdCardMounted()){
-			AppHelper.showToastResId(DownloadService1.this, R.string.error_SDCardInvalid, 0);
+			AppHelper.showToastResId(DownloadService1.this, R.string.error_SDCardInvalid, Toast.LENGTH_SHORT);
 		}
 		else{
 			d.status = 0;

@@ -92,20 +92,19 @@ class TabPlayingPlayerListener implements PlayerCallback {
             owner.seekBar.setMax(0);
             owner.seekBar.setProgress(0);
             owner.seekBar.setSecondaryProgress(0);
-            // 8 is View.GONE and 0 is View.VISIBLE.
-            owner.bufferProgress.setVisibility(8);
-            owner.playPauseButton.setVisibility(0);
+            owner.bufferProgress.setVisibility(View.GONE);
+            owner.playPauseButton.setVisibility(View.VISIBLE);
             owner.playPauseButton.setEnabled(true);
         }
 
         @Override
         public boolean canPlay() {
-            owner.bufferProgress.setVisibility(8);
+            owner.bufferProgress.setVisibility(View.GONE);
             owner.playPauseButton.setVisibility(View.VISIBLE);
             owner.playPauseButton.setBackgroundResource(R.drawable.btn_pause);
             owner.playPauseButton.setTag(null);
-            owner.bufferProgress.setVisibility(8);
-            owner.playPauseButton.setVisibility(0);
+            owner.bufferProgress.setVisibility(View.GONE);
+            owner.playPauseButton.setVisibility(View.VISIBLE);
             owner.playPauseButton.setEnabled(true);
             // The current index is stored as the last played one, and the play is recorded as a
             // success. Both are skipped when there is no playlist.
@@ -125,8 +124,8 @@ class TabPlayingPlayerListener implements PlayerCallback {
 
         @Override
         public void onErrorMessage(int messageId) {
-            owner.bufferProgress.setVisibility(8);
-            owner.playPauseButton.setVisibility(0);
+            owner.bufferProgress.setVisibility(View.GONE);
+            owner.playPauseButton.setVisibility(View.VISIBLE);
             owner.playPauseButton.setEnabled(true);
             owner.playPauseButton.setBackgroundResource(R.drawable.btn_ico_play);
             owner.playPauseButton.setTag(Boolean.valueOf(true));
