@@ -95,11 +95,10 @@ public class DownloadService1 extends Service {
 
 			int count = 0;
 			final String inUrl = params[0];
-			String temp = params[1];
 			File dest;
 			InputStream stream = null;
 			FileOutputStream fos = null;
-			final String destination = temp;
+			final String destination = params[1];
 
 			try
 
@@ -120,7 +119,6 @@ public class DownloadService1 extends Service {
 
 				if(stream != null)
 				{
-					FileUtil fu = new FileUtil();
 					fos = new FileOutputStream(dest);
 					byte buffer[] = new byte[1024];
 

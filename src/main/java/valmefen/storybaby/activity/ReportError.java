@@ -170,8 +170,7 @@ public class ReportError extends Activity implements View.OnClickListener {
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        int none = Menu.NONE;
-        MenuItem logoutItem = menu.add(none, R.string.optionmenu_exit, 10, R.string.optionmenu_exit);
+        MenuItem logoutItem = menu.add(Menu.NONE, R.string.optionmenu_exit, 10, R.string.optionmenu_exit);
         logoutItem.setIcon(R.drawable.btn_cancel_dl_0);
         return super.onCreateOptionsMenu(menu);
     }

@@ -190,7 +190,6 @@ public class TabPlaying extends Activity implements GestureDetector.OnGestureLis
 		bottomLayout = (RelativeLayout) findViewById(R.id.bottom);
 
 		bufferProgress = (ProgressBar) findViewById(R.id.proWaitBuffer);
-		getIntent().getBooleanExtra("button",false);
 		// Unless the page is started with the "button" extra set to true, it opens with the
 		// buffering spinner in place of the play button.
 		if(!getIntent().getBooleanExtra("button",false)){

@@ -24,7 +24,7 @@ class PreparedListener implements MediaPlayer.OnPreparedListener {
 		if (engine.queue.getCurrent() == player.entity) {
 			if (player.resumeOnPrepare) {
 				player.resumeOnPrepare = false;
-				this.entity.duration = (int)(player.getDuration() / 1000);
+				this.entity.duration = player.getDuration() / 1000;
 				engine.play();
 			} 
 		}
