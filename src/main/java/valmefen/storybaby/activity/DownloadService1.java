@@ -45,7 +45,7 @@ public class DownloadService1 extends Service {
 	 * download threads iterate it while screens register on the main thread.
 	 */
 	private static Map<Integer, Handler> handlers = new ConcurrentHashMap<Integer, Handler>();
-	public String savePath;
+	public String mediaServerHost;
 	/**
 	 * Tasks stay here after they finish or are cancelled until scheduleDownloads or startAll
 	 * prunes them, so size() also counts tasks that are no longer running.
@@ -113,8 +113,8 @@ public class DownloadService1 extends Service {
 				connection.connect();
 				stream = connection.getInputStream();
 				// getContentLength returns -1 when the server sends no length, so totalSize can be -1.
-				int lenghtOfFile = connection.getContentLength();
-				download.totalSize = lenghtOfFile;
+				int fileLength = connection.getContentLength();
+				download.totalSize = fileLength;
 				download.status = 1;//downloading
 
 				if(stream != null)
@@ -278,7 +278,7 @@ public class DownloadService1 extends Service {
 
 		Logger.info("APP", "Download Service onCreate");
 		app = StoryApplication.getInstance();
-		savePath =  StoryApplication.getInstance().getMediaServerHost();
+		mediaServerHost =  StoryApplication.getInstance().getMediaServerHost();
 
 		maxConcurrent = AppHelper.getDownNumber(this);
 		AppHelper.logDebug("downloadingCount = "+maxConcurrent);
@@ -429,7 +429,7 @@ public class DownloadService1 extends Service {
 	 * Start download specified url
 	 */
 	public boolean startDownload(String url){
-		// Only the first entity whose w equals url is started, and a null url starts nothing. Any
+		// Only the first entity with the given url is started, and a null url starts nothing. Any
 		// file already at the target is deleted. resumeMode is false, so finishing this task does
 		// not pull the next entry.
 		for (MediaEntity entity : app.getDownloading()) {

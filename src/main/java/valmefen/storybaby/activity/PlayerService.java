@@ -93,8 +93,8 @@ public class PlayerService extends Service {
     
     private void startProxy() {
         if (proxyServer == null) {
-            boolean sdcardROK = FileUtil.isSdCardMounted();
-            if (!sdcardROK) {
+            boolean sdCardMounted = FileUtil.isSdCardMounted();
+            if (!sdCardMounted) {
                 AppHelper.showToastResId(PlayerService.this, R.string.error_SDCardInvalidWhenStartProxy, Toast.LENGTH_SHORT);
             } else {
                 proxyServer = new ProxyServer();
@@ -199,8 +199,8 @@ public class PlayerService extends Service {
         }
 
         if (StoryApplication.getInstance().getPlayList() != null) {
-            boolean loop = AppHelper.isRandomPlayMode(this);
-            StoryApplication.getInstance().getPlayList().setShuffle(loop);
+            boolean shuffle = AppHelper.isRandomPlayMode(this);
+            StoryApplication.getInstance().getPlayList().setShuffle(shuffle);
 
             player.setPlayList(StoryApplication.getInstance().getPlayList());
         }

@@ -146,8 +146,8 @@ public class PlayerEngineImpl implements PlaybackManager {
                         if (sleepNumber > 0 && playNumber < sleepNumber) {
                             AppHelper.setSleepPlayerNumber(StoryApplication.getInstance(), playNumber + 1);
                         } else {
-                            Intent inten = new Intent(StoryApplication.getInstance(), PlayerService.class);
-                            StoryApplication.getInstance().stopService(inten);
+                            Intent intent = new Intent(StoryApplication.getInstance(), PlayerService.class);
+                            StoryApplication.getInstance().stopService(intent);
                             PlayerService.setRunning(false);
                             AppHelper.setSleepPlayerNumber(StoryApplication.getInstance(), 0);
                             StoryApplication.getInstance().setPaused(false);
