@@ -24,12 +24,12 @@ class SleepNumberCheckListener implements CompoundButton.OnCheckedChangeListener
             // choice.
             Integer sid = (Integer) btn.getTag();
             sleepNumber.uncheckOthers(sid);
-            sleep_number.sleepMinutes = sid;
+            sleep_number.sleepCount = sid;
             AppHelper.setSleepNumber(StoryApplication.getInstance(),
-                    sleep_number.sleepMinutes);
+                    sleep_number.sleepCount);
             AppHelper.setSleepMinute(StoryApplication.getInstance(), 0);
 
-            AppHelper.logDebug("Check Minute:" + sleep_number.sleepMinutes);
+            AppHelper.logDebug("Check Minute:" + sleep_number.sleepCount);
             sleepNumber.applySleepTimer();
         }
         return;

@@ -17,17 +17,17 @@ import java.util.Map;
 import valmefen.storybaby.util.AppHelper;
 
 /**
- * Sleep timer dialog. Its active flag is read by sleep_time and it reads sleep_time's flag, so
+ * Sleep-by-count tab. Its active flag is read by sleep_time and it reads sleep_time's flag, so
  * only one of the two choices is restored at a time.
  */
 public class sleep_number extends Activity {
 private Map radioButtons=new HashMap();
 private CompoundButton.OnCheckedChangeListener checkedListener = new SleepNumberCheckListener(this);
 /**
- * Static, so the last choice lasts while the process lives. It holds the map key, not minutes; 0
+ * Static, so the last choice lasts while the process lives. It holds the number of stories; 0
  * means off.
  */
-static int sleepMinutes=0;
+static int sleepCount=0;
 private static boolean sleepActive=false;
 public static boolean isSleepActive() {
 	return sleepActive;
@@ -41,7 +41,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
 	setContentView(R.layout.sleep_number);
 	Log.d("------------", "oncread()");
-	// Keys 1..5 are option positions, not minutes. Key 0 is the off option.
+	// Keys 1..5 are numbers of stories. Key 0 is the off option.
 	radioButtons.put(1, (RadioButton)findViewById(R.id.rdo15));
 	radioButtons.put(2, (RadioButton)findViewById(R.id.rdo30));
 	radioButtons.put(3, (RadioButton)findViewById(R.id.rdo45));
@@ -53,7 +53,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	// Restore the last choice only while the player runs and the other timer is inactive.
 	// Otherwise show off and clear this flag.
 	if(!sleep_time.isSleepActive()&&PlayerService.isRunning()){
-		selectOption(sleepMinutes);
+		selectOption(sleepCount);
 	}
 	else{
 		selectOption(0);
@@ -77,15 +77,15 @@ private void bindListeners(){
 	}
 }
 //根据点击选项更新睡眠时间设置
-private void selectOption(int minute) {
+private void selectOption(int count) {
 	Iterator i = radioButtons.keySet().iterator();
 	while(i.hasNext()){
 		int npage = ((Integer)i.next());
 
-		// A key with no button leaves nothing checked and sleepMinutes unchanged.
-		if (npage == minute) {
+		// A key with no button leaves nothing checked and sleepCount unchanged.
+		if (npage == count) {
 			((RadioButton)radioButtons.get(npage)).setChecked(true);
-			sleepMinutes = minute;
+			sleepCount = count;
 
 		}
 	}
@@ -104,13 +104,13 @@ final void uncheckOthers(int nPage) {
 	}
 }
 protected void applySleepTimer() {
-	AppHelper.logDebug("apply sleep after " + sleepMinutes + " minutes");
+	AppHelper.logDebug("apply sleep after " + sleepCount + " minutes");
 	
 	// A value above 0 sends this dialog's start action, and 0 sends stop_sleeping.
 	// TabPlaying.sleepDialog must be non-null here.
 	Intent intent = new Intent(StoryApplication.getInstance(), PlayerService.class);
 	//如果设置的value不为0，则发起start_sleeping消息；设为0，发起stop_sleeping消息
-	if(sleepMinutes>0){
+	if(sleepCount>0){
 		intent.setAction("start_sleeping_number");
 	} else {
 		intent.setAction("stop_sleeping");
