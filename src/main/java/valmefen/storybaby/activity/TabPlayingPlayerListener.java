@@ -78,10 +78,10 @@ class TabPlayingPlayerListener implements PlayerCallback {
         }
 
         @Override
-        public void onBufferProgress(int secondary) {
-            // secondary is a buffered percentage scaled to the bar range. For example, 40 with a
+        public void onBufferProgress(int percent) {
+            // percent is a buffered percentage scaled to the bar range. For example, 40 with a
             // max of 300000 gives 120000.
-            int progress=(int)((secondary/100.0F)*owner.seekBar.getMax());
+            int progress=(int)((percent/100.0F)*owner.seekBar.getMax());
             owner.seekBar.setSecondaryProgress(progress);
         }
 

@@ -43,8 +43,8 @@ class ErrorListener implements MediaPlayer.OnErrorListener {
 			}
 		}
 
-		// A reset proxy connection clears the host, so later players stream without the proxy.
-		if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN && engine.host != null && engine.host.getConnectionReset()) {
+		// A reset proxy connection clears the proxy server, so later players stream without the proxy.
+		if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN && engine.proxyServer != null && engine.proxyServer.getConnectionReset()) {
 			if (engine.callback != null)
 				engine.callback.onErrorMessage(R.string.error_HttpProxyErr);
 

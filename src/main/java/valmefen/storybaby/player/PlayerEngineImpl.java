@@ -55,7 +55,7 @@ public class PlayerEngineImpl implements PlaybackManager {
         }
     }
 
-    ProxyServer host;
+    ProxyServer proxyServer;
 
     EnginePlayer mediaPlayer;
 
@@ -331,18 +331,18 @@ public class PlayerEngineImpl implements PlaybackManager {
     }
 
     @Override
-    public void setProxyServer(ProxyServer host) {
-        this.host = host;
+    public void setProxyServer(ProxyServer proxyServer) {
+        this.proxyServer = proxyServer;
     }
 
     public int getProxyPort() {
-        // 0 when no proxy host is set.
-        return (host != null) ? host.getPort() : 0;
+        // 0 when no proxy server is set.
+        return (proxyServer != null) ? proxyServer.getPort() : 0;
     }
 
     @Override
     public boolean isProxyEnabled() {
-        return (host != null) && (host.getRunning());
+        return (proxyServer != null) && (proxyServer.getRunning());
     }
 
     @Override
