@@ -2,7 +2,7 @@ package valmefen.storybaby.activity;
 
 class PlayingRefreshListener extends ActionListener {
 
-	final TabPlaying.PlayingAdapter tab;
+	final TabPlaying.PlayingAdapter adapter;
 
 	/**
 	 * Construct this listener.
@@ -11,7 +11,7 @@ class PlayingRefreshListener extends ActionListener {
 	 *            the parent instance.
 	 */
 	PlayingRefreshListener(TabPlaying.PlayingAdapter parent) {
-		tab = parent;
+		adapter = parent;
 	}
 
 	/**
@@ -21,7 +21,7 @@ class PlayingRefreshListener extends ActionListener {
 	@Override
 	public void onResult(String url, String filePath, boolean isSameUrl) {
 		if (!isSameUrl) {
-			tab.notifyDataSetChanged();
+			adapter.notifyDataSetChanged();
 		}
 
 	}

@@ -23,25 +23,25 @@ class PlayingTouchListener implements OnTouchListener {
 	 *            the parent instance.
 	 */
 	PlayingTouchListener(TabPlaying.PlayingAdapter adapter) {
-		tab = adapter;
+		this.adapter = adapter;
 	}
 
-	final TabPlaying.PlayingAdapter tab;
+	final TabPlaying.PlayingAdapter adapter;
 
 	@Override
-	public boolean onTouch(View view, MotionEvent arg1) {
+	public boolean onTouch(View view, MotionEvent event) {
 
 		// Download button: the pressed image shows on ACTION_DOWN and the normal image comes back
 		// on ACTION_UP.
 		if (view.getId() == R.id.btn_Down) {
-			if (arg1.getAction() == MotionEvent.ACTION_UP) {
-				Drawable top = tab.host.getResources().getDrawable(
+			if (event.getAction() == MotionEvent.ACTION_UP) {
+				Drawable top = adapter.host.getResources().getDrawable(
 						R.drawable.ico_download_0);
 				((Button) view).setCompoundDrawablesWithIntrinsicBounds(null,
 						top, null, null);
 			}
-			if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
-				Drawable top = tab.host.getResources().getDrawable(
+			if (event.getAction() == MotionEvent.ACTION_DOWN) {
+				Drawable top = adapter.host.getResources().getDrawable(
 						R.drawable.ico_download_1);
 				((Button) view).setCompoundDrawablesWithIntrinsicBounds(null,
 						top, null, null);
@@ -54,16 +54,16 @@ class PlayingTouchListener implements OnTouchListener {
 		if (view.getId() == R.id.btnFavorite) {
 			MediaEntity story = (MediaEntity) view.getTag();
 
-			if (tab.host.app.isFavorite(story.mediaId)) {
-				if (arg1.getAction() == MotionEvent.ACTION_UP) {
-					Drawable top = tab.host.getResources().getDrawable(
+			if (adapter.host.app.isFavorite(story.mediaId)) {
+				if (event.getAction() == MotionEvent.ACTION_UP) {
+					Drawable top = adapter.host.getResources().getDrawable(
 							R.drawable.ico_fav_0);
 					((Button) view).setCompoundDrawablesWithIntrinsicBounds(
 							null, top, null, null);
 				}
 			} else {
-				if (arg1.getAction() == MotionEvent.ACTION_UP) {
-					Drawable top = tab.host.getResources().getDrawable(
+				if (event.getAction() == MotionEvent.ACTION_UP) {
+					Drawable top = adapter.host.getResources().getDrawable(
 							R.drawable.ico_fav_1);
 					((Button) view).setCompoundDrawablesWithIntrinsicBounds(
 							null, top, null, null);
@@ -73,14 +73,14 @@ class PlayingTouchListener implements OnTouchListener {
 		}
 
 		if (view.getId() == R.id.btnStoryMedias) {
-			if (arg1.getAction() == MotionEvent.ACTION_UP) {
-				Drawable top = tab.host.getResources().getDrawable(
+			if (event.getAction() == MotionEvent.ACTION_UP) {
+				Drawable top = adapter.host.getResources().getDrawable(
 						R.drawable.ico_detail_0);
 				((Button) view).setCompoundDrawablesWithIntrinsicBounds(null,
 						top, null, null);
 			}
-			if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
-				Drawable top = tab.host.getResources().getDrawable(
+			if (event.getAction() == MotionEvent.ACTION_DOWN) {
+				Drawable top = adapter.host.getResources().getDrawable(
 						R.drawable.ico_detail_1);
 				((Button) view).setCompoundDrawablesWithIntrinsicBounds(null,
 						top, null, null);
