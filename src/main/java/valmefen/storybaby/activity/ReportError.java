@@ -170,8 +170,8 @@ public class ReportError extends Activity implements View.OnClickListener {
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem logoutItem = menu.add(Menu.NONE, R.string.optionmenu_exit, 10, R.string.optionmenu_exit);
-        logoutItem.setIcon(R.drawable.btn_cancel_dl_0);
+        MenuItem exitItem = menu.add(Menu.NONE, R.string.optionmenu_exit, 10, R.string.optionmenu_exit);
+        exitItem.setIcon(R.drawable.btn_cancel_dl_0);
         return super.onCreateOptionsMenu(menu);
     }
 
