@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.widget.Toast;
 
 import com.valmefen.android.storybaby.R;
 
@@ -44,7 +45,7 @@ public class DownloadService1 extends Service {
 	 * download threads iterate it while screens register on the main thread.
 	 */
 	private static Map<Integer, Handler> handlers = new ConcurrentHashMap<Integer, Handler>();
-	public String savePath;
+	public String mediaServerHost;
 	/**
 	 * Tasks stay here after they finish or are cancelled until scheduleDownloads or startAll
 	 * prunes them, so size() also counts tasks that are no longer running.
@@ -94,11 +95,10 @@ public class DownloadService1 extends Service {
 
 			int count = 0;
 			final String inUrl = params[0];
-			String temp = params[1];
 			File dest;
 			InputStream stream = null;
 			FileOutputStream fos = null;
-			final String destination = temp;
+			final String destination = params[1];
 
 			try
 
@@ -113,13 +113,12 @@ public class DownloadService1 extends Service {
 				connection.connect();
 				stream = connection.getInputStream();
 				// getContentLength returns -1 when the server sends no length, so totalSize can be -1.
-				int lenghtOfFile = connection.getContentLength();
-				download.totalSize = lenghtOfFile;
+				int fileLength = connection.getContentLength();
+				download.totalSize = fileLength;
 				download.status = 1;//downloading
 
 				if(stream != null)
 				{
-					FileUtil fu = new FileUtil();
 					fos = new FileOutputStream(dest);
 					byte buffer[] = new byte[1024];
 
@@ -221,7 +220,7 @@ public class DownloadService1 extends Service {
 		{
 			if(result != null)
 			{//finished on error
-				AppHelper.showToast(DownloadService1.this, result.message, 1);
+				AppHelper.showToast(DownloadService1.this, result.message, Toast.LENGTH_LONG);
 				download.status = 3;//download error
 				for(Handler h:handlers.values()) {
 					Message msg = Message.obtain();
@@ -279,7 +278,7 @@ public class DownloadService1 extends Service {
 
 		Logger.info("APP", "Download Service onCreate");
 		app = StoryApplication.getInstance();
-		savePath =  StoryApplication.getInstance().getMediaServerHost();
+		mediaServerHost =  StoryApplication.getInstance().getMediaServerHost();
 
 		maxConcurrent = AppHelper.getDownNumber(this);
 		AppHelper.logDebug("downloadingCount = "+maxConcurrent);
@@ -430,7 +429,7 @@ public class DownloadService1 extends Service {
 	 * Start download specified url
 	 */
 	public boolean startDownload(String url){
-		// Only the first entity whose w equals url is started, and a null url starts nothing. Any
+		// Only the first entity with the given url is started, and a null url starts nothing. Any
 		// file already at the target is deleted. resumeMode is false, so finishing this task does
 		// not pull the next entry.
 		for (MediaEntity entity : app.getDownloading()) {
@@ -564,7 +563,7 @@ public class DownloadService1 extends Service {
 		// Without a mounted SD card the request ends with a toast: no task is added and no message
 		// is sent.
 		if(!FileUtil.isSdCardMounted()){
-			AppHelper.showToastResId(DownloadService1.this, R.string.error_SDCardInvalid, 0);
+			AppHelper.showToastResId(DownloadService1.this, R.string.error_SDCardInvalid, Toast.LENGTH_SHORT);
 		}
 		else{
 			d.status = 0;

@@ -2,7 +2,7 @@ package valmefen.storybaby.activity;
 
 class PlayingRefreshListener extends ActionListener {
 
-	final TabPlaying.PlayingAdapter tab;
+	final TabPlaying.PlayingAdapter adapter;
 
 	/**
 	 * Construct this listener.
@@ -11,17 +11,17 @@ class PlayingRefreshListener extends ActionListener {
 	 *            the parent instance.
 	 */
 	PlayingRefreshListener(TabPlaying.PlayingAdapter parent) {
-		tab = parent;
+		adapter = parent;
 	}
 
 	/**
-	 * Redraws the list only once the sender reports it is no longer busy. Busy notifications are
-	 * ignored.
+	 * Redraws the list only when the loaded image is not for the view's current URL, so the rows
+	 * bind again and pick it up.
 	 */
 	@Override
-	public void onResult(String senderName, String senderId, boolean isBusy) {
-		if (!isBusy) {
-			tab.notifyDataSetChanged();
+	public void onResult(String url, String filePath, boolean isSameUrl) {
+		if (!isSameUrl) {
+			adapter.notifyDataSetChanged();
 		}
 
 	}

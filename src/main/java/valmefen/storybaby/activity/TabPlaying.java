@@ -155,7 +155,7 @@ public class TabPlaying extends Activity implements GestureDetector.OnGestureLis
 		listView = (ListView) findViewById(R.id.listView1);
 		deleteAllButton = (Button) findViewById(R.id.btn_download_allDelete);
 		deleteAllButton.setOnClickListener(this);
-		listView.setOnItemClickListener(new PlaylistItemClickListener2(this));
+		listView.setOnItemClickListener(new PlayingItemClickListener(this));
 		playedTimeText = (TextView) findViewById(R.id.labPlayedTime);
 		durationText = (TextView) findViewById(R.id.labDurable);
 		seekBar = (SeekBar) findViewById(R.id.SeekBar01);
@@ -190,7 +190,6 @@ public class TabPlaying extends Activity implements GestureDetector.OnGestureLis
 		bottomLayout = (RelativeLayout) findViewById(R.id.bottom);
 
 		bufferProgress = (ProgressBar) findViewById(R.id.proWaitBuffer);
-		getIntent().getBooleanExtra("button",false);
 		// Unless the page is started with the "button" extra set to true, it opens with the
 		// buffering spinner in place of the play button.
 		if(!getIntent().getBooleanExtra("button",false)){
@@ -525,20 +524,20 @@ public class TabPlaying extends Activity implements GestureDetector.OnGestureLis
 			request.action = "Report";
 			request.addArg(newMedia.url);
 			request.addArg(state ? "1" : "0");
-			new PlaylistRequestHost().execute(request);
+			new PlayReportTask().execute(request);
 		}
 	}
 
 	/**
-	 * Posts params[0] off the main thread. The reply goes to PlaylistRequestCallback, and nothing
+	 * Posts params[0] off the main thread. The reply goes to PlayReportCallback, and nothing
 	 * is handed back to the page.
 	 */
-	class PlaylistRequestHost extends AsyncTask<StoryRequest, Void, Void> {
+	class PlayReportTask extends AsyncTask<StoryRequest, Void, Void> {
 		@Override
 		protected Void doInBackground(StoryRequest... params) {
 			StoryRequest request = params[0];
 			new HttpApi(StoryApplication.getInstance().getHttpServerHost()).postRequest(request,
-					new PlaylistRequestCallback(this));
+					new PlayReportCallback(this));
 			return null;
 		}
 
@@ -557,9 +556,9 @@ public class TabPlaying extends Activity implements GestureDetector.OnGestureLis
 		}
 	}
 
-	private DetailRequestHost extInfoTask = null;
+	private DetailRequestTask extInfoTask = null;
 
-	class DetailRequestHost extends AsyncTask<StoryRequest, Void, ResultHolder> {
+	class DetailRequestTask extends AsyncTask<StoryRequest, Void, ResultHolder> {
 		final TabPlaying outer = TabPlaying.this;
 		@Override
 		protected ResultHolder doInBackground(StoryRequest... params) {
@@ -641,7 +640,7 @@ public class TabPlaying extends Activity implements GestureDetector.OnGestureLis
 			// executed only once.
 			extInfoTask.cancel(true);
 		}
-		extInfoTask = new DetailRequestHost();
+		extInfoTask = new DetailRequestTask();
 		StoryRequest request = new StoryRequest();
 		request.action = "GetStoryMediasExtInfo";
 		request.addArg(mediaId);
