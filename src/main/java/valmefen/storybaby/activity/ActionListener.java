@@ -3,8 +3,9 @@ package valmefen.storybaby.activity;
 import java.util.EventListener;
 
 /**
- * Callback receiving a result message, the act value and whether it succeeded.
+ * Told by AutoImageView of each downloaded image: its url, the file it was saved to, and whether
+ * the view still shows that url.
  */
 public abstract class ActionListener implements EventListener {
-    public abstract void onResult(String message, String act, boolean success);
+    public abstract void onResult(String url, String filePath, boolean isSameUrl);
 }

@@ -8,9 +8,9 @@ class CategoryRefreshCallback extends ActionListener {
     }
 
     @Override
-    public void onResult(String url, String filePath, boolean shown) {
+    public void onResult(String url, String filePath, boolean isSameUrl) {
         // An image its view no longer shows (the row was reused) redraws the category list.
-        if (!shown)
+        if (!isSameUrl)
             adapter.notifyDataSetChanged();
     }
 }

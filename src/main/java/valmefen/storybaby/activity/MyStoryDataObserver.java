@@ -10,8 +10,8 @@ class MyStoryDataObserver extends ActionListener {
         }
         final TabMyStory.FavoriteAdapter holder;
         @Override
-        public void onResult(String url, String filePath, boolean shown) {
-            if (!shown) {
+        public void onResult(String url, String filePath, boolean isSameUrl) {
+            if (!isSameUrl) {
                 holder.notifyDataSetChanged();
             }
         }

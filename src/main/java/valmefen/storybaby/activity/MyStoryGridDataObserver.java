@@ -11,8 +11,8 @@ class MyStoryGridDataObserver extends ActionListener {
         final TabMyStory.RecentAdapter holder;
 
         @Override
-        public void onResult(String url, String filePath, boolean shown) {
-            if (!shown) {
+        public void onResult(String url, String filePath, boolean isSameUrl) {
+            if (!isSameUrl) {
                 holder.notifyDataSetChanged();
             }
         }

@@ -11,6 +11,6 @@ class NoopActionListener extends ActionListener {
     }
 
     @Override
-    public void onResult(String message, String act, boolean success) {
+    public void onResult(String url, String filePath, boolean isSameUrl) {
     }
 }

@@ -7,9 +7,9 @@ class ShakeDataObserver extends ActionListener {
 	}
 
 	@Override
-	public void onResult(String url, String filePath, boolean shown) {
+	public void onResult(String url, String filePath, boolean isSameUrl) {
 		// An image its view no longer shows (the row was reused) redraws the list.
-		if (shown == false) {
+		if (isSameUrl == false) {
 
 			owner.notifyDataSetChanged();
 		}

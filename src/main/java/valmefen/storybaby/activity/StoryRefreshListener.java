@@ -18,8 +18,8 @@ class StoryRefreshListener extends ActionListener {
 	 * Redraws the search list when a downloaded image is no longer shown by its view.
 	 */
 	@Override
-	public void onResult(String url, String filePath, boolean shown) {
-		if (!shown) {
+	public void onResult(String url, String filePath, boolean isSameUrl) {
+		if (!isSameUrl) {
 			owner.notifyDataSetChanged();
 		}
 	}

@@ -11,9 +11,9 @@ class TabMainListObserver extends ActionListener {
 	}
 	
 	@Override
-	public void onResult(String url, String filePath, boolean shown) {
+	public void onResult(String url, String filePath, boolean isSameUrl) {
 		// 业务对象数据变化时引发更新事件
-		if (!shown)
+		if (!isSameUrl)
 			this.adapter.notifyDataSetChanged();
 	}
 }
