@@ -809,14 +809,14 @@ public class TabPlaying extends Activity implements GestureDetector.OnGestureLis
 						MediaEntity item = (MediaEntity) view.getTag();
 						int pos = (Integer) view.getTag(R.id.auto_focus);
 						MediaEntity playing = getPlayer().getPlayList().getCurrent();
-						// The flag passed to setBusy records only whether the removed row lies
-						// before the queue's current index.
+						// The flag passed to setIndexAfterPos records only whether the removed
+						// row lies before the queue's current index.
 						if (pos < getPlayer().getPlayList().resolveIndex()) {
 							Logger.error("进入函数", "setIndexAfterPos(true)");
-							AppHelper.setBusy(true);
+							AppHelper.setIndexAfterPos(true);
 
 						} else {
-							AppHelper.setBusy(false);
+							AppHelper.setIndexAfterPos(false);
 							Logger.error("进入函数", "setIndexAfterPos(false)");
 						}
 						// The tail id is taken before anything is removed, so it names the last

@@ -127,8 +127,8 @@ public class Playlist implements Serializable {
 	}
 
 	/**
-	 * Normalises index before use: -1 becomes 0, and past the end becomes 0. With the busy flag
-	 * set it steps back one, e.g. index 2 of 3 becomes 1, but never below 0.
+	 * Normalises index before use: -1 becomes 0, and past the end becomes 0. With the
+	 * indexAfterPos flag set it steps back one, e.g. index 2 of 3 becomes 1, but never below 0.
 	 */
 	public int resolveIndex() {
 		if (this.isEmpty()) {
@@ -140,7 +140,7 @@ public class Playlist implements Serializable {
 			}
 		}
 		// when the flag is set, step back one item and clear it
-		if (AppHelper.getBusy() == true) {
+		if (AppHelper.getIndexAfterPos() == true) {
 			if (index == this.items.size() - 1 && index > 0) {
 				index = this.items.size() - 2;
 			} else if (index <= 0 || index >= this.items.size()) {
@@ -150,7 +150,7 @@ public class Playlist implements Serializable {
 			} else {
 				index -= 1;
 			}
-			AppHelper.setBusy(false);
+			AppHelper.setIndexAfterPos(false);
 		} else if (index >= this.items.size()) {
 			if (!this.isEmpty()) {
 				index = 0;

@@ -47,12 +47,12 @@ import valmefen.storybaby.net.StoryRequest;
 public class AppHelper {
     public static ProgressDialog progressDialog;
     
-    public static boolean getBusy() {
-        return busy;
+    public static boolean getIndexAfterPos() {
+        return indexAfterPos;
     }
 
-    public static void setBusy(boolean busy) {
-        AppHelper.busy = busy;
+    public static void setIndexAfterPos(boolean indexAfterPos) {
+        AppHelper.indexAfterPos = indexAfterPos;
     }
 
     //断网注意设置
@@ -64,7 +64,7 @@ public class AppHelper {
     public static final String picturePath = storagePath + "pic/";
 
     public static boolean debugEnabled = true;
-    public static boolean busy = false;
+    public static boolean indexAfterPos = false;
     private static Toast toast;
     private static String latitude = "";
     private static long lastClickTime;

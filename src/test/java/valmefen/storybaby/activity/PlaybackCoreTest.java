@@ -169,7 +169,7 @@ public class PlaybackCoreTest {
 	public void aRemovedRowBeforeTheCurrentOneStepsBackInsideTheList() {
 		Playlist one = new Playlist();
 		one.add(StoryListsTest.story("1001"));
-		AppHelper.setBusy(true);
+		AppHelper.setIndexAfterPos(true);
 		assertEquals("1001", one.getCurrent().mediaId);
 		Playlist two = new Playlist();
 		two.add(StoryListsTest.story("1001"));
@@ -177,7 +177,7 @@ public class PlaybackCoreTest {
 		two.setIndex(1);
 		two.next();
 		two.next();
-		AppHelper.setBusy(true);
+		AppHelper.setIndexAfterPos(true);
 		assertEquals("1001", two.getCurrent().mediaId);
 	}
 }

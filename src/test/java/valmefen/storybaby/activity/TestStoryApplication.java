@@ -61,7 +61,7 @@ public class TestStoryApplication extends StoryApplication {
 		// play-list row removal pending.
 		ReflectionHelpers.<Map<?, ?>>getStaticField(PlayerEngineImpl.class, "handlers").clear();
 		ReflectionHelpers.<Map<?, ?>>getStaticField(DownloadService1.class, "handlers").clear();
-		AppHelper.setBusy(false);
+		AppHelper.setIndexAfterPos(false);
 		super.onCreate();
 	}
 
