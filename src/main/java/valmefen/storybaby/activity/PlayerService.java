@@ -172,9 +172,9 @@ public class PlayerService extends Service {
         }
 
         else if (action.equals("start_sleeping_time")) {
-        	Logger.debug("定量", StoryApplication.getInstance().isPaused()+"");
-        	if (StoryApplication.getInstance().isPaused()) {
-        		StoryApplication.getInstance().setPaused(false);
+        	Logger.debug("定量", StoryApplication.getInstance().isSleepByCount()+"");
+        	if (StoryApplication.getInstance().isSleepByCount()) {
+        		StoryApplication.getInstance().setSleepByCount(false);
         		Logger.debug("---------------", "定量关闭");
 			}
             startSleepTimer();
@@ -234,7 +234,7 @@ public class PlayerService extends Service {
     }
     
     private void startSleepByCount() {
-    	StoryApplication.getInstance().setPaused(true);
+    	StoryApplication.getInstance().setSleepByCount(true);
         AppHelper.setSleepPlayerNumber(this, 0);
         
         int count = AppHelper.getSleepNumber(this);
@@ -243,7 +243,7 @@ public class PlayerService extends Service {
     }
 
     private void stopSleep() {
-        StoryApplication.getInstance().setPaused(false);
+        StoryApplication.getInstance().setSleepByCount(false);
         if (sleepTimer != null) {
             sleepTimer.setFinished(true);
             sleepTimer = null;

@@ -38,7 +38,7 @@ public class StoryApplication extends Application {
     private static StoryApplication instance;
 
     private boolean playing = false;
-    private boolean paused = false;
+    private boolean sleepByCount = false;
     private int count = 0;
 
     /**
@@ -50,12 +50,12 @@ public class StoryApplication extends Application {
 
     public HashMap params = new HashMap();
 
-    public boolean isPaused() {
-        return paused;
+    public boolean isSleepByCount() {
+        return sleepByCount;
     }
 
-    public void setPaused(boolean paused) {
-        this.paused = paused;
+    public void setSleepByCount(boolean sleepByCount) {
+        this.sleepByCount = sleepByCount;
     }
 
     public boolean isPlaying() {

@@ -136,7 +136,7 @@ public class PlayerEngineImpl implements PlaybackManager {
                     // defer play until is is buffered
                     mediaPlayer.resumeOnPrepare = true;
                     // sleep mode: count played items and stop the service at the limit
-                    if (StoryApplication.getInstance().isPaused()) {
+                    if (StoryApplication.getInstance().isSleepByCount()) {
                         int sleepNumber = AppHelper.getSleepNumber(StoryApplication.getInstance());
                         int playNumber = AppHelper.getSleepPlayerNumber(StoryApplication.getInstance());
 
@@ -150,7 +150,7 @@ public class PlayerEngineImpl implements PlaybackManager {
                             StoryApplication.getInstance().stopService(intent);
                             PlayerService.setRunning(false);
                             AppHelper.setSleepPlayerNumber(StoryApplication.getInstance(), 0);
-                            StoryApplication.getInstance().setPaused(false);
+                            StoryApplication.getInstance().setSleepByCount(false);
                         }
                     }
 

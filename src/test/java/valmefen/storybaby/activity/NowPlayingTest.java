@@ -307,7 +307,7 @@ public class NowPlayingTest {
 		sleep(screen, false, R.id.rdo30);
 		TimeMachineTask timer = ReflectionHelpers.getField(service.get(), "sleepTimer");
 		assertFalse(timer.getFinished());
-		assertFalse(app().isPaused());
+		assertFalse(app().isSleepByCount());
 		// 30 minutes later, the timer's next tick stops the service
 		service.get().sleepStartTime -= 30 * 60 * 1000;
 		ReflectionHelpers.<ProgressListener>getField(timer, "listener").onProgress(30);
